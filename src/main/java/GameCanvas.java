@@ -551,9 +551,6 @@ public class GameCanvas extends FullCanvas {
         display.setCurrent(this);
     }
 
-  extends FullCanvas
-{
-  
   int SCREEN_W = 240;
   int SCREEN_H = 320;
   
@@ -1839,10 +1836,6 @@ public class GameCanvas extends FullCanvas {
             g1.drawImage(pauseImage, canvasW / 2 - pauseImage.getWidth() / 2, canvasH / 2 - pauseImage.getHeight() / 2, 20);
         }
     }
-
-
-{
-
 
 
     Image iconImage;
@@ -7161,9 +7154,6 @@ public class GameCanvas extends FullCanvas {
 			players[index].voidCount = 0;
 		}
 	}
-
-{
-
 
   // Draws the sprite of the player at the given index with its current action frame and overlays.
   public void drawSprite(Graphics graphics, int index)
