@@ -536,12 +536,14 @@ public class GameCanvas extends FullCanvas {
         barImages = new Image[2];
         // Created here, after engine.start(), so the engine thread can briefly see random as null.
         random = new Random();
-        // initialize, initData, resetState and prepare run in this fixed order. Later steps may
-        // depend on state set up by earlier ones.
-        initialize();
-        initData();
+        // loadImages, loadScores, resetState, loadMode and loadTimes run in this fixed order. Later
+        // steps may depend on state set up by earlier ones.
+        loadImages();
+        loadScores();
         resetState();
-        prepare();
+        loadMode();
+        loadTimes();
+        music = new MusicPlayer();
     }
 
     /**
@@ -1406,7 +1408,7 @@ public class GameCanvas extends FullCanvas {
                         // 6 through the overlay, frees the lists, and returns early, so nothing
                         // else is drawn in this frame.
                         if (savePrompt == 1) {
-                            music.play(2);
+                            music.playOver();
                             menuIndex = 0;
                             overlayState = 3;
                             nextScreen = 6;
