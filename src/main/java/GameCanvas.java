@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas {
     byte choice;
     boolean isAttacking;
     boolean cardBlocked;
-    boolean dialogOpen;
+    boolean viewingMap;
     byte hitFlash;
     byte cardSlot2;
     /**
@@ -198,7 +198,6 @@ public class GameCanvas extends FullCanvas {
     int menuScroll;
     byte cardWidth = 23;
     byte cardHeight = 32;
-    byte emptySlots = 0;
     int delay = 30;
     int bonusDelay = 0;
     byte cardCount = 40;
@@ -207,12 +206,13 @@ public class GameCanvas extends FullCanvas {
      * cardCount after construction does not resize it.
      */
     byte[] cardOrder = new byte[cardCount];
-    boolean initialized = false;
+    boolean revealing = false;
     boolean matched = false;
+    boolean pairMatched = false;
     byte gridCols = 5;
     byte gridRows = 4;
-    byte cursorCol = 0;
-    byte cursorRow = 0;
+    byte gridCol = 0;
+    byte gridRow = 0;
     /**
      * Computed once during field initialization from the initial gridCols and gridRows, giving 5 *
      * 4 = 20. Later changes to the grid size do not update it.
@@ -329,26 +329,27 @@ public class GameCanvas extends FullCanvas {
     String idleLockedText = "\u4f11\u95f2\u6a21\u5f0f\u5c1a\u672a\u6fc0\u6d3b\uff0c\u8bf7\u6536\u96c6\u9f50\u201cC\u201d\uff0c\u201cH\u201d\uff0c\u201cE\u201d\uff0c\u4e09\u5f20\u5361\u7247";
     int downHeld = 0;
     int bonusCount = 0;
-    int damageDealt = 0;
+    int key2Pressed = 0;
     int rightHeld = 0;
     int counter = 0;
     int bossKills = 0;
     int frame2 = 0;
-    int key1Held = 0;
+    int key1Pressed = 0;
     int coinCount = 0;
-    int gemCount = 0;
-    int turnCount = 0;
+    int key3Pressed = 0;
+    int upPressed = 0;
     int rightPressed = 0;
     int downPressed = 0;
+    int leftPressed = 0;
     int delayTimer = 0;
     int shakeOffset = 0;
     int fadeAlpha = 0;
     int extraCounter = 0;
     int dialogIndex = 0;
     int enemyCount = 0;
-    int itemCount2 = 0;
-    int bulletCount = 0;
-    int key3 = 0;
+    int upLeftPressed = 0;
+    int cardTypePressed = 0;
+    int upRightPressed = 0;
     /**
      * messages and levelCleared both hold 99 entries and share an index range.
      */
@@ -401,8 +402,8 @@ public class GameCanvas extends FullCanvas {
     byte bonus = 0;
     byte actorA = 0;
     byte actorB = 0;
-    short arrowRow = 0;
-    short arrowCol = 0;
+    short targetRow = 0;
+    short targetCol = 0;
     byte actionState = 0;
     /**
      * -1 means no action has been chosen; the same convention applies to lastDir, direction,
@@ -411,7 +412,7 @@ public class GameCanvas extends FullCanvas {
     byte actionType = -1;
     byte hint = 0;
     byte lastDir = -1;
-    byte currentSlot = 0;
+    byte subCursor = 0;
     boolean ended = false;
     boolean isWaitingInput = false;
     short bandOffset = 0;
@@ -438,7 +439,7 @@ public class GameCanvas extends FullCanvas {
     int displayCount = 0;
     byte direction = -1;
     byte currentCard = -1;
-    boolean isLocked = false;
+    boolean selectingTarget = false;
     byte depth = 0;
     short carry = 0;
     short[] markedCells = new short[20];
@@ -487,7 +488,7 @@ public class GameCanvas extends FullCanvas {
     short cardSlot = 0;
     boolean loaded;
     byte hitDelay;
-    int emptySlots2 = 0;
+    int emptySlots = 0;
     int lastDamage = 0;
     Vector bonusItems = new Vector<>();
     GameState hero = null;
@@ -500,6 +501,23 @@ public class GameCanvas extends FullCanvas {
     int effectId = 0;
     int armorCount = 0;
     int effectValue = 0;
+    /**
+     * Set once the loading screen has started imageLoader, which can be started only once.
+     */
+    boolean loaderStarted = false;
+    /**
+     * The link game's picks, queued by the frame loop: how many wait, and the first and second
+     * picked cells.
+     */
+    byte pickCount = 0;
+    byte firstPickCol = 0;
+    byte firstPickRow = 0;
+    byte secondPickCol = 0;
+    byte secondPickRow = 0;
+    /**
+     * Set while the adventure hero crouches.
+     */
+    boolean crouching = false;
 
     /**
      * Runs in this order: start the engine thread, allocate the image arrays, then run the init
@@ -516,7 +534,7 @@ public class GameCanvas extends FullCanvas {
         // Each array is created empty here; its images are filled in later, and every slot stays
         // null until then.
         backgroundImages = new Image[43];
-        imagesL = new Image[63];
+        tileImages = new Image[63];
         altTileImages = new Image[37];
         effectFrames = new Image[16];
         iconImages = new Image[16];
@@ -543,7 +561,6 @@ public class GameCanvas extends FullCanvas {
         resetState();
         loadMode();
         loadTimes();
-        music = new MusicPlayer();
     }
 
     /**
@@ -556,45 +573,15 @@ public class GameCanvas extends FullCanvas {
   int SCREEN_W = 240;
   int SCREEN_H = 320;
   
-  byte selectedIndex;
-  boolean isMoving;
-  boolean atBottom;
   boolean atTop;
   boolean isFalling;
-  boolean nearBottom;
-  boolean nearTop;
-  boolean isHit;
-  boolean isDefending;
   
-  byte animTimer = 0;
-  byte phaseTransAnimType = 0;
-  byte phaseIndex = 0;
-  boolean isVisible2;
-  byte curTurnType;
-  boolean isActing;
-  boolean actionCreated;
-  byte hitCheckDelay;
   
-  byte[] portraitFlags = new byte[30];
-  byte[] playerPortraits = { 5, 10, 20, 8, 15, 25, 15, 30, 15, 30, 15, 20, 15, 5, 15, 15, 15, 15, 30, 15, 20, 15, 30, 25, 30, 15, 15, 30, 30, 15 };
   
   int text_offset = 0;
   int lastLine = 0;
-  int textIndex = 0;
-  byte[] pageData = new byte[99];
-  protected boolean inputLocked = false;
   
   
-  byte marker = 0;
-  short scrollX = 0;
-  short moveCounter = 0;
-  byte turnStep = 0;
-  boolean turnStarted = false;
-  int moveEntry = -1;
-  boolean hasMoved = false;
-  int stepCount = 0;
-  boolean isWaiting = false;
-  byte chainCount = 0;
   boolean finished;
   
   
@@ -603,11 +590,11 @@ public class GameCanvas extends FullCanvas {
     phase = 0;
     attackStep = ((byte)-1);
     bossStage = 0;
-    moveCounter = 0;
-    scrollX = 0;
+    targetCol = 0;
+    targetRow = 0;
     stage = 2;
     attackPhase = 0;
-    animTimer = 0;
+    frame = 0;
     animFrame = 0;
     hint = 0;
     lastDir = ((byte)-1);
@@ -637,16 +624,16 @@ public class GameCanvas extends FullCanvas {
   public void resetGame2()
   {
     ambientType = 0;
-    combo = 0;
-    animStep = 0;
+    attackPhase2 = 0;
+    animStep2 = 0;
     bonus = 0;
-    marker = 0;
+    actorA = 0;
     actorB = 0;
     effectIndex = 0;
-    isLocked = false;
+    selectingTarget = false;
     
-    counterB = 0;
-    chainCount = 0;
+    resultState = 0;
+    combo = 0;
     actionState = 0;
     this.actionPhase = 0;
     stage = 0;
@@ -656,37 +643,37 @@ public class GameCanvas extends FullCanvas {
     // that restartLevel loads that map.
     if ((lastKey == 1) || (lastKey == 13))
     {
-      moveEntry = -1;
-      hasMoved = false;
-      turnStarted = false;
+      animStep = -1;
+      busy = false;
+      ended = false;
       gameState = level;
       isVisible = false;
       actionType = -1;
-      turnStep = 0;
-      phaseTransAnimType = 0;
-      phaseIndex = 0;
+      subCursor = 0;
+      menuIndex = 0;
+      actionIndex = 0;
     }
     playerIndex = 0;
-    stepCount = 0;
-    selectedIndex = -1;
-    isWaiting = false;
-    isMoving = false;
-    atBottom = false;
+    delay2 = 0;
+    state = -1;
+    paused = false;
+    matched = false;
+    dropping = false;
     atTop = false;
     isFalling = false;
-    nearBottom = false;
-    nearTop = false;
-    isHit = false;
-    isDefending = false;
+    isPaused = false;
+    flagAlpha = false;
+    flagBeta = false;
+    attacking = false;
+    bonusPending = false;
+    dialogOpen3 = false;
+    choice = 0;
     isAttacking = false;
-    isVisible2 = false;
-    curTurnType = 0;
-    isActing = false;
-    actionCreated = false;
-    currentSlot = 0;
-    hitCheckDelay = 0;
-    menuOffset = 0;
-    menuScroll = 0;
+    cardBlocked = false;
+    hitFlash = 0;
+    cardSlot2 = 0;
+    panDoneX = 0;
+    panDoneY = 0;
     for (byte n = 0; n < 10; n = (byte)(n + 1)) {
       inventory[n] = -1;
     }
@@ -712,7 +699,7 @@ public class GameCanvas extends FullCanvas {
     resetGame2();
     isKeyHeld = false;
     active = true;
-    inputLocked = false;
+    dialogOpen2 = false;
     dialogStage = 0;
     loadMap(gameState);
     
@@ -723,8 +710,8 @@ public class GameCanvas extends FullCanvas {
       // set posX and posY, and on players being non-null up to playerCount.
       for (int idx = 0; idx < playerCount; idx++)
       {
-        players[idx].pathX[0] = players[idx].posX;
-        players[idx].pathY[0] = players[idx].posY;
+        players[idx].heights[0] = players[idx].height;
+        players[idx].longValues[0] = players[idx].gravity;
       }
     }
     resetTurn();
@@ -752,9 +739,9 @@ public class GameCanvas extends FullCanvas {
     {
       imgCard = Image.createImage("/pause.png");
       backgroundImage = Image.createImage("/pause2.png");
-      imgBackground = Image.createImage("/monternet.png");
+      splashImage = Image.createImage("/monternet.png");
       boxImage = Image.createImage("/mbox.png");
-      background = Image.createImage("/flash.png");
+      logoSheet = Image.createImage("/flash.png");
       coinIcon = Image.createImage("/xinreli.png");
       frameImage = Image.createImage("/simlife.png");
     }
@@ -768,9 +755,9 @@ public class GameCanvas extends FullCanvas {
   
   public void releaseImages()
   {
-    imgBackground = null;
+    splashImage = null;
     boxImage = null;
-    background = null;
+    logoSheet = null;
     coinIcon = null;
     frameImage = null;
   }
@@ -779,17 +766,17 @@ public class GameCanvas extends FullCanvas {
   {
     // Never lets the page index go below zero. scrollDown has no matching upper bound outside mode
     // 11; drawTextPage clamps it when drawing.
-    if (textIndex > 0) {
-      textIndex--;
+    if (pageIndex > 0) {
+      pageIndex--;
     }
   }
   
   public void scrollDown()
   {
-    textIndex++;
+    pageIndex++;
     // In mode 11 paging stops at page 25 or at a page whose first entry is empty
-    if ((lastKey == 11) && ((textIndex == 25) || (pageData[(textIndex * 4)] == 0))) {
-      textIndex--;
+    if ((lastKey == 11) && ((pageIndex == 25) || (levelCleared[(pageIndex * 4)] == 0))) {
+      pageIndex--;
     }
   }
   
@@ -799,13 +786,13 @@ public class GameCanvas extends FullCanvas {
     String text = "";
     // If the page would start past the last wrapped line, snap back to the page that holds
     // lastLine. With 4 rows per page and lastLine 9, index 3 becomes 2, showing rows 8 and 9.
-    if (textIndex * cardsPerLevel > lastLine) {
-      textIndex = lastLine / cardsPerLevel;
+    if (pageIndex * cardsPerLevel > lastLine) {
+      pageIndex = lastLine / cardsPerLevel;
     }
-    for (int row = textIndex * cardsPerLevel; (row < (textIndex + 1) * cardsPerLevel) && (row <= lastLine); row++) {
+    for (int row = pageIndex * cardsPerLevel; (row < (pageIndex + 1) * cardsPerLevel) && (row <= lastLine); row++) {
       // Shows at most cardsPerLevel rows of the current page, stopping at lastLine; each row steps
       // down by lineHeight plus lineGap. Anchor 20 is TOP|LEFT.
-      graphics.drawString(lines[row], x, y + (row - textIndex * cardsPerLevel) * (lineHeight + lineGap), 20);
+      graphics.drawString(lines[row], x, y + (row - pageIndex * cardsPerLevel) * (lineHeight + lineGap), 20);
     }
   }
   
@@ -845,7 +832,7 @@ public class GameCanvas extends FullCanvas {
       text_offset += 1;
     }
     // A fresh wrap always starts display at the first page.
-    textIndex = 0;
+    pageIndex = 0;
   }
   
   // Draws alternating bars that slide in from both sides (mode 0) or out (other modes) as progress grows
@@ -987,94 +974,33 @@ public class GameCanvas extends FullCanvas {
 
     int canvasW = 240;
     int canvasH = 320;
-    short[] boardData = new short[450];
-    byte gamePhase;
-    byte actionCode;
-    boolean memoryGame;
-    boolean matchGame;
-    boolean coinGame;
-    boolean fishGame;
-    byte tipsEnabled = 1;
-    byte tipId = 0;
-    byte resultCode = 0;
     byte unlockedModes = 0;
     byte modeNotice = 0;
-    byte loadPrompt = 0;
-    byte savePrompt = 0;
-    byte menuSlide = 0;
-    byte dragY = 0;
-    byte cursorFrame = 3;
-    boolean itemPanelOpen;
-    boolean arrowGame;
-    byte[] playerFlags = new byte[4];
-    byte[] settings = {0, 0, 0};
     byte rewardId = 0;
     byte boardCols = 5;
     byte boardRows = 4;
-    byte[] cardStates = new byte[cellTotal];
-    protected int screen = -3;
-    protected int nextScreen = -1;
-    protected int overlayState = 0;
     MusicPlayer music;
-    int slideDirection = 0;
     int pageIndex = 0;
-    int pageSize = 4;
     Image splashImage;
     Image logoSheet;
-    Image titleImage;
-    Image footerImage;
-    Image pauseImage;
-    Image pauseTile;
-    Image[] spriteImages;
     Image[] tileImages;
-    Image[] buttonImages;
-    Image[] menuImages;
     Image cursorImage;
-    Image extraImage;
-    int listOffset = 0;
-    byte[] recordData = new byte[99];
-    int moveStep = 0;
-    int stepLimit = 6;
-    int animTick = 0;
-    protected boolean failShown = false;
-    protected boolean suspended = false;
-    protected boolean inGame = false;
     int dialogWidth = 182;
-    int dialogHeight = 0;
-    byte effectType = 0;
-    byte lossEffect = 0;
-    byte gainEffect = 0;
-    byte subGameId = 0;
-    byte itemId = -1;
-    short bonusPoints = 0;
-    int delayTicks = 0;
-    int tickCount = 0;
-    byte selectedSlot = -1;
-    int waitCounter = 0;
-    byte targetIndex = -1;
     byte resultState = 0;
-    public int tileTypes;
-    private int pickCol;
-    private int pickRow;
-    public int tileBase;
     GameState catcher = null;
     short coinsCaught = 0;
-    boolean waiting;
-    byte fishCaught = 0;
-    boolean throwing = false;
-    int popupX = 0;
-    int popupScore = 0;
-    int popupY = 0;
 
 
     public void paint(Graphics g1) {
+        int animTick = imagesLoaded, screen = lastKey;
+        Image[] buttonImages = frameImages;
         g1.setFont(font);
-        if (overlayState != 3) {
+        if (lastTouchX != 3) {
             g1.setClip(0, 0, canvasW, canvasH);
             g1.setColor(16777215);
             g1.fillRect(0, 0, canvasW, canvasH);
         }
-        if (overlayState != 2 && overlayState != 3) {
+        if (lastTouchX != 2 && lastTouchX != 3) {
             if (screen == -3) {
                 g1.setClip(0, (canvasH - splashImage.getHeight()) / 2, canvasW, 55);
 
@@ -1095,7 +1021,7 @@ public class GameCanvas extends FullCanvas {
                 g1.setColor(0);
                 g1.drawRect(0, 0, canvasW - 1, canvasH - 1);
 
-                g1.drawImage(footerImage, (canvasW - footerImage.getWidth()) / 2, canvasH - 20, 20);
+                g1.drawImage(frameImage, (canvasW - frameImage.getWidth()) / 2, canvasH - 20, 20);
                 int offset = 0;
                 int logoY;
 
@@ -1108,12 +1034,12 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     logoY = 61;
                 }
-                g1.drawImage(titleImage, (canvasW - titleImage.getWidth()) / 2, logoY, 20);
+                g1.drawImage(coinIcon, (canvasW - coinIcon.getWidth()) / 2, logoY, 20);
 
                 // This is a fixed 8x9 window, 54 pixels into the title. Each tick from 6 on moves
                 // logoSheet so a different 8x9 cell shows through it: columns step by -8 and rows
                 // by -9.
-                int clipX = (canvasW - titleImage.getWidth()) / 2 + 54;
+                int clipX = (canvasW - coinIcon.getWidth()) / 2 + 54;
                 int clipY = 64;
                 if (animTick == 6) {
                     g1.setClip(clipX, clipY, 8, 9);
@@ -1212,25 +1138,25 @@ public class GameCanvas extends FullCanvas {
                 }
             } else if (screen == 3) {
                 String label = "";
-                g1.drawImage(menuImages[0], 0, 0, 20);
+                g1.drawImage(cornerImages[0], 0, 0, 20);
                 g1.setClip(0, 0, canvasW, canvasH);
                 // The menu overlay scrolls up 10 pixels per tick, starting at tick 1, and is
                 // capped at 30 pixels of lift.
-                g1.drawImage(menuImages[1], 0, -((animTick - 1) * 10 < 30 ? (animTick - 1) * 10 : 30), 20);
+                g1.drawImage(cornerImages[1], 0, -((animTick - 1) * 10 < 30 ? (animTick - 1) * 10 : 30), 20);
 
                 // This draws one column to the left of menuOffset and six more to its right, so
                 // columns slide into view during a slide. The column at i - menuOffset == 1 is the
                 // highlighted one.
-                for (int i = menuOffset - 1; i <= 5 + menuOffset; i++) {
+                for (int i = loadProgress - 1; i <= 5 + loadProgress; i++) {
                     // Each column rises 20 pixels per tick, staggered by its position, and settles
                     // 82 pixels above the bottom once animTick reaches 7. The offset from
                     // menuSlide follows slideDirection: 1 pushes right and 2 pushes left.
-                    g1.drawImage(menuImages[2], 1 + (i - menuOffset) * 46 + ((slideDirection == 1) ? (int) menuSlide : ((slideDirection == 2) ? -menuSlide : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - menuOffset)) * 20 < 80 ? (animTick - i + menuOffset) * 20 : 82)), 20);
-                    drawDirectImage(g1, menuImages[2], 19 + (i - menuOffset) * 46 + ((slideDirection == 1) ? (int) menuSlide : ((slideDirection == 2) ? -menuSlide : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - menuOffset)) * 20 < 80 ? (animTick - i + menuOffset) * 20 : 82)), 8192);
+                    g1.drawImage(cornerImages[2], 1 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 20);
+                    drawDirectImage(g1, cornerImages[2], 19 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 8192);
                     for (int charIndex = 0; charIndex < 2; charIndex++) {
                         String itemName, ch;
                         // Outside a game the last two entries are hidden.
-                        if (inGame) {
+                        if (active) {
                             if (isIdle()) {
                                 itemName = menuItems[(i - 1 + menuItems.length) % menuItems.length];
                             } else {
@@ -1242,23 +1168,23 @@ public class GameCanvas extends FullCanvas {
                         // Each menu label must be at least two characters long, because one
                         // character is drawn per row.
                         ch = itemName.substring(charIndex, charIndex + 1);
-                        if (i - menuOffset == 1) {
-                            drawOutlinedText(g1, ch, 11 + (i - menuOffset) * 46 + ((slideDirection == 1) ? (int) menuSlide : ((slideDirection == 2) ? -menuSlide : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - menuOffset)) * 20 < 82 ? (animTick - i + menuOffset) * 20 : 82)) + 34 + (charIndex) * 22, 9460916, 6942929);
+                        if (i - loadProgress == 1) {
+                            drawOutlinedText(g1, ch, 11 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 82 ? (animTick - i + loadProgress) * 20 : 82)) + 34 + (charIndex) * 22, 9460916, 6942929);
                         } else {
-                            drawOutlinedText(g1, ch, 11 + (i - menuOffset) * 46 + ((slideDirection == 1) ? (int) menuSlide : ((slideDirection == 2) ? -menuSlide : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - menuOffset)) * 20 < 82 ? (animTick - i + menuOffset) * 20 : 82)) + 34 + (charIndex) * 22, 7943796, 5775692);
+                            drawOutlinedText(g1, ch, 11 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 82 ? (animTick - i + loadProgress) * 20 : 82)) + 34 + (charIndex) * 22, 7943796, 5775692);
                         }
                     }
-                    if (i - menuOffset == 1) {
+                    if (i - loadProgress == 1) {
                         // The cursor sprite is clipped to a 24x24 cell. cursorFrame / 2 picks the
                         // row in iconImages[11], and frames 1 and 4 nudge it 4 pixels to the
                         // right.
-                        g1.setClip(52 + (cursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - menuOffset)) * 20 < 80 ? (animTick - (i - menuOffset)) * 20 : 80)) - dragY, 24, 24);
-                        if (cursorFrame != 3 && cursorFrame != 1) {
+                        g1.setClip(52 + (handIndex % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - (i - loadProgress)) * 20 : 80)) - dragOffset, 24, 24);
+                        if (handIndex != 3 && handIndex != 1) {
                             // For frames other than 1 and 3, the sheet is shifted 144 pixels left
                             // and 48 pixels up, which selects a second block of cursor cells.
-                            g1.drawImage(iconImages[11], 52 + (cursorFrame % 3 == 1 ? 4 : 0) - 144, canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - menuOffset)) * 20 < 80 ? (animTick - (i - menuOffset)) * 20 : 80)) - dragY - 48 - (cursorFrame / 2) * 24, 20);
+                            g1.drawImage(iconImages[11], 52 + (handIndex % 3 == 1 ? 4 : 0) - 144, canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - (i - loadProgress)) * 20 : 80)) - dragOffset - 48 - (handIndex / 2) * 24, 20);
                         } else {
-                            g1.drawImage(iconImages[11], 52 + (cursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - menuOffset)) * 20 < 80 ? (animTick - (i - menuOffset)) * 20 : 80)) - dragY - (cursorFrame / 2) * 24, 20);
+                            g1.drawImage(iconImages[11], 52 + (handIndex % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - (i - loadProgress)) * 20 : 80)) - dragOffset - (handIndex / 2) * 24, 20);
                         }
                         g1.setClip(0, 0, canvasW, canvasH);
                     }
@@ -1266,16 +1192,16 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 5) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (itemId == 6 && loadPrompt == 1) {
+                if (actionType == 6 && menuIndex == 1) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     // An arrow blinks on even frames only. Each arrow is clipped to 7x5 out of the
                     // shared arrow sheet. The up arrow appears when an earlier slot exists, and
                     // the down arrow while menuIndex is below the last load slot, 5.
-                    if (menuIndex > 0 && frameCounter % 2 == 0) {
+                    if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
                     }
-                    if (menuIndex < 5 && frameCounter % 2 == 0) {
+                    if (cursor2 < 5 && frameCounter % 2 == 0) {
                         g1.setClip(117, 182, 7, 5);
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
@@ -1283,14 +1209,14 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 6) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (itemId == 6 && savePrompt == 1) {
+                if (actionType == 6 && actionIndex == 1) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
-                    if (menuIndex > 0 && frameCounter % 2 == 0) {
+                    if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
                     }
                     // The save list stops at index 3, not 5 as in the load list.
-                    if (menuIndex < 3 && frameCounter % 2 == 0) {
+                    if (cursor2 < 3 && frameCounter % 2 == 0) {
                         g1.setClip(117, 182, 7, 5);
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
@@ -1299,7 +1225,7 @@ public class GameCanvas extends FullCanvas {
                 drawBackground(g1);
                 paintMenu(g1, 5);
 
-                if (itemId == 6) {
+                if (actionType == 6) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     if (pageIndex > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
@@ -1307,7 +1233,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     // The down arrow shows only while another page follows. With pageSize 4 and
                     // itemCount 9, page 1 (items 4 to 7) still shows it, and page 2 does not.
-                    if ((pageIndex + 1) * pageSize < itemCount && frameCounter % 2 == 0) {
+                    if ((pageIndex + 1) * cardsPerLevel < lastLine && frameCounter % 2 == 0) {
                         g1.setClip(117, 182, 7, 5);
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
@@ -1317,32 +1243,32 @@ public class GameCanvas extends FullCanvas {
                 // steps by 36 rather than 18, and page 11 uses a different spot on the sheet.
                 if (pageIndex == 5) {
                     g1.setClip(64, 115, 18, 22);
-                    g1.drawImage(spriteImages[42], 64, 115 - (frameCounter % 2) * 22, 20);
+                    g1.drawImage(backgroundImages[42], 64, 115 - (frameCounter % 2) * 22, 20);
                 } else if (pageIndex == 6) {
                     g1.setClip(64, 115, 18, 22);
-                    g1.drawImage(spriteImages[42], 46, 115 - (frameCounter % 2) * 22, 20);
+                    g1.drawImage(backgroundImages[42], 46, 115 - (frameCounter % 2) * 22, 20);
                 } else if (pageIndex == 7) {
                     g1.setClip(64, 115, 18, 22);
-                    g1.drawImage(spriteImages[42], 28, 115 - (frameCounter % 2) * 22, 20);
+                    g1.drawImage(backgroundImages[42], 28, 115 - (frameCounter % 2) * 22, 20);
                 } else if (pageIndex == 8) {
                     g1.setClip(64, 115, 18, 22);
-                    g1.drawImage(spriteImages[42], 10, 115 - (frameCounter % 2) * 22, 20);
+                    g1.drawImage(backgroundImages[42], 10, 115 - (frameCounter % 2) * 22, 20);
                 } else if (pageIndex == 9) {
                     g1.setClip(64, 115, 18, 22);
-                    g1.drawImage(spriteImages[42], -26, 115 - (frameCounter % 2) * 22, 20);
+                    g1.drawImage(backgroundImages[42], -26, 115 - (frameCounter % 2) * 22, 20);
                 } else if (pageIndex == 10) {
                     g1.setClip(64, 115, 18, 22);
-                    g1.drawImage(spriteImages[42], -44, 115 - (frameCounter % 2) * 22, 20);
+                    g1.drawImage(backgroundImages[42], -44, 115 - (frameCounter % 2) * 22, 20);
                 } else if (pageIndex == 11) {
                     g1.setClip(64, 83, 18, 22);
-                    g1.drawImage(spriteImages[42], -8, 83 - (frameCounter % 2) * 22, 20);
+                    g1.drawImage(backgroundImages[42], -8, 83 - (frameCounter % 2) * 22, 20);
                 }
             } else if (screen == 11) {
                 // The paint code forces menuOffset to 4 every time this screen is drawn.
-                menuOffset = 4;
+                loadProgress = 4;
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (itemId == 6) {
+                if (actionType == 6) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     if (pageIndex > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
@@ -1351,7 +1277,7 @@ public class GameCanvas extends FullCanvas {
                     // Each record takes 4 bytes in recordData. A non-zero first byte of the next
                     // record means there is another page. The page cap of 24 keeps (pageIndex + 1)
                     // * 4 within the 99-byte array.
-                    if (pageIndex < 24 && recordData[(pageIndex + 1) * 4] != 0 && frameCounter % 2 == 0) {
+                    if (pageIndex < 24 && levelCleared[(pageIndex + 1) * 4] != 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 182, 7, 5);
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
@@ -1360,20 +1286,20 @@ public class GameCanvas extends FullCanvas {
                 drawBackground(g1);
                 paintMenu(g1, 4);
             } else if (screen == 1) {
-                if (gamePhase == 2) {
+                if (stage == 2) {
                     drawBackground(g1);
-                    paintSubGame(g1, subGameId);
-                } else if (gamePhase == 1) {
+                    paintMenu(g1, actionState);
+                } else if (stage == 1) {
                     drawBackground(g1);
-                    paintSubGame(g1, subGameId);
-                } else if (gamePhase == 0) {
+                    paintMenu(g1, actionState);
+                } else if (stage == 0) {
                     // unlockedModes is a 2-bit set: 1 means stage, 2 means casual, and 3 means
                     // both. Only one mode can be unlocked per frame, and stage is checked first.
                     // The result is saved at once and the notice is queued.
                     if (unlockedModes != 3) {
                         // Cards 30 to 33 unlock the stage mode, cards 34 to 36 the casual mode.
-                        if (unlockedModes != 1 && players[playerIndex].cards[30] > 0 && players[playerIndex].cards[31] > 0
-                                && players[playerIndex].cards[32] > 0 && players[playerIndex].cards[33] > 0) {
+                        if (unlockedModes != 1 && players[playerIndex].cells[30] > 0 && players[playerIndex].cells[31] > 0
+                                && players[playerIndex].cells[32] > 0 && players[playerIndex].cells[33] > 0) {
                             if (unlockedModes == 0) {
                                 unlockedModes = 1;
                             } else if (unlockedModes == 2) {
@@ -1381,8 +1307,8 @@ public class GameCanvas extends FullCanvas {
                             }
                             saveMode();
                             modeNotice = 1;
-                        } else if (unlockedModes != 2 && players[playerIndex].cards[34] > 0
-                                && players[playerIndex].cards[35] > 0 && players[playerIndex].cards[36] > 0) {
+                        } else if (unlockedModes != 2 && players[playerIndex].cells[34] > 0
+                                && players[playerIndex].cells[35] > 0 && players[playerIndex].cells[36] > 0) {
                             if (unlockedModes == 0) {
                                 unlockedModes = 2;
                             } else if (unlockedModes == 1) {
@@ -1395,46 +1321,46 @@ public class GameCanvas extends FullCanvas {
 
                     // The camera follows the player only while a move is in progress. moveStep
                     // values of 4 or less pin the vertical scroll to the top.
-                    if (moveStep > 1) {
-                        if (moveStep <= 4) {
+                    if (gameState > 1) {
+                        if (gameState <= 4) {
                             cameraY = 0;
                         } else {
                             cameraY = computeCameraY(playerIndex, 0);
                         }
                         cameraX = computeCameraX(playerIndex, 0);
                     }
-                    if (!coinGame && !fishGame && !memoryGame && !matchGame) {
+                    if (!attacking && !bonusPending && !flagAlpha && !flagBeta) {
                         // A save request leaves the board from inside paint. It switches to screen
                         // 6 through the overlay, frees the lists, and returns early, so nothing
                         // else is drawn in this frame.
-                        if (savePrompt == 1) {
-                            music.playOver();
-                            menuIndex = 0;
-                            overlayState = 3;
-                            nextScreen = 6;
-                            inGame = false;
+                        if (actionIndex == 1) {
+                            engine.controlMusic(2);
+                            cursor2 = 0;
+                            lastTouchX = 3;
+                            nextState = 6;
+                            active = false;
                             releaseLists();
                             drawBackground(g1);
                             return;
                         }
                         renderFrame(g1);
-                    } else if (memoryGame || matchGame) {
+                    } else if (flagAlpha || flagBeta) {
                         drawBackground(g1);
                     }
                     // While a move is in progress, the piece is drawn here rather than by
                     // drawItemGain's branch.
-                    if (busy && moveStep <= 1) {
+                    if (busy && gameState <= 1) {
                         drawPiece(g1);
                     }
                     drawHud(g1);
-                    if (moveStep > 1) {
+                    if (gameState > 1) {
                         drawItemGain(g1);
-                    } else if (moveStep <= 1) {
+                    } else if (gameState <= 1) {
                         if (!paused) {
-                            if (effectType == 1) {
-                                drawPlayerEffect(g1, gainEffect);
-                            } else if (effectType == 2) {
-                                drawLossEffect(g1, lossEffect);
+                            if (bonus == 1) {
+                                drawPlayerEffect(g1, actorB);
+                            } else if (bonus == 2) {
+                                drawLossEffect(g1, actorA);
                             }
                             // Only one status message shows at a time. Effect results take
                             // priority over the skip-turns count.
@@ -1444,21 +1370,21 @@ public class GameCanvas extends FullCanvas {
                                 drawMessage(g1, "堡垒抵抗");
                             } else if (effectIndex == 3) {
                                 drawMessage(g1, "使用成功");
-                            } else if (players[playerIndex].stopTurns > 0) {
-                                drawMessage(g1, "停" + (players[playerIndex].stopTurns) + "回合");
+                            } else if (players[playerIndex].velocity > 0) {
+                                drawMessage(g1, "停" + (players[playerIndex].velocity) + "回合");
                             }
-                            if (resultCode != 0) {
+                            if (frame != 0) {
                                 drawArchiveResult(g1);
                             }
                         }
                         if (choice == 1) {
-                            drawChoiceMenu(g1);
+                            drawSellConfirmPage(g1);
                         } else if (choice == 2) {
-                            drawChoiceDialog(g1);
+                            drawItemShopPage(g1);
                         } else if (choice == 3) {
-                            drawChoiceList(g1);
-                        } else if (!memoryGame && !matchGame) {
-                            if (coinGame) {
+                            drawSellPage(g1);
+                        } else if (!flagAlpha && !flagBeta) {
+                            if (attacking) {
                                 g1.setClip(0, 0, canvasW, canvasH);
                                 g1.setColor(15838372);
                                 g1.fillRect(0, 0, canvasW, 11);
@@ -1498,26 +1424,26 @@ public class GameCanvas extends FullCanvas {
                                 if (resultState == 0) {
                                     drawTwoDigits(g1, 106, 142);
                                 }
-                                drawMoneyCounter(g1, coinsCaught, 135, 15);
+                                drawMoneyCounter(g1, 135, 15, coinsCaught);
                                 drawSprite(g1, playerIndex);
-                                if (!itemPanelOpen && !suspended && overlayState == 0) {
+                                if (!dialogOpen3 && !dialogOpen2 && lastTouchX == 0) {
                                     bounce(catcher);
                                     animatePiece(catcher);
                                 }
                                 if (resultState == 0) {
                                     drawFallingItems(g1);
                                 }
-                                drawCatcher(g1, catcher);
+                                drawVehicle(g1, catcher);
 
                                 if (resultState == 2) {
-                                    drawPanel(g1, 72, 138, 100, 35, 16485126, 16777215, 8540161);
+                                    drawBox(g1, 72, 138, 100, 35, 16485126, 16777215, 8540161);
                                     if (frameCounter % 2 == 0) {
                                         drawOutlinedText(g1, "获得" + coinsCaught + "金币", 999, 146, 0, 16711680);
                                     } else {
                                         drawOutlinedText(g1, "获得" + coinsCaught + "金币", 999, 146, 16448209, 6629904);
                                     }
                                 }
-                            } else if (fishGame) {
+                            } else if (bonusPending) {
                                 g1.setClip(0, 0, canvasW, canvasH);
                                 g1.setColor(15126220);
                                 g1.fillRect(0, 0, canvasW, canvasH);
@@ -1571,17 +1497,17 @@ public class GameCanvas extends FullCanvas {
                                 if (resultState == 0) {
                                     drawTwoDigits(g1, 106, 70);
                                 }
-                                drawSmallNumber(g1, fishCaught, 178, 22);
+                                drawSmallNumber(g1, 178, 22, bonusCount2);
                                 g1.setClip(159, 21, 20, 20);
                                 g1.drawImage(iconImages[7], 159, 21, 20);
                                 g1.setClip(0, 0, canvasW, canvasH);
                                 drawOutlinedText(g1, ":", 182, 23, 0, 16777215);
-                                updateFish();
-                                g1.drawImage(forkImage, hero.posX, hero.posY, 20);
-                                drawFish(g1);
+                                updateTraffic();
+                                g1.drawImage(forkImage, hero.height, hero.gravity, 20);
+                                drawCars(g1);
 
-                                if (popupScore != 0) {
-                                    drawScorePopup(g1, popupX, popupScore, popupY);
+                                if (armorCount != 0) {
+                                    drawCarIcon(g1, effectId, armorCount, effectValue);
                                     if (resultState == 0) {
                                         animateScore();
                                     }
@@ -1589,20 +1515,20 @@ public class GameCanvas extends FullCanvas {
                                 // The alert graphic depends on the hero's y position: 105 shows
                                 // the first 42-pixel half and 110 shows the second. Any other y
                                 // position shows nothing.
-                                if (hero.state == 1) {
-                                    g1.setClip(hero.posX - 13, 112, 42, 19);
-                                    if (hero.posY == 105) {
-                                        g1.drawImage(alertImage, hero.posX - 13, 112, 20);
-                                    } else if (hero.posY == 110) {
-                                        g1.drawImage(alertImage, hero.posX - 55, 112, 20);
+                                if (hero.level == 1) {
+                                    g1.setClip(hero.height - 13, 112, 42, 19);
+                                    if (hero.gravity == 105) {
+                                        g1.drawImage(alertImage, hero.height - 13, 112, 20);
+                                    } else if (hero.gravity == 110) {
+                                        g1.drawImage(alertImage, hero.height - 55, 112, 20);
                                     }
                                 }
                                 g1.setClip(36, 38, 24, 24);
                                 int offset = 0;
                                 // walkFrame is wrapped to 0 to 3 and written back. Frame 3 reuses
                                 // frame 1, so the cycle runs 0, 1, 2, 1.
-                                players[playerIndex].walkFrame = players[playerIndex].walkFrame % 4;
-                                int frameIndex = players[playerIndex].walkFrame;
+                                players[playerIndex].waitTicks = players[playerIndex].waitTicks % 4;
+                                int frameIndex = players[playerIndex].waitTicks;
                                 if (frameIndex == 3) {
                                     frameIndex = 1;
                                 }
@@ -1612,23 +1538,23 @@ public class GameCanvas extends FullCanvas {
                                     // The fish reward comes in tiers. 20 or more pays 100, 15 or
                                     // more pays 50, 10 or more pays 30, 1 or more pays 10, and 0
                                     // pays 0.
-                                    if (fishCaught >= 20) {
+                                    if (bonusCount2 >= 20) {
                                         reward = 100;
-                                    } else if (fishCaught >= 15) {
+                                    } else if (bonusCount2 >= 15) {
                                         reward = 50;
-                                    } else if (fishCaught >= 10) {
+                                    } else if (bonusCount2 >= 10) {
                                         reward = 30;
-                                    } else if (fishCaught >= 1) {
+                                    } else if (bonusCount2 >= 1) {
                                         reward = 10;
                                     }
-                                    drawPanel(g1, 72, 90, 100, 35, 16485126, 16777215, 8540161);
+                                    drawBox(g1, 72, 90, 100, 35, 16485126, 16777215, 8540161);
                                     if (frameCounter % 2 == 0) {
                                         drawOutlinedText(g1, "获得" + (reward) + " 金币", 999, 98, 0, 16711680);
                                     } else {
                                         drawOutlinedText(g1, "获得" + (reward) + " 金币", 999, 98, 16448209, 6629904);
                                     }
                                 }
-                            } else if (arrowGame) {
+                            } else if (viewingMap) {
                                 drawArrows(g1);
                             }
                         } else {
@@ -1648,9 +1574,9 @@ public class GameCanvas extends FullCanvas {
                             g1.drawImage(buttonImages[4], canvasW / 2 + 58, -35, 20);
                             g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
                             g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
-                            if (memoryGame) {
+                            if (flagAlpha) {
                                 drawOutlinedText(g1, "卡片记忆", 999, 27, 16448209, 6629904);
-                            } else if (matchGame) {
+                            } else if (flagBeta) {
                                 drawOutlinedText(g1, "连连看", 999, 27, 16448209, 6629904);
                             }
                             drawOutlinedText(g1, "放弃", 5, canvasH - 20, 16448209, 6629904);
@@ -1660,10 +1586,10 @@ public class GameCanvas extends FullCanvas {
                             for (int row = 0; row < boardRows; row++) {
                                 for (int col = 0; col < boardCols; col++) {
                                     g1.setClip(boardLeft + col * cardWidth, row * cardHeight + boardTop, 20, 26);
-                                    if (memoryGame) {
+                                    if (flagAlpha) {
                                         // 99 marks a card that is still face down.
-                                        if (cardStates[row * boardCols + col] == 99) {
-                                            if (col == cursorCol && row == cursorRow) {
+                                        if (cardState[row * boardCols + col] == 99) {
+                                            if (col == gridCol && row == gridRow) {
                                                 // The face-down card back comes from cell -100 /
                                                 // -156 when the cursor is on it, and from -80 / -156
                                                 // when it is not.
@@ -1672,7 +1598,7 @@ public class GameCanvas extends FullCanvas {
                                             } else {
                                                 g1.drawImage(cardImage, boardLeft - 80 + col * cardWidth, row * cardHeight + boardTop - 156, 20);
                                             }
-                                        } else if (cardStates[row * boardCols + col] == cardFaces[row * boardCols + col]) {
+                                        } else if (cardState[row * boardCols + col] == cardFaces[row * boardCols + col]) {
                                             // Faces are numbered from 0 on a sheet 6 wide, with
                                             // cells of 20x26. Face 0 gives column 1 and row 1, and
                                             // face 5 gives column 6 and row 1. Face 6 gives column
@@ -1689,15 +1615,15 @@ public class GameCanvas extends FullCanvas {
                                             g1.drawImage(cardImage, boardLeft + col * cardWidth - (faceCol - 1) * 20,
                                                     row * cardHeight + boardTop - (faceRow - 1) * 26, 20);
                                         }
-                                    } else if (matchGame) {
+                                    } else if (flagBeta) {
                                         int cell = getCell(col + 1, row + 1);
                                         // Values below tileBase*100 are folded back to a tile
                                         // index. Only indexes in 0 to tileTypes-1 are drawn, and
                                         // every other cell is left blank.
-                                        if (cell < tileBase * 100) {
-                                            cell = -cell % 100 + tileBase;
+                                        if (cell < cameraOffset * 100) {
+                                            cell = -cell % 100 + cameraOffset;
                                         }
-                                        if (cell >= 0 && cell < tileTypes) {
+                                        if (cell >= 0 && cell < cardTotal) {
                                             g1.drawImage(cardImage, boardLeft + col * cardWidth - cell % 6 * 20,
                                                     row * cardHeight + boardTop - cell / 6 * 26, 20);
                                         }
@@ -1705,41 +1631,41 @@ public class GameCanvas extends FullCanvas {
                                 }
                             }
                             if (frameCounter % 2 == 0 && resultState == 0) {
-                                g1.setClip(boardLeft + cursorCol * cardWidth, cursorRow * cardHeight + boardTop, 20, 26);
-                                g1.drawImage(cursorImage, boardLeft - 1 + cursorCol * cardWidth, cursorRow * cardHeight + boardTop - 1, 20);
+                                g1.setClip(boardLeft + gridCol * cardWidth, gridRow * cardHeight + boardTop, 20, 26);
+                                g1.drawImage(cursorImage, boardLeft - 1 + gridCol * cardWidth, gridRow * cardHeight + boardTop - 1, 20);
                                 // pickCol and pickRow are 1-based, matching getCell(col + 1, row +
                                 // 1). A pickCol of -1 means no tile is held.
-                                if (matchGame && pickCol != -1) {
-                                    g1.setClip(boardLeft - 1 + (pickCol - 1) * cardWidth, (pickRow - 1) * cardHeight + boardTop - 1, 20, 26);
-                                    g1.drawImage(cursorImage, boardLeft - 1 + (pickCol - 1) * cardWidth, (pickRow - 1) * cardHeight + boardTop - 1, 20);
+                                if (flagBeta && matchCol != -1) {
+                                    g1.setClip(boardLeft - 1 + (matchCol - 1) * cardWidth, (matchRow - 1) * cardHeight + boardTop - 1, 20, 26);
+                                    g1.drawImage(cursorImage, boardLeft - 1 + (matchCol - 1) * cardWidth, (matchRow - 1) * cardHeight + boardTop - 1, 20);
                                 }
                             }
                             if (resultState != 2) {
                                 drawTwoDigits(g1, 106, 180);
                             }
                             if (resultState == 2) {
-                                drawPanel(g1, 57, 90, 130, 35, 16485126, 16777215, 8540161);
+                                drawBox(g1, 57, 90, 130, 35, 16485126, 16777215, 8540161);
                                 if (frameCounter % 2 == 0) {
                                     drawOutlinedText(g1, "游戏失败", 999, 98, 0, 16711680);
                                 } else {
                                     drawOutlinedText(g1, "游戏失败", 999, 98, 16448209, 6629904);
                                 }
                             } else if (resultState == 1) {
-                                drawPanel(g1, 57, 90, 130, 35, 16485126, 16777215, 8540161);
+                                drawBox(g1, 57, 90, 130, 35, 16485126, 16777215, 8540161);
                                 if (frameCounter % 2 == 0) {
                                     // Rewards 30 to 36 are mode cards and get the card suffix.
                                     if (rewardId >= 30 && rewardId <= 36) {
-                                        drawOutlinedText(g1, "获得： " + rewardNames[rewardId] + " 卡", 999, 98, 0, 16711680);
+                                        drawOutlinedText(g1, "获得： " + itemNames[rewardId] + " 卡", 999, 98, 0, 16711680);
                                     } else {
-                                        drawOutlinedText(g1, "获得：" + rewardNames[rewardId], 999, 98, 0, 16711680);
+                                        drawOutlinedText(g1, "获得：" + itemNames[rewardId], 999, 98, 0, 16711680);
                                     }
                                 } else if (rewardId >= 30 && rewardId <= 36) {
-                                    drawOutlinedText(g1, "获得： " + rewardNames[rewardId] + " 卡", 999, 98, 16448209, 6629904);
+                                    drawOutlinedText(g1, "获得： " + itemNames[rewardId] + " 卡", 999, 98, 16448209, 6629904);
                                 } else {
-                                    drawOutlinedText(g1, "获得：" + rewardNames[rewardId], 999, 98, 16448209, 6629904);
+                                    drawOutlinedText(g1, "获得：" + itemNames[rewardId], 999, 98, 16448209, 6629904);
                                 }
                             } else if (resultState == 3) {
-                                drawPanel(g1, 57, 90, 130, 35, 16485126, 16777215, 8540161);
+                                drawBox(g1, 57, 90, 130, 35, 16485126, 16777215, 8540161);
                                 if (frameCounter % 2 == 0) {
                                     drawOutlinedText(g1, "无解，游戏失败", 999, 98, 0,
                                             16711680);
@@ -1750,13 +1676,13 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
                     }
-                    if (itemPanelOpen) {
+                    if (dialogOpen3) {
                         drawTiledBackground(g1);
                         g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
                         drawOutlinedText(g1, "使用", 4, canvasH - 20, 16448209, 6629904);
                         g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
                         drawOutlinedText(g1, "返回", canvasW - 35, canvasH - 20, 16448209, 6629904);
-                        drawFourDigits(g1, 85, 9, players[playerIndex].gold);
+                        drawFourDigits(g1, 85, 9, players[playerIndex].speed);
                         drawCardPanel(g1, 0);
                     }
                     // Blinking notice after a mode has been unlocked.
@@ -1768,7 +1694,7 @@ public class GameCanvas extends FullCanvas {
                                 modeNotice = 0;
                             }
                             if (modeNotice == 11 && frameCounter % 2 == 0) {
-                                drawPanel(g1, 52, 55, 140, 35, 16485126, 16777215, 8540161);
+                                drawBox(g1, 52, 55, 140, 35, 16485126, 16777215, 8540161);
                                 drawOutlinedText(g1, "休闲模式已激活", 999, 66, 0, 16711680);
                             }
                         }
@@ -1779,70 +1705,68 @@ public class GameCanvas extends FullCanvas {
                             modeNotice = 0;
                         }
                         if (modeNotice == 10 && frameCounter % 2 == 0) {
-                            drawPanel(g1, 52, 55, 140, 35, 16485126, 16777215, 8540161);
+                            drawBox(g1, 52, 55, 140, 35, 16485126, 16777215, 8540161);
                             drawOutlinedText(g1, "闯关模式已激活", 999, 66, 0, 16711680);
                         }
                     }
-                    if (failShown && animTick <= 15) {
+                    if (isKeyHeld && animTick <= 15) {
                         g1.setClip((canvasW - 80) / 2, (canvasH - 72) / 2, 80, 72);
                         g1.drawImage(failImage, (canvasW - 80) / 2, (canvasH - 72) / 2, 20);
                     }
-                    if (tipId != 0 && tipsEnabled == 1) {
+                    if (phase != 0 && difficulty == 1) {
                         // Tips 8, 9 and 22 are drawn only when no overlay is active. Tip 99 draws
                         // no panel, but the continue button still appears.
-                        if (tipId == 8 || tipId == 9 || tipId == 22) {
-                            if (overlayState == 0) {
-                                drawPanel(g1, (canvasW - dialogWidth) / 2, (canvasH - dialogHeight) / 2 - 10, dialogWidth, dialogHeight, 10574130, 15652214, 8540161);
+                        if (phase == 8 || phase == 9 || phase == 22) {
+                            if (lastTouchX == 0) {
+                                drawBox(g1, (canvasW - dialogWidth) / 2, (canvasH - messageTimer) / 2 - 10, dialogWidth, messageTimer, 10574130, 15652214, 8540161);
                                 g1.setColor(7951399);
-                                drawTextPage(g1, (canvasW - dialogWidth) / 2 + 10 - 3, (canvasH - dialogHeight) / 2, 2);
+                                drawTextPage(g1, (canvasW - dialogWidth) / 2 + 10 - 3, (canvasH - messageTimer) / 2, 2);
                             }
-                        } else if (tipId != 99) {
-                            drawPanel(g1, (canvasW - dialogWidth) / 2, (canvasH - dialogHeight) / 2 - 10, dialogWidth, dialogHeight, 10574130, 15652214, 8540161);
+                        } else if (phase != 99) {
+                            drawBox(g1, (canvasW - dialogWidth) / 2, (canvasH - messageTimer) / 2 - 10, dialogWidth, messageTimer, 10574130, 15652214, 8540161);
                             g1.setColor(7951399);
-                            drawTextPage(g1, (canvasW - dialogWidth) / 2 + 10 - 3, (canvasH - dialogHeight) / 2, 2);
+                            drawTextPage(g1, (canvasW - dialogWidth) / 2 + 10 - 3, (canvasH - messageTimer) / 2, 2);
                         }
 
                         g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
                         drawOutlinedText(g1, "继续", canvasW - 35, canvasH - 20, 16448209, 6629904);
-                    } else if (tipsEnabled == 0 && tipId != 3) {
-                        tipId = 0;
+                    } else if (difficulty == 0 && phase != 3) {
+                        phase = 0;
                     }
                 }
             } else if (screen == 12 || screen == 13) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (itemId == 6) {
+                if (actionType == 6) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
-                    if (menuIndex > 0 && frameCounter % 2 == 0) {
+                    if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
                     }
-                    if (menuIndex < 3 && frameCounter % 2 == 0) {
+                    if (cursor2 < 3 && frameCounter % 2 == 0) {
                         g1.setClip(117, 182, 7, 5);
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
                 }
             }
         }
-        if (overlayState != 0) {
+        if (lastTouchX != 0) {
             drawLoading(g1);
         }
-        if (suspended) {
+        if (dialogOpen2) {
             g1.setClip(0, 0, canvasW, canvasH);
             // This tiles an 8x10 grid of 32-pixel tiles, 256x320, so it covers the 240x320 screen.
             for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 10; j++) {
-                    g1.drawImage(pauseTile, i * 32, j * 32, 20);
+                    g1.drawImage(backgroundImage, i * 32, j * 32, 20);
                 }
             }
-            g1.drawImage(pauseImage, canvasW / 2 - pauseImage.getWidth() / 2, canvasH / 2 - pauseImage.getHeight() / 2, 20);
+            g1.drawImage(imgCard, canvasW / 2 - imgCard.getWidth() / 2, canvasH / 2 - imgCard.getHeight() / 2, 20);
         }
     }
 
 
-    Image iconImage;
     int rightHeld2=0;
-    byte subState=0;
 
  
 
@@ -1873,20 +1797,20 @@ public class GameCanvas extends FullCanvas {
             switch (getGameAction(i))
             {
             case Canvas.UP:
-                damageDealt =1;
-                turnCount =1;
+                key2Pressed =1;
+                upPressed =1;
                 break;
             case Canvas.LEFT:
                 downHeld=1;
-                downPressed =1;
+                leftPressed =1;
                 break;
             case Canvas.RIGHT:
                 bonusCount=1;
-                delayTimer =1;
+                rightPressed =1;
                 break;
             case Canvas.DOWN:
                 rightHeld2 =1;
-                rightPressed=1;
+                downPressed=1;
                 break;
             case Canvas.FIRE:
                 bossKills =1;
@@ -1905,16 +1829,16 @@ public class GameCanvas extends FullCanvas {
                         enemyCount=1;
                         break;
                     case Canvas.KEY_NUM1:
-                        key1Held=1;
-                        itemCount2=1;
+                        key1Pressed=1;
+                        upLeftPressed=1;
                         break;
                     case Canvas.KEY_NUM3:
-                        key3=1;
-                        gemCount=1;
+                        upRightPressed=1;
+                        key3Pressed=1;
                         break;
                     case Canvas.KEY_NUM7:
                         coinCount =1;
-                        bulletCount=1;break;
+                        cardTypePressed=1;break;
                 }
             }
         }
@@ -1932,7 +1856,7 @@ public class GameCanvas extends FullCanvas {
         switch (getGameAction (i))
         {
         case Canvas.UP:
-            damageDealt = 0;
+            key2Pressed = 0;
             break;
         case Canvas.LEFT:
             downHeld = 0;
@@ -1951,10 +1875,10 @@ public class GameCanvas extends FullCanvas {
             switch (i)
             {
                 case Canvas.KEY_NUM1:
-                    key1Held=0;
+                    key1Pressed=0;
                     break;
                 case Canvas.KEY_NUM3:
-                    gemCount=0;
+                    key3Pressed=0;
                     break;
                 case Canvas.KEY_NUM7:
                     coinCount=0;
@@ -1964,18 +1888,18 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void resetKeys() {
-        turnCount=0;
-        rightPressed=0;
+        upPressed=0;
         downPressed=0;
-        delayTimer=0;
+        leftPressed=0;
+        rightPressed=0;
         shakeOffset=0;
         fadeAlpha =0;
         extraCounter =0;
         dialogIndex =0;
         enemyCount=0;
-        itemCount2=0;
-        bulletCount=0;
-        key3=0;
+        upLeftPressed=0;
+        cardTypePressed=0;
+        upRightPressed=0;
     }
 
     /**
@@ -1984,7 +1908,7 @@ public class GameCanvas extends FullCanvas {
      */
     public void showNotify() {
         resetKeys();
-        damageDealt=0;
+        key2Pressed=0;
         rightHeld2=0;
         downHeld=0;
         bonusCount=0;
@@ -2093,7 +2017,7 @@ public class GameCanvas extends FullCanvas {
                 int recordId = records.previousRecordId();
                 ByteArrayInputStream record = new ByteArrayInputStream(database.getRecord(recordId));
                 DataInputStream reader = new DataInputStream(record);
-                difficulty2 = reader.readByte();
+                unlockedModes = reader.readByte();
             }
             records.destroy();
             database.closeRecordStore();
@@ -2107,7 +2031,7 @@ public class GameCanvas extends FullCanvas {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream writer = new DataOutputStream(out);
-            writer.writeByte(difficulty2);
+            writer.writeByte(unlockedModes);
             byte[] data = out.toByteArray();
             RecordStore database = RecordStore.openRecordStore("simacheModesave", true);
             RecordEnumeration dbEnum = database.enumerateRecords(null, null, true);
@@ -2268,8 +2192,8 @@ public class GameCanvas extends FullCanvas {
     {
         // True only when no mode, dialog, animation, attack or pause flag is active and gameState
         // is 0 or 1. Any new blocking state must be added here as well.
-        if(mode==0&&gameState<=1&&!ended &&actionIndex==0&&delay2==0&& !busy &&!paused &&!dialogOpen3 &&choice==0&&ambientType==0&&attackPhase2==0&&!flagAlpha
-                &&!flagBeta&&!attacking&&!bonusPending&&bonus==0&&effectIndex==0&& !dialogOpen &&!isLocked )
+        if(stage==0&&gameState<=1&&!ended &&actionIndex==0&&delay2==0&& !busy &&!paused &&!dialogOpen3 &&choice==0&&ambientType==0&&attackPhase2==0&&!flagAlpha
+                &&!flagBeta&&!attacking&&!bonusPending&&bonus==0&&effectIndex==0&& !viewingMap &&!selectingTarget )
             return true;
         return false;
     }
@@ -2387,15 +2311,10 @@ public class GameCanvas extends FullCanvas {
 
 
     byte index;
-    byte[] selections = {0, 0, 0};
 
-    Image secondBoardImage;
-    Image upFogImage;
-    String text;
 
     // others
     int state = 0;
-    byte selected = -1;
 
 
     public int readPack(String string1) {
@@ -2506,7 +2425,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (imageName.equals("board1")) {
                     bannerImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("board2")) {
-                    secondBoardImage = Image.createImage(buffer, 0, buffer.length);
+                    cursorImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("card")) {
                     cardImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("card1")) {
@@ -2514,7 +2433,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (imageName.equals("bubble")) {
                     bubbleImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("grid")) {
-                    bonusImage = Image.createImage(buffer, 0, buffer.length);
+                    flashImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("broom")) {
                     bonusImage2 = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("hand")) {
@@ -2522,7 +2441,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (imageName.equals("fog")) {
                     attackSprite = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("upFog")) {
-                    upFogImage = Image.createImage(buffer, 0, buffer.length);
+                    imgWeapon = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("moneyBag")) {
                     goldImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("tree")) {
@@ -2546,7 +2465,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (imageName.equals("pc")) {
                     computerImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("end")) {
-                    banner = Image.createImage(buffer, 0, buffer.length);
+                    iRcTextFlash = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("fail")) {
                     failImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("number")) {
@@ -2594,7 +2513,7 @@ public class GameCanvas extends FullCanvas {
                     // by its base, so 101 goes to imagesL[0] and 163 to imagesL[62].
                     backgroundImages[Integer.parseInt(imageName) - 1] = Image.createImage(buffer, 0, buffer.length);
                 } else if (Integer.parseInt(imageName) <= 163) {
-                    imagesL[Integer.parseInt(imageName) - 101] = Image.createImage(buffer, 0, buffer.length);
+                    tileImages[Integer.parseInt(imageName) - 101] = Image.createImage(buffer, 0, buffer.length);
                 } else if (Integer.parseInt(imageName) <= 237) {
                     altTileImages[Integer.parseInt(imageName) - 201] = Image.createImage(buffer, 0, buffer.length);
                 } else if (Integer.parseInt(imageName) <= 316) {
@@ -2701,8 +2620,8 @@ public class GameCanvas extends FullCanvas {
                                     // fixed margin. A raw x of 75 becomes 64 + 4 = 68. The player
                                     // slot is the code minus 412, so codes 412 to 415 fill slots 0
                                     // to 3.
-                                    this.players[this.currentTile - 412].x = dataInputStream.readShort() / 32 * 32 + 4;
-                                    this.players[this.currentTile - 412].y = dataInputStream.readShort() / 32 * 32 - 4;
+                                    this.players[this.currentTile - 412].height = dataInputStream.readShort() / 32 * 32 + 4;
+                                    this.players[this.currentTile - 412].gravity = dataInputStream.readShort() / 32 * 32 - 4;
                                     // The camera centres on player 0 only, once its position is
                                     // known.
                                     if (this.currentTile == 412) {
@@ -2717,16 +2636,16 @@ public class GameCanvas extends FullCanvas {
                                         // On later levels, any of codes 412 to 415 moves the
                                         // current player, players[index], rather than the slot the
                                         // code names.
-                                        this.players[this.index].x = this.events[actorindex][1] / 32 * 32 + 4;
-                                        this.players[this.index].y = this.events[actorindex][2] / 32 * 32 + 8;
+                                        this.players[this.playerIndex].height = this.events[actorindex][1] / 32 * 32 + 4;
+                                        this.players[this.playerIndex].gravity = this.events[actorindex][2] / 32 * 32 + 8;
                                         // While counter is 4 or less, the camera stays at the top
                                         // row instead of following the player vertically.
-                                        if (this.counter <= 4) {
+                                        if (this.gameState <= 4) {
                                             this.cameraY = 0;
                                         } else {
-                                            this.cameraY = this.computeCameraY(this.index, 0);
+                                            this.cameraY = this.computeCameraY(this.playerIndex, 0);
                                         }
-                                        this.cameraX = this.computeCameraX(this.index, 0);
+                                        this.cameraX = this.computeCameraX(this.playerIndex, 0);
                                     } else if (this.currentTile == 401) {
                                         // Actor y values snap to the cell with an offset that
                                         // depends on the code: 401 sits 3 pixels above the cell
@@ -3303,56 +3222,30 @@ public class GameCanvas extends FullCanvas {
     int h = 320;
     // Bitmap map
     short[][] bitmap;
-    int bitmapW;
-    int bitmapH;
 
     int iCamDiffX;
     int iCamDiffY;
 
-    byte playerId;
 
-    // Cursor
-    byte iCorner;
-    byte iCornerTemp = 0;
-    byte[] iBonusCounter = new byte[4];
-    // Images
-    Image mapImage;
 
-    Image[] bgImages;
     Image[] otherImages;
-    Image kartImage;
     Image flashImage;
-    Image kartImage2;
-    Image dropImage;
     Image iRcTextFlash;
 
-    int nMatchstate = 0;
     int iMapState = 0;
     // Counter (frame #)
     int frameP = 0;
-    int mapLoaded = 0;
     short type_w = 0;
-    byte animCounter = 0;
     // Bitmap state
     boolean nHurtAns = false;
-    boolean nHurtFlag = false;
     boolean nStunFlag = false;
     boolean nTurnFlag = false;
-    byte nNumBonus = 0;
-    short noblock = 0;
-    short nRowIndex = 0;
-    byte iSelection = 0;
-    int timeLimit = 0;
-    byte nMatchResult = -1;
-    boolean nTurnAns = false;
-    boolean nBoostAns = false;
-    // Animations
-    byte iDropState = 0;
-    byte nActionState = 0;
-    boolean isTurned;
 
 
     public void paintMap(Graphics g) {
+        Image[] bgImages = backgroundImages, otherImages = tileImages;
+        short[][] bitmap = tileMap;
+        int frameP = frameCounter, iCamDiffX = cameraX, iCamDiffY = cameraY, iMapState = gameState;
 
         g.setClip(0, 0, w, h);
         rows:
@@ -3361,11 +3254,11 @@ public class GameCanvas extends FullCanvas {
 
                 // A map still being loaded draws nothing; the loader thread resets its own flag
                 // when the pack is read, so this check runs per cell rather than once.
-                if (mapLoaded == 0) {
+                if (running == 0) {
                     break rows;
                 }
                 // rows below the map repeat a fixed row of the bitmap
-                if (i >= bitmapH / 32) {
+                if (i >= mapHeight / 32) {
                     if (iMapState == 2) {
                         type_w = bitmap[7][j];
                     } else if (iMapState == 3) {
@@ -3386,7 +3279,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 } else if (i < 0) {
                     continue;
-                } else if (j > bitmapW / 32) {
+                } else if (j > mapWidth / 32) {
                     break;
                 } else {
                     type_w = bitmap[i][j];
@@ -3395,8 +3288,8 @@ public class GameCanvas extends FullCanvas {
                     // values from 15000 up carry a marker on top of the tile value
                     if (type_w >= 15000) {
                         type_w -= 15000;
-                        if (nBoostAns) {
-                            if (animCounter >= 6) {
+                        if (explodeActive) {
+                            if (animStep2 >= 6) {
                                 if (type_w > 2000) {
                                     type_w -= 2000;
                                 } else if (type_w > 1000) {
@@ -3408,7 +3301,7 @@ public class GameCanvas extends FullCanvas {
                             } else if (type_w > 1000) {
                                 nTurnFlag = true;
                             }
-                        } else if (!nTurnAns) {
+                        } else if (!selectingTarget) {
                             bitmap[i][j] = type_w;
                         } else if (type_w != 0) {
                             nHurtAns = true;
@@ -3423,7 +3316,7 @@ public class GameCanvas extends FullCanvas {
                         nStunFlag = true;
                     } else if (type_w > 1000) {
                         type_w -= 1000;
-                        nHurtFlag = true;
+                        isHurt = true;
                     }
                     if (type_w == 0) {
                         continue;
@@ -3534,13 +3427,13 @@ public class GameCanvas extends FullCanvas {
 
                     }
 
-                    if (nHurtFlag) {
+                    if (isHurt) {
 
                         g.setClip(j * 32 - iCamDiffX + 6, i * 32 - iCamDiffY + 3, 20, 26);
 
-                        g.drawImage(kartImage, j * 32 - iCamDiffX + 6 - 40, i * 32 - iCamDiffY + 3 - 104, 0x14);
+                        g.drawImage(cardImage, j * 32 - iCamDiffX + 6 - 40, i * 32 - iCamDiffY + 3 - 104, 0x14);
 
-                        nHurtFlag = false;
+                        isHurt = false;
 
                         g.setClip(0, 0, w, h);
 
@@ -3548,7 +3441,7 @@ public class GameCanvas extends FullCanvas {
 
                         g.setClip(j * 32 - iCamDiffX + 6, i * 32 - iCamDiffY + 3, 20, 26);
 
-                        g.drawImage(kartImage, j * 32 - iCamDiffX + 6 - 100, i * 32 - iCamDiffY + 3 - 104, 0x14);
+                        g.drawImage(cardImage, j * 32 - iCamDiffX + 6 - 100, i * 32 - iCamDiffY + 3 - 104, 0x14);
 
                         nStunFlag = false;
 
@@ -3562,23 +3455,23 @@ public class GameCanvas extends FullCanvas {
                         // three clip windows, 21, 8 and 21 pixels wide, that show parts of
                         // kartImage2. At 6, animCounter/2 is 3, no clip is set, and the full image
                         // is drawn.
-                        if (animCounter / 2 == 0) {
+                        if (animStep2 / 2 == 0) {
                             g.setClip(j * 32 - iCamDiffX - 9, i
                                     * 32
                                     - iCamDiffY, 0x15, 0x1B);
-                        } else if (animCounter / 2 == 1) {
+                        } else if (animStep2 / 2 == 1) {
                             g.setClip(j
                                     * 32
                                     - iCamDiffX - 9 + 21, i * 32
                                     - iCamDiffY, 8, 0x1B);
-                        } else if (animCounter / 2 == 2) {
+                        } else if (animStep2 / 2 == 2) {
                             g.setClip(j
                                     * 32
                                     - iCamDiffX - 9 + 29, i * 32
                                     - iCamDiffY, 0x15, 0x1B);
                         }
 
-                        g.drawImage(kartImage2, j * 32 - iCamDiffX - 9, i * 32 - iCamDiffY, 0x14);
+                        g.drawImage(bonusImage2, j * 32 - iCamDiffX - 9, i * 32 - iCamDiffY, 0x14);
 
                         nTurnFlag = false;
 
@@ -3659,41 +3552,41 @@ public class GameCanvas extends FullCanvas {
         }
         // The boost animation ends after animCounter reaches 6; only then does the turn pass on.
         // animCounter is shared with the drop animation, so the two must not run at the same time.
-        if (nBoostAns) {
-            if (animCounter >= 6) {
-                nBoostAns = false;
-                animCounter = 0;
+        if (explodeActive) {
+            if (animStep2 >= 6) {
+                explodeActive = false;
+                animStep2 = 0;
                 nextTurn();
             } else {
-                animCounter += 1;
+                animStep2 += 1;
             }
         }
         // The drop slides 8 pixels per frame for 9 frames. It then sets nNumBonus to 2 for drop
         // state 3 and to 1 otherwise; state 3 leaves iDropState at -1, which stops it from running
         // again.
-        if (iDropState > 0) {
-            if (animCounter > 8) {
-                if (iDropState == 3) {
-                    nNumBonus = 2;
-                    iDropState = -1;
+        if (arrowState > 0) {
+            if (animStep2 > 8) {
+                if (arrowState == 3) {
+                    bonus = 2;
+                    arrowState = -1;
                 } else {
-                    nNumBonus = 1;
-                    iDropState = 0;
+                    bonus = 1;
+                    arrowState = 0;
                 }
-                animCounter = 0;
+                animStep2 = 0;
             } else {
                 if (frameP % 2 == 0) {
-                    g.setClip((nRowIndex - 1) * 32 - iCamDiffX + animCounter * 8 - 4, noblock * 32 - iCamDiffY, 17 * 2, 23);
+                    g.setClip((targetCol - 1) * 32 - iCamDiffX + animStep2 * 8 - 4, targetRow * 32 - iCamDiffY, 17 * 2, 23);
                 } else {
-                    g.setClip((nRowIndex - 1) * 32 - iCamDiffX + animCounter * 8 - 4, noblock * 32 - iCamDiffY, 19 * 2, 23);
+                    g.setClip((targetCol - 1) * 32 - iCamDiffX + animStep2 * 8 - 4, targetRow * 32 - iCamDiffY, 19 * 2, 23);
                 }
-                g.drawImage(dropImage, (nRowIndex - 1) * 32 - iCamDiffX + animCounter * 8 - frameP % 2 * 34 - 4, noblock * 32 - iCamDiffY, 0x14);
-                animCounter += 1;
+                g.drawImage(arrowImage, (targetCol - 1) * 32 - iCamDiffX + animStep2 * 8 - frameP % 2 * 34 - 4, targetRow * 32 - iCamDiffY, 0x14);
+                animStep2 += 1;
             }
         }
         // noblock is the row and nRowIndex the column of the bonus cell.
-        if ((iMapState <= 1) && !nBoostAns) {
-            paintBonus(g, noblock, nRowIndex);
+        if ((iMapState <= 1) && !explodeActive) {
+            paintBonus(g, targetRow, targetCol);
         }
 
     }
@@ -3705,19 +3598,19 @@ public class GameCanvas extends FullCanvas {
     public void rotatePlayer(int id) {
 
         if (id == 2 || id / 60 == 2) {
-            players[playerId].level = 3 - players[playerId].level;
+            players[playerIndex].level = 3 - players[playerIndex].level;
         } else if (id == 3 || id / 60 == 3) {
-            players[playerId].level = 3 - players[playerId].level;
+            players[playerIndex].level = 3 - players[playerIndex].level;
         } else if (id == 4 || id / 60 == 4) {
 
-            players[playerId].level = 1 - players[playerId].level;
+            players[playerIndex].level = 1 - players[playerIndex].level;
 
         } else if (id == 5 || id / 60 == 5) {
 
-            players[playerId].level = 5 - players[playerId].level;
+            players[playerIndex].level = 5 - players[playerIndex].level;
 
         } else {
-            players[playerId].level = (players[playerId].level + 2) % 4;
+            players[playerIndex].level = (players[playerIndex].level + 2) % 4;
         }
     }
 
@@ -3727,13 +3620,13 @@ public class GameCanvas extends FullCanvas {
      * after each raise. Only the first clash is handled.
      */
     public void fixDuplicateSlot() {
-        if (iSelection < playerCount - 1 && iBonusCounter[iSelection] != -1) {
-            for (int i = iSelection + 1; i < playerCount; i++) {
-                if (!(iBonusCounter[iSelection] != iBonusCounter[i])) {
-                    iBonusCounter[i] = 0;
+        if (subCursor < playerCount - 1 && cardIds[subCursor] != -1) {
+            for (int i = subCursor + 1; i < playerCount; i++) {
+                if (!(cardIds[subCursor] != cardIds[i])) {
+                    cardIds[i] = 0;
                     for (int j = 0; j < playerCount; j++) {
-                        if (!(i == j || iBonusCounter[i] != iBonusCounter[j])) {
-                            iBonusCounter[i] = (byte) (iBonusCounter[i] + 1);
+                        if (!(i == j || cardIds[i] != cardIds[j])) {
+                            cardIds[i] = (byte) (cardIds[i] + 1);
                             j = -1;
                         }
                     }
@@ -3755,7 +3648,7 @@ public class GameCanvas extends FullCanvas {
 
             if ((players[i].height / 32 == type_y) && ((players[i].gravity + 4) / 32 == type_x)) {
 
-                if (i == playerId) {
+                if (i == playerIndex) {
 
                     return 2;
 
@@ -3777,6 +3670,8 @@ public class GameCanvas extends FullCanvas {
      * every other pair of frames on a cell whose stored value is still over 15000.
      */
     public void paintBonus(Graphics graphics, int playerId2, int playerState2) {
+        short[][] bitmap = tileMap;
+        int frameP = frameCounter, iCamDiffX = cameraX, iCamDiffY = cameraY;
 
         if (bitmap[playerId2][playerState2] > 15000) {
 
@@ -3797,6 +3692,8 @@ public class GameCanvas extends FullCanvas {
      * within the clip depending on which player, if any, stands on the cell.
      */
     public void paintPlayerMarker(Graphics graphics, int type_w, int playerId2) {
+        short[][] bitmap = tileMap;
+        int frameP = frameCounter, iCamDiffX = cameraX, iCamDiffY = cameraY;
 
         if (bitmap[type_w][playerId2] > 15000) {
 
@@ -3837,16 +3734,19 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void paintOverlay(Graphics g) {
+        short[][] bitmap = tileMap;
+        int frameP = frameCounter, iCamDiffX = cameraX, iCamDiffY = cameraY, iMapState = gameState;
+        Image[] otherImages = tileImages;
         g.setClip(0, 0, this.w, this.h);
 
         // Render across screen bounds
         for (int i = this.iCamDiffY / 32; i <= (this.iCamDiffY + this.h) / 32; i++) {
             for (int j = this.iCamDiffX / 32; j <= (this.iCamDiffX + this.w) / 32; j++) {
-                if (this.mapLoaded == 0) return;
+                if (this.running == 0) return;
 
                 // Row 143 is drawn as 144 and 142 as a green fill (99) when the fill row is
                 // repeated.
-                if (i >= this.bitmapH / 32) {
+                if (i >= this.mapHeight / 32) {
                     if (this.iMapState == 2)
                         this.type_w = this.bitmap[7][j];
                     else if (this.iMapState == 3)
@@ -3864,7 +3764,7 @@ public class GameCanvas extends FullCanvas {
                     if (i < 0) continue;
                     // This uses < where paintMap uses >, so the last partial column is skipped
                     // here but read in paintMap.
-                    if (j < this.bitmapW / 32) {
+                    if (j < this.mapWidth / 32) {
                         this.type_w = this.bitmap[i][j];
                     } else break;
                 }
@@ -3923,10 +3823,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    byte sellIndex;
     int spriteHeight = 0;
-    boolean showMarker = false;
-    int stepCounter = 0;
 
     /**
      * Paints the map objects in mapLayer1 order and slips each player in just before the first
@@ -3970,11 +3867,11 @@ public class GameCanvas extends FullCanvas {
                 // Tiles 163-165 are the three frames of imagesL[62]. Tile 163 shows frame 0 and
                 // tile 165 shows frame 2.
                 if (this.currentTile >= 163 && this.currentTile <= 165) {
-                    this.spriteWidth = this.imagesL[62].getWidth() / 3;
-                    this.spriteHeight = this.imagesL[62].getHeight();
+                    this.spriteWidth = this.tileImages[62].getWidth() / 3;
+                    this.spriteHeight = this.tileImages[62].getHeight();
                 } else {
-                    this.spriteWidth = this.imagesL[this.currentTile - 101].getWidth();
-                    this.spriteHeight = this.imagesL[this.currentTile - 101].getHeight();
+                    this.spriteWidth = this.tileImages[this.currentTile - 101].getWidth();
+                    this.spriteHeight = this.tileImages[this.currentTile - 101].getHeight();
                 }
 
                 if (this.currentTile == 153 || this.currentTile == 154) {
@@ -4000,22 +3897,22 @@ public class GameCanvas extends FullCanvas {
                 for(int i1 = 0; i1 < this.playerCount; ++i1) {
                     // The size worked out above is needed here, so it must be set before this
                     // test. A player whose feet are above the tile's bottom edge stands behind it.
-                    if (!this.players[i1].drawn && this.drawY + this.spriteHeight > this.players[i1].y + 24) {
+                    if (!this.players[i1].paused && this.drawY + this.spriteHeight > this.players[i1].gravity + 24) {
                         // Players in state 12 are drawn even when off camera. All others are
                         // culled against the 24x24 box at their position.
-                        if (this.players[i1].state == 12) {
+                        if (this.players[i1].voidCount == 12) {
                             this.drawSprite(graphics, i1);
                             // drawSprite may leave a narrower clip, so the full-screen clip is
                             // restored before the next tile.
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        } else if (this.players[i1].x + 24 > this.cameraX && this.players[i1].x < this.cameraX + this.screenWidth && this.players[i1].y + 24 > this.cameraY && this.players[i1].y <= this.cameraY + this.screenHeight) {
+                        } else if (this.players[i1].height + 24 > this.cameraX && this.players[i1].height < this.cameraX + this.screenWidth && this.players[i1].gravity + 24 > this.cameraY && this.players[i1].gravity <= this.cameraY + this.screenHeight) {
                             this.drawSprite(graphics, i1);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
 
                         // Marked even when culled, so the player is not considered again for later
                         // tiles on this frame.
-                        this.players[i1].drawn = true;
+                        this.players[i1].paused = true;
                     }
                 }
             }
@@ -4031,11 +3928,11 @@ public class GameCanvas extends FullCanvas {
                         graphics.setColor(754681);
                         graphics.fillRect(this.drawX - this.cameraX + 8, this.drawY - this.cameraY, 24, 32);
                     } else if (this.currentTile == 21) {
-                        this.drawRotatedImage(graphics, this.backgroundImages[8], this.drawX - this.cameraX, this.drawY - this.cameraY, 270);
+                        this.drawDirectImage(graphics, this.backgroundImages[8], this.drawX - this.cameraX, this.drawY - this.cameraY, 270);
                         graphics.setColor(754681);
                         graphics.fillRect(this.drawX - this.cameraX, this.drawY - this.cameraY + 8, 32, 24);
                     } else if (this.currentTile == 22) {
-                        this.drawRotatedImage(graphics, this.backgroundImages[8], this.drawX - this.cameraX + 24, this.drawY - this.cameraY, 8192);
+                        this.drawDirectImage(graphics, this.backgroundImages[8], this.drawX - this.cameraX + 24, this.drawY - this.cameraY, 8192);
                         graphics.setColor(754681);
                         graphics.fillRect(this.drawX - this.cameraX, this.drawY - this.cameraY, 24, 32);
                     } else if (this.currentTile != 23 && this.currentTile != 24) {
@@ -4060,7 +3957,7 @@ public class GameCanvas extends FullCanvas {
                     if (this.currentTile != 153 && this.currentTile != 154) {
                         if (this.currentTile >= 163 && this.currentTile <= 165) {
                             graphics.setClip(this.drawX - this.cameraX, this.drawY - this.cameraY, this.spriteWidth, this.spriteHeight);
-                            graphics.drawImage(this.imagesL[62], this.drawX - this.cameraX - this.spriteWidth * (this.currentTile - 163), this.drawY - this.cameraY, 20);
+                            graphics.drawImage(this.tileImages[62], this.drawX - this.cameraX - this.spriteWidth * (this.currentTile - 163), this.drawY - this.cameraY, 20);
                             // flags holds three entries, one for each of tiles 163-165. A value of
                             // 1 blacks out a 14x19 area of that tile.
                             if (this.flags[this.currentTile - 163] == 1) {
@@ -4070,11 +3967,11 @@ public class GameCanvas extends FullCanvas {
 
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         } else {
-                            graphics.drawImage(this.imagesL[this.currentTile - 101], this.drawX - this.cameraX, this.drawY - this.cameraY, 20);
+                            graphics.drawImage(this.tileImages[this.currentTile - 101], this.drawX - this.cameraX, this.drawY - this.cameraY, 20);
                         }
                     } else {
                         graphics.setClip(this.drawX - this.cameraX, this.drawY - this.cameraY, this.spriteWidth, this.spriteHeight);
-                        graphics.drawImage(this.imagesL[this.currentTile - 101], this.drawX - this.cameraX - this.spriteWidth * (this.frameCounter % 2), this.drawY - this.cameraY, 20);
+                        graphics.drawImage(this.tileImages[this.currentTile - 101], this.drawX - this.cameraX - this.spriteWidth * (this.frameCounter % 2), this.drawY - this.cameraY, 20);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     }
                 } else if (this.currentTile <= 300) {
@@ -4100,16 +3997,16 @@ public class GameCanvas extends FullCanvas {
         // players not yet drawn are in front of every tile
         if (this.gameState <= 1) {
             for(i = 0; i < this.playerCount; ++i) {
-                if (!this.players[i].drawn) {
-                    if (this.players[i].state == 12) {
+                if (!this.players[i].paused) {
+                    if (this.players[i].voidCount == 12) {
                         this.drawSprite(graphics, i);
-                    } else if (this.players[i].x + 24 > this.cameraX && this.players[i].x < this.cameraX + this.screenWidth && this.players[i].y + 24 > this.cameraY && this.players[i].y <= this.cameraY + this.screenHeight) {
+                    } else if (this.players[i].height + 24 > this.cameraX && this.players[i].height < this.cameraX + this.screenWidth && this.players[i].gravity + 24 > this.cameraY && this.players[i].gravity <= this.cameraY + this.screenHeight) {
                         this.drawSprite(graphics, i);
                     }
                 }
 
                 // Cleared for every player, drawn or culled, so the next drawScene starts fresh.
-                this.players[i].drawn = false;
+                this.players[i].paused = false;
             }
         }
 
@@ -4176,16 +4073,16 @@ public class GameCanvas extends FullCanvas {
      */
     public void renderFrame(Graphics graphics) {
         if (this.gameState <= 1) {
-            this.drawStageBackground(graphics, this.gameState);
+            this.drawScene(graphics, this.gameState);
             this.paintMap(graphics);
             this.drawScene(graphics);
-            if (this.showMarker) {
-                this.paintPlayerMarker(graphics, this.cursorX, this.cursorY);
+            if (this.selectingTarget) {
+                this.paintPlayerMarker(graphics, this.targetRow, this.targetCol);
             }
 
             if (!this.isVisible) {
                 this.drawTiledBackground(graphics);
-                this.drawHint(graphics, 5);
+                this.paintMenu(graphics, 5);
             } else {
                 if (this.actionStates[this.playerIndex] == 0) {
                     this.paintMenu(graphics, this.actionState);
@@ -4235,21 +4132,21 @@ public class GameCanvas extends FullCanvas {
             if (this.isWaitingInput && !this.paused && this.ended) {
                 // The effect frame is 33x42 and is offset by (-5, -18) from the player's position
                 // so it sits over the sprite.
-                this.drawAttackEffect(graphics, this.players[this.playerIndex].x - this.cameraX - 5, this.players[this.playerIndex].y - this.cameraY - 18);
+                this.drawAttackEffect(graphics, this.players[this.playerIndex].height - this.cameraX - 5, this.players[this.playerIndex].gravity - this.cameraY - 18);
             }
         } else {
-            this.drawStageBackground(graphics, this.gameState);
+            this.drawScene(graphics, this.gameState);
             this.drawEffectObjects(graphics);
-            this.drawArena(graphics);
+            this.paintOverlay(graphics);
             this.drawScene(graphics);
             this.paintMap(graphics);
             this.drawActivePlayer(graphics);
             this.drawPlayerPortrait(graphics);
-            if (this.players[this.playerIndex].active == 0) {
+            if (this.players[this.playerIndex].intensity == 0) {
                 this.drawTiledBackground(graphics);
-                this.drawHint(graphics, 5);
+                this.paintMenu(graphics, 5);
             } else if (this.isWaitingInput) {
-                this.drawAttackEffect(graphics, this.players[this.playerIndex].x - this.cameraX - 5, this.players[this.playerIndex].y - this.cameraY - 18);
+                this.drawAttackEffect(graphics, this.players[this.playerIndex].height - this.cameraX - 5, this.players[this.playerIndex].gravity - this.cameraY - 18);
             }
         }
 
@@ -4301,14 +4198,14 @@ public class GameCanvas extends FullCanvas {
     public void drawProjectileAnim(Graphics graphics) {
         // cardTimers and cardCooldowns are read here as the x and y of the animation for entry
         // bossStage.
-        graphics.setClip(this.cardTimers[this.bossStage] - this.cameraX - 5, this.cardCooldowns[this.bossStage] - this.cameraY - 18, 33, 42);
-        graphics.drawImage(this.attackSprite, this.cardTimers[this.bossStage] - this.cameraX - 5 - this.attackStep * 33, this.cardCooldowns[this.bossStage] - this.cameraY - 18, 20);
+        graphics.setClip(this.cardCooldowns[this.bossStage] - this.cameraX - 5, this.cardTimers[this.bossStage] - this.cameraY - 18, 33, 42);
+        graphics.drawImage(this.attackSprite, this.cardCooldowns[this.bossStage] - this.cameraX - 5 - this.attackStep * 33, this.cardTimers[this.bossStage] - this.cameraY - 18, 20);
     }
 
     public void drawMonsterAttackAnim(Graphics graphics) {
-        graphics.setClip(this.players[this.targetIds[this.bossStage]].x - this.cameraX - 5, this.players[this.targetIds[this.bossStage]].y - this.cameraY - 18, 33, 42);
+        graphics.setClip(this.players[this.targetIds[this.bossStage]].height - this.cameraX - 5, this.players[this.targetIds[this.bossStage]].gravity - this.cameraY - 18, 33, 42);
         // attackStep 7-12 maps to frames 0-5 by subtracting 7.
-        graphics.drawImage(this.attackSprite, this.players[this.targetIds[this.bossStage]].x - this.cameraX - 5 - (this.attackStep - 7) * 33, this.players[this.targetIds[this.bossStage]].y - this.cameraY - 18, 20);
+        graphics.drawImage(this.attackSprite, this.players[this.targetIds[this.bossStage]].height - this.cameraX - 5 - (this.attackStep - 7) * 33, this.players[this.targetIds[this.bossStage]].gravity - this.cameraY - 18, 20);
     }
 
     /**
@@ -4390,7 +4287,7 @@ public class GameCanvas extends FullCanvas {
 
         graphics.setClip(80 + this.cursor2 * 38, 178, 7, 5);
         graphics.drawImage(this.arrowImages[2], 80 - this.frameCounter % 2 * 7 + this.cursor2 * 38, 178, 20);
-        this.drawSmallNumber(graphics, 102, 206, this.players[this.playerIndex].speed);
+        this.drawMoneyCounter(graphics, 102, 206, this.players[this.playerIndex].speed);
     }
 
     public void drawItemShopPage(Graphics graphics) {
@@ -4410,12 +4307,12 @@ public class GameCanvas extends FullCanvas {
         this.drawOutlinedText(graphics, "购买", 4, this.screenHeight - 20, 16448209, 6629904);
         graphics.drawImage(this.frameImages[5], this.screenWidth - 42, this.screenHeight - 22, 20);
         this.drawOutlinedText(graphics, "离开", this.screenWidth - 35, this.screenHeight - 20, 16448209, 6629904);
-        this.drawSmallNumber(graphics, 76, 125, this.players[this.playerIndex].speed);
+        this.drawMoneyCounter(graphics, 76, 125, this.players[this.playerIndex].speed);
         // Items are indexed cardSlot * 10 + cursor2. levelUnlocked and durations have 30 entries,
         // so cardSlot stays in 0-2 and cursor2 in 0-9. A duration is shown only for unlocked
         // items.
-        if (this.levelUnlocked[this.cardSlot * 10 + this.cursor2] != 0) {
-            this.drawSmallNumber(graphics, 144, 127, this.durations[this.cardSlot * 10 + this.cursor2]);
+        if (this.levelUnlocked[this.cardSlot2 * 10 + this.cursor2] != 0) {
+            this.drawSmallNumber(graphics, 144, 127, this.durations[this.cardSlot2 * 10 + this.cursor2]);
         }
 
         this.drawBox(graphics, 44, 150, 150, 74, 16485126, 16777215, 8540161);
@@ -4423,15 +4320,15 @@ public class GameCanvas extends FullCanvas {
         graphics.drawImage(this.barImages[1], 58, 62, 20);
         // The page marker blinks: visible for 4 of every 8 frames, 23 px lower for each page.
         if (this.frameCounter % 8 <= 3) {
-            graphics.setClip(62, 68 + this.cardSlot * 23, 10, 23);
+            graphics.setClip(62, 68 + this.cardSlot2 * 23, 10, 23);
             graphics.drawImage(this.barImages[1], 44, 62, 20);
         }
 
         // ten cards per page, laid out in two rows of five
-        int index = this.cardSlot * 10;
+        int index = this.cardSlot2 * 10;
 
         // The loop runs on index over the ten items of the page. slot counts 0-9 alongside it.
-        for(int slot = 0; index < (this.cardSlot + 1) * 10; ++slot) {
+        for(int slot = 0; index < (this.cardSlot2 + 1) * 10; ++slot) {
             graphics.setClip(77 + 21 * (slot % 5), 57 + 32 * (slot < 5 ? 0 : 1), 20, 26);
             if (this.levelUnlocked[index] != 0) {
                 // cardImage is a grid six cards wide with 20x26 cells. Item index picks column
@@ -4444,11 +4341,11 @@ public class GameCanvas extends FullCanvas {
             }
 
             if (this.cursor2 == slot) {
-                if (this.cardSlot == 0) {
+                if (this.cardSlot2 == 0) {
                     graphics.setColor(16726442);
-                } else if (this.cardSlot == 1) {
+                } else if (this.cardSlot2 == 1) {
                     graphics.setColor(26624);
-                } else if (this.cardSlot == 2) {
+                } else if (this.cardSlot2 == 2) {
                     graphics.setColor(7112410);
                 }
 
@@ -4486,19 +4383,18 @@ public class GameCanvas extends FullCanvas {
         graphics.drawImage(this.frameImages[5], this.screenWidth - 42, this.screenHeight - 22, 20);
         this.drawOutlinedText(graphics, "离开", this.screenWidth - 35, this.screenHeight - 20, 16448209, 6629904);
         this.drawCardPanel(graphics, 20);
-        this.drawSmallNumber(graphics, 37, 24, this.players[this.playerIndex].speed);
+        this.drawMoneyCounter(graphics, 37, 24, this.players[this.playerIndex].speed);
         // When the player holds no key in this slot, the price shows 0. Otherwise it shows
         // itemPrices[sellIndex].
-        if (this.players[this.playerIndex].keys[this.cardSlot] == 0) {
+        if (this.players[this.playerIndex].keys[this.cardSlot2] == 0) {
             this.drawSmallNumber(graphics, 169, 25, (byte)0);
         } else {
-            this.drawSmallNumber(graphics, 169, 25, this.itemPrices[this.sellIndex]);
+            this.drawSmallNumber(graphics, 169, 25, this.itemPrices[this.hitFlash]);
         }
 
     }
 
 
-    Image selectImage;
 
 
     public void drawCardPanel(Graphics g, int yOffset) {
@@ -4506,7 +4402,7 @@ public class GameCanvas extends FullCanvas {
         g.drawImage(bannerImage, 39, 30 + yOffset, 20);
         drawDirectImage(g, bannerImage, 120, 30 + yOffset, 8192);
 
-        drawPanel(g, 44, 128 + yOffset, 150, 74, 16485126, 16777215, 8540161);
+        drawBox(g, 44, 128 + yOffset, 150, 74, 16485126, 16777215, 8540161);
 
         g.setClip(83, 106 + yOffset, 72, 10);
         g.drawImage(barImages[0], 83, 96 + yOffset, 20);
@@ -4574,7 +4470,7 @@ public class GameCanvas extends FullCanvas {
         // offset is taken into account.
         if (((frameCounter % 2) == 1) && (players[playerIndex].keys[cardSlot2] != 0)) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(selectImage, 59 + ((((cursor2) - 1) % 5) * 25), 41 + yOffset + ((((cursor2) <= 5 ? 0 : 1)) * 33), 20);
+            g.drawImage(cursorImage, 59 + ((((cursor2) - 1) % 5) * 25), 41 + yOffset + ((((cursor2) <= 5 ? 0 : 1)) * 33), 20);
         }
     }
 
@@ -4754,18 +4650,18 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     // currentSlot chooses between the two options, and the arrow sits 35 px
                     // further right for slot 1.
-                    if (currentSlot == 0) {
+                    if (subCursor == 0) {
                         g.setClip(baseX + 30, baseY + 4, 24, 24);
                         g.drawImage(iconImages[11 + cardIds[playerIndex]], baseX + 30 - (3 + (frameCounter % 2)) * 24, baseY + 4 - 24, 20);
                         g.setClip(baseX + 68, baseY + 3, 20, 26);
                         g.drawImage(cardImage, baseX + 68 - 100 + 20, baseY + 3 - 156, 20);
-                    } else if (currentSlot == 1) {
+                    } else if (subCursor == 1) {
                         g.drawImage(imgRune, baseX + (30), baseY + 5, 20);
                         g.setClip(baseX + 68, baseY + 3, 20, 26);
                         g.drawImage(cardImage, baseX + (68) - (80) - (frameCounter % 2) * 20, baseY + 3 - 156, 20);
                     }
-                    g.setClip(baseX + (24) + currentSlot * 35, baseY + 14, 4, 8);
-                    g.drawImage(arrowImages[0], baseX + (24) - (8) + currentSlot * 35 - (frameCounter % 2) * 4, baseY + 14, 20);
+                    g.setClip(baseX + (24) + subCursor * 35, baseY + 14, 4, 8);
+                    g.drawImage(arrowImages[0], baseX + (24) - (8) + subCursor * 35 - (frameCounter % 2) * 4, baseY + 14, 20);
                 }
             }
         } else if (stage == 2) {
@@ -4810,32 +4706,32 @@ public class GameCanvas extends FullCanvas {
                 drawText(g, "小", 132, baseY + 8);
             }
             g.setClip(110, baseY - 43 + 6, 4, 8);
-            if (currentSlot == 0) {
+            if (subCursor == 0) {
                 g.drawImage(arrowImages[0], 110 - (frameCounter % 2) * 4, baseY - 43 + 6, 20);
             } else {
                 g.drawImage(arrowImages[0], 110, baseY - 43 + 6, 20);
             }
             g.setClip(163, baseY - 43 + 6, 4, 8);
-            if (currentSlot == 0) {
+            if (subCursor == 0) {
                 g.drawImage(arrowImages[0], 155 - (frameCounter % 2) * 4, baseY - 43 + 6, 20);
             } else {
                 g.drawImage(arrowImages[0], 155, baseY - 43 + 6, 20);
             }
             g.setClip(110, baseY + 13, 4, 8);
-            if (currentSlot == 1) {
+            if (subCursor == 1) {
                 g.drawImage(arrowImages[0], 110 - (frameCounter % 2) * 4, baseY + 13, 20);
             } else {
                 g.drawImage(arrowImages[0], 110, baseY + 13, 20);
             }
             g.setClip(163, baseY + 13, 4, 8);
-            if (currentSlot == 1) {
+            if (subCursor == 1) {
                 g.drawImage(arrowImages[0], 155 - (frameCounter % 2) * 4, baseY + 13, 20);
             } else {
                 g.drawImage(arrowImages[0], 155, baseY + 13, 20);
             }
             if (actionType == 6) {
-                drawPanel(g, (screenWidth - barWidth) / 2, screenHeight - 70, barWidth, 45, 10574130, 15652214, 8540161);
-                if (currentSlot == 0) {
+                drawBox(g, (screenWidth - barWidth) / 2, screenHeight - 70, barWidth, 45, 10574130, 15652214, 8540161);
+                if (subCursor == 0) {
                     // An x of 999 is passed as-is to drawOutlinedText.
                     drawOutlinedText(g, "参与游戏的玩家数", 999, screenHeight - 70 + 11, 16448209, 6629904);
                 } else {
@@ -4856,7 +4752,7 @@ public class GameCanvas extends FullCanvas {
                 baseY = 123;
             }
             if (actionType == 6) {
-                drawPanel(g, (screenWidth - barWidth) / 2, screenHeight - 65, barWidth, 45, 10574130, 15652214, 8540161);
+                drawBox(g, (screenWidth - barWidth) / 2, screenHeight - 65, barWidth, 45, 10574130, 15652214, 8540161);
             }
             g.setColor(6629904);
             for (int i8 = 0; i8 < playerCount; i8++) {
@@ -4875,7 +4771,7 @@ public class GameCanvas extends FullCanvas {
                     g.setClip(134, baseY + 10 - (3 - i8) * 32, 16, 14);
                     g.drawImage(controlImage, 134 - cardIds[i8] * 16, baseY + 10 - (3 - i8) * 32, 20);
                 }
-                if (currentSlot == i8) {
+                if (subCursor == i8) {
                     g.setClip(115, baseY + 13 - (3 - i8) * 32, 4, 8);
                     g.drawImage(arrowImages[0], 115 - (frameCounter % 2) * 4, baseY + 13 - (3 - i8) * 32, 20);
                     g.setClip(168, baseY + 13 - (3 - i8) * 32, 4, 8);
@@ -5215,9 +5111,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 
-	int width = 240;
 
-	int count = 0;
 
 
 	public void paintSprites(Graphics g) {
@@ -5282,7 +5176,7 @@ public class GameCanvas extends FullCanvas {
 									// Resetting x restarts the animation counter of the hit enemy,
 									// except for zone 407.
 									if (cursorObj5.zone != 407) {
-										cursorObj5.x = 0;
+										cursorObj5.waitTicks = 0;
 									}
 									// Zones 401 and 402 are knocked 15 pixels away from the
 									// companion.
@@ -5343,7 +5237,7 @@ public class GameCanvas extends FullCanvas {
 					} else {
 						cursorObj2.height = players[playerIndex].height;
 						cursorObj2.gravity = players[playerIndex].gravity - 30;
-						if (count % 2 == 0) {
+						if (frameCounter % 2 == 0) {
 							cursorObj2.height++;
 						} else {
 							cursorObj2.height--;
@@ -5353,7 +5247,7 @@ public class GameCanvas extends FullCanvas {
 					// and column 2 is the chase frame, while the row is chosen by level.
 					if ((cursorObj2.voidCount == 0) || (cursorObj2.voidCount == 2)) {
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 20, 20);
-						g.drawImage(iconImages[9], cursorObj2.height - cameraX - ((count % 2) * 20), cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
+						g.drawImage(iconImages[9], cursorObj2.height - cameraX - ((frameCounter % 2) * 20), cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
 					} else if (cursorObj2.voidCount == 1) {
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 20, 20);
 						g.drawImage(iconImages[9], cursorObj2.height - cameraX - 40, cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
@@ -5361,7 +5255,7 @@ public class GameCanvas extends FullCanvas {
 				} else {
 					cursorObj2.zone = 11;
 					g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 20, 20);
-					g.drawImage(iconImages[9], cursorObj2.height - cameraX - ((count % 2) * 20), cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
+					g.drawImage(iconImages[9], cursorObj2.height - cameraX - ((frameCounter % 2) * 20), cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
 				}
 			} else {
 				// Player shots move by count each frame and die when they hit an enemy, leave the
@@ -5387,7 +5281,7 @@ public class GameCanvas extends FullCanvas {
 								}
 							}
 							if (cursorObj5.zone != 407) {
-								cursorObj5.x = 0;
+								cursorObj5.waitTicks = 0;
 							}
 							if ((cursorObj5.zone == 401) || (cursorObj5.zone == 402)) {
 								if (cursorObj5.height > cursorObj2.height) {
@@ -5426,7 +5320,7 @@ public class GameCanvas extends FullCanvas {
 						effects.removeElementAt(i);
 					} else {
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 20, 20);
-						g.drawImage(iconImages[9], cursorObj2.height - cameraX - ((count % 2) * 20), cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
+						g.drawImage(iconImages[9], cursorObj2.height - cameraX - ((frameCounter % 2) * 20), cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
 						if (cursorObj2.level == 0) {
 							cursorObj2.height -= 8;
 						} else {
@@ -5462,9 +5356,9 @@ public class GameCanvas extends FullCanvas {
 
 							if (enemy.ifCount == 0) {
 								if (enemy.voidCount == 7) {
-									g.drawImage(iconImages[1], enemy.height - 80 - (enemy.x * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
+									g.drawImage(iconImages[1], enemy.height - 80 - (enemy.waitTicks * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 								} else if (enemy.voidCount == 8) {
-									if (enemy.x % 2 == 1) {
+									if (enemy.waitTicks % 2 == 1) {
 										g.drawImage(iconImages[1], enemy.height - 100 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 									}
 								} else if ((enemy.voidCount <= 1) || (enemy.voidCount >= 4)) {
@@ -5498,8 +5392,8 @@ public class GameCanvas extends FullCanvas {
 							if (enemy.ifCount == 0) {
 								enemy.delta %= 2;
 								if (enemy.voidCount == 7) {
-									if (enemy.x == 0) {
-										enemy.x++;
+									if (enemy.waitTicks == 0) {
+										enemy.waitTicks++;
 										g.drawImage(iconImages[5], enemy.height - 144 - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
 									} else {
 										g.drawImage(iconImages[5], enemy.height - 180 - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
@@ -5540,7 +5434,7 @@ public class GameCanvas extends FullCanvas {
 										g.drawImage(iconImages[2], enemy.height - 336 - cameraX, enemy.gravity - ((enemy.level - 22) * 24) - cameraY, 20);
 									}
 								} else if (enemy.voidCount == 2) {
-									g.drawImage(iconImages[2], enemy.height - 120 - ((enemy.x % 2) * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
+									g.drawImage(iconImages[2], enemy.height - 120 - ((enemy.waitTicks % 2) * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 								} else if (enemy.voidCount == 3) {
 									g.drawImage(iconImages[2], enemy.height - (v3 * 24) - cameraX, enemy.gravity - ((1 - enemy.level) * 24) - cameraY, 20);
 								} else if (enemy.voidCount == 4) {
@@ -5574,9 +5468,9 @@ public class GameCanvas extends FullCanvas {
 										// The attack frame column is capped at 3, and from x = 2
 										// on a projectile frame is drawn beside the enemy on the
 										// side given by level.
-										g.drawImage(iconImages[3], enemy.height - 72 - (((enemy.x < 3) ? enemy.x : 3) * 24) - cameraX, enemy.gravity - (enemy.level * 25) - cameraY, 20);
+										g.drawImage(iconImages[3], enemy.height - 72 - (((enemy.waitTicks < 3) ? enemy.waitTicks : 3) * 24) - cameraX, enemy.gravity - (enemy.level * 25) - cameraY, 20);
 
-										if (enemy.x == 2) {
+										if (enemy.waitTicks == 2) {
 											if (enemy.level == 0) {
 												g.setClip(enemy.height - cameraX - 17, enemy.gravity - cameraY + 12, 15, 9);
 												g.drawImage(gemFrames[0], enemy.height - cameraX - 17, enemy.gravity - cameraY + 12, 20);
@@ -5584,7 +5478,7 @@ public class GameCanvas extends FullCanvas {
 												g.setClip(enemy.height - cameraX + 26, enemy.gravity - cameraY + 12, 15, 9);
 												g.drawImage(gemFrames[1], enemy.height - cameraX + 26, enemy.gravity - cameraY + 12, 20);
 											}
-										} else if (enemy.x == 3) {
+										} else if (enemy.waitTicks == 3) {
 											if (enemy.level == 0) {
 												g.setClip(enemy.height - cameraX - 23, enemy.gravity - cameraY + 16, 19, 9);
 												g.drawImage(gemFrames[0], enemy.height - cameraX - 38, enemy.gravity - cameraY + 16, 20);
@@ -5592,7 +5486,7 @@ public class GameCanvas extends FullCanvas {
 												g.setClip(enemy.height - cameraX + 28, enemy.gravity - cameraY + 16, 19, 9);
 												g.drawImage(gemFrames[1], enemy.height - cameraX + 24 - 11, enemy.gravity - cameraY + 16, 20);
 											}
-										} else if (enemy.x > 3) {
+										} else if (enemy.waitTicks > 3) {
 											if (enemy.level == 0) {
 												g.setClip(enemy.height - cameraX - 28, enemy.gravity - cameraY + 15, 24, 9);
 												g.drawImage(gemFrames[0], enemy.height - cameraX - 62, enemy.gravity - cameraY + 15, 20);
@@ -5605,12 +5499,12 @@ public class GameCanvas extends FullCanvas {
 										// After 5 dying frames, with x from 0 to 4, the enemy
 										// flags itself as killed. The break leaves only the
 										// switch.
-										if (enemy.x > 4) {
+										if (enemy.waitTicks > 4) {
 											enemy.killed = true;
 											break;
 										}
-										g.drawImage(iconImages[3], enemy.height - 192 - (enemy.x * 24) - cameraX, enemy.gravity - (enemy.level * 25) - cameraY, 20);
-										enemy.x++;
+										g.drawImage(iconImages[3], enemy.height - 192 - (enemy.waitTicks * 24) - cameraX, enemy.gravity - (enemy.level * 25) - cameraY, 20);
+										enemy.waitTicks++;
 									}
 								}
 							} else {
@@ -5634,16 +5528,16 @@ public class GameCanvas extends FullCanvas {
 								} else if (enemy.voidCount == 2) {
 									switch (enemy.score) {
 										case 0:
-											g.drawImage(iconImages[4], enemy.height - 72 - (enemy.x * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
+											g.drawImage(iconImages[4], enemy.height - 72 - (enemy.waitTicks * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 											break;
 										case 1:
-											g.drawImage(iconImages[4], enemy.height - 120 - (enemy.x * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
+											g.drawImage(iconImages[4], enemy.height - 120 - (enemy.waitTicks * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 											break;
 										case 2:
-											g.drawImage(iconImages[4], enemy.height - 72 - (enemy.x * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
+											g.drawImage(iconImages[4], enemy.height - 72 - (enemy.waitTicks * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 											break;
 										case 3:
-											g.drawImage(iconImages[4], enemy.height - 72 - (((enemy.x <= 1) ? enemy.x : enemy.x - 2) % 4 * 24) - cameraX,
+											g.drawImage(iconImages[4], enemy.height - 72 - (((enemy.waitTicks <= 1) ? enemy.waitTicks : enemy.waitTicks - 2) % 4 * 24) - cameraX,
 													enemy.gravity - (enemy.level * 24) - cameraY, 20);
 											break;
 									}
@@ -5666,28 +5560,28 @@ public class GameCanvas extends FullCanvas {
 							}
 							if (enemy.ifCount == 0) {
 								if (enemy.voidCount == 10) {
-									g.drawImage(iconImages[6], (enemy.height - ((count % 2) * 48)) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
-									g.setClip(enemy.height - 4 - cameraX + (count % 2) * 7 + (enemy.level * 40), enemy.gravity - cameraY, 7, 8);
+									g.drawImage(iconImages[6], (enemy.height - ((frameCounter % 2) * 48)) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
+									g.setClip(enemy.height - 4 - cameraX + (frameCounter % 2) * 7 + (enemy.level * 40), enemy.gravity - cameraY, 7, 8);
 									g.drawImage(bubbleImage2, enemy.height - 4 - cameraX + (enemy.level * 40), enemy.gravity - cameraY, 20);
 								} else if ((enemy.voidCount == 0) || (enemy.voidCount == 1)) {
-									g.drawImage(iconImages[6], (enemy.height - 144 - ((count % 2) * 48)) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
+									g.drawImage(iconImages[6], (enemy.height - 144 - ((frameCounter % 2) * 48)) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 								} else if (enemy.voidCount == 2) {
-									g.drawImage(iconImages[6], enemy.height - ((enemy.x > 2 ? 2 : enemy.x) * 48) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
-									if (enemy.x == 3) {
+									g.drawImage(iconImages[6], enemy.height - ((enemy.waitTicks > 2 ? 2 : enemy.waitTicks) * 48) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
+									if (enemy.waitTicks == 3) {
 										// For x from 3 to 5 the card overlay grows step by step,
 										// and its offset is mirrored by level using the per-step
 										// spans 56, 73 and 85.
 										g.setClip(enemy.height - cameraX - 13 + (enemy.level * (13 + 12 + 31)), enemy.gravity - cameraY - 14, 18, 46);
 										g.drawImage(cardImages[enemy.level], enemy.height - cameraX - 13 + (enemy.level * (13 + 12 + 31)), enemy.gravity - cameraY - 14, 20);
-									} else if (enemy.x == 4) {
+									} else if (enemy.waitTicks == 4) {
 										g.setClip(enemy.height - cameraX - 13 - 8 + (enemy.level * 73), enemy.gravity - cameraY - 14, 17, 46);
 										g.drawImage(cardImages[enemy.level], enemy.height - cameraX - 13 - 8 - 18 + (enemy.level * 73), enemy.gravity - cameraY - 14, 20);
-									} else if (enemy.x == 5) {
+									} else if (enemy.waitTicks == 5) {
 										g.setClip(enemy.height - cameraX - 13 - 15 + (enemy.level * 85), enemy.gravity - cameraY - 14, 19, 46);
 										g.drawImage(cardImages[enemy.level], enemy.height - cameraX - 13 - 15 - 35 + (enemy.level * 85), enemy.gravity - cameraY - 14, 20);
 									}
 								} else if ((enemy.voidCount >= 3) && (enemy.voidCount <= 5)) {
-									g.drawImage(iconImages[6], enemy.height - 96 - ((enemy.x % 3) * 53) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
+									g.drawImage(iconImages[6], enemy.height - 96 - ((enemy.waitTicks % 3) * 53) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
 								} else if (enemy.voidCount >= 6) {
 									g.drawImage(iconImages[6], enemy.height - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 								}
@@ -5711,9 +5605,9 @@ public class GameCanvas extends FullCanvas {
 								g.setClip(enemy.height - cameraX + v1, enemy.gravity - cameraY, 20, 20);
 								g.drawImage(iconImages[0], enemy.height - (v1 * 20) - cameraX + v1, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 							} else if (enemy.voidCount == 7) {
-								g.drawImage(iconImages[0], enemy.height - 160 - enemy.x * 20 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
+								g.drawImage(iconImages[0], enemy.height - 160 - enemy.waitTicks * 20 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 							} else if (enemy.voidCount == 8) {
-								if (enemy.x % 2 == 1) {
+								if (enemy.waitTicks % 2 == 1) {
 									g.drawImage(iconImages[0], enemy.height - 200 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 								}
 							} else if ((enemy.voidCount != 1) && (enemy.voidCount < 4)) {
@@ -5823,20 +5717,9 @@ public class GameCanvas extends FullCanvas {
 
 
 
-	byte radius;
-	byte type = 0;
-	boolean redraw = false;
-	int slideX = 0;
-	int slideY = 0;
-	int jumpState = 6;
 	int dropType = -1;
 	int moveSpeed = 0;
 	int deltaY = 0;
-	byte oldPick = -1;
-	short queue = 0;
-	int playerStage = 0;
-	boolean holding;
-	byte[] stageLayer = {2, 3, 4, 5};
 
 
 	/**
@@ -6025,7 +5908,7 @@ public class GameCanvas extends FullCanvas {
 						spriteWidth = 28;
 					}
 					spriteHeight = entity.waitTicks > 3 ? 3 : 9;
-					if (intersects(entity.direction == 0 ? entity.height - spriteWidth : entity.height + 24, entity.gravity + 24 - spriteHeight, spriteWidth, spriteHeight, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 20)) {
+					if (intersects(entity.level == 0 ? entity.height - spriteWidth : entity.height + 24, entity.gravity + 24 - spriteHeight, spriteWidth, spriteHeight, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 20)) {
 						applyDamage(entity, players[playerIndex]);
 						players[playerIndex].voidCount = 6;
 					}
@@ -6070,7 +5953,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				if (players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2
 						&& (range != 0 && hitsSprite(entity.height, entity.gravity, 36, 22, players[playerIndex].height, players[playerIndex].gravity + 2, range)
-						|| range == 0 && hitsSprite(entity.direction == 0 ? entity.height + 10 : entity.height, entity.gravity, 26, 22, players[playerIndex].height, players[playerIndex].gravity + 2, 0))) {
+						|| range == 0 && hitsSprite(entity.level == 0 ? entity.height + 10 : entity.height, entity.gravity, 26, 22, players[playerIndex].height, players[playerIndex].gravity + 2, 0))) {
 					if (!entity.finished) {
 						applyDamage(players[playerIndex], entity);
 						if (entity.width <= 0) {
@@ -6094,7 +5977,7 @@ public class GameCanvas extends FullCanvas {
 					return;
 				}
 				if (!players[playerIndex].finished && entity.width > 0
-						&& intersects(entity.direction == 0 ? entity.height : entity.height + 26, entity.gravity, 10, 22, players[playerIndex].height + 1, players[playerIndex].gravity + 2, 22, 22)) {
+						&& intersects(entity.level == 0 ? entity.height : entity.height + 26, entity.gravity, 10, 22, players[playerIndex].height + 1, players[playerIndex].gravity + 2, 22, 22)) {
 					applyDamage(entity, players[playerIndex]);
 					players[playerIndex].voidCount = 6;
 				}
@@ -6110,7 +5993,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				if (players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2
 						&& (range != 0 && hitsSprite(entity.height, entity.gravity, 48, 24, players[playerIndex].height, players[playerIndex].gravity + 2, range)
-						|| range == 0 && hitsSprite(entity.direction == 0 ? entity.height + 10 : entity.height, entity.gravity, 38, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 0))) {
+						|| range == 0 && hitsSprite(entity.level == 0 ? entity.height + 10 : entity.height, entity.gravity, 38, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 0))) {
 					if (!entity.finished) {
 						applyDamage(players[playerIndex], entity);
 						if (entity.width <= 0) {
@@ -6129,7 +6012,7 @@ public class GameCanvas extends FullCanvas {
 						entity.voidCount = 10;
 					}
 				} else if (!players[playerIndex].finished && entity.width > 0
-						&& intersects(entity.direction == 0 ? entity.height - 5 : entity.height + 38, entity.gravity, 15, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 24, 22)) {
+						&& intersects(entity.level == 0 ? entity.height - 5 : entity.height + 38, entity.gravity, 15, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 24, 22)) {
 					// States 3 to 5 deal normal damage. State 2 instead subtracts units directly
 					// and sets the player to voidCount 5, bypassing applyDamage and its yOffset
 					// reduction. Case 407 resets the player from 5 to 0 when waitTicks reaches 11.
@@ -6224,9 +6107,9 @@ public class GameCanvas extends FullCanvas {
 					}
 				} else if (entity.voidCount == 5) {
 					if (entity.height >= players[playerIndex].height) {
-						entity.direction = 0;
+						entity.level = 0;
 					} else {
-						entity.direction = 1;
+						entity.level = 1;
 					}
 					entity.waitTicks++;
 					if (entity.waitTicks <= 20) {
@@ -6248,7 +6131,7 @@ public class GameCanvas extends FullCanvas {
 					// side and a drop of 6 pixels per tick.
 					if (entity.waitTicks == 0) {
 						entity.bullets = 6;
-						if (entity.direction == 0) {
+						if (entity.level == 0) {
 							entity.count = 2;
 						} else {
 							entity.count = -2;
@@ -6310,15 +6193,15 @@ public class GameCanvas extends FullCanvas {
 					// off while still facing the player.
 					if (entity.count > 0) {
 						if (entity.voidCount == 4) {
-							entity.direction = 0;
+							entity.level = 0;
 						} else {
-							entity.direction = 1;
+							entity.level = 1;
 						}
 					} else if (entity.count != 0) {
 						if (entity.voidCount == 4) {
-							entity.direction = 1;
+							entity.level = 1;
 						} else {
-							entity.direction = 0;
+							entity.level = 0;
 						}
 					}
 				}
@@ -6339,13 +6222,13 @@ public class GameCanvas extends FullCanvas {
 					break;
 				}
 				// patrol back and forth around the start point
-				if (entity.direction == 0) {
+				if (entity.level == 0) {
 					entity.height -= 5;
 				} else {
 					entity.height += 5;
 				}
 				if (Math.abs(entity.height - entity.forward) >= 50) {
-					entity.direction = 1 - entity.direction;
+					entity.level = 1 - entity.level;
 				}
 				break;
 			}
@@ -6372,9 +6255,9 @@ public class GameCanvas extends FullCanvas {
 				}
 			} else if (entity.voidCount == 5) {
 				if (entity.height >= players[playerIndex].height) {
-					entity.direction = 0;
+					entity.level = 0;
 				} else {
-					entity.direction = 1;
+					entity.level = 1;
 				}
 				entity.waitTicks++;
 				if (entity.waitTicks <= 20) {
@@ -6391,7 +6274,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				if (entity.waitTicks == 0) {
 					entity.bullets = 6;
-					if (entity.direction == 0) {
+					if (entity.level == 0) {
 						entity.count = 2;
 					} else {
 						entity.count = -2;
@@ -6443,15 +6326,15 @@ public class GameCanvas extends FullCanvas {
 			}
 			if (entity.count > 0) {
 				if (entity.voidCount == 4) {
-					entity.direction = 0;
+					entity.level = 0;
 				} else {
-					entity.direction = 1;
+					entity.level = 1;
 				}
 			} else if (entity.count != 0) {
 				if (entity.voidCount == 4) {
-					entity.direction = 1;
+					entity.level = 1;
 				} else {
-					entity.direction = 0;
+					entity.level = 0;
 				}
 			}
 			entity.height += entity.count;
@@ -6467,7 +6350,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			// floorY follows the player's gravity. While ending or bossMode is set, the last value
 			// is kept.
-			if (!ending && !bossMode) {
+			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
 			// nothing solid underfoot: fall
@@ -6479,9 +6362,9 @@ public class GameCanvas extends FullCanvas {
 					&& tileMap[(entity.gravity + 22) / 32][entity.height / 32] <= 131
 					&& entity.gravity + 22 > (entity.gravity + 22) / 32 * 32) {
 				if (entity.height > players[playerIndex].height) {
-					entity.direction = 22;
+					entity.level = 22;
 				} else {
-					entity.direction = 23;
+					entity.level = 23;
 				}
 				entity.voidCount = 1;
 			} else if (entity.voidCount == 1) {
@@ -6497,47 +6380,47 @@ public class GameCanvas extends FullCanvas {
 							if (tileMap[(entity.gravity + 22) / 32][firstCol] >= 170 && tileMap[(entity.gravity + 22) / 32][firstCol] <= 176
 									|| tileMap[(entity.gravity + 22) / 32][firstCol] >= 133 && tileMap[(entity.gravity + 22) / 32][firstCol] <= 136) {
 								if ((entity.height - 4) / 32 == firstCol) {
-									if (entity.direction == 0) {
+									if (entity.level == 0) {
 										break;
 									}
-									entity.direction = 2;
+									entity.level = 2;
 									break;
 								}
-								entity.direction = 1;
+								entity.level = 1;
 								break;
 							}
 							if (tileMap[(entity.gravity + 22) / 32][firstCol] == 0) {
 								if (entity.height / 32 == firstCol) {
-									if (entity.direction == 0) {
+									if (entity.level == 0) {
 										break;
 									}
-									entity.direction = 2;
+									entity.level = 2;
 									break;
 								}
-								entity.direction = 1;
+								entity.level = 1;
 								break;
 							}
 							if (tileMap[(entity.gravity + 22) / 32][lastCol] >= 170 && tileMap[(entity.gravity + 22) / 32][lastCol] <= 176
 									|| tileMap[(entity.gravity + 22) / 32][lastCol] >= 133 && tileMap[(entity.gravity + 22) / 32][lastCol] <= 136) {
 								if ((entity.height + 24) / 32 == lastCol) {
-									if (entity.direction == 1) {
+									if (entity.level == 1) {
 										break;
 									}
-									entity.direction = 2;
+									entity.level = 2;
 									break;
 								}
-								entity.direction = 0;
+								entity.level = 0;
 								break;
 							}
 							if (tileMap[(entity.gravity + 22) / 32][lastCol] == 0) {
 								if ((entity.height + 24) / 32 == lastCol) {
-									if (entity.direction == 1) {
+									if (entity.level == 1) {
 										break;
 									}
-									entity.direction = 2;
+									entity.level = 2;
 									break;
 								}
-								entity.direction = 0;
+								entity.level = 0;
 								break;
 							}
 							// The scan widens by one column per side per pass and stops once it
@@ -6556,26 +6439,26 @@ public class GameCanvas extends FullCanvas {
 							if (tileMap[entity.gravity / 32][firstCol] >= 170 && tileMap[entity.gravity / 32][firstCol] <= 176
 									|| tileMap[entity.gravity / 32][firstCol] >= 133 && tileMap[entity.gravity / 32][firstCol] <= 136) {
 								if ((entity.height - 4) / 32 == firstCol) {
-									if (entity.direction == 0) {
+									if (entity.level == 0) {
 										break;
 									}
-									entity.direction = 3;
+									entity.level = 3;
 									break;
 								}
-								entity.direction = 1;
+								entity.level = 1;
 								break;
 							}
 							if (tileMap[entity.gravity / 32][lastCol] >= 170 && tileMap[entity.gravity / 32][lastCol] <= 176
 									|| tileMap[entity.gravity / 32][lastCol] >= 133 && tileMap[entity.gravity / 32][lastCol] <= 136) {
 								if ((entity.height + 24) / 32 == lastCol) {
-									if (entity.direction != 1 && entity.direction != 23) {
-										entity.direction = 3;
+									if (entity.level != 1 && entity.level != 23) {
+										entity.level = 3;
 										break;
 									}
-									entity.direction = 1;
+									entity.level = 1;
 									break;
 								}
-								entity.direction = 0;
+								entity.level = 0;
 								break;
 							}
 							if (firstCol < mapWidth / 32) {
@@ -6588,15 +6471,15 @@ public class GameCanvas extends FullCanvas {
 					}
 				} else {
 					if (entity.height > players[playerIndex].height) {
-						entity.direction = 0;
+						entity.level = 0;
 					} else {
-						entity.direction = 1;
+						entity.level = 1;
 					}
 					// Within 70 pixels on the same floor, the enemy fires a shot moving 6 pixels
 					// per tick toward the player, then backs away through states 2 to 4.
 					if (distX <= 70) {
 						entity.voidCount = 2;
-						bullets.addElement(new GameState(0, entity.height + 12, entity.gravity + 5, entity.direction, entity.direction == 0 ? -6 : 6, false));
+						bullets.addElement(new GameState(0, entity.height + 12, entity.gravity + 5, entity.level, entity.level == 0 ? -6 : 6, false));
 					}
 				}
 			} else if (entity.voidCount == 2) {
@@ -6605,17 +6488,17 @@ public class GameCanvas extends FullCanvas {
 					return;
 				}
 				if (entity.height > players[playerIndex].height) {
-					entity.direction = 1;
+					entity.level = 1;
 				} else {
-					entity.direction = 0;
+					entity.level = 0;
 				}
 				entity.waitTicks = 0;
 				entity.voidCount = 3;
 			} else if (entity.voidCount == 3) {
 				if (entity.height > players[playerIndex].height) {
-					entity.direction = 1;
+					entity.level = 1;
 				} else {
-					entity.direction = 0;
+					entity.level = 0;
 				}
 				if (distX >= 100) {
 					entity.voidCount = 4;
@@ -6626,21 +6509,21 @@ public class GameCanvas extends FullCanvas {
 					return;
 				}
 				if (entity.height > players[playerIndex].height) {
-					entity.direction = 0;
+					entity.level = 0;
 				} else {
-					entity.direction = 1;
+					entity.level = 1;
 				}
 				entity.waitTicks = 0;
 				entity.voidCount = 1;
 			}
-			if (entity.direction == 0) {
+			if (entity.level == 0) {
 				entity.count = -6;
 				entity.bullets = 0;
-			} else if (entity.direction == 1) {
+			} else if (entity.level == 1) {
 				entity.count = 6;
 				entity.bullets = 0;
-			} else if (entity.direction != 2 && entity.direction < 22) {
-				if (entity.direction == 3) {
+			} else if (entity.level != 2 && entity.level < 22) {
+				if (entity.level == 3) {
 					entity.count = 0;
 					entity.bullets = -4;
 				}
@@ -6656,7 +6539,7 @@ public class GameCanvas extends FullCanvas {
 			// Movement is skipped entirely if the new x would leave 0 to mapWidth - 24. The long
 			// test below stops horizontal motion at walls (101..118, 201..215) and at ledges.
 			if (entity.height + entity.count >= 0 && entity.height + entity.count <= mapWidth - 24) {
-				if ((entity.direction == 0 || entity.direction == 1)
+				if ((entity.level == 0 || entity.level == 1)
 						&& (tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 101
 						&& tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] <= 118
 						|| tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 201
@@ -6686,7 +6569,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 		case 404:
-			if (!ending && !bossMode) {
+			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
 			if (entity.voidCount == 0) {
@@ -6703,9 +6586,9 @@ public class GameCanvas extends FullCanvas {
 						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 0
 						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 24) / 32] == 0
 						|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
-					entity.direction = 1 - entity.direction;
+					entity.level = 1 - entity.level;
 				}
-				if (entity.direction == 0) {
+				if (entity.level == 0) {
 					entity.count = -3;
 				} else {
 					entity.count = 3;
@@ -6769,16 +6652,16 @@ public class GameCanvas extends FullCanvas {
 				entity.count = 0;
 			}
 			if (entity.height > players[playerIndex].height) {
-				entity.direction = 0;
+				entity.level = 0;
 			} else {
-				entity.direction = 1;
+				entity.level = 1;
 			}
 			if (entity.height + entity.count >= 0 && entity.height + entity.count <= mapWidth - 24) {
 				entity.height += entity.count;
 			}
 			break;
 		case 405:
-			if (!ending && !bossMode) {
+			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
 			if (entity.voidCount == 0) {
@@ -6797,9 +6680,9 @@ public class GameCanvas extends FullCanvas {
 						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count) / 32] == 140
 						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count + 24) / 32] == 140
 						|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
-					entity.direction = 1 - entity.direction;
+					entity.level = 1 - entity.level;
 				}
-				if (entity.direction == 0) {
+				if (entity.level == 0) {
 					entity.count = -5;
 				} else {
 					entity.count = 5;
@@ -6917,15 +6800,15 @@ public class GameCanvas extends FullCanvas {
 				return;
 			}
 			if (entity.height > players[playerIndex].height) {
-				entity.direction = 0;
+				entity.level = 0;
 			} else {
-				entity.direction = 1;
+				entity.level = 1;
 			}
 			entity.height += entity.count;
 			entity.gravity += entity.bullets;
 			break;
 		case 406:
-			if (!ending && !bossMode) {
+			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
 			if (entity.voidCount == 0) {
@@ -6948,9 +6831,9 @@ public class GameCanvas extends FullCanvas {
 					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 142
 					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 36) / 32] == 142
 					|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
-				entity.direction = 1 - entity.direction;
+				entity.level = 1 - entity.level;
 			}
-			if (entity.direction == 0) {
+			if (entity.level == 0) {
 				if (entity.voidCount == 0) {
 					entity.count = -4;
 				} else if (entity.voidCount == 1) {
@@ -6968,7 +6851,7 @@ public class GameCanvas extends FullCanvas {
 			entity.height += entity.count;
 			break;
 		case 407:
-			if (!ending && !bossMode) {
+			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
 			if (entity.voidCount == 0) {
@@ -6977,7 +6860,7 @@ public class GameCanvas extends FullCanvas {
 				}
 			} else if (entity.gravity - 2 != floorY) {
 				entity.voidCount = 0;
-			} else if (entity.voidCount == 1 && intersects(entity.direction == 0 ? entity.height : entity.height + 38, entity.gravity, 10, 24, players[playerIndex].height, players[playerIndex].gravity, 24, 24)) {
+			} else if (entity.voidCount == 1 && intersects(entity.level == 0 ? entity.height : entity.height + 38, entity.gravity, 10, 24, players[playerIndex].height, players[playerIndex].gravity, 24, 24)) {
 				// pick the next attack at random
 				entity.score = Math.abs(random.nextInt() % 100);
 				if (entity.score < 30) {
@@ -7036,9 +6919,9 @@ public class GameCanvas extends FullCanvas {
 					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 0
 					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 48) / 32] == 0
 					|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
-				entity.direction = 1 - entity.direction;
+				entity.level = 1 - entity.level;
 			}
-			if (entity.direction == 0) {
+			if (entity.level == 0) {
 				if (entity.voidCount == 0) {
 					entity.count = -3;
 				} else if (entity.voidCount == 1) {
@@ -7061,7 +6944,7 @@ public class GameCanvas extends FullCanvas {
 					entity.width = 1;
 				}
 			}
-			if (entity.direction == 0) {
+			if (entity.level == 0) {
 				// A 30-tick cycle: speed 3 for ticks 1 to 20, then 6 for ticks 21 to 30.
 				entity.waitTicks++;
 				if (entity.waitTicks <= 20) {
@@ -7077,7 +6960,7 @@ public class GameCanvas extends FullCanvas {
 						|| tileMap[(entity.gravity + 18) / 32][(entity.height + entity.count) / 32] < 143
 						|| tileMap[(entity.gravity + 18) / 32][(entity.height + entity.count) / 32] > 147) {
 					entity.count = -entity.count;
-					entity.direction = 1;
+					entity.level = 1;
 				}
 			} else {
 				entity.waitTicks++;
@@ -7093,7 +6976,7 @@ public class GameCanvas extends FullCanvas {
 						|| tileMap[(entity.gravity + 18) / 32][(entity.height + 20 + entity.count) / 32] < 143
 						|| tileMap[(entity.gravity + 18) / 32][(entity.height + 20 + entity.count) / 32] > 147) {
 					entity.count = -entity.count;
-					entity.direction = 0;
+					entity.level = 0;
 				}
 			}
 			entity.height += entity.count;
@@ -7244,8 +7127,8 @@ public class GameCanvas extends FullCanvas {
 
           // walkFrame is kept in 0..3 here and incremented after drawing. Frame 3 is shown as
           // frame 1, giving a 0,1,2,1 walk cycle.
-          players[index].walkFrame %= 4;
-          int frame = players[index].walkFrame;
+          players[index].waitTicks %= 4;
+          int frame = players[index].waitTicks;
           if (frame == 3) frame = 1;
 
           if (gameState <= 1) {
@@ -7287,7 +7170,7 @@ public class GameCanvas extends FullCanvas {
           else if (direction == 3) {
             graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 144, screenY, 20);
           }
-          players[index].walkFrame++;
+          players[index].waitTicks++;
         }
       }
     }
@@ -7297,7 +7180,7 @@ public class GameCanvas extends FullCanvas {
       players[index].voidCount = 0;
       if (falling)
         graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 48, screenY - 24 * (direction / 2), 20);
-      else if ((ending) || (bossMode)) {
+      else if ((matched) || (dropping)) {
         // With ending or bossMode set, only levels 0 and 2 are drawn. Other levels draw nothing in
         // this state.
         if (direction == 0) {
@@ -7650,7 +7533,7 @@ public class GameCanvas extends FullCanvas {
               currentCard = hitFlash;
             }
 
-            if ((!falling) && (checkCollision(3))) bossMode = true;
+            if ((!falling) && (canMove(3))) dropping = true;
 
           }
 
@@ -7776,9 +7659,6 @@ public class GameCanvas extends FullCanvas {
     }
   }
 
-	short cardSlot2cardSlots[][] = new short[3][2];
-	int cursor2cursor2 = 0;
-	int animFrameanimFrame2 = 0;
 
 
 
@@ -7797,8 +7677,8 @@ public class GameCanvas extends FullCanvas {
 
 	public void resetLevel() {
 		animFrame = 0;
-		arrowCol = 0;
-		arrowRow = 0;
+		targetCol = 0;
+		targetRow = 0;
 		lastTouchX = 3;
 		nextState = 1;
 		bandOffset = 0;
@@ -7831,7 +7711,7 @@ public class GameCanvas extends FullCanvas {
 		hitDelay = 0;
 		players[playerIndex].voidCount = 0;
 		players[playerIndex].bonus = 0;
-		players[playerIndex].x = 0;
+		players[playerIndex].waitTicks = 0;
 		players[playerIndex].level = 2;
 		players[playerIndex].width = 30;
 
@@ -7839,7 +7719,7 @@ public class GameCanvas extends FullCanvas {
 			actionState = 0;
 			actionType = -1;
 			cardsPerLevel = 5;
-			wrapText(introMessage, 135);
+			wrapText(tutorialText, 135);
 		}
 
 	}
@@ -7857,14 +7737,14 @@ public class GameCanvas extends FullCanvas {
 									&& (gameState == 4 || gameState == 5)))) {
 				messageTimer = 60;
 				phase = 9;
-				wrapText(roundMessages[6], 165);
+				wrapText(helpTexts[6], 165);
 			} else {
 				messageTimer = 60;
 				phase = 8;
-				wrapText(roundMessages[5], 165);
+				wrapText(helpTexts[5], 165);
 			}
-			ending = false;
-			bossMode = false;
+			matched = false;
+			dropping = false;
 			dialogStage = 0;
 			lastTouchX = 3;
 			nextState = 1;
@@ -7885,7 +7765,7 @@ public class GameCanvas extends FullCanvas {
 			placeZoneTarget();
 
 			gameState = level;
-			players[playerIndex].x = 0;
+			players[playerIndex].waitTicks = 0;
 			players[playerIndex].voidCount = 0;
 			hitDelay = 0;
 			players[playerIndex].bonus = 0;
@@ -7896,7 +7776,7 @@ public class GameCanvas extends FullCanvas {
 			engine.controlMusic(2);
 
 			resetTurn();
-			cursor2cursor2 = 0;
+			cursor2 = 0;
 			lastTouchX = 3;
 			nextState = 5;
 			active = false;
@@ -7976,8 +7856,8 @@ public class GameCanvas extends FullCanvas {
 			bonusDelay--;
 		} else {
 			if ((currentCard == 19) || (currentCard == 10)) {
-				if (checkCollision(3)) {
-					bossMode = true;
+				if (canMove(3)) {
+					dropping = true;
 				}
 			}
 
@@ -8195,11 +8075,11 @@ public class GameCanvas extends FullCanvas {
 
 				// Cards 15 to 17 need the player's 24-pixel box inside the matching slot area,
 				// with 3 pixels to spare; on success the slot's flag is set.
-				if ((players[playerIndex].height < (cardSlot2cardSlots[card - 15][0] - 3))
-						|| ((players[playerIndex].height + 24) > (cardSlot2cardSlots[card
+				if ((players[playerIndex].height < (cardSlots[card - 15][0] - 3))
+						|| ((players[playerIndex].height + 24) > (cardSlots[card
 								- 15][0] + 31))
-						|| (players[playerIndex].gravity < (cardSlot2cardSlots[card - 15][1] - 3))
-						|| ((players[playerIndex].gravity + 24) > (cardSlot2cardSlots[card - 15][1] + 36))) {
+						|| (players[playerIndex].gravity < (cardSlots[card - 15][1] - 3))
+						|| ((players[playerIndex].gravity + 24) > (cardSlots[card - 15][1] + 36))) {
 
 					return false;
 				}
@@ -8288,9 +8168,9 @@ public class GameCanvas extends FullCanvas {
 										|| players[idx % playerCount].keys[1] != 0
 										|| players[idx % playerCount].keys[2] != 0
 										|| players[idx % playerCount].keys[3] != 0) {
-									arrowCol = (short) (players[idx
+									targetCol = (short) (players[idx
 											% playerCount].height / 32);
-									arrowRow = (short) ((players[idx
+									targetRow = (short) ((players[idx
 											% playerCount].gravity + 4) / 32);
 									if (players[playerIndex].cells[24] > 0) {
 										hitFlash = 24;
@@ -8312,41 +8192,41 @@ public class GameCanvas extends FullCanvas {
 			// The arrow goes one tile in the facing direction given by level (0 right, 1 down, 2
 			// left, 3 up) and stops at the map edge.
 			if (players[playerIndex].cells[26] > 0) {
-				arrowCol = (short) (players[playerIndex].height / 32);
-				arrowRow = (short) ((players[playerIndex].gravity + 4) / 32);
+				targetCol = (short) (players[playerIndex].height / 32);
+				targetRow = (short) ((players[playerIndex].gravity + 4) / 32);
 				if (players[playerIndex].level == 0) {
-					arrowCol++;
-					if (arrowCol > mapWidth / 32) {
-						arrowCol = (short) (mapWidth / 32);
+					targetCol++;
+					if (targetCol > mapWidth / 32) {
+						targetCol = (short) (mapWidth / 32);
 					}
 				} else if (players[playerIndex].level == 1) {
-					arrowRow++;
-					if (arrowRow > mapHeight / 32) {
-						arrowRow = (short) (mapHeight / 32);
+					targetRow++;
+					if (targetRow > mapHeight / 32) {
+						targetRow = (short) (mapHeight / 32);
 					}
 				} else if (players[playerIndex].level == 2) {
-					arrowCol--;
-					if (arrowCol < 0) {
-						arrowCol = 0;
+					targetCol--;
+					if (targetCol < 0) {
+						targetCol = 0;
 					}
 				} else if (players[playerIndex].level == 3) {
-					arrowRow--;
-					if (arrowRow < 0) {
-						arrowRow = 0;
+					targetRow--;
+					if (targetRow < 0) {
+						targetRow = 0;
 					}
 				}
 
-				if (arrowCol < 0 || arrowCol > mapWidth / 32 || arrowRow < 0
-						|| arrowRow > mapHeight / 32) {
+				if (targetCol < 0 || targetCol > mapWidth / 32 || targetRow < 0
+						|| targetRow > mapHeight / 32) {
 					busy = true;
 					break;
 				}
 
 				// The target must be empty of the listed kinds: zero, an overlay above 1000, codes
 				// 12 to 22, or a cell holding a player.
-				if (!(tileMap[arrowRow][arrowCol] == 0
-						|| tileMap[arrowRow][arrowCol] > 1000
-						|| playerStateAt(arrowRow, arrowCol) == 1 || ((tileMap[arrowRow][arrowCol] >= 12) && (tileMap[arrowRow][arrowCol] <= 22)))) {
+				if (!(tileMap[targetRow][targetCol] == 0
+						|| tileMap[targetRow][targetCol] > 1000
+						|| playerStateAt(targetRow, targetCol) == 1 || ((tileMap[targetRow][targetCol] >= 12) && (tileMap[targetRow][targetCol] <= 22)))) {
 
 					hitFlash = 26;
 					consumeSlot();
@@ -8485,7 +8365,7 @@ public class GameCanvas extends FullCanvas {
 				for (int k = 0; k < playerCount; k++) {
 					// Only the first player on the arrow's cell is hit; card 27 bounces the hit
 					// back to the player using it, and card 25 blocks it.
-					if (players[k].height / 32 == arrowCol && (players[k].gravity + 4) / 32 == arrowRow) {
+					if (players[k].height / 32 == targetCol && (players[k].gravity + 4) / 32 == targetRow) {
 						if (players[k].cells[27] > 0) {
 							effectIndex = 1;
 							players[k].voidCount = 12;
@@ -8515,7 +8395,7 @@ public class GameCanvas extends FullCanvas {
 			case 22:
 				for (byte target = 0; target < playerCount; target++) {
 
-					if (players[target].height / 32 == arrowCol && (players[target].gravity + 4) / 32 == arrowRow) {
+					if (players[target].height / 32 == targetCol && (players[target].gravity + 4) / 32 == targetRow) {
 
 						if (players[target].cells[27] > 0) {
 							actorA = playerIndex;
@@ -8563,7 +8443,7 @@ public class GameCanvas extends FullCanvas {
 
 			case 24:
 				for (int k = 0; k < playerCount; k++) {
-					if (players[k].height / 32 == arrowCol && (players[k].gravity + 4) / 32 == arrowRow) {
+					if (players[k].height / 32 == targetCol && (players[k].gravity + 4) / 32 == targetRow) {
 						if (players[k].cells[27] > 0) {
 							effectIndex = 1;
 							players[k].voidCount = 12;
@@ -8592,28 +8472,22 @@ public class GameCanvas extends FullCanvas {
 			case 26:
 				// An overlay is only added when the tile has none yet and no flood mark, so the
 				// value stays below the mark range.
-				if (!(tileMap[arrowRow][arrowCol] >= 1000 && tileMap[arrowRow][arrowCol] < 15000)) {
-					tileMap[arrowRow][arrowCol] += 1000;
+				if (!(tileMap[targetRow][targetCol] >= 1000 && tileMap[targetRow][targetCol] < 15000)) {
+					tileMap[targetRow][targetCol] += 1000;
 				}
 				break;
 			case 28:
 				this.actionPhase = 3;
 				break;
 			case 29:
-				if (!(tileMap[arrowRow][arrowCol] >= 2000 && tileMap[arrowRow][arrowCol] < 15000)) {
-					tileMap[arrowRow][arrowCol] += 2000;
+				if (!(tileMap[targetRow][targetCol] >= 2000 && tileMap[targetRow][targetCol] < 15000)) {
+					tileMap[targetRow][targetCol] += 2000;
 				}
 				break;
 
 		}
 	}
 
-    Image[] frames;
-    Image panelImage;
-    Image overlayImage;
-    int count2 = 0;
-    int offsetX = 0;
-    int offsetY = 0;
 
 
     public void consumeSlot() {
@@ -8771,7 +8645,7 @@ public class GameCanvas extends FullCanvas {
         }
         if (players[playerIndex].bonus > 0) {
             players[playerIndex].bonus++;
-            computeCameraX(players[playerIndex].level, playerIndex);
+            move(players[playerIndex].level, playerIndex);
         }
         if (players[playerIndex].bonus >= 9) {
             --delay2;
@@ -8780,8 +8654,8 @@ public class GameCanvas extends FullCanvas {
             // 1 and keeps moving.
             if (level == 0 && (players[playerIndex].gravity + 4) / 32 == 31 && players[playerIndex].height / 32 == 1 || level == 1 && (players[playerIndex].gravity + 4) / 32 == 19 && players[playerIndex].height / 32 == 15) {
                 if (delay2 == 0) {
-                    this.finished = true;
-                    this.count2 = 30;
+                    this.isKeyHeld = true;
+                    this.imagesLoaded = 30;
                     return;
                 }
                 players[playerIndex].bonus = 1;
@@ -9451,8 +9325,8 @@ public class GameCanvas extends FullCanvas {
         this.comboTimer = this.computeCameraY(slot, this.cameraY);
         this.cursorX = this.sign(this.focusX) * 18;
         this.cursorY = this.sign(this.comboTimer) * 18;
-        this.menuOffset = 0;
-        this.menuScroll = 0;
+        this.panDoneX = 0;
+        this.panDoneY = 0;
     }
 
     public void nextTurn() {
@@ -9476,7 +9350,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
         focusOnPlayer(playerIndex);
-        currentSlot = 0;
+        subCursor = 0;
         ended = false;
         if (exitIndex != 0) {
             exitIndex = 0;
@@ -9486,51 +9360,23 @@ public class GameCanvas extends FullCanvas {
     int canvasWidth = 240;
     int canvasHeight = 320;
     short[][] map;                 // Tile map, indexed [row][column]
-    int camX;
-    int camY;
-    byte currentPlayerIndex;
-    byte turn;
-    boolean jumping;
     boolean dropping;
     boolean landed;
-    boolean climbing;
-    boolean screenLocked;          // Horizontal movement is bounded by the screen instead of the map
-    byte[] panEvents = new byte[4];    // -1 when a pan has no pause/event attached
-    int[] panOffsetX = new int[4];
-    int[] panOffsetY = new int[4];
     int panDoneX;
     int panDoneY;
-    protected boolean isRunning = false;  // Whether running
-    int msgTimer = 0;              // Message timer
-    byte anim = 0;                 // Animation frame
-    int selValue = 0;              // Selection value
-    byte action = 0;               // Action code
-    short objX = 0;
-    short objY = 80;
-    int angleIdx = 0;              // Aiming angle index
-    boolean climbDown = false;
-    boolean reachedLadder = false;
-    boolean collideDown = false;
-    boolean panning = false;
-    int tick = 0;
-    byte switchState = 0;
-    byte gateState = 0;
-    byte pendingAction = 0;        // Event code run once the camera pan ends
-    byte panIndex = 0;
-    byte panWait = -1;             // Pause counter while a pan waits on its event
-    boolean ready;
 
 
     // Moves the camera by (stepX, stepY) per call until targetX/targetY have been covered
     public void panCamera(int stepX, int stepY, int targetX, int targetY) {
+        byte currentPlayerIndex = playerIndex;
         // While the current pan has an event attached, the camera holds still for six calls first;
         // when the counter reaches 6 the stored pan offsets are cleared before any movement
         // starts.
-        if (panEvents[panIndex] != -1 && panWait <= 5) {
-            panWait++;
-            if (panWait == 6) {
-                panOffsetX[panIndex] = 0;
-                panOffsetY[panIndex] = 0;
+        if (targetIds[bossStage] != -1 && attackStep <= 5) {
+            attackStep++;
+            if (attackStep == 6) {
+                cardCooldowns[bossStage] = 0;
+                cardTimers[bossStage] = 0;
             }
         } else {
             if (panDoneX < targetX) {
@@ -9539,7 +9385,7 @@ public class GameCanvas extends FullCanvas {
                 if (panDoneX + Math.abs(stepX) > targetX) {
                     stepX = sign(stepX) * (targetX - panDoneX);
                 }
-                camX += stepX;
+                cameraX += stepX;
                 // Distance covered is counted as an absolute value, so targets are positive
                 // magnitudes whatever the direction of travel.
                 panDoneX += Math.abs(stepX);
@@ -9548,316 +9394,323 @@ public class GameCanvas extends FullCanvas {
                 if (panDoneY + Math.abs(stepY) > targetY) {
                     stepY = sign(stepY) * (targetY - panDoneY);
                 }
-                camY += stepY;
+                cameraY += stepY;
                 panDoneY += Math.abs(stepY);
             }
             // After arriving, a pan with an event waits six more calls, with the counter running
             // from 6 to 12, before it finishes.
             if (panDoneX == targetX && panDoneY == targetY) {
-                if (panEvents[panIndex] != -1 && panWait <= 11 && panWait >= 6) {
-                    panWait++;
+                if (targetIds[bossStage] != -1 && attackStep <= 11 && attackStep >= 6) {
+                    attackStep++;
                 } else {
-                    panWait = -1;
-                    panning = false;
-                    if (panEvents[panIndex] != -1) {
-                        panEvents[panIndex] = -1;
+                    attackStep = -1;
+                    paused = false;
+                    if (targetIds[bossStage] != -1) {
+                        targetIds[bossStage] = -1;
                         // When no further pan follows, the index resets to 0 and the method
                         // returns before the message is shown. A pending action then refocuses on
                         // the current player instead of ending the pan.
-                        if (!nextPan()) {
-                            panIndex = 0;
-                            if (pendingAction != 0) {
-                                focusPlayer(currentPlayerIndex);
+                        if (!handlePendingPlayer()) {
+                            bossStage = 0;
+                            if (combo != 0) {
+                                focusOnPlayer(currentPlayerIndex);
                             } else {
-                                endPan();
+                                nextTurn();
                             }
                             return;
                         }
                         phase = 7;
-                        msgTimer = 80;
-                        showMessage(messages[4], 165);
-                    } else if (pendingAction != 0) {
+                        messageTimer = 80;
+                        wrapText(helpTexts[4], 165);
+                    } else if (combo != 0) {
                         // The pending action code is consumed here and cleared afterwards, so each
                         // code runs once per finished pan.
-                        switch (pendingAction) {
+                        switch (combo) {
                             case 43:
-                                onPanEvent43();
+                                resetLevel();
                                 break;
                             case 44:
-                                onPanEvent44();
+                                chooseRandomAction();
                                 break;
                             case 46:
-                                switchState = 3;
+                                attackPhase2 = 3;
                                 break;
                             case 48:
-                                gateState = 3;
+                                ambientType = 3;
                                 break;
                             case 49:
-                                onPanEvent49();
+                                initLevel();
                                 break;
                             default:
                                 break;
                         }
-                        pendingAction = 0;
-                    } else if (players[currentPlayerIndex].energy > 0) {
-                        anim = 1;
-                    } else if (actionType == 0) {
-                        action = 0;
+                        combo = 0;
+                    } else if (players[currentPlayerIndex].velocity > 0) {
+                        animFrame = 1;
+                    } else if (actionState == 0) {
+                        hint = 0;
                     }
                 }
             }
         }
     }
 
+    // Set from the top of a jump until the player lands.
+    public boolean isFalling() {
+        return dropping;
+    }
+
     // Moves a player one step: 0 left, 1 up, 2 right, 3 down, 4 jump, 5 fall, 6/7 diagonal jumps
-    public void movePlayer(int dir, int index) {
+    public void move(int dir, int index) {
+        byte currentPlayerIndex = playerIndex;
+        short[][] map = tileMap;
         // The default limit of 10 is at least as large as every step below, so a step is only
         // shortened when a collision or bound lowers the limit. Collision limits apply only when
         // gameState is above 1 or the screen is locked.
         int limit = 10;
-        if (gameState > 1 || screenLocked) {
-            if (players[index].frame >= 4) {
-                players[index].frame = 1;
+        if (gameState > 1 || attacking) {
+            if (players[index].bonus >= 4) {
+                players[index].bonus = 1;
             } else {
-                players[index].frame++;
+                players[index].bonus++;
             }
             // Near the bottom of the map the tile lookups are skipped, so row indexes past the map
             // are never read.
-            if (players[index].y + 24 >= mapHeight) {
+            if (players[index].gravity + 24 >= mapHeight) {
                 limit = 10;
             } else if (dir == 0) {
-                if (players[index].x <= 4) {
-                    limit = players[index].x;
-                } else if (players[index].x / 32 == 0) {
+                if (players[index].height <= 4) {
+                    limit = players[index].height;
+                } else if (players[index].height / 32 == 0) {
                     limit = 10;
-                } else if (players[index].y >= 32) {
-                    short topTile = map[players[index].y / 32][players[index].x / 32 - 1];
-                    short bottomTile = map[(players[index].y + 23) / 32][players[index].x / 32 - 1];
+                } else if (players[index].gravity >= 32) {
+                    short topTile = map[players[index].gravity / 32][players[index].height / 32 - 1];
+                    short bottomTile = map[(players[index].gravity + 23) / 32][players[index].height / 32 - 1];
                     if (topTile >= 101 && topTile <= 121 || bottomTile >= 101 && bottomTile <= 121) {
                         // Solid tiles in the 101..121 range to the left cap the move, so the
                         // player stops 4 pixels inside the current column. At x = 70 the limit is
                         // 70 + 4 - 64 = 10.
-                        limit = players[index].x + 4 - players[index].x / 32 * 32;
+                        limit = players[index].height + 4 - players[index].height / 32 * 32;
                     }
                 }
             } else if (dir == 2) {
-                if (screenLocked) {
+                if (attacking) {
                     // With the screen locked, the right bound is the canvas width rather than the
                     // map width. The player is treated as 24 pixels wide.
-                    if (players[index].x + 24 >= canvasWidth - 4) {
-                        limit = canvasWidth - players[index].x - 24;
+                    if (players[index].height + 24 >= canvasWidth - 4) {
+                        limit = canvasWidth - players[index].height - 24;
                     }
-                } else if (players[index].x + 24 >= mapWidth - 4) {
-                    limit = mapWidth - players[index].x - 24;
-                } else if ((players[index].x + 24) / 32 >= mapWidth / 32) {
+                } else if (players[index].height + 24 >= mapWidth - 4) {
+                    limit = mapWidth - players[index].height - 24;
+                } else if ((players[index].height + 24) / 32 >= mapWidth / 32) {
                     limit = 10;
-                } else if (players[index].y >= 32) {
-                    short topTile = map[players[index].y / 32][(players[index].x + 24) / 32 + 1];
-                    short bottomTile = map[(players[index].y + 23) / 32][(players[index].x + 24) / 32 + 1];
+                } else if (players[index].gravity >= 32) {
+                    short topTile = map[players[index].gravity / 32][(players[index].height + 24) / 32 + 1];
+                    short bottomTile = map[(players[index].gravity + 23) / 32][(players[index].height + 24) / 32 + 1];
                     if (topTile >= 101 && topTile <= 121 || bottomTile >= 101 && bottomTile <= 121) {
                         // The player may move up to 4 pixels past the edge of the next column when
                         // it holds a 101..121 tile. Tiles above 1000 stop the player flush at that
                         // edge instead.
-                        limit = ((players[index].x + 24) / 32 + 1) * 32 - players[index].x - 24 + 4;
+                        limit = ((players[index].height + 24) / 32 + 1) * 32 - players[index].height - 24 + 4;
                     } else if (topTile > 1000 || bottomTile > 1000) {
-                        limit = ((players[index].x + 24) / 32 + 1) * 32 - players[index].x - 24;
+                        limit = ((players[index].height + 24) / 32 + 1) * 32 - players[index].height - 24;
                     }
                 }
             } else if (dir == 4) {
-                if (players[index].y >= 32) {
+                if (players[index].gravity >= 32) {
                     // Head checks sample columns x+11 and x+15 in the row above, so the limit
                     // stops a jump at the top of the current row.
-                    short leftTile = map[players[index].y / 32 - 1][(players[index].x + 11) / 32];
-                    short rightTile = map[players[index].y / 32 - 1][(players[index].x + 15) / 32];
+                    short leftTile = map[players[index].gravity / 32 - 1][(players[index].height + 11) / 32];
+                    short rightTile = map[players[index].gravity / 32 - 1][(players[index].height + 15) / 32];
                     if (leftTile > 1000 || leftTile >= 101 && leftTile <= 118 || leftTile >= 201 && leftTile <= 215 || rightTile > 1000 || rightTile >= 101 && rightTile <= 118
                             || rightTile >= 201 && rightTile <= 215) {
-                        limit = players[index].y - players[index].y / 32 * 32;
+                        limit = players[index].gravity - players[index].gravity / 32 * 32;
                     }
                 }
             } else if (dir == 5) {
                 // The player is 24 pixels tall, so feet sit at y+24. The three probe pairs sample
                 // the row below at foot, lower and middle heights.
-                short footLeft = map[(players[index].y + 24) / 32 + 1][(players[index].x + 11) / 32];
-                short footRight = map[(players[index].y + 24) / 32 + 1][(players[index].x + 15) / 32];
-                short lowLeft = map[(players[index].y + 18) / 32 + 1][(players[index].x + 11) / 32];
-                short lowRight = map[(players[index].y + 18) / 32 + 1][(players[index].x + 15) / 32];
-                short midLeft = map[(players[index].y + 12) / 32 + 1][(players[index].x + 11) / 32];
-                short midRight = map[(players[index].y + 12) / 32 + 1][(players[index].x + 15) / 32];
+                short footLeft = map[(players[index].gravity + 24) / 32 + 1][(players[index].height + 11) / 32];
+                short footRight = map[(players[index].gravity + 24) / 32 + 1][(players[index].height + 15) / 32];
+                short lowLeft = map[(players[index].gravity + 18) / 32 + 1][(players[index].height + 11) / 32];
+                short lowRight = map[(players[index].gravity + 18) / 32 + 1][(players[index].height + 15) / 32];
+                short midLeft = map[(players[index].gravity + 12) / 32 + 1][(players[index].height + 11) / 32];
+                short midRight = map[(players[index].gravity + 12) / 32 + 1][(players[index].height + 15) / 32];
                 // Tiles 124 and 127 at the lower probe give a resting height 6 pixels into the
                 // tile. Tile 143 at the middle probe gives a resting height 12 pixels into the
                 // tile.
                 if (lowLeft != 124 && lowLeft != 127 && lowRight != 124 && lowRight != 127) {
                     if (midLeft == 143 && midRight == 143) {
-                        limit = ((players[index].y + 12) / 32 + 1) * 32 + 12 - players[index].y - 24;
+                        limit = ((players[index].gravity + 12) / 32 + 1) * 32 + 12 - players[index].gravity - 24;
                     } else if (footLeft > 1000 || footLeft >= 101 && footLeft <= 131 || footLeft >= 201 && footLeft <= 215 || footLeft >= 170 && footLeft <= 174
                             || footLeft == 231 || footLeft == 48 || footRight > 1000 || footRight >= 101 && footRight <= 131 || footRight >= 201 && footRight <= 215
                             || footRight >= 170 && footRight <= 174 || footRight == 231 || footRight == 48) {
-                        limit = ((players[index].y + 24) / 32 + 1) * 32 - players[index].y - 24;
+                        limit = ((players[index].gravity + 24) / 32 + 1) * 32 - players[index].gravity - 24;
                     }
                 } else {
-                    limit = ((players[index].y + 18) / 32 + 1) * 32 + 6 - players[index].y - 24;
+                    limit = ((players[index].gravity + 18) / 32 + 1) * 32 + 6 - players[index].gravity - 24;
                 }
             }
         }
         switch (dir) {
             case 0:
                 if (limit < 4) {
-                    players[index].x -= limit;
+                    players[index].height -= limit;
                     break;
                 }
-                players[index].x -= 4;
+                players[index].height -= 4;
                 // The objX and objY counters follow player motion only while the current player is
                 // away from the map edges by half a screen, where the view scrolls.
-                if (players[currentPlayerIndex].x >= canvasWidth / 2 && players[currentPlayerIndex].x < mapWidth - canvasWidth / 2) {
-                    objX++;
+                if (players[currentPlayerIndex].height >= canvasWidth / 2 && players[currentPlayerIndex].height < mapWidth - canvasWidth / 2) {
+                    bandOffset++;
                 }
                 break;
             case 1:
-                if (players[index].y >= 4) {
-                    players[index].y -= 4;
-                    if (players[currentPlayerIndex].y > canvasHeight / 2 && players[currentPlayerIndex].y < mapHeight - canvasHeight / 2) {
-                        objY++;
+                if (players[index].gravity >= 4) {
+                    players[index].gravity -= 4;
+                    if (players[currentPlayerIndex].gravity > canvasHeight / 2 && players[currentPlayerIndex].gravity < mapHeight - canvasHeight / 2) {
+                        horizonY++;
                     }
                 }
                 break;
             case 2:
                 if (limit < 4) {
-                    players[index].x += limit;
+                    players[index].height += limit;
                     break;
                 }
-                players[index].x += 4;
-                if (players[currentPlayerIndex].x >= canvasWidth / 2 && players[currentPlayerIndex].x < mapWidth - canvasWidth / 2) {
-                    objX--;
+                players[index].height += 4;
+                if (players[currentPlayerIndex].height >= canvasWidth / 2 && players[currentPlayerIndex].height < mapWidth - canvasWidth / 2) {
+                    bandOffset--;
                 }
                 break;
             case 3:
-                if (!climbing && !collideDown) {
+                if (!isPaused && !falling) {
                     // While climbing down, movement stops once the feet would reach the map
                     // bottom.
-                    if (climbDown && players[index].y + 28 >= mapHeight) {
+                    if (isShopOpen && players[index].gravity + 28 >= mapHeight) {
                         break;
                     }
-                    players[index].y += 4;
-                    if (players[currentPlayerIndex].y > canvasHeight / 2 && players[currentPlayerIndex].y < mapHeight - canvasHeight / 2) {
-                        objY--;
+                    players[index].gravity += 4;
+                    if (players[currentPlayerIndex].gravity > canvasHeight / 2 && players[currentPlayerIndex].gravity < mapHeight - canvasHeight / 2) {
+                        horizonY--;
                     }
                     break;
                 }
-                if (players[index].y + 28 >= mapHeight) {
+                if (players[index].gravity + 28 >= mapHeight) {
                     break;
                 }
                 // Landing on a 101..118 or 201..215 tile snaps the player so the feet rest on top
                 // of that tile.
-                if (map[(players[index].y + 28) / 32][(players[index].x + 11) / 32] >= 101
-                        && map[(players[index].y + 28) / 32][(players[index].x + 11) / 32] <= 118 || map[(players[index].y + 28) / 32][(players[index].x
-                        + 11) / 32] >= 201 && map[(players[index].y + 28) / 32][(players[index].x + 11) / 32] <= 215) {
-                    players[index].y = (players[index].y + 28) / 32 * 32 - 24;
+                if (map[(players[index].gravity + 28) / 32][(players[index].height + 11) / 32] >= 101
+                        && map[(players[index].gravity + 28) / 32][(players[index].height + 11) / 32] <= 118 || map[(players[index].gravity + 28) / 32][(players[index].height
+                        + 11) / 32] >= 201 && map[(players[index].gravity + 28) / 32][(players[index].height + 11) / 32] <= 215) {
+                    players[index].gravity = (players[index].gravity + 28) / 32 * 32 - 24;
                     break;
                 }
-                players[index].y += 4;
-                if (players[currentPlayerIndex].y > canvasHeight / 2 && players[currentPlayerIndex].y < mapHeight - canvasHeight / 2) {
-                    objY--;
+                players[index].gravity += 4;
+                if (players[currentPlayerIndex].gravity > canvasHeight / 2 && players[currentPlayerIndex].gravity < mapHeight - canvasHeight / 2) {
+                    horizonY--;
                 }
                 break;
             case 4:
                 // Rising part of a jump: steps shrink 10, 7, 5, 3
-                if (players[index].airStep < 7 && canMove(1)) {
-                    if (players[index].airStep <= 1) {
+                if (players[index].jumpHeight < 7 && canMove(1)) {
+                    if (players[index].jumpHeight <= 1) {
                         if (limit < 10) {
-                            players[index].y -= limit;
+                            players[index].gravity -= limit;
                         } else {
-                            players[index].y -= 10;
+                            players[index].gravity -= 10;
                         }
-                    } else if (players[index].airStep <= 2) {
+                    } else if (players[index].jumpHeight <= 2) {
                         if (limit < 7) {
-                            players[index].y -= limit;
+                            players[index].gravity -= limit;
                         } else {
-                            players[index].y -= 7;
+                            players[index].gravity -= 7;
                         }
-                    } else if (players[index].airStep <= 5) {
+                    } else if (players[index].jumpHeight <= 5) {
                         if (limit < 5) {
-                            players[index].y -= limit;
+                            players[index].gravity -= limit;
                         } else {
-                            players[index].y -= 5;
+                            players[index].gravity -= 5;
                         }
                     } else if (limit < 3) {
-                        players[index].y -= limit;
+                        players[index].gravity -= limit;
                     } else {
-                        players[index].y -= 3;
+                        players[index].gravity -= 3;
                     }
-                    if (players[currentPlayerIndex].y >= canvasHeight / 2 && players[currentPlayerIndex].y < mapHeight - canvasHeight / 2) {
-                        if (players[index].airStep <= 2) {
-                            objY += 2;
+                    if (players[currentPlayerIndex].gravity >= canvasHeight / 2 && players[currentPlayerIndex].gravity < mapHeight - canvasHeight / 2) {
+                        if (players[index].jumpHeight <= 2) {
+                            horizonY += 2;
                         } else {
-                            objY++;
+                            horizonY++;
                         }
                     }
-                    players[index].airStep++;
+                    players[index].jumpHeight++;
                     break;
                 }
-                jumping = false;
-                falling = true;
+                matched = false;
+                dropping = true;
                 if (!canMove(1)) {
                     // A jump that ends because the head is blocked mirrors airStep, 7 - n, so the
                     // fall starts at a speed matching how far the rise got. A jump that reaches
                     // its peak starts falling from 0.
-                    players[index].airStep = 7 - players[index].airStep;
+                    players[index].jumpHeight = 7 - players[index].jumpHeight;
                     break;
                 }
-                players[index].airStep = 0;
+                players[index].jumpHeight = 0;
                 break;
             case 5:
                 // Falling: steps grow 3, 5, 7, 10
-                if (!canMove(3) && !dropping) {
-                    falling = false;
-                    players[index].airStep = 0;
+                if (!canMove(3) && !atTop) {
+                    dropping = false;
+                    players[index].jumpHeight = 0;
                     break;
                 }
-                if (players[currentPlayerIndex].y > canvasHeight / 2 && players[currentPlayerIndex].y <= mapHeight - canvasHeight / 2) {
-                    if (players[index].airStep < 4) {
-                        objY--;
+                if (players[currentPlayerIndex].gravity > canvasHeight / 2 && players[currentPlayerIndex].gravity <= mapHeight - canvasHeight / 2) {
+                    if (players[index].jumpHeight < 4) {
+                        horizonY--;
                     } else if (limit >= 7) {
-                        objY -= 2;
+                        horizonY -= 2;
                     } else if (limit >= 4) {
-                        objY--;
+                        horizonY--;
                     }
                 }
-                if (players[index].airStep <= 0) {
-                    dropping = false;
+                if (players[index].jumpHeight <= 0) {
+                    atTop = false;
                     if (limit < 3) {
-                        players[index].y += limit;
+                        players[index].gravity += limit;
                     } else {
-                        players[index].y += 3;
+                        players[index].gravity += 3;
                     }
-                } else if (players[index].airStep <= 3) {
+                } else if (players[index].jumpHeight <= 3) {
                     if (limit < 5) {
-                        players[index].y += limit;
+                        players[index].gravity += limit;
                     } else {
-                        players[index].y += 5;
+                        players[index].gravity += 5;
                     }
-                } else if (players[index].airStep <= 4) {
+                } else if (players[index].jumpHeight <= 4) {
                     if (limit < 7) {
-                        players[index].y += limit;
+                        players[index].gravity += limit;
                     } else {
-                        players[index].y += 7;
+                        players[index].gravity += 7;
                     }
                 } else if (limit < 10) {
-                    players[index].y += limit;
+                    players[index].gravity += limit;
                     landed = true;
                 } else {
-                    players[index].y += 10;
+                    players[index].gravity += 10;
                 }
-                players[index].airStep++;
+                players[index].jumpHeight++;
                 break;
             case 6:
                 // Diagonal jumps move exactly one 32-pixel tile on each axis with no collision
                 // check.
-                players[index].x -= 32;
-                players[index].y -= 32;
+                players[index].height -= 32;
+                players[index].gravity -= 32;
                 break;
             case 7:
-                players[index].x += 32;
-                players[index].y -= 32;
+                players[index].height += 32;
+                players[index].gravity -= 32;
                 break;
             default:
                 break;
@@ -9866,8 +9719,10 @@ public class GameCanvas extends FullCanvas {
 
     // Tile collision check for the current player: 0 left, 1 up, 2 right, 3 down
     public boolean canMove(int dir) {
-        int x = players[currentPlayerIndex].x;
-        int y = players[currentPlayerIndex].y;
+        byte currentPlayerIndex = playerIndex;
+        short[][] map = tileMap;
+        int x = players[currentPlayerIndex].height;
+        int y = players[currentPlayerIndex].gravity;
         int checkL1 = 0;
         int checkL2 = 0;
         int checkL3 = 0;
@@ -9900,9 +9755,9 @@ public class GameCanvas extends FullCanvas {
                     if (leftTop >= 1000) {
                         // The left side is open at mid height, but a tile above 1000 at the top or
                         // bottom corner nudges y to step the player around the corner.
-                        players[currentPlayerIndex].y += 28 - players[currentPlayerIndex].y % 32;
+                        players[currentPlayerIndex].gravity += 28 - players[currentPlayerIndex].gravity % 32;
                     } else if (leftBottom > 1000) {
-                        players[currentPlayerIndex].y -= (players[currentPlayerIndex].y + 20) % 32;
+                        players[currentPlayerIndex].gravity -= (players[currentPlayerIndex].gravity + 20) % 32;
                     }
                 } else if (x == x / 32 * 32) {
                     // At a column boundary a tile of 1190 or more at mid height only blocks when
@@ -9935,9 +9790,9 @@ public class GameCanvas extends FullCanvas {
                 if (rowLeft >= 1000) {
                     // Open headroom above. A corner tile above 1000 shifts x to line the player up
                     // with the opening.
-                    players[currentPlayerIndex].x += 32 - players[currentPlayerIndex].x % 32;
+                    players[currentPlayerIndex].height += 32 - players[currentPlayerIndex].height % 32;
                 } else if (rowRight > 1000) {
-                    players[currentPlayerIndex].x -= (players[currentPlayerIndex].x + 24) % 32;
+                    players[currentPlayerIndex].height -= (players[currentPlayerIndex].height + 24) % 32;
                 }
             } else if (rowMidLeft < 1190 && rowMidRight < 1190) {
                 if (rowMidLeft > 1000 && rowMidLeft < 1190 || rowMidRight > 1000 && rowMidRight < 1190) {
@@ -9952,8 +9807,8 @@ public class GameCanvas extends FullCanvas {
             }
             // On a 143 ladder tile at its 12-pixel resting height, a player in moveState 4 is
             // switched to 3 and blocked.
-            if (bottomLeft == 143 && y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].moveState == 4) {
-                players[currentPlayerIndex].moveState = 3;
+            if (bottomLeft == 143 && y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].voidCount == 4) {
+                players[currentPlayerIndex].voidCount = 3;
                 return false;
             }
             return true;
@@ -9969,7 +9824,7 @@ public class GameCanvas extends FullCanvas {
                 short cornerTop = map[y / 32][(x + 24) / 32];
                 short cornerBottom = map[(y + 23) / 32][(x + 24) / 32];
                 if (edgeTop >= 101 && edgeTop <= 118 || edgeTop >= 201 && edgeTop <= 215 || edgeBottom >= 101 && edgeBottom <= 118 || edgeBottom >= 201 && edgeBottom <= 215) {
-                    if (players[currentPlayerIndex].moveState != 3 && players[currentPlayerIndex].moveState != 4) {
+                    if (players[currentPlayerIndex].voidCount != 3 && players[currentPlayerIndex].voidCount != 4) {
                         // In moveStates 3 and 4 the right check blocks at any offset. Otherwise it
                         // allows 4 pixels of overlap.
                         if (x + 24 - 4 >= (x + 24) / 32 * 32) {
@@ -9984,9 +9839,9 @@ public class GameCanvas extends FullCanvas {
                     }
                 } else if (edgeMidTop <= 1000 && edgeMidBottom <= 1000) {
                     if (cornerTop >= 1000) {
-                        players[currentPlayerIndex].y += 28 - players[currentPlayerIndex].y % 32;
+                        players[currentPlayerIndex].gravity += 28 - players[currentPlayerIndex].gravity % 32;
                     } else if (cornerBottom > 1000) {
-                        players[currentPlayerIndex].y -= (players[currentPlayerIndex].y + 20) % 32;
+                        players[currentPlayerIndex].gravity -= (players[currentPlayerIndex].gravity + 20) % 32;
                     }
                 } else if (x + 24 >= (x + 24) / 32 * 32) {
                     if (edgeMidTop >= 1190 && edgeMidBottom < 1000 && y >= y / 32 * 32 + 20) {
@@ -10013,39 +9868,39 @@ public class GameCanvas extends FullCanvas {
                         && (footMidRight < 170 || footMidRight > 174) && footMidRight != 231 && footMidRight != 48 && footMidRight != 555) {
                     // Tiles 142 and 45 under the feet set health to 0.
                     if (footMidLeft == 142 || footMidLeft == 45 || footMidRight == 142 || footMidRight == 45) {
-                        players[currentPlayerIndex].health = 0;
+                        players[currentPlayerIndex].width = 0;
                         return false;
                     }
                     if (footLeft >= 101 && footLeft <= 118 || footLeft >= 201 && footLeft <= 215) {
                         // Tiles partly under the feet shift x so the player drops through the gap
                         // between them.
-                        players[currentPlayerIndex].x += 32 - (players[currentPlayerIndex].x + 4) % 32;
+                        players[currentPlayerIndex].height += 32 - (players[currentPlayerIndex].height + 4) % 32;
                     } else if (footRight >= 101 && footRight <= 118 || footRight >= 201 && footRight <= 215) {
-                        players[currentPlayerIndex].x -= (players[currentPlayerIndex].x + 20) % 32;
+                        players[currentPlayerIndex].height -= (players[currentPlayerIndex].height + 20) % 32;
                     } else if (footEdgeLeft > 1000) {
-                        players[currentPlayerIndex].x += 32 - players[currentPlayerIndex].x % 32;
+                        players[currentPlayerIndex].height += 32 - players[currentPlayerIndex].height % 32;
                     } else if (footEdgeRight > 1000) {
-                        players[currentPlayerIndex].x -= (players[currentPlayerIndex].x + 24) % 32;
+                        players[currentPlayerIndex].height -= (players[currentPlayerIndex].height + 24) % 32;
                     } else if (footEdgeLeft == 143 && footEdgeRight == 143) {
-                        if (players[currentPlayerIndex].moveState != 3 && players[currentPlayerIndex].moveState != 4) {
+                        if (players[currentPlayerIndex].voidCount != 3 && players[currentPlayerIndex].voidCount != 4) {
                             // Standing on 143 tiles at a 12-pixel offset grabs the ladder.
                             // moveState 3 holds the player and moveState 4 is climbing down.
                             if (y + 24 == (y + 24) / 32 * 32 + 12) {
-                                reachedLadder = true;
-                                players[currentPlayerIndex].moveState = 3;
+                                caught = true;
+                                players[currentPlayerIndex].voidCount = 3;
                                 return false;
                             }
-                        } else if (y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].moveState != 4) {
-                            if (climbDown) {
-                                players[currentPlayerIndex].moveState = 4;
+                        } else if (y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].voidCount != 4) {
+                            if (isShopOpen) {
+                                players[currentPlayerIndex].voidCount = 4;
                             } else {
-                                players[currentPlayerIndex].moveState = 3;
+                                players[currentPlayerIndex].voidCount = 3;
                             }
                             return false;
                         }
                     }
                 } else {
-                    if (collideDown) {
+                    if (falling) {
                         // With collideDown set, only solid 101..118 or 201..215 tiles at an exact
                         // row boundary stop the player.
                         if ((footMidLeft >= 101 && footMidLeft <= 118 || footMidLeft >= 201 && footMidLeft <= 215 || footMidRight >= 101 && footMidRight <= 118
@@ -10054,11 +9909,11 @@ public class GameCanvas extends FullCanvas {
                         }
                         return true;
                     }
-                    if (dropping && (footMidLeft > 1000 || footMidLeft >= 101 && footMidLeft <= 118 || footMidLeft >= 201 && footMidLeft <= 215 || footMidRight > 1000
+                    if (atTop && (footMidLeft > 1000 || footMidLeft >= 101 && footMidLeft <= 118 || footMidLeft >= 201 && footMidLeft <= 215 || footMidRight > 1000
                             || footMidRight >= 101 && footMidRight <= 118 || footMidRight >= 201 && footMidRight <= 215)) {
-                        dropping = false;
-                        if (!climbing) {
-                            players[currentPlayerIndex].moveState = 2;
+                        atTop = false;
+                        if (!isPaused) {
+                            players[currentPlayerIndex].voidCount = 2;
                         }
                     }
                     // Tiles 170..174 let the player pass when the body centre is 14..19 pixels
@@ -10083,7 +9938,7 @@ public class GameCanvas extends FullCanvas {
                 return true;
             }
             if (y + 10 >= mapHeight) {
-                players[currentPlayerIndex].health = 0;
+                players[currentPlayerIndex].width = 0;
             }
             return true;
         }
@@ -10091,12 +9946,14 @@ public class GameCanvas extends FullCanvas {
     }
 
     // True while climbing and both tiles at the player's middle row are climbable
-    public boolean isOnClimbTile() {
-        if (!climbing) {
+    public boolean isInLadderZone() {
+        byte currentPlayerIndex = playerIndex;
+        short[][] map = tileMap;
+        if (!isPaused) {
             return false;
         }
-        int x = players[currentPlayerIndex].x;
-        int y = players[currentPlayerIndex].y;
+        int x = players[currentPlayerIndex].height;
+        int y = players[currentPlayerIndex].gravity;
         // Positions touching the map border always report false, so the tile lookups stay inside
         // the map.
         if (y > 0 && y + 24 < mapHeight && x > 0 && x + 24 < mapWidth) {
@@ -10112,11 +9969,11 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Cycles the player's animation frame through 1..4
-    public void nextFrame(int index) {
-        if (players[index].frame >= 4) {
-            players[index].frame = 1;
+    public void stopMoving(int index) {
+        if (players[index].bonus >= 4) {
+            players[index].bonus = 1;
         } else {
-            players[index].frame++;
+            players[index].bonus++;
         }
     }
 
@@ -10130,40 +9987,21 @@ public class GameCanvas extends FullCanvas {
         return 0;
     }
 
-    int screenX, screenY;
-    /**
-     * This stays -1 until an arrow tile sets a direction, and nextDirection clears it again once
-     * the direction is used.
-     */
-    byte subPhase = 0;
-    byte lastCellValue = 0;
-    // 两张已翻开的牌：[0]-牌面(99 表示空)，[1]-列，[2]-行
     byte[][] selectedCards = new byte[2][3];
 
-    int scrollOffset = 0;
-    byte pageMode = 0;
-    int timerValue = 0;
-    boolean reversed = false;
-    boolean directionLocked = false;
-    byte hintFlag = 0;
-    Vector collectedItems = new Vector();
-    short collectedValue = 0;
-    Vector caughtItems = new Vector();
-    byte[] levelOptions = {2, 3, 4, 5};
-    byte catchCount = 0;
 
 
     // 根据所在地图格计算新的移动方向，-1 表示不改变
-    public int nextDirection(int x, int y, int dir) {
+    public int getTileExit(int x, int y, int dir) {
         int result = -1;
         short tile = tileMap[(y + 4) / 32][(x - 4) / 32];
         if (tile > 60) {
             // 余数 50~53 为箭头格
             if (tile % 60 >= 50 && tile % 60 <= 53) {
                 state = (byte) (tile % 60 - 50);
-                if (directionLocked) {
+                if (flipped) {
                     state = state;
-                } else if (reversed) {
+                } else if (isCheatOn) {
                     // Reversal turns the arrow by half of the four directions, so 1 becomes 3 and
                     // 3 becomes 1.
                     state = (byte) ((state + 2) % 4);
@@ -10304,14 +10142,14 @@ public class GameCanvas extends FullCanvas {
                 }
                 g.drawImage(frameImages[9], (screenWidth - 38) / 2, intOffset + 32, 20);
                 // The up arrow appears only when the page number is above 0.
-                if (animFrame2 > 0 && frameCounter % 2 == 0) {
+                if (pageIndex > 0 && frameCounter % 2 == 0) {
                     g.setClip((screenWidth - 38) / 2 + 16, intOffset + 34, 7, 5);
                     g.drawImage(arrowImages[2], (screenWidth - 38) / 2 + 16 - 7, intOffset + 34, 20);
                 }
                 // The down arrow blinks only when items remain beyond the current page. For
                 // example, page 0 with 10 per page and 12 items gives 10 < 12, so the arrow is
                 // shown.
-                if ((animFrame2 + 1) * cardsPerLevel < itemCount && frameCounter % 2 == 0) {
+                if ((pageIndex + 1) * cardsPerLevel < lastLine && frameCounter % 2 == 0) {
                     g.setClip((screenWidth - 38) / 2 + 16, intOffset + 41, 7, 5);
                     g.drawImage(arrowImages[2], (screenWidth - 38) / 2 + 16 - 14, intOffset + 41, 20);
                 }
@@ -10322,14 +10160,14 @@ public class GameCanvas extends FullCanvas {
             if(gameState<=1) {
                 drawOutlinedText(g, "开始", screenWidth + 4 - actionType * 6-3, screenHeight - 20, 16448209, 6629904);
                 g.drawImage(frameImages[9], (screenWidth - 38) / 2, intOffset + 32, 20);
-                if (animFrame2 > 0) {
+                if (pageIndex > 0) {
                     if (frameCounter % 2 == 0) {
                         g.setClip((screenWidth - 38) / 2 + 16, intOffset + 34, 7, 5);
                         g.drawImage(arrowImages[2], (screenWidth - 38) / 2 + 16 - 7, intOffset + 34, 20);
                     }
                 }
 
-                if ((animFrame2 + 1) * cardsPerLevel < itemCount) {
+                if ((pageIndex + 1) * cardsPerLevel < lastLine) {
                     if (frameCounter % 2 == 0) {
                         g.setClip((screenWidth - 38) / 2 + 16, intOffset + 41, 7, 5);
                         g.drawImage(arrowImages[2], (screenWidth - 38) / 2 + 16 - 14, intOffset + 41, 20);
@@ -10417,7 +10255,7 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     // Four records are shown per page. The list stops at index 99 or at the first
                     // entry with a zero count, so entries after a gap are never drawn.
-                    for (int i = animFrame2 * 4; i < (animFrame2 + 1) * 4; i++) {
+                    for (int i = pageIndex * 4; i < (pageIndex + 1) * 4; i++) {
                         if (i >= 99) {
                             break;
                         }
@@ -10497,7 +10335,7 @@ public class GameCanvas extends FullCanvas {
 
         // The slide runs only when no overlay is active. State 0 opens the panel up to actionType
         // 6, and state 1 closes it down to -1.
-        if (overlayState == 0) {
+        if (lastTouchX == 0) {
             if(actionState == 0 && actionType<6){
                 actionType++;
             }else if(actionState ==1 && actionType>=0) {
@@ -10535,8 +10373,19 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
+    // Ends a mini game. On the board the camera returns to the player and the turn passes on; in
+    // casual mode paint leaves for the game list once no mini game flag is set.
+    public void endMiniGame() {
+        bonusDelay = 0;
+        if (actionIndex == 0) {
+            cameraX = computeCameraX(playerIndex, 0);
+            cameraY = computeCameraY(playerIndex, 0);
+            nextTurn();
+        }
+    }
+
     // 小游戏倒计时，时间到后结算奖励
-    public void tickMiniGameTimer() {
+    public void tickIntro() {
         // delay drops by one every 10 calls. At 0 the result switches to 2 (time up), and the
         // settlement runs only when delay reaches -2. That gives the result screen two more steps
         // before the game ends.
@@ -10557,34 +10406,34 @@ public class GameCanvas extends FullCanvas {
                     // The score is capped at 9999 after every reward. The player's position,
                     // direction and camera are then restored to the values saved before the mini
                     // game.
-                    players[playerIndex].score += collectedValue;
+                    players[playerIndex].score += coinsCaught;
                     if (players[playerIndex].score > 9999) {
                         players[playerIndex].score = 9999;
                     }
-                    collectedItems.removeAllElements();
+                    items.removeAllElements();
                     attacking = false;
-                    players[playerIndex].x = players[playerIndex].savedX;
-                    players[playerIndex].y = players[playerIndex].savedY;
-                    players[playerIndex].direction = players[playerIndex].savedDirection;
-                    players[playerIndex].frame = 0;
-                    screenX = computeScreenX(playerIndex, 0);
-                    screenY = computeScreenY(playerIndex, 0);
+                    players[playerIndex].height = players[playerIndex].oCount;
+                    players[playerIndex].gravity = players[playerIndex].total;
+                    players[playerIndex].level = players[playerIndex].errors;
+                    players[playerIndex].bonus = 0;
+                    cameraX = computeCameraX(playerIndex, 0);
+                    cameraY = computeCameraY(playerIndex, 0);
                 } else if (bonusPending) {
                     // The reward tiers are 20 or more catches for 100, 15 or more for 50, 10 or
                     // more for 30, and at least one for 10. Zero catches give nothing.
-                    if (catchCount >= 20) {
+                    if (bonusCount2 >= 20) {
                         players[playerIndex].score += 100;
-                    } else if (catchCount >= 15) {
+                    } else if (bonusCount2 >= 15) {
                         players[playerIndex].score += 50;
-                    } else if (catchCount >= 10) {
+                    } else if (bonusCount2 >= 10) {
                         players[playerIndex].score += 30;
-                    } else if (catchCount >= 1) {
+                    } else if (bonusCount2 >= 1) {
                         players[playerIndex].score += 10;
                     }
                     if (players[playerIndex].score > 9999) {
                         players[playerIndex].score = 9999;
                     }
-                    caughtItems.removeAllElements();
+                    bonusItems.removeAllElements();
                     bonusPending = false;
                 }
                 endMiniGame();
@@ -10603,8 +10452,8 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 按角色朝向检测矩形是否在其前方范围内
-    public boolean inAttackRange(int x, int y, int w, int h, int px, int py, int reach) {
-        if (players[playerIndex].direction == 0) {
+    public boolean hitsSprite(int x, int y, int w, int h, int px, int py, int reach) {
+        if (players[playerIndex].level == 0) {
             if (intersects(x, y, w, h, px - reach, py, 10 + reach, 16)) {
                 return true;
             }
@@ -10618,10 +10467,10 @@ public class GameCanvas extends FullCanvas {
      * This resets both open-card slots to the empty value 99 after dealing, so the first pick
      * always fills slot 0.
      */
-    public void initMemoryGame() {
-        matched = false;
-        cursorCol = 0;
-        cursorRow = 0;
+    public void resetBoard() {
+        pairMatched = false;
+        gridCol = 0;
+        gridRow = 0;
         clearCards();
         dealCards();
         for (int i = 0; i < 2; i++) {
@@ -10709,13 +10558,13 @@ public class GameCanvas extends FullCanvas {
                 selectedCards[1][0] = face;
                 selectedCards[1][1] = (byte) col;
                 selectedCards[1][2] = (byte) row;
-                initialized = true;
+                revealing = true;
             } else if (selectedCards[0][0] == face) {
                 selectedCards[1][0] = face;
                 selectedCards[1][1] = (byte) col;
                 selectedCards[1][2] = (byte) row;
-                matched = true;
-                initialized = true;
+                pairMatched = true;
+                revealing = true;
             }
         }
     }
@@ -10742,14 +10591,14 @@ public class GameCanvas extends FullCanvas {
         for (int i = 0; i < 2; i++) {
             byte col = selectedCards[i][1];
             byte row = selectedCards[i][2];
-            if (!matched && selectedCards[i][0] < 99) {
+            if (!pairMatched && selectedCards[i][0] < 99) {
                 cardState[row * gridCols + col] = 99;
             }
             selectedCards[i][0] = 99;
             selectedCards[i][1] = 0;
             selectedCards[i][2] = 0;
         }
-        matched = false;
+        pairMatched = false;
     }
 
     /**
@@ -10764,21 +10613,19 @@ public class GameCanvas extends FullCanvas {
         }
         resultState = 1;
         bonusDelay = 0;
-        finishMiniGame(playerIndex, lastCellValue);
+        incrementCount(playerIndex, rewardId);
     }
 
-	GameState piece = null;
 
 
-	short frameCount = 0;
 
 
 	public void initGame() {
 		delay = 25;
 		bonusDelay = 0;
 
-		this.cursorCol = 0;
-		this.cursorRow = 0;
+		this.gridCol = 0;
+		this.gridRow = 0;
 		cursorCol2 = 1;
 		cursorRow2 = 1;
 
@@ -11307,7 +11154,7 @@ public class GameCanvas extends FullCanvas {
 	            	// Records the value of the second non-negative cell met in column-major order.
 	            	// It is only stored when at least two such cells exist.
 	            	if (count == 2) {
-	            		lastCellValue = (byte)board[c][d];
+	            		rewardId = (byte)board[c][d];
 	            	}
 	            }
 	        }
@@ -11344,11 +11191,11 @@ public class GameCanvas extends FullCanvas {
         			// With no cards left the round is won. If cards remain but findHint finds no
         			// linkable pair, the game is stuck and counterB is set to 3.
         			if (this.countFilledCells() == 0) {
-        				incrementCount(playerIndex, lastCellValue);
-        				counterB = 1;
+        				incrementCount(playerIndex, rewardId);
+        				resultState = 1;
         				bonusDelay = 0;
         			} else if (findHint() == 0) {
-				    		counterB = 3;
+				    		resultState = 3;
 				    		bonusDelay = 0;
 					}
         		} else {
@@ -11360,18 +11207,18 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// resets the round state and the current player's jump position
-	public void resetRound() {
-		bonusCount = 0;
+	public void restart() {
+		hitDelay = 0;
 		finished = false;
 		delay = 30;
 		bonusDelay = 0;
-		frameCount = 0;
+		coinsCaught = 0;
 
 		// Saves the current height, gravity and level as the previous values before they are reset
 		// to the starting values.
-		players[playerIndex].previousHeight = players[playerIndex].height;
-		players[playerIndex].previousGravity = players[playerIndex].gravity;
-		players[playerIndex].previousLevel = players[playerIndex].level;
+		players[playerIndex].oCount = players[playerIndex].height;
+		players[playerIndex].total = players[playerIndex].gravity;
+		players[playerIndex].errors = players[playerIndex].level;
 		players[playerIndex].height = 104;
 		players[playerIndex].gravity = 201;
 		players[playerIndex].level = 2;
@@ -11380,7 +11227,7 @@ public class GameCanvas extends FullCanvas {
 		cameraX = 0;
 		cameraY = 0;
 
-		piece = new GameState(410, 88, 82, 2, 0, 0, 2, 0);
+		catcher = new GameState(410, 88, 82, 2, 0, 0, 2, 0);
 		items.removeAllElements();
 	}
 
@@ -11454,8 +11301,8 @@ public class GameCanvas extends FullCanvas {
                 int frame = 0;
                 // Keeps frame in 0..3 and maps step 3 back to 1, so the cycle runs 0,1,2,1 and the
                 // clip only ever shows columns 0 to 2 of the sheet.
-                vehicle.frame %= 4;
-                frame = vehicle.frame;
+                vehicle.waitTicks %= 4;
+                frame = vehicle.waitTicks;
                 if (frame == 3) {
                     frame = 1;
                 }
@@ -11466,7 +11313,7 @@ public class GameCanvas extends FullCanvas {
                     g.drawImage(this.iconImages[4], vehicle.height - frame * 24, vehicle.gravity - 24, 20);
                 }
 
-                ++vehicle.frame;
+                ++vehicle.waitTicks;
         }
 
         if (!this.dialogOpen3 && !this.dialogOpen2 && this.lastTouchX == 0) {
@@ -11559,13 +11406,13 @@ public class GameCanvas extends FullCanvas {
                             case 0:
                                 // Scores 10, 5 or 1 for types 0, 1 and 2; the cast to short wraps
                                 // silently past 32767.
-                                this.cardSlot = (short)(this.cardSlot + 10);
+                                this.coinsCaught = (short)(this.coinsCaught + 10);
                                 break;
                             case 1:
-                                this.cardSlot = (short)(this.cardSlot + 5);
+                                this.coinsCaught = (short)(this.coinsCaught + 5);
                                 break;
                             case 2:
-                                ++this.cardSlot;
+                                ++this.coinsCaught;
                         }
 
                         this.items.removeElementAt(index);

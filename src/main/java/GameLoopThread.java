@@ -475,7 +475,7 @@ public class GameLoopThread extends Thread {
             canvas.cursor2 = 0;
             // difficulty2 1 or 3 opens this screen with its list unlocked. Values 2 or 3 do the
             // same for state 6.
-            if ((canvas.difficulty2 == 1)||(canvas.difficulty2 == 3)) {
+            if ((canvas.unlockedModes == 1)||(canvas.unlockedModes == 3)) {
               canvas.menuIndex = 1;
             }
           } else if (canvas.loadProgress == 6) {
@@ -484,7 +484,7 @@ public class GameLoopThread extends Thread {
             canvas.nextState = 6;
             canvas.lastTouchX = 3;
             canvas.cursor2 = 0;
-            if ((canvas.difficulty2 == 2)||(canvas.difficulty2 == 3)) {
+            if ((canvas.unlockedModes == 2)||(canvas.unlockedModes == 3)) {
               canvas.actionIndex = 1;
             }
           } else if (canvas.loadProgress == 7) {
@@ -596,10 +596,10 @@ public class GameLoopThread extends Thread {
             // attacking, bonusPending) before its setup call. Later code decides which game is
             // running from these flags.
             if (canvas.cursor2 == 0) {
-              canvas.isLocked = true;
+              canvas.flagBeta = true;
               canvas.initGame();
             } else if (canvas.cursor2 == 1) {
-              canvas.isPaused = true;
+              canvas.flagAlpha = true;
               canvas.resetBoard();
             } else if (canvas.cursor2 == 2) {
               canvas.attacking = true;
@@ -930,7 +930,7 @@ public class GameLoopThread extends Thread {
                   canvas.actionState = 0;
                   canvas.phase = 0;
                 }
-                else if (canvas.quickSavePressed == 1) {
+                else if (canvas.dialogIndex == 1) {
                   // The quick save writes to slot 3 and only on the board (gameState 1 or less).
                   // When isIdle() is false it only sets frame 2, and nothing is saved.
                   if (canvas.gameState <= 1) {
@@ -949,7 +949,7 @@ public class GameLoopThread extends Thread {
                     ((canvas.gameState > 1)&&(canvas.players[canvas.playerIndex].intensity != 0)&&(!canvas.paused)))) {
                   // Opening the menu during play stores cursor2, actionState and actionType.
                   // Returning from the menu restores them.
-                  if ((!canvas.isPaused)&&(!canvas.isLocked)&&(!canvas.attacking)&&(!canvas.bonusPending)) {
+                  if ((!canvas.flagAlpha)&&(!canvas.flagBeta)&&(!canvas.attacking)&&(!canvas.bonusPending)) {
                     controlMusic(2);
                     canvas.nextState = 3;
                     canvas.imagesLoaded = 0;
@@ -967,7 +967,7 @@ public class GameLoopThread extends Thread {
                   if (canvas.gameState > 1) {
                     // In battle, back switches the card menu open or closed. It does nothing in
                     // player state 12 or when intensity is 0.
-                    if ((canvas.players[canvas.playerIndex].state != 12)&&(canvas.players[canvas.playerIndex].intensity != 0)) {
+                    if ((canvas.players[canvas.playerIndex].voidCount != 12)&&(canvas.players[canvas.playerIndex].intensity != 0)) {
                       if (!canvas.paused) {
                         canvas.cursor2 = 1;
                         canvas.paused = true;
@@ -976,7 +976,7 @@ public class GameLoopThread extends Thread {
                         canvas.paused = false;
                       }
                     }
-                  } else if ((!canvas.isPaused)&&(!canvas.isLocked)&&(!canvas.attacking)&&(!canvas.bonusPending)) {
+                  } else if ((!canvas.flagAlpha)&&(!canvas.flagBeta)&&(!canvas.attacking)&&(!canvas.bonusPending)) {
                     if (canvas.choice == 3) {
                       canvas.choice = 1;
                       canvas.cursor2 = 0;
@@ -992,8 +992,8 @@ public class GameLoopThread extends Thread {
                     } else if (!canvas.paused) {
                       // The card menu opens from the board only between moves, when no roll,
                       // movement, event or attack is in progress.
-                      if ((canvas.choice != 1)&&(canvas.actionPhase == 0)&&(!canvas.isMoving)&&
-                          (canvas.actionType == 6)&&(canvas.players[canvas.playerIndex].state != 12)&&(canvas.ambientType == 0)&&
+                      if ((canvas.choice != 1)&&(canvas.actionPhase == 0)&&(!canvas.paused)&&
+                          (canvas.actionType == 6)&&(canvas.players[canvas.playerIndex].voidCount != 12)&&(canvas.ambientType == 0)&&
                           (canvas.attackPhase2 == 0)&&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)) {
                         canvas.subCursor = 1;
                         canvas.cursor2 = 1;
@@ -1083,10 +1083,10 @@ public class GameLoopThread extends Thread {
                           }
                           canvas.cursor2 = 0;
                         }
-                      } else if ((canvas.shopStock[canvas.cardSlot2*10+canvas.cursor2] != 0)
+                      } else if ((canvas.levelUnlocked[canvas.cardSlot2*10+canvas.cursor2] != 0)
                           &&(canvas.players[canvas.playerIndex].speed >= canvas.durations[canvas.cardSlot2*10+canvas.cursor2])
                           &&(canvas.players[canvas.playerIndex].cells[canvas.cardSlot2*10+canvas.cursor2] < 99)) {
-                        canvas.shopStock[canvas.cardSlot2*10+canvas.cursor2] = 0;
+                        canvas.levelUnlocked[canvas.cardSlot2*10+canvas.cursor2] = 0;
                         // keys[group] counts the distinct cards owned in the group, so it grows
                         // only when the first copy of a card is bought.
                         if (canvas.players[canvas.playerIndex].cells[canvas.cardSlot2*10+canvas.cursor2] == 0) {
@@ -1096,7 +1096,7 @@ public class GameLoopThread extends Thread {
                         canvas.players[canvas.playerIndex].speed -= canvas.durations[canvas.cardSlot2*10+canvas.cursor2];
                       }
                     } else if (canvas.gameState <= 1) {
-                      if (!canvas.isPaused && !canvas.isLocked)
+                      if (!canvas.flagAlpha && !canvas.flagBeta)
                       {
                         if (canvas.attacking)
                         {
@@ -1108,24 +1108,24 @@ public class GameLoopThread extends Thread {
                               canvas.matched = false;
                               canvas.dropping = false;
                             }
-                            if (!canvas.hitFlash) {
-                              if ((canvas.key4Pressed != 1)&&(canvas.leftPressed != 1)) {
-                                if ((canvas.key6Pressed != 1)&&(canvas.rightPressed != 1)) {
-                                  canvas.players[canvas.playerIndex].state = 0;
+                            if (!canvas.isHurt) {
+                              if ((canvas.downHeld != 1)&&(canvas.leftPressed != 1)) {
+                                if ((canvas.bonusCount != 1)&&(canvas.rightPressed != 1)) {
+                                  canvas.players[canvas.playerIndex].voidCount = 0;
                                 } else {
-                                  canvas.players[canvas.playerIndex].state = 1;
-                                  canvas.players[canvas.playerIndex].facing = 2;
+                                  canvas.players[canvas.playerIndex].voidCount = 1;
+                                  canvas.players[canvas.playerIndex].level = 2;
                                   canvas.move(2, canvas.playerIndex);
                                 }
                               } else {
-                                canvas.players[canvas.playerIndex].state = 1;
-                                canvas.players[canvas.playerIndex].facing = 0;
+                                canvas.players[canvas.playerIndex].voidCount = 1;
+                                canvas.players[canvas.playerIndex].level = 0;
                                 canvas.move(0, canvas.playerIndex);
                               }
                             } else if (canvas.hitTimer >= 30) {
-                              canvas.hitFlash = false;
+                              canvas.isHurt = false;
                               canvas.hitTimer = 0;
-                              canvas.players[canvas.playerIndex].state = 0;
+                              canvas.players[canvas.playerIndex].voidCount = 0;
                             } else {
                               canvas.hitTimer++;
                             }
@@ -1135,13 +1135,13 @@ public class GameLoopThread extends Thread {
                           if (canvas.attackStep == 0) {
                             // Confirm during bonus play moves the piece from any mode above 2 back
                             // to mode 1.
-                            if (canvas.piece.mode > 2 && canvas.fadeAlpha == 1) {
-                              canvas.piece.mode = 1;
+                            if (canvas.hero.level > 2 && canvas.fadeAlpha == 1) {
+                              canvas.hero.level = 1;
                             }
-                            canvas.updatePiece();
+                            canvas.updatePlayer();
                           }
                           canvas.tickIntro();
-                        } else if (canvas.key0Pressed == 1) {
+                        } else if (canvas.enemyCount == 1) {
                           // toggle the board overview
                           if (canvas.viewingMap) {
                             canvas.viewingMap = false;
@@ -1149,14 +1149,14 @@ public class GameLoopThread extends Thread {
                             canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
                             canvas.cameraY = canvas.computeCameraY(canvas.playerIndex,0);
                           } else if ((canvas.actionPhase == 0)&&(canvas.ambientType == 0)
-                              &&(canvas.attackPhase2 == 0)&&(!canvas.isMoving)&&(canvas.actionType == 6)
+                              &&(canvas.attackPhase2 == 0)&&(!canvas.paused)&&(canvas.actionType == 6)
                               &&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)
                               &&(!canvas.viewingMap)) {
                             canvas.viewingMap = true;
                             canvas.actionState = 1;
                           }
                         } else {
-                          if ((canvas.leftPressed == 1)||(canvas.key4Pressed == 1)) {
+                          if ((canvas.leftPressed == 1)||(canvas.downHeld == 1)) {
                             if (canvas.viewingMap) {
                               canvas.cameraX -= 32;
                               if (canvas.cameraX < 0) {
@@ -1166,13 +1166,13 @@ public class GameLoopThread extends Thread {
                               // Target selection moves in steps of one 32-pixel cell. It enters
                               // only cells that are non-zero and outside 12 to 22.
                               if (canvas.targetCol > 0
-                                  && canvas.board[canvas.targetRow][canvas.targetCol - 1] != 0
-                                  && (canvas.board[canvas.targetRow][canvas.targetCol - 1] < 12
-                                  || canvas.board[canvas.targetRow][canvas.targetCol - 1] > 22)) {
+                                  && canvas.tileMap[canvas.targetRow][canvas.targetCol - 1] != 0
+                                  && (canvas.tileMap[canvas.targetRow][canvas.targetCol - 1] < 12
+                                  || canvas.tileMap[canvas.targetRow][canvas.targetCol - 1] > 22)) {
                                 canvas.targetCol--;
                                 // The camera follows the target only past half a view from the map
                                 // edge, and it is clamped at 0.
-                                if (canvas.targetCol * 32 <= canvas.mapWidth - canvas.viewWidth / 2) {
+                                if (canvas.targetCol * 32 <= canvas.mapWidth - canvas.screenWidth / 2) {
                                   canvas.cameraX -= 32;
                                   if (canvas.cameraX < 0) {
                                     canvas.cameraX = 0;
@@ -1187,30 +1187,30 @@ public class GameLoopThread extends Thread {
                                 // The dice value can be set directly from 1 to 6 and wraps. The
                                 // subCursor switch between roll (0) and cards (1) applies only in
                                 // action phase 0.
-                                canvas.diceValue--;
-                                if (canvas.diceValue < 1) {
-                                  canvas.diceValue = 6;
+                                canvas.delay2--;
+                                if (canvas.delay2 < 1) {
+                                  canvas.delay2 = 6;
                                 }
                               }
                             }
-                          } else if ((canvas.rightPressed == 1)||(canvas.key6Pressed == 1)) {
+                          } else if ((canvas.rightPressed == 1)||(canvas.bonusCount == 1)) {
                             if (canvas.viewingMap) {
                               canvas.cameraX += 32;
                               // The camera is clamped so the view never goes past the right edge
                               // of the map.
-                              if (canvas.cameraX + canvas.viewWidth > canvas.mapWidth) {
-                                canvas.cameraX = canvas.mapWidth - canvas.viewWidth;
+                              if (canvas.cameraX + canvas.screenWidth > canvas.mapWidth) {
+                                canvas.cameraX = canvas.mapWidth - canvas.screenWidth;
                               }
                             } else if (canvas.selectingTarget) {
                               if (canvas.targetCol < canvas.mapWidth / 32
-                                  && canvas.board[canvas.targetRow][canvas.targetCol + 1] != 0
-                                  && (canvas.board[canvas.targetRow][canvas.targetCol + 1] < 12
-                                  || canvas.board[canvas.targetRow][canvas.targetCol + 1] > 22)) {
+                                  && canvas.tileMap[canvas.targetRow][canvas.targetCol + 1] != 0
+                                  && (canvas.tileMap[canvas.targetRow][canvas.targetCol + 1] < 12
+                                  || canvas.tileMap[canvas.targetRow][canvas.targetCol + 1] > 22)) {
                                 canvas.targetCol++;
-                                if (canvas.targetCol * 32 >= canvas.viewWidth / 2) {
+                                if (canvas.targetCol * 32 >= canvas.screenWidth / 2) {
                                   canvas.cameraX += 32;
-                                  if (canvas.cameraX + canvas.viewWidth > canvas.mapWidth) {
-                                    canvas.cameraX = canvas.mapWidth - canvas.viewWidth;
+                                  if (canvas.cameraX + canvas.screenWidth > canvas.mapWidth) {
+                                    canvas.cameraX = canvas.mapWidth - canvas.screenWidth;
                                   }
                                 }
                               }
@@ -1219,9 +1219,9 @@ public class GameLoopThread extends Thread {
                                 canvas.subCursor++;
                                 canvas.subCursor %= 2;
                               } else {
-                                canvas.diceValue++;
-                                if (canvas.diceValue > 6) {
-                                  canvas.diceValue = 1;
+                                canvas.delay2++;
+                                if (canvas.delay2 > 6) {
+                                  canvas.delay2 = 1;
                                 }
                               }
                             }
@@ -1232,33 +1232,33 @@ public class GameLoopThread extends Thread {
                                 canvas.cameraY = 0;
                               }
                             } else if (canvas.selectingTarget && canvas.targetRow > 0
-                                && canvas.board[canvas.targetRow - 1][canvas.targetCol] != 0
-                                && (canvas.board[canvas.targetRow - 1][canvas.targetCol] < 12
-                                || canvas.board[canvas.targetRow - 1][canvas.targetCol] > 22)) {
+                                && canvas.tileMap[canvas.targetRow - 1][canvas.targetCol] != 0
+                                && (canvas.tileMap[canvas.targetRow - 1][canvas.targetCol] < 12
+                                || canvas.tileMap[canvas.targetRow - 1][canvas.targetCol] > 22)) {
                               canvas.targetRow--;
-                              if (canvas.targetRow * 32 <= canvas.mapHeight - canvas.viewHeight / 2) {
+                              if (canvas.targetRow * 32 <= canvas.mapHeight - canvas.screenHeight / 2) {
                                 canvas.cameraY -= 32;
                                 if (canvas.cameraY < 0) {
                                   canvas.cameraY = 0;
                                 }
                               }
                             }
-                          } else if ((canvas.downPressed == 1)||(canvas.key8Pressed == 1)) {
+                          } else if ((canvas.downPressed == 1)||(canvas.rightHeld2 == 1)) {
                             if (canvas.viewingMap) {
                               canvas.cameraY += 32;
-                              if (canvas.cameraY + canvas.viewHeight > canvas.mapHeight) {
-                                canvas.cameraY = canvas.mapHeight - canvas.viewHeight;
+                              if (canvas.cameraY + canvas.screenHeight > canvas.mapHeight) {
+                                canvas.cameraY = canvas.mapHeight - canvas.screenHeight;
                               }
                             } else if (canvas.selectingTarget
                                 && canvas.targetRow < canvas.mapHeight / 32
-                                && canvas.board[canvas.targetRow + 1][canvas.targetCol] != 0
-                                && (canvas.board[canvas.targetRow + 1][canvas.targetCol] < 12
-                                || canvas.board[canvas.targetRow + 1][canvas.targetCol] > 22)) {
+                                && canvas.tileMap[canvas.targetRow + 1][canvas.targetCol] != 0
+                                && (canvas.tileMap[canvas.targetRow + 1][canvas.targetCol] < 12
+                                || canvas.tileMap[canvas.targetRow + 1][canvas.targetCol] > 22)) {
                               canvas.targetRow++;
-                              if (canvas.targetRow * 32 > canvas.viewHeight / 2) {
+                              if (canvas.targetRow * 32 > canvas.screenHeight / 2) {
                                 canvas.cameraY += 32;
-                                if (canvas.cameraY + canvas.viewHeight > canvas.mapHeight) {
-                                  canvas.cameraY = canvas.mapHeight - canvas.viewHeight;
+                                if (canvas.cameraY + canvas.screenHeight > canvas.mapHeight) {
+                                  canvas.cameraY = canvas.mapHeight - canvas.screenHeight;
                                 }
                               }
                             }
@@ -1266,27 +1266,27 @@ public class GameLoopThread extends Thread {
                             if (canvas.selectingTarget) {
                               // Cards 26 and 29 target cells from 15000 to 15999 with owner 0.
                               // Every other card targets a cell of 15000 or more with owner 1.
-                              if (canvas.selectedCard != 26 && canvas.selectedCard != 29) {
-                                if (canvas.cellOwner(canvas.targetRow, canvas.targetCol) == 1
-                                    && canvas.board[canvas.targetRow][canvas.targetCol] >= 15000) {
+                              if (canvas.hitFlash != 26 && canvas.hitFlash != 29) {
+                                if (canvas.playerStateAt(canvas.targetRow, canvas.targetCol) == 1
+                                    && canvas.tileMap[canvas.targetRow][canvas.targetCol] >= 15000) {
                                   canvas.selectingTarget = false;
                                   canvas.clearMarks();
-                                  canvas.useCard();
+                                  canvas.consumeSlot();
                                 }
-                              } else if (canvas.board[canvas.targetRow][canvas.targetCol] >= 15000
-                                  && canvas.board[canvas.targetRow][canvas.targetCol] < 16000
-                                  && canvas.cellOwner(canvas.targetRow, canvas.targetCol) == 0) {
+                              } else if (canvas.tileMap[canvas.targetRow][canvas.targetCol] >= 15000
+                                  && canvas.tileMap[canvas.targetRow][canvas.targetCol] < 16000
+                                  && canvas.playerStateAt(canvas.targetRow, canvas.targetCol) == 0) {
                                 canvas.selectingTarget = false;
                                 canvas.clearMarks();
-                                canvas.useCard();
+                                canvas.consumeSlot();
                               }
                             } else if ((canvas.actionType == 6)&&(!canvas.ended)
                                 &&(canvas.players[canvas.playerIndex].velocity == 0)) {
                               if (canvas.actionPhase == 2) {
                                 // rollRequested is set only once per press, so holding confirm
                                 // does not queue extra rolls.
-                                if (!canvas.rollRequested) {
-                                  canvas.rollRequested = true;
+                                if (!canvas.busy) {
+                                  canvas.busy = true;
                                   canvas.actionState = 1;
                                 }
                               } else if (canvas.attackPhase2 == 2) {
@@ -1298,11 +1298,11 @@ public class GameLoopThread extends Thread {
                                 canvas.ambientType = 1;
                                 canvas.cursor2 = canvas.frameCounter % 3;
                               } else if ((canvas.ambientType != 1)&&(canvas.attackPhase2 != 1)) {
-                                if ((!canvas.isMoving)&&(canvas.diceValue == 0)&&(canvas.subCursor == 0)) {
-                                  canvas.rollRequested = true;
+                                if ((!canvas.paused)&&(canvas.delay2 == 0)&&(canvas.subCursor == 0)) {
+                                  canvas.busy = true;
                                   canvas.actionState = 1;
                                 } else if ((canvas.subCursor == 1)
-                                    &&(canvas.players[canvas.playerIndex].state != 12)&&(!canvas.isMoving)) {
+                                    &&(canvas.players[canvas.playerIndex].voidCount != 12)&&(!canvas.paused)) {
                                   canvas.cardSlot2 = 2;
                                   canvas.paused = true;
                                   canvas.cursor2 = 1;
@@ -1312,13 +1312,13 @@ public class GameLoopThread extends Thread {
                           }
                           // A set dice value is applied before movement continues. The camera
                           // re-centres on the player while moving or in state 12.
-                          if (canvas.diceValue > 0) {
-                            canvas.applyDiceValue();
-                          } else if (canvas.isMoving) {
-                            canvas.updateMovement(canvas.moveTargetX, canvas.moveTargetY,
-                                Math.abs(canvas.moveStepX), Math.abs(canvas.moveStepY));
+                          if (canvas.delay2 > 0) {
+                            canvas.tickPlayer();
+                          } else if (canvas.paused) {
+                            canvas.panCamera(canvas.focusX, canvas.comboTimer,
+                                Math.abs(canvas.cursorX), Math.abs(canvas.cursorY));
                           }
-                          if ((canvas.diceValue > 0)||(canvas.players[canvas.playerIndex].state == 12)) {
+                          if ((canvas.delay2 > 0)||(canvas.players[canvas.playerIndex].voidCount == 12)) {
                             canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
                             canvas.cameraY = canvas.computeCameraY(canvas.playerIndex,0);
                           }
@@ -1349,17 +1349,17 @@ public class GameLoopThread extends Thread {
                               canvas.gridRow = 0;
                             }
                           } else if (canvas.fadeAlpha == 1) {
-                            if (canvas.isPaused) {
+                            if (canvas.flagAlpha) {
                               if (!canvas.revealing) {
-                                canvas.cellValue = canvas.gridValues[canvas.gridRow * canvas.gridCols + canvas.gridCol];
+                                canvas.rewardId = canvas.cardFaces[canvas.gridRow * canvas.gridCols + canvas.gridCol];
                                 // 99 marks a hidden cell. The value is copied in and shown only
                                 // once, so a turned cell cannot be picked again.
-                                if (canvas.gridCells[canvas.gridRow * canvas.gridCols + canvas.gridCol] == 99) {
-                                  canvas.gridCells[canvas.gridRow * canvas.gridCols + canvas.gridCol] = canvas.cellValue;
-                                  canvas.revealCell((int) canvas.gridCol, (int) canvas.gridRow, canvas.cellValue);
+                                if (canvas.cardState[canvas.gridRow * canvas.gridCols + canvas.gridCol] == 99) {
+                                  canvas.cardState[canvas.gridRow * canvas.gridCols + canvas.gridCol] = canvas.rewardId;
+                                  canvas.selectCard((int) canvas.gridCol, (int) canvas.gridRow, canvas.rewardId);
                                 }
                               }
-                            } else if (canvas.isLocked) {
+                            } else if (canvas.flagBeta) {
                               // Picks wait in a queue of up to two cells, which is processed one
                               // per frame below.
                               if (canvas.pickCount == 0) {
@@ -1373,21 +1373,21 @@ public class GameLoopThread extends Thread {
                               }
                             }
                           }
-                          if (canvas.isPaused) {
+                          if (canvas.flagAlpha) {
                             if (canvas.revealing) {
                               // keep the revealed cells visible for a few frames
                               frameCounter++;
                               if (frameCounter >= 3) {
                                 if (canvas.pairMatched) {
-                                  canvas.removePair();
+                                  canvas.markSelectedMatched();
                                 }
                                 canvas.revealing = false;
-                                canvas.hideCells();
+                                canvas.resetSelection();
                                 frameCounter = 0;
                               }
                             }
-                            canvas.updateMemoryGame();
-                          } else if (canvas.isLocked && canvas.pickCount > 0) {
+                            canvas.checkAllMatched();
+                          } else if (canvas.flagBeta && canvas.pickCount > 0) {
                             // Processing a queued pick moves the second pick into the first slot.
                             // This keeps the order in which they were made.
                             if (canvas.pickCount == 2) {
@@ -1403,21 +1403,21 @@ public class GameLoopThread extends Thread {
                             // passed 1-based, so cell (0, 0) becomes (1, 1).
                             if (pickCol >= 0 && pickCol < canvas.gridCols && pickRow >= 0
                                 && pickRow < canvas.gridRows) {
-                              canvas.selectedCol = pickCol + 1;
-                              canvas.selectedRow = pickRow + 1;
-                              canvas.applyPick();
+                              canvas.cursorCol2 = pickCol + 1;
+                              canvas.cursorRow2 = pickRow + 1;
+                              canvas.selectCell();
                             }
                           }
                         }
                         // attackStep values other than 0 and 2 mean the mini game is over. Steps 0
                         // and 2 keep the intro ticking.
                         if (canvas.attackStep != 0 && canvas.attackStep != 2) {
-                          canvas.finishMinigame();
+                          canvas.waitAndEnd();
                         } else {
                           canvas.tickIntro();
                         }
                       }
-                    } else if (!canvas.climbing) {
+                    } else if (!canvas.isPaused) {
                       // side-scrolling adventure stage
                       if (canvas.players[canvas.playerIndex].intensity == 0) {
                         // At intensity 0 (defeated) only scrolling the text works, and confirm
@@ -1431,13 +1431,13 @@ public class GameLoopThread extends Thread {
                         } else if (canvas.actionType == 6) {
                           canvas.actionState = 1;
                         }
-                      } else if (canvas.players[canvas.playerIndex].state <= 4) {
+                      } else if (canvas.players[canvas.playerIndex].voidCount <= 4) {
                         // All the up and diagonal-up keys end up here. In state 4 (climbing) only
                         // the straight up keys move the player.
                         if (canvas.key2Pressed == 1 || canvas.upPressed == 1 || canvas.key1Pressed == 1
                             || canvas.upLeftPressed == 1 || canvas.key3Pressed == 1
                             || canvas.upRightPressed == 1) {
-                          if (canvas.players[canvas.playerIndex].state == 4) {
+                          if (canvas.players[canvas.playerIndex].voidCount == 4) {
                             if (canvas.key1Pressed != 1 && canvas.upLeftPressed != 1
                                 && canvas.key3Pressed != 1 && canvas.upRightPressed != 1) {
                               if (canvas.canMove(1)) {
@@ -1446,21 +1446,21 @@ public class GameLoopThread extends Thread {
                                 canvas.stopMoving(canvas.playerIndex);
                               }
                             }
-                          } else if (canvas.atLadder()
+                          } else if (canvas.isInZone()
                               && (canvas.key2Pressed == 1 || canvas.upPressed == 1)) {
-                            canvas.climbing = true;
+                            canvas.isPaused = true;
                           } else {
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.dropping
-                                && canvas.players[canvas.playerIndex].state != 3
+                                && canvas.players[canvas.playerIndex].voidCount != 3
                                 && !canvas.isFalling() && !canvas.isHurt) {
-                              canvas.dustEffect = 1;
+                              canvas.dialogStage = 1;
                               // The dust puff appears at the player's feet: 4 px right of x and 17
                               // px below y.
-                              canvas.dustX = canvas.players[canvas.playerIndex].x + 4;
-                              canvas.dustY = canvas.players[canvas.playerIndex].y + 17;
+                              canvas.effectX = canvas.players[canvas.playerIndex].height + 4;
+                              canvas.effectY = canvas.players[canvas.playerIndex].gravity + 17;
                             }
-                            canvas.players[canvas.playerIndex].state = 1;
+                            canvas.players[canvas.playerIndex].voidCount = 1;
                             if (!canvas.isFalling() && !canvas.isHurt) {
                               if (!canvas.matched && !canvas.dropping) {
                                 canvas.matched = true;
@@ -1474,17 +1474,17 @@ public class GameLoopThread extends Thread {
                         }
                         // The diagonal up-left key also moves left, so up and left both act on one
                         // press.
-                        if (canvas.key4Pressed == 1 || canvas.leftPressed == 1 || canvas.key1Pressed == 1
+                        if (canvas.downHeld == 1 || canvas.leftPressed == 1 || canvas.key1Pressed == 1
                             || canvas.upLeftPressed == 1) {
-                          canvas.players[canvas.playerIndex].facing = 0;
+                          canvas.players[canvas.playerIndex].level = 0;
                           if (canvas.canMove(0)) {
                             canvas.move(0, canvas.playerIndex);
                           } else {
                             canvas.stopMoving(canvas.playerIndex);
                           }
-                          if (canvas.players[canvas.playerIndex].state != 3
-                              && canvas.players[canvas.playerIndex].state != 4 && !canvas.isHurt) {
-                            canvas.players[canvas.playerIndex].state = 1;
+                          if (canvas.players[canvas.playerIndex].voidCount != 3
+                              && canvas.players[canvas.playerIndex].voidCount != 4 && !canvas.isHurt) {
+                            canvas.players[canvas.playerIndex].voidCount = 1;
                             canvas.crouching = false;
                             // Stepping off an edge with no ground below (canMove(3)) starts a
                             // drop.
@@ -1493,45 +1493,45 @@ public class GameLoopThread extends Thread {
                               canvas.dropping = true;
                             }
                           }
-                        } else if (canvas.key6Pressed == 1 || canvas.rightPressed == 1 || canvas.key3Pressed == 1
+                        } else if (canvas.bonusCount == 1 || canvas.rightPressed == 1 || canvas.key3Pressed == 1
                             || canvas.upRightPressed == 1) {
-                          canvas.players[canvas.playerIndex].facing = 2;
+                          canvas.players[canvas.playerIndex].level = 2;
                           if (canvas.canMove(2)) {
                             canvas.move(2, canvas.playerIndex);
                           } else {
                             canvas.stopMoving(canvas.playerIndex);
                           }
-                          if (canvas.players[canvas.playerIndex].state != 3
-                              && canvas.players[canvas.playerIndex].state != 4
+                          if (canvas.players[canvas.playerIndex].voidCount != 3
+                              && canvas.players[canvas.playerIndex].voidCount != 4
                               && !canvas.isHurt) {
-                            canvas.players[canvas.playerIndex].state = 1;
+                            canvas.players[canvas.playerIndex].voidCount = 1;
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.isFalling()
                                 && canvas.canMove(3)) {
                               canvas.dropping = true;
                             }
                           }
-                        } else if (canvas.key8Pressed == 1 || canvas.downPressed == 1) {
+                        } else if (canvas.rightHeld2 == 1 || canvas.downPressed == 1) {
                           // Down in state 3 stops the player unless a ladder is below. Otherwise
                           // it crouches, drops or climbs down.
-                          if (canvas.players[canvas.playerIndex].state == 3
-                              && !canvas.ladderBelow) {
+                          if (canvas.players[canvas.playerIndex].voidCount == 3
+                              && !canvas.isShopOpen) {
                             canvas.stopMoving(canvas.playerIndex);
-                          } else if (canvas.players[canvas.playerIndex].state != 4
-                              && (!canvas.ladderBelow
-                              || canvas.players[canvas.playerIndex].state != 3)
+                          } else if (canvas.players[canvas.playerIndex].voidCount != 4
+                              && (!canvas.isShopOpen
+                              || canvas.players[canvas.playerIndex].voidCount != 3)
                               && !canvas.isHurt) {
                             if (canvas.isFalling()) {
-                              canvas.players[canvas.playerIndex].state = 1;
+                              canvas.players[canvas.playerIndex].voidCount = 1;
                               canvas.move(3, canvas.playerIndex);
                             } else if (canvas.downPressed == 1 && !canvas.matched
                                 && !canvas.dropping) {
-                              if (canvas.dropAllowed) {
+                              if (canvas.falling) {
                                 canvas.crouching = true;
                                 canvas.dropping = true;
                               } else if (!canvas.crouching && !canvas.dropping) {
                                 canvas.crouching = true;
-                                canvas.players[canvas.playerIndex].state = 2;
+                                canvas.players[canvas.playerIndex].voidCount = 2;
                               } else {
                                 canvas.dropping = true;
                               }
@@ -1542,30 +1542,30 @@ public class GameLoopThread extends Thread {
                             canvas.stopMoving(canvas.playerIndex);
                           }
                         } else if (canvas.fadeAlpha == 1 && !canvas.isHurt) {
-                          canvas.players[canvas.playerIndex].hitCount = 0;
-                          if (canvas.players[canvas.playerIndex].state != 3
-                              && canvas.players[canvas.playerIndex].state != 4) {
+                          canvas.players[canvas.playerIndex].delta = 0;
+                          if (canvas.players[canvas.playerIndex].voidCount != 3
+                              && canvas.players[canvas.playerIndex].voidCount != 4) {
                             // Power 3 or less uses attack state 10 and higher power uses 11. The
                             // hit lands only when a target is set.
-                            if (canvas.players[canvas.playerIndex].power <= 3) {
-                              canvas.players[canvas.playerIndex].state = 10;
+                            if (canvas.players[canvas.playerIndex].timer <= 3) {
+                              canvas.players[canvas.playerIndex].voidCount = 10;
                             } else {
-                              canvas.players[canvas.playerIndex].state = 11;
+                              canvas.players[canvas.playerIndex].voidCount = 11;
                             }
-                            if (canvas.targetIndex != -1) {
-                              canvas.attack();
+                            if (canvas.attackStep != -1) {
+                              canvas.updateCooldown();
                             }
                           }
                         } else if (canvas.key2Pressed == 0
-                            && (canvas.players[canvas.playerIndex].state == 3
-                            || canvas.players[canvas.playerIndex].state == 4)) {
+                            && (canvas.players[canvas.playerIndex].voidCount == 3
+                            || canvas.players[canvas.playerIndex].voidCount == 4)) {
                           canvas.stopMoving(canvas.playerIndex);
                         }
                         // Jump or drop overrides walking states below 10, except state 6.
                         if ((canvas.matched || canvas.dropping)
-                            && canvas.players[canvas.playerIndex].state < 10
-                            && canvas.players[canvas.playerIndex].state != 6) {
-                          canvas.players[canvas.playerIndex].state = 1;
+                            && canvas.players[canvas.playerIndex].voidCount < 10
+                            && canvas.players[canvas.playerIndex].voidCount != 6) {
+                          canvas.players[canvas.playerIndex].voidCount = 1;
                         }
                         // Falling cancels jump and drop. Otherwise move 4 continues a jump and
                         // move 5 continues a drop, once each frame.
@@ -1577,7 +1577,7 @@ public class GameLoopThread extends Thread {
                         } else if (canvas.dropping) {
                           canvas.move(5, canvas.playerIndex);
                         }
-                      } else if (canvas.players[canvas.playerIndex].state >= 10) {
+                      } else if (canvas.players[canvas.playerIndex].voidCount >= 10) {
                         if (canvas.matched) {
                           canvas.move(4, canvas.playerIndex);
                         } else if (canvas.dropping) {
@@ -1586,8 +1586,8 @@ public class GameLoopThread extends Thread {
                       }
                       // Pending events run only when no menu is open. Event 14 and -1 are never
                       // handled here.
-                      if (!canvas.paused && canvas.pendingEvent != -1 && canvas.pendingEvent != 14) {
-                        canvas.handleEvent();
+                      if (!canvas.paused && canvas.currentCard != -1 && canvas.currentCard != 14) {
+                        canvas.tickCountdown();
                       }
                     }
                   } else {
@@ -1661,27 +1661,27 @@ public class GameLoopThread extends Thread {
                     } else {
                       canvas.findSlotInGroup();
                       if (canvas.paused) {
-                        if (canvas.canUseCard(canvas.selectedCard)) {
-                          canvas.cardUsed = true;
-                          if (!canvas.isPaused && !canvas.isLocked && !canvas.attacking
+                        if (canvas.canPlayCard(canvas.hitFlash)) {
+                          canvas.ended = true;
+                          if (!canvas.flagAlpha && !canvas.flagBeta && !canvas.attacking
                               && !canvas.bonusPending) {
                             // On the board, most cards first need a target cell near the player.
                             // Cards 20, 23 and 28 apply at once.
                             if (canvas.gameState <= 1 && canvas.subCursor == 1) {
                               canvas.actionState = 1;
-                              if (canvas.selectedCard != 20 && canvas.selectedCard != 23
-                                  && canvas.selectedCard != 28) {
+                              if (canvas.hitFlash != 20 && canvas.hitFlash != 23
+                                  && canvas.hitFlash != 28) {
                                 // the card needs a target cell on the board
-                                canvas.targetRow = (short) ((canvas.players[canvas.playerIndex].y + 4) / 32);
-                                canvas.targetCol = (short) (canvas.players[canvas.playerIndex].x / 32);
-                                canvas.markIndex = 0;
-                                canvas.markTargets(canvas.targetRow, canvas.targetCol);
+                                canvas.targetRow = (short) ((canvas.players[canvas.playerIndex].gravity + 4) / 32);
+                                canvas.targetCol = (short) (canvas.players[canvas.playerIndex].height / 32);
+                                canvas.depth = 0;
+                                canvas.floodFill(canvas.targetRow, canvas.targetCol);
                                 canvas.selectingTarget = true;
                               } else {
-                                canvas.useCard();
+                                canvas.consumeSlot();
                               }
                             } else {
-                              canvas.useCard();
+                              canvas.consumeSlot();
                             }
                           } else {
                             // During a mini game a card adds 30 to delay, with a cap at 99.
@@ -1698,15 +1698,15 @@ public class GameLoopThread extends Thread {
                         }
                       } else if (canvas.choice == 3) {
                         // sell the selected card
-                        canvas.players[canvas.playerIndex].cells[canvas.selectedCard]--;
-                        if (canvas.players[canvas.playerIndex].cells[canvas.selectedCard] == 0) {
+                        canvas.players[canvas.playerIndex].cells[canvas.hitFlash]--;
+                        if (canvas.players[canvas.playerIndex].cells[canvas.hitFlash] == 0) {
                           canvas.players[canvas.playerIndex].keys[canvas.cardSlot2]--;
                           if (canvas.cursor2 > canvas.players[canvas.playerIndex].keys[canvas.cardSlot2]) {
                             canvas.cursor2--;
                           }
                         }
                         // The sale price is added to money (speed), with a cap at 9999.
-                        canvas.players[canvas.playerIndex].speed += canvas.sellPrices[canvas.selectedCard];
+                        canvas.players[canvas.playerIndex].speed += canvas.itemPrices[canvas.hitFlash];
                         if (canvas.players[canvas.playerIndex].speed > 9999) {
                           canvas.players[canvas.playerIndex].speed = 9999;
                         }
@@ -1747,7 +1747,7 @@ public class GameLoopThread extends Thread {
               canvas.actionIndex = 0;
               // A slot holding the all-zero time string counts as empty, and loading it does
               // nothing.
-              if (!canvas.saveTimes[canvas.cursor2].equals("0000-00-00 00:00")) {
+              if (!canvas.saveNames[canvas.cursor2].equals("0000-00-00 00:00")) {
                 for (byte i = 0; i < 4; i++) {
                   if (canvas.players[i] != null) {
                     canvas.players[i] = null;
@@ -1755,15 +1755,15 @@ public class GameLoopThread extends Thread {
                 }
                 // Board and flags are reset before loadGame() and restoreState(), so loaded data
                 // is not overwritten afterward.
-                canvas.initBoard();
+                canvas.resetGame2();
                 canvas.stage = 0;
                 canvas.isVisible = true;
                 canvas.isKeyHeld = false;
                 canvas.active = true;
                 canvas.dialogOpen2 = false;
-                canvas.loadGame(canvas.cursor2);
-                canvas.restoreState();
-                canvas.refreshView();
+                canvas.loadGameSlot(canvas.cursor2);
+                canvas.unpackState();
+                canvas.resetTurn();
                 canvas.actionState = 0;
                 canvas.actionType = -1;
                 canvas.nextState = 1;
@@ -1784,7 +1784,7 @@ public class GameLoopThread extends Thread {
       }
       // Update, repaint and serviceRepaints run every frame, even during transitions.
       // serviceRepaints waits until the paint is done.
-      canvas.updateFrame();
+      canvas.resetKeys();
       canvas.repaint();
       canvas.serviceRepaints();
     }

@@ -15,7 +15,7 @@ public class GameState {
     int bonus = 0;
     int jumpHeight = 0;
     int gotoIndex = 0;
-    int xPos = 0;
+    int waitTicks = 0;
     int voidCount = 0;
     int timer = 0;
     int yOffset = 0;
@@ -93,7 +93,7 @@ public class GameState {
         this.gravity = gravity;
         this.level = level;
         this.jumpHeight = jumpHeight;
-        this.xPos = xPos;
+        this.waitTicks = xPos;
         this.voidCount = voidCount;
         this.delta = delta;
     }
@@ -127,7 +127,7 @@ public class GameState {
         this.rows = rows;
         this.level = level;
         this.delta = delta;
-        this.xPos = xPos;
+        this.waitTicks = xPos;
         this.voidCount = voidCount;
         this.count = count;
         this.bullets = bullets;

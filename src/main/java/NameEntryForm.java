@@ -47,7 +47,7 @@ public class NameEntryForm extends Form implements CommandListener {
                 engine.nextState = 11;
                 engine.actionState = 0;
                 engine.actionType = -1;
-                engine.animFrame2 = 0;
+                engine.pageIndex = 0;
                 engine.lastTouchX = 2;
                 engine.isTouchHeld = false;
                 engine.isKeyHeld = false;
@@ -78,7 +78,7 @@ public class NameEntryForm extends Form implements CommandListener {
                 engine.nextState = 11;
                 engine.actionState = 0;
                 engine.actionType = -1;
-                engine.animFrame2 = 0;
+                engine.pageIndex = 0;
                 // Scores are saved before returning to the canvas so the new entry persists.
                 engine.saveScores();
                 engine.lastTouchX = 2;
