@@ -573,15 +573,45 @@ public class GameCanvas extends FullCanvas {
   int SCREEN_W = 240;
   int SCREEN_H = 320;
   
+  byte selectedIndex;
+  boolean isMoving;
+  boolean atBottom;
   boolean atTop;
   boolean isFalling;
+  boolean nearBottom;
+  boolean nearTop;
+  boolean isHit;
+  boolean isDefending;
   
+  byte animTimer = 0;
+  byte phaseTransAnimType = 0;
+  byte phaseIndex = 0;
+  boolean isVisible2;
+  byte curTurnType;
+  boolean isActing;
+  boolean actionCreated;
+  byte hitCheckDelay;
   
+  byte[] portraitFlags = new byte[30];
+  byte[] playerPortraits = { 5, 10, 20, 8, 15, 25, 15, 30, 15, 30, 15, 20, 15, 5, 15, 15, 15, 15, 30, 15, 20, 15, 30, 25, 30, 15, 15, 30, 30, 15 };
   
   int text_offset = 0;
   int lastLine = 0;
+  int textIndex = 0;
+  byte[] pageData = new byte[99];
+  protected boolean inputLocked = false;
   
   
+  byte marker = 0;
+  short scrollX = 0;
+  short moveCounter = 0;
+  byte turnStep = 0;
+  boolean turnStarted = false;
+  int moveEntry = -1;
+  boolean hasMoved = false;
+  int stepCount = 0;
+  boolean isWaiting = false;
+  byte chainCount = 0;
   boolean finished;
   
   
@@ -974,21 +1004,81 @@ public class GameCanvas extends FullCanvas {
 
     int canvasW = 240;
     int canvasH = 320;
+    short[] boardData = new short[450];
+    byte gamePhase;
+    byte actionCode;
+    boolean memoryGame;
+    boolean matchGame;
+    boolean coinGame;
+    boolean fishGame;
+    byte tipsEnabled = 1;
+    byte tipId = 0;
+    byte resultCode = 0;
     byte unlockedModes = 0;
     byte modeNotice = 0;
+    byte loadPrompt = 0;
+    byte savePrompt = 0;
+    byte menuSlide = 0;
+    byte dragY = 0;
+    byte cursorFrame = 3;
+    boolean itemPanelOpen;
+    boolean arrowGame;
+    byte[] playerFlags = new byte[4];
+    byte[] settings = {0, 0, 0};
     byte rewardId = 0;
     byte boardCols = 5;
     byte boardRows = 4;
+    byte[] cardStates = new byte[cellTotal];
+    protected int nextScreen = -1;
+    protected int overlayState = 0;
     MusicPlayer music;
+    int slideDirection = 0;
     int pageIndex = 0;
+    int pageSize = 4;
     Image splashImage;
     Image logoSheet;
+    Image titleImage;
+    Image footerImage;
+    Image pauseImage;
+    Image pauseTile;
+    Image[] spriteImages;
     Image[] tileImages;
+    Image[] menuImages;
     Image cursorImage;
+    Image extraImage;
+    int listOffset = 0;
+    byte[] recordData = new byte[99];
+    int moveStep = 0;
+    int stepLimit = 6;
+    protected boolean failShown = false;
+    protected boolean suspended = false;
+    protected boolean inGame = false;
     int dialogWidth = 182;
+    int dialogHeight = 0;
+    byte effectType = 0;
+    byte lossEffect = 0;
+    byte gainEffect = 0;
+    byte subGameId = 0;
+    byte itemId = -1;
+    short bonusPoints = 0;
+    int delayTicks = 0;
+    int tickCount = 0;
+    byte selectedSlot = -1;
+    int waitCounter = 0;
+    byte targetIndex = -1;
     byte resultState = 0;
+    public int tileTypes;
+    private int pickCol;
+    private int pickRow;
+    public int tileBase;
     GameState catcher = null;
     short coinsCaught = 0;
+    boolean waiting;
+    byte fishCaught = 0;
+    boolean throwing = false;
+    int popupX = 0;
+    int popupScore = 0;
+    int popupY = 0;
 
 
     public void paint(Graphics g1) {
@@ -1766,7 +1856,9 @@ public class GameCanvas extends FullCanvas {
     }
 
 
+    Image iconImage;
     int rightHeld2=0;
+    byte subState=0;
 
  
 
@@ -2311,10 +2403,15 @@ public class GameCanvas extends FullCanvas {
 
 
     byte index;
+    byte[] selections = {0, 0, 0};
 
+    Image secondBoardImage;
+    Image upFogImage;
+    String text;
 
     // others
     int state = 0;
+    byte selected = -1;
 
 
     public int readPack(String string1) {
@@ -3221,25 +3318,47 @@ public class GameCanvas extends FullCanvas {
     int w = 240;
     int h = 320;
     // Bitmap map
-    short[][] bitmap;
-
-    int iCamDiffX;
-    int iCamDiffY;
+    int bitmapW;
+    int bitmapH;
 
 
+    byte playerId;
 
-    Image[] otherImages;
+    // Cursor
+    byte iCorner;
+    byte iCornerTemp = 0;
+    byte[] iBonusCounter = new byte[4];
+    // Images
+    Image mapImage;
+
+    Image kartImage;
     Image flashImage;
+    Image kartImage2;
+    Image dropImage;
     Image iRcTextFlash;
 
-    int iMapState = 0;
+    int nMatchstate = 0;
     // Counter (frame #)
-    int frameP = 0;
+    int mapLoaded = 0;
     short type_w = 0;
+    byte animCounter = 0;
     // Bitmap state
     boolean nHurtAns = false;
+    boolean nHurtFlag = false;
     boolean nStunFlag = false;
     boolean nTurnFlag = false;
+    byte nNumBonus = 0;
+    short noblock = 0;
+    short nRowIndex = 0;
+    byte iSelection = 0;
+    int timeLimit = 0;
+    byte nMatchResult = -1;
+    boolean nTurnAns = false;
+    boolean nBoostAns = false;
+    // Animations
+    byte iDropState = 0;
+    byte nActionState = 0;
+    boolean isTurned;
 
 
     public void paintMap(Graphics g) {
@@ -3734,25 +3853,24 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void paintOverlay(Graphics g) {
-        short[][] bitmap = tileMap;
-        int frameP = frameCounter, iCamDiffX = cameraX, iCamDiffY = cameraY, iMapState = gameState;
+        int frameP = frameCounter;
         Image[] otherImages = tileImages;
-        g.setClip(0, 0, this.w, this.h);
+        g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         // Render across screen bounds
-        for (int i = this.iCamDiffY / 32; i <= (this.iCamDiffY + this.h) / 32; i++) {
-            for (int j = this.iCamDiffX / 32; j <= (this.iCamDiffX + this.w) / 32; j++) {
+        for (int i = this.cameraY / 32; i <= (this.cameraY + this.screenHeight) / 32; i++) {
+            for (int j = this.cameraX / 32; j <= (this.cameraX + this.screenWidth) / 32; j++) {
                 if (this.running == 0) return;
 
                 // Row 143 is drawn as 144 and 142 as a green fill (99) when the fill row is
                 // repeated.
                 if (i >= this.mapHeight / 32) {
-                    if (this.iMapState == 2)
-                        this.type_w = this.bitmap[7][j];
-                    else if (this.iMapState == 3)
-                        this.type_w = this.bitmap[8][j];
-                    else if (this.iMapState == 4)
-                        this.type_w = this.bitmap[7][j];
+                    if (this.gameState == 2)
+                        this.type_w = this.tileMap[7][j];
+                    else if (this.gameState == 3)
+                        this.type_w = this.tileMap[8][j];
+                    else if (this.gameState == 4)
+                        this.type_w = this.tileMap[7][j];
                     else
                         return;
                     if (this.type_w == 143) {
@@ -3765,42 +3883,42 @@ public class GameCanvas extends FullCanvas {
                     // This uses < where paintMap uses >, so the last partial column is skipped
                     // here but read in paintMap.
                     if (j < this.mapWidth / 32) {
-                        this.type_w = this.bitmap[i][j];
+                        this.type_w = this.tileMap[i][j];
                     } else break;
                 }
                 if (this.type_w != 0) {
                     if (this.type_w >= 144 && this.type_w <= 147) {
-                        g.drawImage(this.otherImages[this.type_w - 101], j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 0x14);
+                        g.drawImage(this.tileImages[this.type_w - 101], j * 32 - this.cameraX, i * 32 - this.cameraY, 0x14);
                         continue;
                     }
                     if (this.type_w == 142) {
                         // A three-frame strip of 64-pixel frames, chosen by frameP%3.
-                        g.setClip(j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 32 * 2, 32);
-                        g.drawImage(this.otherImages[this.type_w - 101],
-                                j * 32 - this.iCamDiffX - 32 * 2 * (this.frameP % 3), i * 32 - this.iCamDiffY, 0x14);
-                        g.setClip(0, 0, this.w, this.h);
+                        g.setClip(j * 32 - this.cameraX, i * 32 - this.cameraY, 32 * 2, 32);
+                        g.drawImage(this.tileImages[this.type_w - 101],
+                                j * 32 - this.cameraX - 32 * 2 * (this.frameCounter % 3), i * 32 - this.cameraY, 0x14);
+                        g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         continue;
                     }
                     if (this.type_w == 99) {
                         g.setColor(0xFF00);
-                        g.fillRect(j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 32, 32);
+                        g.fillRect(j * 32 - this.cameraX, i * 32 - this.cameraY, 32, 32);
                         continue;
                     }
                     if (this.type_w == 45) {
-                        if (j * 32 - this.iCamDiffX <= 0) {
-                            g.setClip(j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 32 * 2, 32);
-                            g.drawImage(this.otherImages[41],
+                        if (j * 32 - this.cameraX <= 0) {
+                            g.setClip(j * 32 - this.cameraX, i * 32 - this.cameraY, 32 * 2, 32);
+                            g.drawImage(this.tileImages[41],
                                     (j - 1) * 32 -
-                                            this.iCamDiffX - 32 * 2 * (this.frameP % 3), i * 32 - this.iCamDiffY, 0x14);
-                            g.setClip(0, 0, this.w, this.h);
+                                            this.cameraX - 32 * 2 * (this.frameCounter % 3), i * 32 - this.cameraY, 0x14);
+                            g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         }
                         continue;
                     }
                     if (this.type_w == 143) {
-                        g.setClip(j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 32, 32);
-                        g.drawImage(this.otherImages[this.type_w - 101],
-                                j * 32 - this.iCamDiffX - 32 * (this.frameP % 3), i * 32 - this.iCamDiffY, 0x14);
-                        g.setClip(0, 0, this.w, this.h);
+                        g.setClip(j * 32 - this.cameraX, i * 32 - this.cameraY, 32, 32);
+                        g.drawImage(this.tileImages[this.type_w - 101],
+                                j * 32 - this.cameraX - 32 * (this.frameCounter % 3), i * 32 - this.cameraY, 0x14);
+                        g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         continue;
                     }
                     // Values over 1000 pack an image index times 10 plus a sub-frame. Example:
@@ -3808,14 +3926,14 @@ public class GameCanvas extends FullCanvas {
                     // of 0 plays the three-frame animation from otherImages[42].
                     if (this.type_w > 1000) {
                         if (this.type_w % 10 == 0) {
-                            g.setClip(j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 32, 32);
-                            g.drawImage(this.otherImages[42],
-                                    j * 32 - this.iCamDiffX - 32 * (this.frameP % 3), i * 32 - this.iCamDiffY, 0x14);
-                            g.setClip(0, 0, this.w, this.h);
+                            g.setClip(j * 32 - this.cameraX, i * 32 - this.cameraY, 32, 32);
+                            g.drawImage(this.tileImages[42],
+                                    j * 32 - this.cameraX - 32 * (this.frameCounter % 3), i * 32 - this.cameraY, 0x14);
+                            g.setClip(0, 0, this.screenWidth, this.screenHeight);
                         } else {
-                            g.drawImage(this.otherImages[this.type_w % 10 + 42], j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 0x14);
+                            g.drawImage(this.tileImages[this.type_w % 10 + 42], j * 32 - this.cameraX, i * 32 - this.cameraY, 0x14);
                         }
-                        g.drawImage(this.otherImages[this.type_w / 10 - 101], j * 32 - this.iCamDiffX, i * 32 - this.iCamDiffY, 0x14);
+                        g.drawImage(this.tileImages[this.type_w / 10 - 101], j * 32 - this.cameraX, i * 32 - this.cameraY, 0x14);
                         continue;
                     }
                 }
@@ -3823,7 +3941,10 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
+    byte sellIndex;
     int spriteHeight = 0;
+    boolean showMarker = false;
+    int stepCounter = 0;
 
     /**
      * Paints the map objects in mapLayer1 order and slips each player in just before the first
@@ -4395,6 +4516,7 @@ public class GameCanvas extends FullCanvas {
     }
 
 
+    Image selectImage;
 
 
     public void drawCardPanel(Graphics g, int yOffset) {
@@ -5111,7 +5233,9 @@ public class GameCanvas extends FullCanvas {
 	}
 
 
+	int width = 240;
 
+	int count = 0;
 
 
 	public void paintSprites(Graphics g) {
@@ -5717,9 +5841,20 @@ public class GameCanvas extends FullCanvas {
 
 
 
+	byte radius;
+	byte type = 0;
+	boolean redraw = false;
+	int slideX = 0;
+	int slideY = 0;
+	int jumpState = 6;
 	int dropType = -1;
 	int moveSpeed = 0;
 	int deltaY = 0;
+	byte oldPick = -1;
+	short queue = 0;
+	int playerStage = 0;
+	boolean holding;
+	byte[] stageLayer = {2, 3, 4, 5};
 
 
 	/**
@@ -7659,6 +7794,9 @@ public class GameCanvas extends FullCanvas {
     }
   }
 
+	short cardSlot2cardSlots[][] = new short[3][2];
+	int cursor2cursor2 = 0;
+	int animFrameanimFrame2 = 0;
 
 
 
@@ -8488,6 +8626,12 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
+    Image[] frames;
+    Image panelImage;
+    Image overlayImage;
+    int count2 = 0;
+    int offsetX = 0;
+    int offsetY = 0;
 
 
     public void consumeSlot() {
@@ -9359,11 +9503,38 @@ public class GameCanvas extends FullCanvas {
 
     int canvasWidth = 240;
     int canvasHeight = 320;
-    short[][] map;                 // Tile map, indexed [row][column]
+    int camX;
+    int camY;
+    byte turn;
+    boolean jumping;
     boolean dropping;
     boolean landed;
+    boolean climbing;
+    boolean screenLocked;          // Horizontal movement is bounded by the screen instead of the map
+    byte[] panEvents = new byte[4];    // -1 when a pan has no pause/event attached
+    int[] panOffsetX = new int[4];
+    int[] panOffsetY = new int[4];
     int panDoneX;
     int panDoneY;
+    protected boolean isRunning = false;  // Whether running
+    int msgTimer = 0;              // Message timer
+    byte anim = 0;                 // Animation frame
+    int selValue = 0;              // Selection value
+    byte action = 0;               // Action code
+    short objX = 0;
+    short objY = 80;
+    int angleIdx = 0;              // Aiming angle index
+    boolean climbDown = false;
+    boolean reachedLadder = false;
+    boolean collideDown = false;
+    boolean panning = false;
+    int tick = 0;
+    byte switchState = 0;
+    byte gateState = 0;
+    byte pendingAction = 0;        // Event code run once the camera pan ends
+    byte panIndex = 0;
+    byte panWait = -1;             // Pause counter while a pan waits on its event
+    boolean ready;
 
 
     // Moves the camera by (stepX, stepY) per call until targetX/targetY have been covered
@@ -9987,8 +10158,27 @@ public class GameCanvas extends FullCanvas {
         return 0;
     }
 
+    int screenX, screenY;
+    /**
+     * This stays -1 until an arrow tile sets a direction, and nextDirection clears it again once
+     * the direction is used.
+     */
+    byte subPhase = 0;
+    byte lastCellValue = 0;
+    // 两张已翻开的牌：[0]-牌面(99 表示空)，[1]-列，[2]-行
     byte[][] selectedCards = new byte[2][3];
 
+    int scrollOffset = 0;
+    byte pageMode = 0;
+    int timerValue = 0;
+    boolean reversed = false;
+    boolean directionLocked = false;
+    byte hintFlag = 0;
+    Vector collectedItems = new Vector();
+    short collectedValue = 0;
+    Vector caughtItems = new Vector();
+    byte[] levelOptions = {2, 3, 4, 5};
+    byte catchCount = 0;
 
 
     // 根据所在地图格计算新的移动方向，-1 表示不改变
@@ -10616,8 +10806,10 @@ public class GameCanvas extends FullCanvas {
         incrementCount(playerIndex, rewardId);
     }
 
+	GameState piece = null;
 
 
+	short frameCount = 0;
 
 
 	public void initGame() {
