@@ -1228,11 +1228,11 @@ public class GameCanvas extends FullCanvas {
                 }
             } else if (screen == 3) {
                 String label = "";
-                g1.drawImage(cornerImages[0], 0, 0, 20);
+                g1.drawImage(iconFrames[0], 0, 0, 20);
                 g1.setClip(0, 0, canvasW, canvasH);
                 // The menu overlay scrolls up 10 pixels per tick, starting at tick 1, and is
                 // capped at 30 pixels of lift.
-                g1.drawImage(cornerImages[1], 0, -((animTick - 1) * 10 < 30 ? (animTick - 1) * 10 : 30), 20);
+                g1.drawImage(iconFrames[1], 0, -((animTick - 1) * 10 < 30 ? (animTick - 1) * 10 : 30), 20);
 
                 // This draws one column to the left of menuOffset and six more to its right, so
                 // columns slide into view during a slide. The column at i - menuOffset == 1 is the
@@ -1241,8 +1241,8 @@ public class GameCanvas extends FullCanvas {
                     // Each column rises 20 pixels per tick, staggered by its position, and settles
                     // 82 pixels above the bottom once animTick reaches 7. The offset from
                     // menuSlide follows slideDirection: 1 pushes right and 2 pushes left.
-                    g1.drawImage(cornerImages[2], 1 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 20);
-                    drawDirectImage(g1, cornerImages[2], 19 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 8192);
+                    g1.drawImage(iconFrames[2], 1 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 20);
+                    drawDirectImage(g1, iconFrames[2], 19 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 8192);
                     for (int charIndex = 0; charIndex < 2; charIndex++) {
                         String itemName, ch;
                         // Outside a game the last two entries are hidden.

@@ -28,8 +28,12 @@ class Emulator {
 
     /** Waits until the loop shows the given screen with no transition running. */
     static boolean waitForScreen(int screen) throws InterruptedException {
+        return waitFor(() -> canvas.lastKey == screen && canvas.lastTouchX == 0);
+    }
+
+    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            if (canvas.lastKey == screen && canvas.lastTouchX == 0) {
+            if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(25);
