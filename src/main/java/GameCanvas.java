@@ -2033,11 +2033,10 @@ public class GameCanvas extends FullCanvas {
         try {
             RecordStore database = RecordStore.openRecordStore("simachesave", true);
             RecordEnumeration records = database.enumerateRecords(null, null, true);
-            // Each store holds a single record. The enumeration is walked from its end to fetch
-            // that record without assuming its record id. An empty store leaves the defaults set
-            // above.
-            if (records.hasPreviousElement()) {
-                int recordId = records.previousRecordId();
+            // Each store holds a single record. The enumeration fetches that record without
+            // assuming its record id. An empty store leaves the defaults set above.
+            if (records.hasNextElement()) {
+                int recordId = records.nextRecordId();
                 ByteArrayInputStream record = new ByteArrayInputStream(database.getRecord(recordId));
                 DataInputStream reader = new DataInputStream(record);
 
@@ -2105,8 +2104,8 @@ public class GameCanvas extends FullCanvas {
         try {
             RecordStore database = RecordStore.openRecordStore("simacheModesave", true);
             RecordEnumeration records = database.enumerateRecords(null, null, true);
-            if (records.hasPreviousElement()) {
-                int recordId = records.previousRecordId();
+            if (records.hasNextElement()) {
+                int recordId = records.nextRecordId();
                 ByteArrayInputStream record = new ByteArrayInputStream(database.getRecord(recordId));
                 DataInputStream reader = new DataInputStream(record);
                 unlockedModes = reader.readByte();
@@ -2215,8 +2214,8 @@ public class GameCanvas extends FullCanvas {
         try {
             RecordStore database = RecordStore.openRecordStore("simachesaveTime", true);
             RecordEnumeration records = database.enumerateRecords(null, null, true);
-            if (records.hasPreviousElement()) {
-                int recordId = records.previousRecordId();
+            if (records.hasNextElement()) {
+                int recordId = records.nextRecordId();
                 ByteArrayInputStream record = new ByteArrayInputStream(database.getRecord(recordId));
                 DataInputStream reader = new DataInputStream(record);
                 for (int i = 0; i < 4; i++) {
@@ -2262,8 +2261,8 @@ public class GameCanvas extends FullCanvas {
         try {
             RecordStore database = RecordStore.openRecordStore("simachesave" + index, true);
             RecordEnumeration records = database.enumerateRecords(null, null, true);
-            if (records.hasPreviousElement()) {
-                int recordId = records.previousRecordId();
+            if (records.hasNextElement()) {
+                int recordId = records.nextRecordId();
                 ByteArrayInputStream record = new ByteArrayInputStream(database.getRecord(recordId));
                 DataInputStream reader = new DataInputStream(record);
                 // Reads exactly cellData.length shorts. A shorter record throws, and the catch

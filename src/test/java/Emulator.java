@@ -41,6 +41,17 @@ class Emulator {
         return false;
     }
 
+    /** From the main menu, moves to the item of the given index and selects it. */
+    static void openMenuItem(int index) throws InterruptedException {
+        waitForScreen(3);
+        waitFor(() -> canvas.imagesLoaded == 7);
+        while (canvas.loadProgress != index) {
+            press(-4);
+            waitFor(() -> canvas.imagesLoaded == 7 && canvas.saveSlot == 0);
+        }
+        press(-5);
+    }
+
     /** Presses and releases a key as the phone does, then gives the loop time to see it. */
     static void press(int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
