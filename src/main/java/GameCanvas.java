@@ -518,6 +518,10 @@ public class GameCanvas extends FullCanvas {
      * Set while the adventure hero crouches.
      */
     boolean crouching = false;
+    /**
+     * Set by the frame loop when a card is played.
+     */
+    boolean cardUsed = false;
 
     /**
      * Runs in this order: start the engine thread, allocate the image arrays, then run the init
@@ -686,7 +690,7 @@ public class GameCanvas extends FullCanvas {
     playerIndex = 0;
     delay2 = 0;
     state = -1;
-    paused = false;
+    isMoving = false;
     matched = false;
     dropping = false;
     atTop = false;
@@ -696,7 +700,7 @@ public class GameCanvas extends FullCanvas {
     flagBeta = false;
     attacking = false;
     bonusPending = false;
-    dialogOpen3 = false;
+    paused = false;
     choice = 0;
     isAttacking = false;
     cardBlocked = false;
@@ -1446,7 +1450,7 @@ public class GameCanvas extends FullCanvas {
                     if (gameState > 1) {
                         drawItemGain(g1);
                     } else if (gameState <= 1) {
-                        if (!paused) {
+                        if (!isMoving) {
                             if (bonus == 1) {
                                 drawPlayerEffect(g1, actorB);
                             } else if (bonus == 2) {
@@ -1516,7 +1520,7 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 drawMoneyCounter(g1, 135, 15, coinsCaught);
                                 drawSprite(g1, playerIndex);
-                                if (!dialogOpen3 && !dialogOpen2 && lastTouchX == 0) {
+                                if (!paused && !dialogOpen2 && lastTouchX == 0) {
                                     bounce(catcher);
                                     animatePiece(catcher);
                                 }
@@ -1766,7 +1770,7 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
                     }
-                    if (dialogOpen3) {
+                    if (paused) {
                         drawTiledBackground(g1);
                         g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
                         drawOutlinedText(g1, "使用", 4, canvasH - 20, 16448209, 6629904);
@@ -2283,7 +2287,7 @@ public class GameCanvas extends FullCanvas {
     {
         // True only when no mode, dialog, animation, attack or pause flag is active and gameState
         // is 0 or 1. Any new blocking state must be added here as well.
-        if(stage==0&&gameState<=1&&!ended &&actionIndex==0&&delay2==0&& !busy &&!paused &&!dialogOpen3 &&choice==0&&ambientType==0&&attackPhase2==0&&!flagAlpha
+        if(stage==0&&gameState<=1&&!ended &&actionIndex==0&&delay2==0&& !busy &&!isMoving &&!paused &&choice==0&&ambientType==0&&attackPhase2==0&&!flagAlpha
                 &&!flagBeta&&!attacking&&!bonusPending&&bonus==0&&effectIndex==0&& !viewingMap &&!selectingTarget )
             return true;
         return false;
@@ -4206,7 +4210,7 @@ public class GameCanvas extends FullCanvas {
             } else {
                 if (this.actionStates[this.playerIndex] == 0) {
                     this.paintMenu(graphics, this.actionState);
-                } else if (!this.ended && !this.paused) {
+                } else if (!this.ended && !this.isMoving) {
                     // ended is set before useAbility, so the ability fires only once per turn even
                     // though this runs on every frame.
                     this.ended = true;
@@ -4249,7 +4253,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
 
-            if (this.isWaitingInput && !this.paused && this.ended) {
+            if (this.isWaitingInput && !this.isMoving && this.ended) {
                 // The effect frame is 33x42 and is offset by (-5, -18) from the player's position
                 // so it sits over the sprite.
                 this.drawAttackEffect(graphics, this.players[this.playerIndex].height - this.cameraX - 5, this.players[this.playerIndex].gravity - this.cameraY - 18);
@@ -5353,7 +5357,7 @@ public class GameCanvas extends FullCanvas {
 					// follow state it is pinned above the player and shifts by one pixel each
 					// frame, so it appears to hover.
 					if (cursorObj2.voidCount != 0) {
-						if (!dialogOpen3 && !dialogOpen2) {
+						if (!paused && !dialogOpen2) {
 							cursorObj2.height += cursorObj2.count;
 							cursorObj2.gravity += cursorObj2.bullets;
 						}
@@ -5461,7 +5465,7 @@ public class GameCanvas extends FullCanvas {
 			GameState enemy = (GameState) enemies.nextElement();
 			// Enemy logic is frozen while a dialog is open or while the player's intensity is 0,
 			// but enemies are still drawn.
-			if (!dialogOpen3 && !dialogOpen2 && players[playerIndex].intensity != 0) {
+			if (!paused && !dialogOpen2 && players[playerIndex].intensity != 0) {
 				updateEnemy(enemy);
 			}
 			setSpriteSize(enemy.zone);
@@ -7918,7 +7922,7 @@ public class GameCanvas extends FullCanvas {
 			nextState = 5;
 			active = false;
 		}
-		dialogOpen3 = false;
+		paused = false;
 		releaseLists();
 	}
 
@@ -9463,7 +9467,7 @@ public class GameCanvas extends FullCanvas {
      * frame in the direction of its sign.
      */
     public void focusOnPlayer(byte slot) {
-        this.paused = true;
+        this.isMoving = true;
         this.focusX = this.computeCameraX(slot, this.cameraX);
         this.comboTimer = this.computeCameraY(slot, this.cameraY);
         this.cursorX = this.sign(this.focusX) * 18;
@@ -9574,7 +9578,7 @@ public class GameCanvas extends FullCanvas {
                     attackStep++;
                 } else {
                     attackStep = -1;
-                    paused = false;
+                    isMoving = false;
                     if (targetIds[bossStage] != -1) {
                         targetIds[bossStage] = -1;
                         // When no further pan follows, the index resets to 0 and the method
@@ -10207,8 +10211,8 @@ public class GameCanvas extends FullCanvas {
             case 50:
                 result = dir;
                 break;
-            // Tiles 2 to 5 are corners. Each one turns exactly two incoming directions and returns
-            // -1 for any other, so the caller keeps its current heading.
+            // Tiles 2 to 5 are corners. Each one turns exactly two incoming directions and leaves
+            // -1 for any other, so the current heading is kept.
             case 2:
                 if (dir == 2) {
                     result = 3;
@@ -10257,7 +10261,7 @@ public class GameCanvas extends FullCanvas {
             default:
                 break;
         }
-        return result;
+        return result == -1 ? dir : result;
     }
 
     public void paintMenu(Graphics g, int flags) {
@@ -10595,9 +10599,9 @@ public class GameCanvas extends FullCanvas {
                     // The score is capped at 9999 after every reward. The player's position,
                     // direction and camera are then restored to the values saved before the mini
                     // game.
-                    players[playerIndex].score += coinsCaught;
-                    if (players[playerIndex].score > 9999) {
-                        players[playerIndex].score = 9999;
+                    players[playerIndex].speed += coinsCaught;
+                    if (players[playerIndex].speed > 9999) {
+                        players[playerIndex].speed = 9999;
                     }
                     items.removeAllElements();
                     attacking = false;
@@ -10611,16 +10615,16 @@ public class GameCanvas extends FullCanvas {
                     // The reward tiers are 20 or more catches for 100, 15 or more for 50, 10 or
                     // more for 30, and at least one for 10. Zero catches give nothing.
                     if (bonusCount2 >= 20) {
-                        players[playerIndex].score += 100;
+                        players[playerIndex].speed += 100;
                     } else if (bonusCount2 >= 15) {
-                        players[playerIndex].score += 50;
+                        players[playerIndex].speed += 50;
                     } else if (bonusCount2 >= 10) {
-                        players[playerIndex].score += 30;
+                        players[playerIndex].speed += 30;
                     } else if (bonusCount2 >= 1) {
-                        players[playerIndex].score += 10;
+                        players[playerIndex].speed += 10;
                     }
-                    if (players[playerIndex].score > 9999) {
-                        players[playerIndex].score = 9999;
+                    if (players[playerIndex].speed > 9999) {
+                        players[playerIndex].speed = 9999;
                     }
                     bonusItems.removeAllElements();
                     bonusPending = false;
@@ -11400,7 +11404,7 @@ public class GameCanvas extends FullCanvas {
 	// resets the round state and the current player's jump position
 	public void restart() {
 		hitDelay = 0;
-		finished = false;
+		loaded = false;
 		delay = 30;
 		bonusDelay = 0;
 		coinsCaught = 0;
@@ -11507,7 +11511,7 @@ public class GameCanvas extends FullCanvas {
                 ++vehicle.waitTicks;
         }
 
-        if (!this.dialogOpen3 && !this.dialogOpen2 && this.lastTouchX == 0) {
+        if (!this.paused && !this.dialogOpen2 && this.lastTouchX == 0) {
             // When the counter reaches the target, the drop happens and a new target of 5 to 9
             // calls is drawn; Math.abs of nextInt()%5 lies in 0..4.
             if (this.lastDamage - this.emptySlots == 0) {
@@ -11547,7 +11551,7 @@ public class GameCanvas extends FullCanvas {
             item = (GameState)this.items.elementAt(index);
             // Type 3 items stop falling once their animation has started (delta > 0); higher types
             // fall faster, e.g. type 2 moves 6 pixels per frame.
-            if (!this.dialogOpen3 && !this.dialogOpen2 && (item.zone != 3 || item.delta <= 0)) {
+            if (!this.paused && !this.dialogOpen2 && (item.zone != 3 || item.delta <= 0)) {
                 item.gravity += 4 + item.zone;
             }
 

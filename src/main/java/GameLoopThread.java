@@ -439,9 +439,9 @@ public class GameLoopThread extends Thread {
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.nextState = 1;
-            // unpackState() runs before the transition, so the restored state is in place when the
-            // game screen is applied.
-            canvas.unpackState();
+            // resetState() runs before the transition, so a new game is set up when the game screen
+            // is applied.
+            canvas.resetState();
             canvas.lastTouchX = 3;
           } else if (canvas.loadProgress == 1) {
             canvas.nextState = 13;
@@ -957,13 +957,13 @@ public class GameLoopThread extends Thread {
                     canvas.lineCursor = canvas.cursor2;
                     canvas.hint = canvas.actionState;
                     canvas.lastDir = canvas.actionType;
-                  } else if (canvas.attackStep == 0) {
+                  } else if (canvas.resultState == 0) {
                     canvas.bonusDelay = 9;
                     canvas.delay = 1;
                     canvas.tickIntro();
                   }
                 } else if (canvas.extraCounter == 1) {
-                  canvas.isAttacking = false;
+                  canvas.cardBlocked = false;
                   if (canvas.gameState > 1) {
                     // In battle, back switches the card menu open or closed. It does nothing in
                     // player state 12 or when intensity is 0.
@@ -992,7 +992,7 @@ public class GameLoopThread extends Thread {
                     } else if (!canvas.paused) {
                       // The card menu opens from the board only between moves, when no roll,
                       // movement, event or attack is in progress.
-                      if ((canvas.choice != 1)&&(canvas.actionPhase == 0)&&(!canvas.paused)&&
+                      if ((canvas.choice != 1)&&(canvas.actionPhase == 0)&&(!canvas.isMoving)&&
                           (canvas.actionType == 6)&&(canvas.players[canvas.playerIndex].voidCount != 12)&&(canvas.ambientType == 0)&&
                           (canvas.attackPhase2 == 0)&&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)) {
                         canvas.subCursor = 1;
@@ -1003,7 +1003,7 @@ public class GameLoopThread extends Thread {
                     } else {
                       canvas.paused = false;
                     }
-                  } else if (canvas.attackStep == 0) {
+                  } else if (canvas.resultState == 0) {
                     if (!canvas.paused) {
                       canvas.cursor2 = 1;
                       canvas.paused = true;
@@ -1100,7 +1100,7 @@ public class GameLoopThread extends Thread {
                       {
                         if (canvas.attacking)
                         {
-                          if (canvas.attackStep == 0)
+                          if (canvas.resultState == 0)
                           {
                             // Leftover jump or drop flags are cleared at the start of each mini
                             // game frame.
@@ -1108,7 +1108,7 @@ public class GameLoopThread extends Thread {
                               canvas.matched = false;
                               canvas.dropping = false;
                             }
-                            if (!canvas.isHurt) {
+                            if (!canvas.loaded) {
                               if ((canvas.downHeld != 1)&&(canvas.leftPressed != 1)) {
                                 if ((canvas.bonusCount != 1)&&(canvas.rightPressed != 1)) {
                                   canvas.players[canvas.playerIndex].voidCount = 0;
@@ -1122,17 +1122,17 @@ public class GameLoopThread extends Thread {
                                 canvas.players[canvas.playerIndex].level = 0;
                                 canvas.move(0, canvas.playerIndex);
                               }
-                            } else if (canvas.hitTimer >= 30) {
-                              canvas.isHurt = false;
-                              canvas.hitTimer = 0;
+                            } else if (canvas.hitDelay >= 30) {
+                              canvas.loaded = false;
+                              canvas.hitDelay = 0;
                               canvas.players[canvas.playerIndex].voidCount = 0;
                             } else {
-                              canvas.hitTimer++;
+                              canvas.hitDelay++;
                             }
                           }
                           canvas.tickIntro();
                         } else if (canvas.bonusPending) {
-                          if (canvas.attackStep == 0) {
+                          if (canvas.resultState == 0) {
                             // Confirm during bonus play moves the piece from any mode above 2 back
                             // to mode 1.
                             if (canvas.hero.level > 2 && canvas.fadeAlpha == 1) {
@@ -1149,7 +1149,7 @@ public class GameLoopThread extends Thread {
                             canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
                             canvas.cameraY = canvas.computeCameraY(canvas.playerIndex,0);
                           } else if ((canvas.actionPhase == 0)&&(canvas.ambientType == 0)
-                              &&(canvas.attackPhase2 == 0)&&(!canvas.paused)&&(canvas.actionType == 6)
+                              &&(canvas.attackPhase2 == 0)&&(!canvas.isMoving)&&(canvas.actionType == 6)
                               &&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)
                               &&(!canvas.viewingMap)) {
                             canvas.viewingMap = true;
@@ -1298,11 +1298,11 @@ public class GameLoopThread extends Thread {
                                 canvas.ambientType = 1;
                                 canvas.cursor2 = canvas.frameCounter % 3;
                               } else if ((canvas.ambientType != 1)&&(canvas.attackPhase2 != 1)) {
-                                if ((!canvas.paused)&&(canvas.delay2 == 0)&&(canvas.subCursor == 0)) {
+                                if ((!canvas.isMoving)&&(canvas.delay2 == 0)&&(canvas.subCursor == 0)) {
                                   canvas.busy = true;
                                   canvas.actionState = 1;
                                 } else if ((canvas.subCursor == 1)
-                                    &&(canvas.players[canvas.playerIndex].voidCount != 12)&&(!canvas.paused)) {
+                                    &&(canvas.players[canvas.playerIndex].voidCount != 12)&&(!canvas.isMoving)) {
                                   canvas.cardSlot2 = 2;
                                   canvas.paused = true;
                                   canvas.cursor2 = 1;
@@ -1314,9 +1314,9 @@ public class GameLoopThread extends Thread {
                           // re-centres on the player while moving or in state 12.
                           if (canvas.delay2 > 0) {
                             canvas.tickPlayer();
-                          } else if (canvas.paused) {
-                            canvas.panCamera(canvas.focusX, canvas.comboTimer,
-                                Math.abs(canvas.cursorX), Math.abs(canvas.cursorY));
+                          } else if (canvas.isMoving) {
+                            canvas.panCamera(canvas.cursorX, canvas.cursorY,
+                                Math.abs(canvas.focusX), Math.abs(canvas.comboTimer));
                           }
                           if ((canvas.delay2 > 0)||(canvas.players[canvas.playerIndex].voidCount == 12)) {
                             canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
@@ -1325,7 +1325,7 @@ public class GameLoopThread extends Thread {
                         }
                       } else {
                         // grid mini games
-                        if (canvas.attackStep == 0) {
+                        if (canvas.resultState == 0) {
                           // The grid cursor wraps at every edge of a gridCols by gridRows grid.
                           // The cell index is row * gridCols + col.
                           if (canvas.leftPressed == 1) {
@@ -1411,13 +1411,13 @@ public class GameLoopThread extends Thread {
                         }
                         // attackStep values other than 0 and 2 mean the mini game is over. Steps 0
                         // and 2 keep the intro ticking.
-                        if (canvas.attackStep != 0 && canvas.attackStep != 2) {
+                        if (canvas.resultState != 0 && canvas.resultState != 2) {
                           canvas.waitAndEnd();
                         } else {
                           canvas.tickIntro();
                         }
                       }
-                    } else if (!canvas.isPaused) {
+                    } else if (!canvas.isWaitingInput) {
                       // side-scrolling adventure stage
                       if (canvas.players[canvas.playerIndex].intensity == 0) {
                         // At intensity 0 (defeated) only scrolling the text works, and confirm
@@ -1448,12 +1448,12 @@ public class GameLoopThread extends Thread {
                             }
                           } else if (canvas.isInZone()
                               && (canvas.key2Pressed == 1 || canvas.upPressed == 1)) {
-                            canvas.isPaused = true;
+                            canvas.isWaitingInput = true;
                           } else {
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.dropping
                                 && canvas.players[canvas.playerIndex].voidCount != 3
-                                && !canvas.isFalling() && !canvas.isHurt) {
+                                && !canvas.isFalling() && !canvas.loaded) {
                               canvas.dialogStage = 1;
                               // The dust puff appears at the player's feet: 4 px right of x and 17
                               // px below y.
@@ -1461,7 +1461,7 @@ public class GameLoopThread extends Thread {
                               canvas.effectY = canvas.players[canvas.playerIndex].gravity + 17;
                             }
                             canvas.players[canvas.playerIndex].voidCount = 1;
-                            if (!canvas.isFalling() && !canvas.isHurt) {
+                            if (!canvas.isFalling() && !canvas.loaded) {
                               if (!canvas.matched && !canvas.dropping) {
                                 canvas.matched = true;
                               }
@@ -1483,7 +1483,7 @@ public class GameLoopThread extends Thread {
                             canvas.stopMoving(canvas.playerIndex);
                           }
                           if (canvas.players[canvas.playerIndex].voidCount != 3
-                              && canvas.players[canvas.playerIndex].voidCount != 4 && !canvas.isHurt) {
+                              && canvas.players[canvas.playerIndex].voidCount != 4 && !canvas.loaded) {
                             canvas.players[canvas.playerIndex].voidCount = 1;
                             canvas.crouching = false;
                             // Stepping off an edge with no ground below (canMove(3)) starts a
@@ -1503,7 +1503,7 @@ public class GameLoopThread extends Thread {
                           }
                           if (canvas.players[canvas.playerIndex].voidCount != 3
                               && canvas.players[canvas.playerIndex].voidCount != 4
-                              && !canvas.isHurt) {
+                              && !canvas.loaded) {
                             canvas.players[canvas.playerIndex].voidCount = 1;
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.isFalling()
@@ -1520,7 +1520,7 @@ public class GameLoopThread extends Thread {
                           } else if (canvas.players[canvas.playerIndex].voidCount != 4
                               && (!canvas.isShopOpen
                               || canvas.players[canvas.playerIndex].voidCount != 3)
-                              && !canvas.isHurt) {
+                              && !canvas.loaded) {
                             if (canvas.isFalling()) {
                               canvas.players[canvas.playerIndex].voidCount = 1;
                               canvas.move(3, canvas.playerIndex);
@@ -1541,7 +1541,7 @@ public class GameLoopThread extends Thread {
                           } else {
                             canvas.stopMoving(canvas.playerIndex);
                           }
-                        } else if (canvas.fadeAlpha == 1 && !canvas.isHurt) {
+                        } else if (canvas.fadeAlpha == 1 && !canvas.loaded) {
                           canvas.players[canvas.playerIndex].delta = 0;
                           if (canvas.players[canvas.playerIndex].voidCount != 3
                               && canvas.players[canvas.playerIndex].voidCount != 4) {
@@ -1552,7 +1552,7 @@ public class GameLoopThread extends Thread {
                             } else {
                               canvas.players[canvas.playerIndex].voidCount = 11;
                             }
-                            if (canvas.attackStep != -1) {
+                            if (canvas.direction != -1) {
                               canvas.updateCooldown();
                             }
                           }
@@ -1611,11 +1611,11 @@ public class GameLoopThread extends Thread {
                         canvas.cursor2 = 1;
                       }
                     } else if (canvas.leftPressed == 1) {
-                      canvas.isAttacking = false;
+                      canvas.cardBlocked = false;
                       canvas.cursor2 = (canvas.cursor2 > 1) ? canvas.cursor2 - 1
                           : canvas.players[canvas.playerIndex].keys[canvas.cardSlot2];
                     } else if (canvas.upPressed == 1) {
-                      canvas.isAttacking = false;
+                      canvas.cardBlocked = false;
                       if (canvas.cursor2 > 5) {
                         canvas.cursor2 -= 5;
                       } else {
@@ -1627,11 +1627,11 @@ public class GameLoopThread extends Thread {
                         canvas.cursor2 = 1;
                       }
                     } else if (canvas.rightPressed == 1) {
-                      canvas.isAttacking = false;
+                      canvas.cardBlocked = false;
                       canvas.cursor2 = (canvas.cursor2 < canvas.players[canvas.playerIndex].keys[canvas.cardSlot2])
                           ? canvas.cursor2 + 1 : 1;
                     } else if (canvas.downPressed == 1) {
-                      canvas.isAttacking = false;
+                      canvas.cardBlocked = false;
                       // Down jumps five, which is one row, and stops at the last card. On the last
                       // row it moves to the next group.
                       if (canvas.cursor2 <= 5 && canvas.players[canvas.playerIndex].keys[canvas.cardSlot2] > 5) {
@@ -1650,7 +1650,7 @@ public class GameLoopThread extends Thread {
                       }
                     } else if (canvas.fadeAlpha != 1 && canvas.shakeOffset != 1) {
                       if (canvas.cardTypePressed == 1) {
-                        canvas.isAttacking = false;
+                        canvas.cardBlocked = false;
                         if (canvas.cardSlot2 < 3) {
                           canvas.cardSlot2++;
                         } else {
@@ -1662,7 +1662,7 @@ public class GameLoopThread extends Thread {
                       canvas.findSlotInGroup();
                       if (canvas.paused) {
                         if (canvas.canPlayCard(canvas.hitFlash)) {
-                          canvas.ended = true;
+                          canvas.cardUsed = true;
                           if (!canvas.flagAlpha && !canvas.flagBeta && !canvas.attacking
                               && !canvas.bonusPending) {
                             // On the board, most cards first need a target cell near the player.
@@ -1694,7 +1694,7 @@ public class GameLoopThread extends Thread {
                         } else {
                           // isAttacking marks a card that cannot be used now. Any navigation key
                           // clears it again.
-                          canvas.isAttacking = true;
+                          canvas.cardBlocked = true;
                         }
                       } else if (canvas.choice == 3) {
                         // sell the selected card
