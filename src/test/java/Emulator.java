@@ -43,6 +43,15 @@ class Emulator {
 
     /** From the main menu, moves to the item of the given index and selects it. */
     static void openMenuItem(int index) throws InterruptedException {
+        if (canvas.lastKey == 1) {
+            if (canvas.gameState > 1 && canvas.players[canvas.playerIndex].intensity == 0) {
+                // a level opens with its story, which select closes
+                waitFor(() -> canvas.actionType == 6);
+                press(-5);
+                waitFor(() -> canvas.players[canvas.playerIndex].intensity != 0);
+            }
+            press(-6);
+        }
         waitForScreen(3);
         waitFor(() -> canvas.imagesLoaded == 7);
         while (canvas.loadProgress != index) {
@@ -50,6 +59,39 @@ class Emulator {
             waitFor(() -> canvas.imagesLoaded == 7 && canvas.saveSlot == 0);
         }
         press(-5);
+    }
+
+    /**
+     * Starts a two-player game on board 0 from the main menu with the keys; the second player is
+     * the computer when asked. Returns once the first player may roll.
+     */
+    static void startBoardGame(boolean computer) throws InterruptedException {
+        openMenuItem(0);
+        waitFor(() -> canvas.stage == 2 && canvas.actionType == 6);
+        press(-5);
+        waitFor(() -> canvas.stage == 1 && canvas.actionType == 6);
+        if (computer) {
+            press(-2);
+            for (int i = 0; i < 5 && canvas.cardIds[1] != -1; i++) {
+                press(-3);
+            }
+        }
+        press(-5);
+        waitFor(() -> canvas.stage == 0 && !canvas.isVisible && canvas.actionType == 6);
+        press(-7);
+        waitFor(() -> canvas.isVisible && canvas.phase == 3);
+        press(-7);
+        waitFor(() -> canvas.phase == 0 && canvas.actionType == 6);
+    }
+
+    /** Puts the current player on a board cell facing dir, and walks it the given steps. */
+    static void walk(int col, int row, int dir, int steps) {
+        GameState player = canvas.players[canvas.playerIndex];
+        player.height = col * 32 + 4;
+        player.gravity = row * 32 - 4;
+        player.level = dir;
+        canvas.delay2 = steps;
+        player.bonus = 1;
     }
 
     /** Presses and releases a key as the phone does, then gives the loop time to see it. */

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A two-player game on board 0; the goal, which ends the game, comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BoardTest {
+    @Test
+    public void aRollMovesThePieceAlongThePathAndPassesTheTurn() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.startBoardGame(false);
+        assertEquals(2, canvas.playerCount);
+        GameState first = canvas.players[0];
+        int startX = first.height;
+        Emulator.press(-5);
+        assertTrue("the dice roll", Emulator.waitFor(() -> canvas.delay2 > 0));
+        int steps = canvas.delay2;
+        assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && first.bonus == 0));
+        assertEquals("one 32-pixel cell a step along row 4", startX + steps * 32, first.height);
+    }
+
+    @Test
+    public void stoppingOnAPlainCellPassesTheTurn() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.startBoardGame(false);
+        Emulator.walk(6, 4, 2, 1);
+        assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
+        assertEquals(7 * 32 + 4, canvas.players[0].height);
+    }
+
+    @Test
+    public void aComputerPlayerTakesItsTurnWithNoKeyPressed() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.startBoardGame(true);
+        assertNotEquals("the second player is the computer", 0, canvas.actionStates[1]);
+        canvas.playerIndex = 0;
+        Emulator.walk(0, 4, 2, 1);
+        assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
+        int startX = canvas.players[1].height;
+        assertTrue("the computer moves by itself", Emulator.waitFor(() -> canvas.players[1].height != startX));
+    }
+
+    @Test
+    public void theGoalEndsTheGame() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.startBoardGame(false);
+        Emulator.walk(1, 30, 3, 1);
+        assertTrue("the winner is named", Emulator.waitFor(() -> canvas.isKeyHeld));
+        assertTrue("the name entry follows", Emulator.waitFor(() -> canvas.isTouchHeld));
+    }
+}
