@@ -1692,7 +1692,7 @@ public class GameCanvas extends FullCanvas {
                                             } else {
                                                 g1.drawImage(cardImage, boardLeft - 80 + col * cardWidth, row * cardHeight + boardTop - 156, 20);
                                             }
-                                        } else if (cardState[row * boardCols + col] == cardFaces[row * boardCols + col]) {
+                                        } else if (cardState[row * boardCols + col] == cardFaces[row * boardCols + col] || cardState[row * boardCols + col] == 100) {
                                             // Faces are numbered from 0 on a sheet 6 wide, with
                                             // cells of 20x26. Face 0 gives column 1 and row 1, and
                                             // face 5 gives column 6 and row 1. Face 6 gives column
@@ -8643,10 +8643,10 @@ public class GameCanvas extends FullCanvas {
         // Takes one item out of cell hitFlash; hitFlash must already point at a non-empty cell, or
         // the count drops below zero.
         players[playerIndex].cells[hitFlash]--;
-        // The group counter in keys falls only when a cell empties, so keys[cardSlot2] counts the
-        // occupied cells of group cardSlot2.
+        // The group counter in keys falls only when a cell empties, so keys[g] counts the occupied
+        // cells of group g, the cards g*10 to g*10+9.
         if (players[playerIndex].cells[hitFlash] == 0) {
-            players[playerIndex].keys[cardSlot2]--;
+            players[playerIndex].keys[hitFlash / 10]--;
         }
     }
 
