@@ -473,7 +473,7 @@ public class GameLoopThread extends Thread {
             canvas.nextState = 5;
             canvas.lastTouchX = 3;
             canvas.cursor2 = 0;
-            // difficulty2 1 or 3 opens this screen with its list unlocked. Values 2 or 3 do the
+            // unlockedModes 1 or 3 opens this screen with its list unlocked. Values 2 or 3 do the
             // same for state 6.
             if ((canvas.unlockedModes == 1)||(canvas.unlockedModes == 3)) {
               canvas.menuIndex = 1;
