@@ -1692,7 +1692,7 @@ public class GameLoopThread extends Thread {
                           }
                           canvas.paused = false;
                         } else {
-                          // isAttacking marks a card that cannot be used now. Any navigation key
+                          // cardBlocked marks a card that cannot be used now. Any navigation key
                           // clears it again.
                           canvas.cardBlocked = true;
                         }

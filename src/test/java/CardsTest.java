@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Buying and selling cards in the shop of board 0, and playing cards from the card menu. Each test
+ * starts a new two-player game from the main menu; money and cards in hand are set up directly.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CardsTest {
+    private GameCanvas canvas;
+    private GameState first;
+
+    /** Starts a game in which the first player holds one copy of the given card, if any. */
+    private void newGame(int card) throws InterruptedException {
+        canvas = Emulator.start();
+        Emulator.startBoardGame(false);
+        first = canvas.players[0];
+        if (card >= 0) {
+            first.cells[card] = 1;
+            first.keys[card / 10] = 1;
+        }
+    }
+
+    /** Walks the first player onto the shop cell and waits for the shop's dialog. */
+    private void enterShop() throws InterruptedException {
+        Emulator.walk(5, 4, 2, 1);
+        assertTrue(Emulator.waitFor(() -> canvas.choice == 1));
+    }
+
+    /** Opens the card menu with the right soft key, once the player may act. */
+    private void openCardMenu() throws InterruptedException {
+        assertTrue(Emulator.waitFor(() -> !canvas.isMoving && canvas.actionType == 6));
+        Emulator.press(-7);
+        assertTrue("the card menu opens", Emulator.waitFor(() -> canvas.paused && canvas.cardSlot2 == 2));
+    }
+
+    @Test
+    public void aBuyTakesThePriceAndNoMoneyBuysNothing() throws Exception {
+        newGame(-1);
+        first.speed = 100;
+        enterShop();
+        Emulator.press(-5);
+        assertTrue("the first option opens the card shop", Emulator.waitFor(() -> canvas.choice == 2));
+        assertEquals(0, canvas.cursor2);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> first.cells[20] == 1));
+        assertEquals(1, first.keys[2]);
+        assertEquals(100 - canvas.durations[20], first.speed);
+
+        first.speed = 0;
+        Emulator.press(-4);
+        assertEquals(1, canvas.cursor2);
+        Emulator.press(-5);
+        Thread.sleep(300);
+        assertEquals("no money, no card", 0, first.cells[21]);
+        assertEquals(1, first.keys[2]);
+        assertEquals(0, first.speed);
+        assertEquals(1, canvas.levelUnlocked[21]);
+        leaveShop();
+    }
+
+    @Test
+    public void aSaleAddsTheSalePrice() throws Exception {
+        newGame(22);
+        first.speed = 50;
+        enterShop();
+        Emulator.press(-4);
+        Emulator.press(-5);
+        assertTrue("the second option opens the sale", Emulator.waitFor(() -> canvas.choice == 3));
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> first.cells[22] == 0));
+        assertEquals(0, first.keys[2]);
+        assertEquals(50 + canvas.itemPrices[22], first.speed);
+        leaveShop();
+    }
+
+    private void leaveShop() throws InterruptedException {
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(() -> canvas.choice == 1 && canvas.cursor2 == 0));
+        Emulator.press(-3);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> canvas.choice == 0 && canvas.playerIndex == 1));
+    }
+
+    @Test
+    public void aTargetCardHitsThePlayerOnTheChosenCell() throws Exception {
+        newGame(21);
+        GameState second = canvas.players[1];
+        second.height = 2 * 32 + 4;
+        second.gravity = 4 * 32 - 4;
+        openCardMenu();
+        Emulator.press(-5);
+        assertTrue("a target is asked for", Emulator.waitFor(() -> canvas.selectingTarget));
+        assertEquals(21, canvas.hitFlash);
+        assertTrue("the next cells are marked", canvas.tileMap[4][1] >= 15000 && canvas.tileMap[4][2] >= 15000);
+        // a held arrow moves the target every frame, so each step is a press released at once
+        for (int i = 0; i < 10 && canvas.targetCol < 2; i++) {
+            canvas.keyPressed(-4);
+            canvas.keyReleased(-4);
+            Thread.sleep(60);
+        }
+        assertEquals(2, canvas.targetCol);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> !canvas.selectingTarget && first.cells[21] == 0));
+        assertEquals(0, first.keys[2]);
+        assertTrue("the marks are cleared", canvas.tileMap[4][1] < 15000 && canvas.tileMap[4][2] < 15000);
+        assertTrue("the second player must skip a turn", Emulator.waitFor(() -> second.velocity == 1));
+        assertEquals(3, canvas.effectIndex);
+        assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
+    }
+
+    @Test
+    public void anImmediateCardAppliesAtOnce() throws Exception {
+        newGame(23);
+        openCardMenu();
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> first.cells[23] == 0));
+        assertFalse("no target is asked for", canvas.selectingTarget);
+        assertTrue(canvas.cardUsed);
+        assertTrue("an extra turn is kept and the turn passes", Emulator.waitFor(() -> first.charIndex == 1
+                && canvas.playerIndex == 1));
+    }
+
+    @Test
+    public void aCardThatCannotBeUsedNowIsRefused() throws Exception {
+        newGame(25);
+        openCardMenu();
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> canvas.cardBlocked));
+        assertEquals("the card stays in the hand", 1, first.cells[25]);
+        assertEquals(1, first.keys[2]);
+        assertTrue("the menu stays open", canvas.paused);
+        assertEquals(0, first.voidCount);
+        Emulator.press(-7);
+        assertTrue(Emulator.waitFor(() -> !canvas.paused && !canvas.cardBlocked));
+    }
+}
