@@ -11384,7 +11384,7 @@ public class GameCanvas extends FullCanvas {
         			clampCells();
 
         			// With no cards left the round is won. If cards remain but findHint finds no
-        			// linkable pair, the game is stuck and counterB is set to 3.
+        			// linkable pair, the game is stuck and resultState is set to 3.
         			if (this.countFilledCells() == 0) {
         				incrementCount(playerIndex, rewardId);
         				resultState = 1;

@@ -592,7 +592,7 @@ public class GameLoopThread extends Thread {
               }
             }
             canvas.restartLevel();
-            // The cursor picks the mini game. Each one sets its own flag (isLocked, isPaused,
+            // The cursor picks the mini game. Each one sets its own flag (flagBeta, flagAlpha,
             // attacking, bonusPending) before its setup call. Later code decides which game is
             // running from these flags.
             if (canvas.cursor2 == 0) {
@@ -1409,7 +1409,7 @@ public class GameLoopThread extends Thread {
                             }
                           }
                         }
-                        // attackStep values other than 0 and 2 mean the mini game is over. Steps 0
+                        // resultState values other than 0 and 2 mean the mini game is over. Steps 0
                         // and 2 keep the intro ticking.
                         if (canvas.resultState != 0 && canvas.resultState != 2) {
                           canvas.waitAndEnd();
