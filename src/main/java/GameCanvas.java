@@ -9629,11 +9629,6 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    // Set from the top of a jump until the player lands.
-    public boolean isFalling() {
-        return dropping;
-    }
-
     // Moves a player one step: 0 left, 1 up, 2 right, 3 down, 4 jump, 5 fall, 6/7 diagonal jumps
     public void move(int dir, int index) {
         byte currentPlayerIndex = playerIndex;

@@ -1453,7 +1453,7 @@ public class GameLoopThread extends Thread {
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.dropping
                                 && canvas.players[canvas.playerIndex].voidCount != 3
-                                && !canvas.isFalling() && !canvas.loaded) {
+                                && !canvas.isInLadderZone() && !canvas.loaded) {
                               canvas.dialogStage = 1;
                               // The dust puff appears at the player's feet: 4 px right of x and 17
                               // px below y.
@@ -1461,7 +1461,7 @@ public class GameLoopThread extends Thread {
                               canvas.effectY = canvas.players[canvas.playerIndex].gravity + 17;
                             }
                             canvas.players[canvas.playerIndex].voidCount = 1;
-                            if (!canvas.isFalling() && !canvas.loaded) {
+                            if (!canvas.isInLadderZone() && !canvas.loaded) {
                               if (!canvas.matched && !canvas.dropping) {
                                 canvas.matched = true;
                               }
@@ -1488,7 +1488,7 @@ public class GameLoopThread extends Thread {
                             canvas.crouching = false;
                             // Stepping off an edge with no ground below (canMove(3)) starts a
                             // drop.
-                            if (!canvas.matched && !canvas.isFalling()
+                            if (!canvas.matched && !canvas.isInLadderZone()
                                 && canvas.canMove(3)) {
                               canvas.dropping = true;
                             }
@@ -1506,7 +1506,7 @@ public class GameLoopThread extends Thread {
                               && !canvas.loaded) {
                             canvas.players[canvas.playerIndex].voidCount = 1;
                             canvas.crouching = false;
-                            if (!canvas.matched && !canvas.isFalling()
+                            if (!canvas.matched && !canvas.isInLadderZone()
                                 && canvas.canMove(3)) {
                               canvas.dropping = true;
                             }
@@ -1521,7 +1521,7 @@ public class GameLoopThread extends Thread {
                               && (!canvas.isShopOpen
                               || canvas.players[canvas.playerIndex].voidCount != 3)
                               && !canvas.loaded) {
-                            if (canvas.isFalling()) {
+                            if (canvas.isInLadderZone()) {
                               canvas.players[canvas.playerIndex].voidCount = 1;
                               canvas.move(3, canvas.playerIndex);
                             } else if (canvas.downPressed == 1 && !canvas.matched
@@ -1569,7 +1569,7 @@ public class GameLoopThread extends Thread {
                         }
                         // Falling cancels jump and drop. Otherwise move 4 continues a jump and
                         // move 5 continues a drop, once each frame.
-                        if (canvas.isFalling()) {
+                        if (canvas.isInLadderZone()) {
                           canvas.matched = false;
                           canvas.dropping = false;
                         } else if (canvas.matched) {

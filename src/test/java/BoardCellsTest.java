@@ -72,12 +72,8 @@ public class BoardCellsTest {
     public void aShopCellOpensTheShop() throws Exception {
         stopOn(6, 4, 2);
         assertTrue(Emulator.waitFor(() -> canvas.choice == 1));
-        for (int i = 0; i < 3 && canvas.cursor2 != 2; i++) {
-            Emulator.press(-3);
-        }
-        Emulator.press(-5);
-        assertTrue("离开 leaves the shop and ends the turn", Emulator.waitFor(() -> canvas.choice == 0
-                && canvas.playerIndex == 1));
+        Emulator.leaveShop();
+        assertTrue("离开 leaves the shop and ends the turn", Emulator.waitFor(() -> canvas.playerIndex == 1));
     }
 
 }

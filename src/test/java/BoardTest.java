@@ -17,7 +17,7 @@ public class BoardTest {
         GameState first = canvas.players[0];
         int startX = first.height;
         Emulator.press(-5);
-        assertTrue("the dice roll", Emulator.waitFor(() -> canvas.delay2 > 0));
+        assertTrue("the dice roll and the piece sets off", Emulator.waitFor(() -> first.bonus > 0));
         int steps = canvas.delay2;
         assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && first.bonus == 0));
         assertEquals("one 32-pixel cell a step along row 4", startX + steps * 32, first.height);

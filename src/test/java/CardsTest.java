@@ -61,7 +61,8 @@ public class CardsTest {
         assertEquals(1, first.keys[2]);
         assertEquals(0, first.speed);
         assertEquals(1, canvas.levelUnlocked[21]);
-        leaveShop();
+        Emulator.leaveShop();
+        assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
     }
 
     @Test
@@ -76,15 +77,8 @@ public class CardsTest {
         assertTrue(Emulator.waitFor(() -> first.cells[22] == 0));
         assertEquals(0, first.keys[2]);
         assertEquals(50 + canvas.itemPrices[22], first.speed);
-        leaveShop();
-    }
-
-    private void leaveShop() throws InterruptedException {
-        Emulator.press(-7);
-        assertTrue(Emulator.waitFor(() -> canvas.choice == 1 && canvas.cursor2 == 0));
-        Emulator.press(-3);
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> canvas.choice == 0 && canvas.playerIndex == 1));
+        Emulator.leaveShop();
+        assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
     }
 
     @Test

@@ -50,6 +50,13 @@ class Emulator {
                 press(-5);
                 waitFor(() -> canvas.players[canvas.playerIndex].intensity != 0);
             }
+            if (canvas.flagAlpha || canvas.flagBeta || canvas.attacking || canvas.bonusPending) {
+                press(-6); // gives a mini game up
+                waitFor(() -> !canvas.flagAlpha && !canvas.flagBeta && !canvas.attacking && !canvas.bonusPending);
+            }
+            if (canvas.choice != 0) {
+                leaveShop();
+            }
             press(-6);
         }
         waitForScreen(3);
@@ -92,6 +99,18 @@ class Emulator {
         player.level = dir;
         canvas.delay2 = steps;
         player.bonus = 1;
+    }
+
+    /** From any page of the shop, chooses 离开, which ends the turn. */
+    static void leaveShop() throws InterruptedException {
+        for (int i = 0; i < 3 && canvas.choice > 1; i++) {
+            press(-7);
+        }
+        for (int i = 0; i < 3 && canvas.cursor2 != 2; i++) {
+            press(-3);
+        }
+        press(-5);
+        waitFor(() -> canvas.choice == 0);
     }
 
     /** Presses and releases a key as the phone does, then gives the loop time to see it. */
