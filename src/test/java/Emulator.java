@@ -61,7 +61,7 @@ class Emulator {
         }
         waitForScreen(3);
         waitFor(() -> canvas.imagesLoaded == 7);
-        while (canvas.loadProgress != index) {
+        for (int i = 0; i < 12 && canvas.loadProgress != index; i++) {
             press(-4);
             waitFor(() -> canvas.imagesLoaded == 7 && canvas.saveSlot == 0);
         }
