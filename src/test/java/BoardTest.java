@@ -19,8 +19,14 @@ public class BoardTest {
         Emulator.press(-5);
         assertTrue("the dice roll and the piece sets off", Emulator.waitFor(() -> first.bonus > 0));
         int steps = canvas.delay2;
-        assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && first.bonus == 0));
-        assertEquals("one 32-pixel cell a step along row 4", startX + steps * 32, first.height);
+        int furthest = startX;
+        for (int i = 0; i < 1000 && (canvas.delay2 != 0 || first.bonus != 0); i++) {
+            furthest = Math.max(furthest, first.height);
+            Thread.sleep(10);
+        }
+        furthest = Math.max(furthest, first.height);
+        // a 4 stops on the first death point, a trap that sends the piece back to the start
+        assertEquals("one 32-pixel cell a step along row 4", startX + steps * 32, furthest);
     }
 
     @Test
