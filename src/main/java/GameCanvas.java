@@ -694,7 +694,7 @@ public class GameCanvas extends FullCanvas {
     matched = false;
     dropping = false;
     atTop = false;
-    isFalling = false;
+    landed = false;
     isPaused = false;
     flagAlpha = false;
     flagBeta = false;
