@@ -21,7 +21,7 @@ public class LevelTest {
             Emulator.openMenuItem(5);
         }
         assertTrue(Emulator.waitForScreen(5));
-        while (canvas.cursor2 != chapter) {
+        for (int i = 0; i < 6 && canvas.cursor2 != chapter; i++) {
             Emulator.press(-2);
         }
         Emulator.press(-5);
