@@ -19,14 +19,11 @@ public class BoardTest {
         Emulator.press(-5);
         assertTrue("the dice roll and the piece sets off", Emulator.waitFor(() -> first.bonus > 0));
         int steps = canvas.delay2;
-        int furthest = startX;
-        for (int i = 0; i < 1000 && (canvas.delay2 != 0 || first.bonus != 0); i++) {
-            furthest = Math.max(furthest, first.height);
-            Thread.sleep(10);
-        }
-        furthest = Math.max(furthest, first.height);
+        assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && first.bonus == 0));
+        Thread.sleep(100);
         // a 4 stops on the first death point, a trap that sends the piece back to the start
-        assertEquals("one 32-pixel cell a step along row 4", startX + steps * 32, furthest);
+        int expected = steps == 4 ? startX : startX + steps * 32;
+        assertEquals("one 32-pixel cell a step along row 4", expected, first.height);
     }
 
     @Test
