@@ -10591,7 +10591,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (flagBeta) {
                     flagBeta = false;
                 } else if (attacking) {
-                    // The score is capped at 9999 after every reward. The player's position,
+                    // The money is capped at 9999 after every reward. The player's position,
                     // direction and camera are then restored to the values saved before the mini
                     // game.
                     players[playerIndex].speed += coinsCaught;
