@@ -9621,8 +9621,8 @@ public class GameCanvas extends FullCanvas {
                         combo = 0;
                     } else if (players[currentPlayerIndex].velocity > 0) {
                         animFrame = 1;
-                    } else if (actionState == 0) {
-                        hint = 0;
+                    } else if (actionType == 0) {
+                        actionState = 0;
                     }
                 }
             }

@@ -27,12 +27,14 @@ public class BoardTest {
     }
 
     @Test
-    public void stoppingOnAPlainCellPassesTheTurn() throws Exception {
+    public void aRollOntoPlainCellsPassesTheTurnToTheNextPlayersRoll() throws Exception {
         GameCanvas canvas = Emulator.start();
         Emulator.startBoardGame(false);
-        Emulator.walk(6, 4, 2, 1);
+        rollOnPlainCells(canvas, 0, 8, 9);
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
-        assertEquals(7 * 32 + 4, canvas.players[0].height);
+        rollOnPlainCells(canvas, 1, 20, 8);
+        assertTrue("and back to the first player", Emulator.waitFor(() -> canvas.playerIndex == 0));
+        rollOnPlainCells(canvas, 0, 8, 9);
     }
 
     @Test
@@ -40,11 +42,31 @@ public class BoardTest {
         GameCanvas canvas = Emulator.start();
         Emulator.startBoardGame(true);
         assertNotEquals("the second player is the computer", 0, canvas.actionStates[1]);
-        canvas.playerIndex = 0;
-        Emulator.walk(0, 4, 2, 1);
+        canvas.players[1].height = 20 * 32 + 4;
+        canvas.players[1].gravity = 8 * 32 - 4;
+        canvas.players[1].level = 0;
+        rollOnPlainCells(canvas, 0, 8, 9);
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
-        int startX = canvas.players[1].height;
-        assertTrue("the computer moves by itself", Emulator.waitFor(() -> canvas.players[1].height != startX));
+        assertTrue("the computer moves by itself", Emulator.waitFor(() -> canvas.players[1].height != 20 * 32 + 4));
+        assertTrue("the turn comes back", Emulator.waitFor(() -> canvas.playerIndex == 0));
+        rollOnPlainCells(canvas, 0, 8, 9);
+    }
+
+    /**
+     * Once the player's panel has opened, puts its piece on a stretch of plain cells that run left,
+     * and rolls with select: the piece walks the dice value and stays on the row.
+     */
+    static void rollOnPlainCells(GameCanvas canvas, int index, int col, int row) throws InterruptedException {
+        GameState player = canvas.players[index];
+        assertTrue("the panel opens", Emulator.waitFor(() -> !canvas.isMoving && canvas.actionType == 6));
+        player.height = col * 32 + 4;
+        player.gravity = row * 32 - 4;
+        player.level = 0;
+        Emulator.press(-5);
+        assertTrue("select rolls", Emulator.waitFor(() -> player.bonus > 0));
+        int steps = canvas.delay2;
+        assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && player.bonus == 0));
+        assertEquals((col - steps) * 32 + 4, player.height);
     }
 
     @Test
