@@ -1776,7 +1776,7 @@ public class GameCanvas extends FullCanvas {
                         drawOutlinedText(g1, "使用", 4, canvasH - 20, 16448209, 6629904);
                         g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
                         drawOutlinedText(g1, "返回", canvasW - 35, canvasH - 20, 16448209, 6629904);
-                        drawFourDigits(g1, 85, 9, players[playerIndex].speed);
+                        drawFourDigits(g1, players[playerIndex].speed, 85, 9);
                         drawCardPanel(g1, 0);
                     }
                     // Blinking notice after a mode has been unlocked.
