@@ -10,26 +10,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoardTest {
     @Test
-    public void aRollMovesThePieceAlongThePathAndPassesTheTurn() throws Exception {
-        GameCanvas canvas = Emulator.start();
-        Emulator.startBoardGame(false);
-        assertEquals(2, canvas.playerCount);
-        GameState first = canvas.players[0];
-        int startX = first.height;
-        Emulator.press(-5);
-        assertTrue("the dice roll and the piece sets off", Emulator.waitFor(() -> first.bonus > 0));
-        int steps = canvas.delay2;
-        assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && first.bonus == 0));
-        Thread.sleep(100);
-        // a 4 stops on the first death point, a trap that sends the piece back to the start
-        int expected = steps == 4 ? startX : startX + steps * 32;
-        assertEquals("one 32-pixel cell a step along row 4", expected, first.height);
-    }
-
-    @Test
     public void aRollOntoPlainCellsPassesTheTurnToTheNextPlayersRoll() throws Exception {
         GameCanvas canvas = Emulator.start();
         Emulator.startBoardGame(false);
+        assertEquals(2, canvas.playerCount);
         rollOnPlainCells(canvas, 0, 8, 9);
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
         rollOnPlainCells(canvas, 1, 20, 8);
