@@ -442,7 +442,7 @@ public class GameCanvas extends FullCanvas {
     boolean selectingTarget = false;
     byte depth = 0;
     short carry = 0;
-    short[] markedCells = new short[20];
+    short[] markedCells = new short[61];
     byte exitIndex = 0;
     boolean isShopOpen = false;
     boolean caught = false;
@@ -1568,7 +1568,7 @@ public class GameCanvas extends FullCanvas {
                                 g1.setClip(5, 159, 27, 77);
                                 // This is a three-frame animation, 27 pixels per frame, clipped to
                                 // a 27x77 window.
-                                g1.drawImage(effectFrames[7], 15 - 27 * (frameCounter % 3), 159, 20);
+                                g1.drawImage(effectFrames[7], 5 - 27 * (frameCounter % 3), 159, 20);
                                 g1.setClip(149, 159, 27, 77);
                                 g1.drawImage(effectFrames[7], 149 - 27 * (frameCounter % 3), 159, 20);
                                 g1.setClip(0, 0, canvasW, canvasH);
@@ -2008,6 +2008,10 @@ public class GameCanvas extends FullCanvas {
         rightHeld2=0;
         downHeld=0;
         bonusCount=0;
+        bossKills=0;
+        key1Pressed=0;
+        key3Pressed=0;
+        coinCount=0;
     }
 
     /**
@@ -2625,6 +2629,7 @@ public class GameCanvas extends FullCanvas {
                     iconImages[Integer.parseInt(imageName) - 401] = Image.createImage(buffer, 0, buffer.length);
                 }
             }
+            inputStream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append(ex).append(" *** readPack error!").toString());
         }
@@ -2966,7 +2971,7 @@ public class GameCanvas extends FullCanvas {
         graphics.setClip(30, 280, 15, 7);
         graphics.drawImage(this.backgroundImages[40], 30, 280, 20);
         graphics.setClip(120, 290, 15, 7);
-        graphics.drawImage(this.backgroundImages[40], 30, 290, 20);
+        graphics.drawImage(this.backgroundImages[40], 120, 290, 20);
         // The clip must go back to the full screen here, or the remaining images would be cut to
         // the last 15x7 window.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -4987,7 +4992,7 @@ public class GameCanvas extends FullCanvas {
 
 			// The sky strips sit at map top; they are drawn only while the camera is close enough
 			// for them to be visible.
-			if (cameraY < 32) {
+			if (cameraY < 56) {
 				graphics.setColor(0x4589f0);
 				graphics.fillRect(0, -cameraY, screenWidth, 6);
 				graphics.setColor(0x669ff0);
@@ -5436,6 +5441,9 @@ public class GameCanvas extends FullCanvas {
 						// not drawn.
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 7, 5);
 						g.drawImage(buttonFrames[cursorObj2.level / 2], cursorObj2.height - cameraX, cursorObj2.gravity - cameraY - 5, 20);
+					}
+					if (mapObjects.size() == 0 && isAreaClear(cursorObj2.height, cursorObj2.gravity, 7, 5)) {
+						cursorObj2.killed = true;
 					}
 				}
 				else {
@@ -8093,7 +8101,7 @@ public class GameCanvas extends FullCanvas {
 					tileMap[row][col] += 15000;
 					if (!ended) {
 						// Only fills run while not ended are recorded for clearMarks, and
-						// markedCells holds 20 entries; exitIndex is a byte.
+						// markedCells holds the 61 cells within five steps of the start.
 						markedCells[exitIndex] = (short) (row * 100 + col);
 						exitIndex++;
 					}
@@ -8191,7 +8199,7 @@ public class GameCanvas extends FullCanvas {
 				if (card == 11) {
 					players[playerIndex].cells[card]--;
 					if (players[playerIndex].cells[card] == 0) {
-						players[playerIndex].keys[cardSlot2]--;
+						players[playerIndex].keys[card / 10]--;
 					}
 
 					return true;
@@ -8851,12 +8859,15 @@ public class GameCanvas extends FullCanvas {
             } else if (delay2 == 0) {
                 players[playerIndex].bonus = 0;
                 // Landing on an occupied path cell pushes the other player back. While reversing,
-                // this player also drops one history entry.
+                // this player also drops one history entry, never below 1.
                 if (resolveCollision(playerIndex) && currentTile % 60 >= 54) {
                     if (currentTile % 60 >= 54 && isCheatOn) {
                         GameState[] gameStateArray = players;
                         int n = playerIndex;
                         gameStateArray[n].step--;
+                        if (players[playerIndex].step == 0) {
+                            players[playerIndex].step = 1;
+                        }
                     }
                 } else if (currentTile >= 60) {
                     if (currentTile % 60 == 44) {
@@ -11631,6 +11642,7 @@ public class GameCanvas extends FullCanvas {
         this.bonusDelay = 0;
         this.bonusCount2 = 0;
         this.armorCount = 0;
+        this.carMoving = false;
         int[] startX = new int[]{4, 38, 66, 99, 128, 155};
         this.bonusItems.removeAllElements();
 

@@ -73,6 +73,8 @@ public class NameEntryForm extends Form implements CommandListener {
                         break;
                     }
                 }
+                // With every slot taken, the new name replaces the last, lowest-ranked one.
+                if (index == engine.levelCleared.length) --index;
                 engine.levelCleared[index] = weight;
                 engine.messages[index] = string;
                 engine.nextState = 11;

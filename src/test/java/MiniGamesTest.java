@@ -87,6 +87,26 @@ public class MiniGamesTest {
     }
 
     @Test
+    public void aFishStillHeldWhenTheGameIsGivenUpLeavesTheNextGameFreeToCatch() throws Exception {
+        start(3);
+        for (int x = 40; x <= 200; x += 8) {
+            canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
+        }
+        Emulator.press(-5);
+        assertTrue("a fish is caught", Emulator.waitFor(() -> canvas.carMoving));
+        canvas.keyPressed(-6);
+        assertTrue(Emulator.waitForScreen(6));
+        canvas.keyReleased(-6);
+        start(3);
+        for (int x = 40; x <= 200; x += 8) {
+            canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
+        }
+        Emulator.press(-5);
+        assertTrue("the next game catches", Emulator.waitFor(() -> canvas.bonusCount2 == 1));
+        giveUp();
+    }
+
+    @Test
     public void theTimerRunningOutEndsTheGameAndReturnsToTheList() throws Exception {
         start(0);
         canvas.delay = 2;

@@ -65,6 +65,20 @@ public class SideScreensTest {
     }
 
     @Test
+    public void aNewNameTakesTheLastPlaceWhenEverySlotIsTaken() throws Exception {
+        GameCanvas canvas = Emulator.start();
+        Emulator.waitForScreen(3);
+        for (int i = 0; i < canvas.levelCleared.length; i++) {
+            canvas.levelCleared[i] = 1;
+            canvas.messages[i] = "n" + i;
+        }
+        enterName(canvas, "新人");
+        assertTrue(Emulator.waitForScreen(11));
+        assertEquals(1, count(canvas, "新人"));
+        assertEquals("n0", canvas.messages[0]);
+    }
+
+    @Test
     public void hidingTheGamePausesItAndTheSoftKeyResumes() throws Exception {
         GameCanvas canvas = Emulator.start();
         Emulator.waitForScreen(3);
