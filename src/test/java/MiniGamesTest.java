@@ -87,7 +87,7 @@ public class MiniGamesTest {
     }
 
     @Test
-    public void aFishStillHeldWhenTheGameIsGivenUpLeavesTheNextGameFreeToCatch() throws Exception {
+    public void aFishStillHeldWhenTheGameIsGivenUpLeavesTheNextGamesFirstDiveFreeToCatch() throws Exception {
         start(3);
         for (int x = 40; x <= 200; x += 8) {
             canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
@@ -102,7 +102,7 @@ public class MiniGamesTest {
             canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
         }
         Emulator.press(-5);
-        assertTrue("the next game catches", Emulator.waitFor(() -> canvas.bonusCount2 == 1));
+        assertTrue("the next game's first dive catches", Emulator.waitFor(() -> canvas.bonusCount2 == 1));
         giveUp();
     }
 
