@@ -75,9 +75,7 @@ public class MiniGamesTest {
     @Test
     public void divingOnAFishCountsIt() throws Exception {
         start(3);
-        for (int x = 40; x <= 200; x += 8) {
-            canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
-        }
+        addStillFishEverywhere();
         Emulator.press(-5);
         assertTrue("the fork dives", Emulator.waitFor(() -> canvas.hero.level == 1 || canvas.carMoving));
         assertTrue("one fish counted", Emulator.waitFor(() -> canvas.bonusCount2 == 1 && canvas.hero.level > 2));
@@ -89,18 +87,14 @@ public class MiniGamesTest {
     @Test
     public void aFishStillHeldWhenTheGameIsGivenUpLeavesTheNextGamesFirstDiveFreeToCatch() throws Exception {
         start(3);
-        for (int x = 40; x <= 200; x += 8) {
-            canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
-        }
+        addStillFishEverywhere();
         Emulator.press(-5);
         assertTrue("a fish is caught", Emulator.waitFor(() -> canvas.carMoving));
         canvas.keyPressed(-6);
         assertTrue(Emulator.waitForScreen(6));
         canvas.keyReleased(-6);
         start(3);
-        for (int x = 40; x <= 200; x += 8) {
-            canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
-        }
+        addStillFishEverywhere();
         Emulator.press(-5);
         assertTrue("the next game's first dive catches", Emulator.waitFor(() -> canvas.bonusCount2 == 1));
         giveUp();
@@ -133,6 +127,13 @@ public class MiniGamesTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> canvas.lastKey == 1 && canvas.lastTouchX == 0));
         assertEquals(0, canvas.resultState);
+    }
+
+    /** Still fish every 8 pixels along the fish row, so any dive catches one. */
+    private static void addStillFishEverywhere() {
+        for (int x = 40; x <= 200; x += 8) {
+            canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
+        }
     }
 
     /** The left soft key gives the game up, which ends it and returns to the list. */
