@@ -244,13 +244,13 @@ public class GameCanvas extends FullCanvas {
     /**
      * -3 is the initial value, set before any key arrives.
      */
-    protected int lastKey = -3;
+    protected int currentScreen = -3;
     /**
      * -1 means no state has been queued yet.
      */
     protected int nextState = -1;
-    protected int lastTouchX = 0;
-    protected int lastTouchY = 0;
+    protected int transitionPhase = 0;
+    protected int transitionTick = 0;
     Game game;
     GameLoopThread engine;
     Display display;
@@ -327,26 +327,26 @@ public class GameCanvas extends FullCanvas {
     String tutorialText = "2/4/6/8:\u56db\u5411\u79fb\u52a8\n5:\u653b\u51fb/\u5361\u7247\u4f7f\u7528\n\u53f3\u529f\u80fd\u952e:\u5361\u7247\u680f\n\u5bfb\u627e\u9003\u751f\u4e4b\u95e8,\u5b83\u5c06\u5f15\u5bfc\u4f60\u524d\u5f80\u5f7c\u65b9\u3002\u5728\u5c0f\u6e38\u620f\u4e2d\u7ea2\u8272\u4e0e\u7eff\u8272\u5361\u7247\u4e3a\u60a8\u5f00\u542f\uff0c\u7075\u6d3b\u7684\u4f7f\u7528\u5b83\u4eec\u624d\u80fd\u987a\u5229\u8fc7\u5173\u3002";
     String modeLockedText = "\u95ef\u5173\u6a21\u5f0f\u5c1a\u672a\u6fc0\u6d3b\uff0c\u8bf7\u6536\u96c6\u9f50\u201cS\u201d\uff0c\u201cI\u201d\uff0c\u201cM\u201d,\u201cA\u201d\uff0c\u56db\u5f20\u5361\u7247";
     String idleLockedText = "\u4f11\u95f2\u6a21\u5f0f\u5c1a\u672a\u6fc0\u6d3b\uff0c\u8bf7\u6536\u96c6\u9f50\u201cC\u201d\uff0c\u201cH\u201d\uff0c\u201cE\u201d\uff0c\u4e09\u5f20\u5361\u7247";
-    int downHeld = 0;
-    int bonusCount = 0;
-    int key2Pressed = 0;
+    int leftKeyHeld = 0;
+    int rightKeyHeld = 0;
+    int upKeyHeld = 0;
     int rightHeld = 0;
     int counter = 0;
-    int bossKills = 0;
+    int fireKeyHeld = 0;
     int frame2 = 0;
-    int key1Pressed = 0;
-    int coinCount = 0;
-    int key3Pressed = 0;
+    int upLeftKeyHeld = 0;
+    int cardTypeKeyHeld = 0;
+    int upRightKeyHeld = 0;
     int upPressed = 0;
     int rightPressed = 0;
     int downPressed = 0;
     int leftPressed = 0;
     int delayTimer = 0;
-    int shakeOffset = 0;
-    int fadeAlpha = 0;
-    int extraCounter = 0;
-    int dialogIndex = 0;
-    int enemyCount = 0;
+    int leftSoftKeyPressed = 0;
+    int firePressed = 0;
+    int rightSoftKeyPressed = 0;
+    int quickSavePressed = 0;
+    int mapViewPressed = 0;
     int upLeftPressed = 0;
     int cardTypePressed = 0;
     int upRightPressed = 0;
@@ -360,8 +360,8 @@ public class GameCanvas extends FullCanvas {
     int roundNumber = 0;
     int frameCounter = 0;
     int imagesLoaded = 0;
-    protected boolean isKeyHeld = false;
-    protected boolean isTouchHeld = false;
+    protected boolean gameFinished = false;
+    protected boolean nameEntryOpen = false;
     protected boolean isActive = true;
     protected boolean dialogOpen2 = false;
     protected boolean active = false;
@@ -675,7 +675,7 @@ public class GameCanvas extends FullCanvas {
     cameraY = 0;
     // Turn and state fields are reset only in modes 1 and 13. gameState is copied from level so
     // that restartLevel loads that map.
-    if ((lastKey == 1) || (lastKey == 13))
+    if ((currentScreen == 1) || (currentScreen == 13))
     {
       animStep = -1;
       busy = false;
@@ -713,7 +713,7 @@ public class GameCanvas extends FullCanvas {
     }
     // Mode 5 creates only players[0], using the byte constructor. Every other mode fills all four
     // slots.
-    if (lastKey == 5) {
+    if (currentScreen == 5) {
       players[0] = new GameState((byte)9);
     } else {
       for (byte n = 0; n < 4; n = (byte)(n + 1)) {
@@ -731,13 +731,13 @@ public class GameCanvas extends FullCanvas {
   public void restartLevel()
   {
     resetGame2();
-    isKeyHeld = false;
+    gameFinished = false;
     active = true;
     dialogOpen2 = false;
     dialogStage = 0;
     loadMap(gameState);
     
-    if (lastKey == 1)
+    if (currentScreen == 1)
     {
       cursor2 = 2;
       // In mode 1 each player's path starts at its current position. This relies on loadMap having
@@ -809,7 +809,7 @@ public class GameCanvas extends FullCanvas {
   {
     pageIndex++;
     // In mode 11 paging stops at page 25 or at a page whose first entry is empty
-    if ((lastKey == 11) && ((pageIndex == 25) || (levelCleared[(pageIndex * 4)] == 0))) {
+    if ((currentScreen == 11) && ((pageIndex == 25) || (levelCleared[(pageIndex * 4)] == 0))) {
       pageIndex--;
     }
   }
@@ -963,21 +963,21 @@ public class GameCanvas extends FullCanvas {
   {
     graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     graphics.setColor(0);
-    // lastTouchX here selects the loading screen mode and lastTouchY carries the blinds progress,
+    // transitionPhase here selects the loading screen mode and transitionTick carries the blinds progress,
     // not touch coordinates.
-    if (lastTouchX == 3)
+    if (transitionPhase == 3)
     {
-      drawBlinds(graphics, 0, lastTouchY);
+      drawBlinds(graphics, 0, transitionTick);
     }
-    else if (lastTouchX == 2)
+    else if (transitionPhase == 2)
     {
       graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
       String text = "载入中．．．";
       drawOutlinedText(graphics, text, (SCREEN_W - font.stringWidth(text)) / 2, (SCREEN_H - 15) / 2, 38655, 15198183);
     }
-    else if (lastTouchX == 1)
+    else if (transitionPhase == 1)
     {
-      drawBlinds(graphics, 1, lastTouchY);
+      drawBlinds(graphics, 1, transitionTick);
     }
   }
   
@@ -1086,15 +1086,15 @@ public class GameCanvas extends FullCanvas {
 
 
     public void paint(Graphics g1) {
-        int animTick = imagesLoaded, screen = lastKey;
+        int animTick = imagesLoaded, screen = currentScreen;
         Image[] buttonImages = frameImages;
         g1.setFont(font);
-        if (lastTouchX != 3) {
+        if (transitionPhase != 3) {
             g1.setClip(0, 0, canvasW, canvasH);
             g1.setColor(16777215);
             g1.fillRect(0, 0, canvasW, canvasH);
         }
-        if (lastTouchX != 2 && lastTouchX != 3) {
+        if (transitionPhase != 2 && transitionPhase != 3) {
             if (screen == -3) {
                 g1.setClip(0, (canvasH - splashImage.getHeight()) / 2, canvasW, 55);
 
@@ -1430,7 +1430,7 @@ public class GameCanvas extends FullCanvas {
                         if (actionIndex == 1) {
                             engine.controlMusic(2);
                             cursor2 = 0;
-                            lastTouchX = 3;
+                            transitionPhase = 3;
                             nextState = 6;
                             active = false;
                             releaseLists();
@@ -1520,7 +1520,7 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 drawMoneyCounter(g1, 135, 15, coinsCaught);
                                 drawSprite(g1, playerIndex);
-                                if (!paused && !dialogOpen2 && lastTouchX == 0) {
+                                if (!paused && !dialogOpen2 && transitionPhase == 0) {
                                     bounce(catcher);
                                     animatePiece(catcher);
                                 }
@@ -1803,7 +1803,7 @@ public class GameCanvas extends FullCanvas {
                             drawOutlinedText(g1, "闯关模式已激活", 999, 66, 0, 16711680);
                         }
                     }
-                    if (isKeyHeld && animTick <= 15) {
+                    if (gameFinished && animTick <= 15) {
                         g1.setClip((canvasW - 80) / 2, (canvasH - 72) / 2, 80, 72);
                         g1.drawImage(failImage, (canvasW - 80) / 2, (canvasH - 72) / 2, 20);
                     }
@@ -1811,7 +1811,7 @@ public class GameCanvas extends FullCanvas {
                         // Tips 8, 9 and 22 are drawn only when no overlay is active. Tip 99 draws
                         // no panel, but the continue button still appears.
                         if (phase == 8 || phase == 9 || phase == 22) {
-                            if (lastTouchX == 0) {
+                            if (transitionPhase == 0) {
                                 drawBox(g1, (canvasW - dialogWidth) / 2, (canvasH - messageTimer) / 2 - 10, dialogWidth, messageTimer, 10574130, 15652214, 8540161);
                                 g1.setColor(7951399);
                                 drawTextPage(g1, (canvasW - dialogWidth) / 2 + 10 - 3, (canvasH - messageTimer) / 2, 2);
@@ -1844,7 +1844,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         }
-        if (lastTouchX != 0) {
+        if (transitionPhase != 0) {
             drawLoading(g1);
         }
         if (dialogOpen2) {
@@ -1861,7 +1861,7 @@ public class GameCanvas extends FullCanvas {
 
 
     Image iconImage;
-    int rightHeld2=0;
+    int downKeyHeld=0;
     byte subState=0;
 
  
@@ -1877,40 +1877,40 @@ public class GameCanvas extends FullCanvas {
         // -6: left soft key, -5: select key, -7: right soft key
         if(i==-6)
         {
-            shakeOffset =1;
+            leftSoftKeyPressed =1;
         }
         else if (i == -5)
         {
-            fadeAlpha =1;
-            bossKills =1;
+            firePressed =1;
+            fireKeyHeld =1;
         }
         else if(i==-7)
         {
-            extraCounter =1;
+            rightSoftKeyPressed =1;
         }
         else
         {
             switch (getGameAction(i))
             {
             case Canvas.UP:
-                key2Pressed =1;
+                upKeyHeld =1;
                 upPressed =1;
                 break;
             case Canvas.LEFT:
-                downHeld=1;
+                leftKeyHeld=1;
                 leftPressed =1;
                 break;
             case Canvas.RIGHT:
-                bonusCount=1;
+                rightKeyHeld=1;
                 rightPressed =1;
                 break;
             case Canvas.DOWN:
-                rightHeld2 =1;
+                downKeyHeld =1;
                 downPressed=1;
                 break;
             case Canvas.FIRE:
-                bossKills =1;
-                fadeAlpha =1;
+                fireKeyHeld =1;
+                firePressed =1;
                 break;
             }
             // Digit, star and pound keys report positive codes, while soft keys are negative, so
@@ -1919,21 +1919,21 @@ public class GameCanvas extends FullCanvas {
                 switch (i)
                 {
                     case Canvas.KEY_POUND:
-                        dialogIndex=1;
+                        quickSavePressed=1;
                         break;
                     case Canvas.KEY_NUM0:
-                        enemyCount=1;
+                        mapViewPressed=1;
                         break;
                     case Canvas.KEY_NUM1:
-                        key1Pressed=1;
+                        upLeftKeyHeld=1;
                         upLeftPressed=1;
                         break;
                     case Canvas.KEY_NUM3:
                         upRightPressed=1;
-                        key3Pressed=1;
+                        upRightKeyHeld=1;
                         break;
                     case Canvas.KEY_NUM7:
-                        coinCount =1;
+                        cardTypeKeyHeld =1;
                         cardTypePressed=1;break;
                 }
             }
@@ -1946,38 +1946,38 @@ public class GameCanvas extends FullCanvas {
         // game-action mapping.
         if(i==-5)
         {
-            bossKills = 0;
+            fireKeyHeld = 0;
             return;
         }
         switch (getGameAction (i))
         {
         case Canvas.UP:
-            key2Pressed = 0;
+            upKeyHeld = 0;
             break;
         case Canvas.LEFT:
-            downHeld = 0;
+            leftKeyHeld = 0;
             break;
         case Canvas.RIGHT:
-            bonusCount = 0;
+            rightKeyHeld = 0;
             break;
         case Canvas.DOWN:
-            rightHeld2 = 0;
+            downKeyHeld = 0;
             break;
         case Canvas.FIRE:
-            bossKills =0;
+            fireKeyHeld =0;
             break;
         }
         if (i > 0) {
             switch (i)
             {
                 case Canvas.KEY_NUM1:
-                    key1Pressed=0;
+                    upLeftKeyHeld=0;
                     break;
                 case Canvas.KEY_NUM3:
-                    key3Pressed=0;
+                    upRightKeyHeld=0;
                     break;
                 case Canvas.KEY_NUM7:
-                    coinCount=0;
+                    cardTypeKeyHeld=0;
                     break ;
             }
         }
@@ -1988,11 +1988,11 @@ public class GameCanvas extends FullCanvas {
         downPressed=0;
         leftPressed=0;
         rightPressed=0;
-        shakeOffset=0;
-        fadeAlpha =0;
-        extraCounter =0;
-        dialogIndex =0;
-        enemyCount=0;
+        leftSoftKeyPressed=0;
+        firePressed =0;
+        rightSoftKeyPressed =0;
+        quickSavePressed =0;
+        mapViewPressed=0;
         upLeftPressed=0;
         cardTypePressed=0;
         upRightPressed=0;
@@ -2004,14 +2004,14 @@ public class GameCanvas extends FullCanvas {
      */
     public void showNotify() {
         resetKeys();
-        key2Pressed=0;
-        rightHeld2=0;
-        downHeld=0;
-        bonusCount=0;
-        bossKills=0;
-        key1Pressed=0;
-        key3Pressed=0;
-        coinCount=0;
+        upKeyHeld=0;
+        downKeyHeld=0;
+        leftKeyHeld=0;
+        rightKeyHeld=0;
+        fireKeyHeld=0;
+        upLeftKeyHeld=0;
+        upRightKeyHeld=0;
+        cardTypeKeyHeld=0;
     }
 
     /**
@@ -4930,8 +4930,8 @@ public class GameCanvas extends FullCanvas {
             drawOutlinedText(g, "继续", -38 + (actionType * 6) + 3, screenHeight - 20, 16448209, 6629904);
             drawOutlinedText(g, "返回", screenWidth + 4 - 3 - (actionType * 6), screenHeight - 20, 16448209, 6629904);
         }
-        // Slide steps are only taken while lastTouchY is 0.
-        if (lastTouchY == 0) {
+        // Slide steps are only taken while transitionTick is 0.
+        if (transitionTick == 0) {
             if (b == 0 && actionType < 6) {
                 actionType++;
             } else if (b == 1 && actionType > 0) {
@@ -7828,7 +7828,7 @@ public class GameCanvas extends FullCanvas {
 		animFrame = 0;
 		targetCol = 0;
 		targetRow = 0;
-		lastTouchX = 3;
+		transitionPhase = 3;
 		nextState = 1;
 		bandOffset = 0;
 		horizonY = 80;
@@ -7895,7 +7895,7 @@ public class GameCanvas extends FullCanvas {
 			matched = false;
 			dropping = false;
 			dialogStage = 0;
-			lastTouchX = 3;
+			transitionPhase = 3;
 			nextState = 1;
 			resetTurn();
 			loadMap(level);
@@ -7926,7 +7926,7 @@ public class GameCanvas extends FullCanvas {
 
 			resetTurn();
 			cursor2 = 0;
-			lastTouchX = 3;
+			transitionPhase = 3;
 			nextState = 5;
 			active = false;
 		}
@@ -8809,7 +8809,7 @@ public class GameCanvas extends FullCanvas {
             // 1 and keeps moving.
             if (level == 0 && (players[playerIndex].gravity + 4) / 32 == 31 && players[playerIndex].height / 32 == 1 || level == 1 && (players[playerIndex].gravity + 4) / 32 == 19 && players[playerIndex].height / 32 == 15) {
                 if (delay2 == 0) {
-                    this.isKeyHeld = true;
+                    this.gameFinished = true;
                     this.imagesLoaded = 30;
                     return;
                 }
@@ -9049,7 +9049,7 @@ public class GameCanvas extends FullCanvas {
                 resetGame();
             }
         }
-        lastTouchX = 3;
+        transitionPhase = 3;
         nextState = 1;
     }
 
@@ -10276,7 +10276,7 @@ public class GameCanvas extends FullCanvas {
         // The panel's base y depends on which group of menus is open and on actionType. actionType
         // slides from 0 to 6 while opening. For example, actionType 3 in the second group gives
         // -32 + 150 = 118.
-        if(lastKey == 10 || lastKey == 20 || lastKey ==21){
+        if(currentScreen == 10 || currentScreen == 20 || currentScreen ==21){
             if (actionType <= 3) {
                 intOffset = -32 + actionType * 41;
             } else if (actionType == 4) {
@@ -10286,7 +10286,7 @@ public class GameCanvas extends FullCanvas {
             } else if (actionType == 6) {
                 intOffset = 123;
             }
-        } else if(lastKey == 5 ||lastKey == 6|| lastKey ==8||lastKey ==11||lastKey ==12||lastKey ==13||lastKey ==1) {
+        } else if(currentScreen == 5 ||currentScreen == 6|| currentScreen ==8||currentScreen ==11||currentScreen ==12||currentScreen ==13||currentScreen ==1) {
             if (actionType <= 3) {
                 intOffset = -32 + actionType * 50;
             } else if (actionType == 4) {
@@ -10306,32 +10306,32 @@ public class GameCanvas extends FullCanvas {
             g.drawImage(frameImages[0], screenWidth / 2 + 5, intOffset - (flags - 1 - i) * 32, 20);
         }
 
-        if(lastKey == 10 || lastKey ==20 || lastKey ==21){
+        if(currentScreen == 10 || currentScreen ==20 || currentScreen ==21){
             g.drawImage(frameImages[4], screenWidth / 2 - 68, intOffset - 147, 20);
             g.drawImage(frameImages[4], screenWidth / 2 + 58, intOffset - 147, 20);
-        } else if(lastKey == 5 ||lastKey == 6|| lastKey ==8||lastKey ==11||lastKey ==12||lastKey ==13||lastKey ==1){
+        } else if(currentScreen == 5 ||currentScreen == 6|| currentScreen ==8||currentScreen ==11||currentScreen ==12||currentScreen ==13||currentScreen ==1){
             g.drawImage(frameImages[4], screenWidth / 2 - 68, intOffset - 177, 20);
             g.drawImage(frameImages[4], screenWidth / 2 + 58, intOffset - 177, 20);
         }
 
-        if(lastKey!=1||gameState<=1) {
+        if(currentScreen!=1||gameState<=1) {
             g.drawImage(frameImages[5], (screenWidth - 6) - actionType * 6, screenHeight - 22, 20);
         }
 
         // The load menu hides the confirm button while the chosen slot still holds the empty
         // placeholder text.
         if (
-                ((lastKey == 5 && menuIndex == 1) ||
-                        (lastKey == 6 && actionIndex == 1) ||
-                        (lastKey == 10) ||
-                        (lastKey == 20) ||
-                        (lastKey == 21) ||
-                        (lastKey == 12) ||
-                        (lastKey == 13)||
-                        (lastKey == 1))
-                && !(lastKey == 13 && saveNames[cursor2].equals("0000-00-00 00:00"))
+                ((currentScreen == 5 && menuIndex == 1) ||
+                        (currentScreen == 6 && actionIndex == 1) ||
+                        (currentScreen == 10) ||
+                        (currentScreen == 20) ||
+                        (currentScreen == 21) ||
+                        (currentScreen == 12) ||
+                        (currentScreen == 13)||
+                        (currentScreen == 1))
+                && !(currentScreen == 13 && saveNames[cursor2].equals("0000-00-00 00:00"))
         ) {
-            if(lastKey!=1) {
+            if(currentScreen!=1) {
                 g.drawImage(frameImages[1], (-36) + actionType * 6, screenHeight - 22, 20);
                 drawOutlinedText(g, "确定", (-36) + actionType * 6, screenHeight - 20, 16448209, 6629904);
             }else{
@@ -10355,7 +10355,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        if (lastKey ==1) {
+        if (currentScreen ==1) {
             if(gameState<=1) {
                 drawOutlinedText(g, "开始", screenWidth + 4 - actionType * 6-3, screenHeight - 20, 16448209, 6629904);
                 g.drawImage(frameImages[9], (screenWidth - 38) / 2, intOffset + 32, 20);
@@ -10377,8 +10377,8 @@ public class GameCanvas extends FullCanvas {
             drawOutlinedText(g, "返回", (screenWidth + 4) - 3 - actionType * 6, screenHeight - 20, 16448209, 6629904);
         }
 
-        if (lastKey != 10 && lastKey != 20) {
-            if (lastKey == 21) {
+        if (currentScreen != 10 && currentScreen != 20) {
+            if (currentScreen == 21) {
                 drawOutlinedText(g, "游戏设置", 999, intOffset - 96 + 9, 16511943, 4593412);
 
                 g.setClip(108, intOffset - 64 + 4, 24, 24);
@@ -10394,7 +10394,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 g.setClip(75, intOffset - 20 + cursor2 * 32, 4, 8);
                 g.drawImage(arrowImages[0], 67 - frameCounter % 2 * 4, intOffset - 20 + cursor2 * 32, 20);
-            } else if (lastKey == 5) {
+            } else if (currentScreen == 5) {
                 drawOutlinedText(g, "闯关模式", 999, intOffset - 128 + 10, 16511943, 4593412);
                 if (menuIndex == 0) {
                     g.setColor(6629904);
@@ -10426,7 +10426,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-            } else if (lastKey == 6) {
+            } else if (currentScreen == 6) {
                 drawOutlinedText(g, "休闲模式", 999, intOffset - 128 + 10, 16511943, 4593412);
                 if (actionIndex == 0) {
                     g.setColor(6629904);
@@ -10442,11 +10442,11 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-            } else if (lastKey == 8) {
+            } else if (currentScreen == 8) {
                 drawOutlinedText(g, "游戏帮助", 999, intOffset - 128 + 10, 16511943, 4593412);
                 g.setColor(6629904);
                 drawTextPage(g, 66, intOffset - 88, 14);
-            } else if (lastKey == 11) {
+            } else if (currentScreen == 11) {
                 drawOutlinedText(g, "勇者文书", 999, intOffset - 121, 16511943, 4593412);
                 g.setColor(6629904);
                 if (levelCleared[0] == 0) {
@@ -10467,7 +10467,7 @@ public class GameCanvas extends FullCanvas {
                         g.drawString("" + levelCleared[i], 147, intOffset - 85 + i % 4 * 32, 20);
                     }
                 }
-            } else if (lastKey == 12) {
+            } else if (currentScreen == 12) {
                 drawOutlinedText(g, "储存游戏", 999, intOffset - 121, 16511943, 4593412);
 
                 for (int i = 0; i < 4; i++) {
@@ -10485,7 +10485,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-            } else if (lastKey == 13) {
+            } else if (currentScreen == 13) {
                 drawOutlinedText(g, "读取记录", 999, intOffset - 121, 16511943, 4593412);
                 g.setColor(6629904);
                 for (int i = 0; i < 4; i++) {
@@ -10503,12 +10503,12 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-            } else if (lastKey == 1) {
+            } else if (currentScreen == 1) {
                 g.setColor(6629904);
                 drawTextPage(g, 57, intOffset - 120, 14);
             }
         } else {
-            if (lastKey == 10) {
+            if (currentScreen == 10) {
                 drawOutlinedText(g, "音效开关", 999, intOffset - 96 + 9, 16511943, 4593412);
                 g.setClip(75, intOffset - 32 + 8, 23, 18);
                 g.drawImage(chestFrames[0], 75 - (cursor2 == 0 ? 23 * (frameCounter % 2) : 0), intOffset - 32 + 8, 20);
@@ -10534,7 +10534,7 @@ public class GameCanvas extends FullCanvas {
 
         // The slide runs only when no overlay is active. State 0 opens the panel up to actionType
         // 6, and state 1 closes it down to -1.
-        if (lastTouchX == 0) {
+        if (transitionPhase == 0) {
             if(actionState == 0 && actionType<6){
                 actionType++;
             }else if(actionState ==1 && actionType>=0) {
@@ -11517,7 +11517,7 @@ public class GameCanvas extends FullCanvas {
                 ++vehicle.waitTicks;
         }
 
-        if (!this.paused && !this.dialogOpen2 && this.lastTouchX == 0) {
+        if (!this.paused && !this.dialogOpen2 && this.transitionPhase == 0) {
             // When the counter reaches the target, the drop happens and a new target of 5 to 9
             // calls is drawn; Math.abs of nextInt()%5 lies in 0..4.
             if (this.lastDamage - this.emptySlots == 0) {

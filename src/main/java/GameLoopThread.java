@@ -136,11 +136,11 @@ public class GameLoopThread extends Thread {
   // requested state, phase 1 counts down until the transition ends.
   public void advancePhase()
   {
-    if(canvas.lastTouchX == 3){
-      canvas.lastTouchY++;
+    if(canvas.transitionPhase == 3){
+      canvas.transitionTick++;
       // This runs only on the first tick of phase 3. The old player is stopped and unloaded before
       // a new one is created, so two players never hold the audio at once.
-      if (canvas.lastTouchY == 1)
+      if (canvas.transitionTick == 1)
       {
         controlMusic(2);
         controlMusic(3);
@@ -157,16 +157,16 @@ public class GameLoopThread extends Thread {
         }
       }
       // The tick count is not reset here. Phase 2 sets it back to 0 before phase 1 counts again.
-      if (canvas.lastTouchY >16)
-        canvas.lastTouchX--;
+      if (canvas.transitionTick >16)
+        canvas.transitionPhase--;
     }
-    else if (canvas.lastTouchX == 2){
-      canvas.lastTouchX--;
+    else if (canvas.transitionPhase == 2){
+      canvas.transitionPhase--;
       // Target state 0 ends the transition at once and skips the phase 1 count, because the
-      // lastTouchX-- above is overwritten.
+      // transitionPhase-- above is overwritten.
       if (canvas.nextState == 0)
       {
-        canvas.lastTouchX = 0;
+        canvas.transitionPhase = 0;
       }
       else if(canvas.nextState == 3)
       {
@@ -211,15 +211,15 @@ public class GameLoopThread extends Thread {
 
       // nextState becomes the current state only here. Setting it to -1 marks that no transition
       // is pending.
-      canvas.lastKey = canvas.nextState;
+      canvas.currentScreen = canvas.nextState;
       canvas.nextState = -1;
-      canvas.lastTouchY = 0;
+      canvas.transitionTick = 0;
     }
-    else if (canvas.lastTouchX == 1){
-      canvas.lastTouchY++;
-      if(canvas.lastTouchY >16){
-        canvas.lastTouchY = 0;
-        canvas.lastTouchX--;
+    else if (canvas.transitionPhase == 1){
+      canvas.transitionTick++;
+      if(canvas.transitionTick >16){
+        canvas.transitionTick = 0;
+        canvas.transitionPhase--;
       }
     }
   }
@@ -236,19 +236,19 @@ public class GameLoopThread extends Thread {
         canvas.frameCounter = 0;
       // The splash screens (-3, -2, -1) run at the slow sleepInterval pace. Battles (gameState
       // above 1) sleep 30 ms and everything else sleeps 20 ms.
-      if((canvas.lastKey == -3) || (canvas.lastKey == -2) || (canvas.lastKey == -1))
+      if((canvas.currentScreen == -3) || (canvas.currentScreen == -2) || (canvas.currentScreen == -1))
         pause(sleepInterval);
       else if(canvas.gameState > 1)
         pause(30);
       else
         pause(20);
       // While a transition is running, input handling for the current state is skipped completely.
-      if (canvas.lastTouchX != 0) {
+      if (canvas.transitionPhase != 0) {
         advancePhase();
       } else {
         // State 99 is the exit request, which menu item 7 sets. Returning here skips the final
         // repaint, so nothing draws after the midlet exits.
-        if (canvas.lastKey == 99) {
+        if (canvas.currentScreen == 99) {
           // 关闭所有音乐并退出游戏
           controlMusic(2);
           controlMusic(3);
@@ -258,36 +258,36 @@ public class GameLoopThread extends Thread {
         }
         if (canvas.dialogOpen2)
         {
-          if (canvas.extraCounter == 1)
+          if (canvas.rightSoftKeyPressed == 1)
           {
             canvas.dialogOpen2 = false;
           }
         }
-        else if (canvas.lastKey == -3) {
+        else if (canvas.currentScreen == -3) {
           // The splash chain reuses imagesLoaded as a frame counter. It shows -3 for 21 frames, -2
           // for 11 and -1 for 16, then starts a transition to state 0.
           canvas.imagesLoaded++;
           if (canvas.imagesLoaded > 20) {
-            canvas.lastKey = -2;
+            canvas.currentScreen = -2;
             canvas.imagesLoaded = 0;
           }
         }
-        else if (canvas.lastKey == -2) {
+        else if (canvas.currentScreen == -2) {
           canvas.imagesLoaded++;
           if (canvas.imagesLoaded > 10) {
-            canvas.lastKey = -1;
+            canvas.currentScreen = -1;
             canvas.imagesLoaded = 0;
           }
-        } else if (canvas.lastKey == -1) {
+        } else if (canvas.currentScreen == -1) {
           canvas.imagesLoaded++;
           if (canvas.imagesLoaded > 15) {
             canvas.nextState = 0;
             // imagesLoaded is left at -1 here. State 0 ignores it, and the transition to state 3
             // sets it back to 0.
             canvas.imagesLoaded = -1;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
           }
-        } else if (canvas.lastKey == 0) {
+        } else if (canvas.currentScreen == 0) {
           //游戏加载画面
           if(canvas.loading > 0)
           {
@@ -306,9 +306,9 @@ public class GameLoopThread extends Thread {
             canvas.imageLoader = null;
             canvas.nextState = 3;
             canvas.imagesLoaded = 0;
-            canvas.lastTouchX = 2;
+            canvas.transitionPhase = 2;
           }
-        } else if (canvas.lastKey == 3) {
+        } else if (canvas.currentScreen == 3) {
           // main menu: the menu scrolls one item per animation run
           if(canvas.imagesLoaded < 7)
             canvas.imagesLoaded++;
@@ -400,11 +400,11 @@ public class GameLoopThread extends Thread {
           } else if ((canvas.rightPressed == 1)&&(canvas.imagesLoaded == 7)) {
             canvas.saveSlot = 2;
             canvas.imagesLoaded = 7;
-          } else if (((canvas.shakeOffset != 1)&&(canvas.fadeAlpha != 1))||(canvas.imagesLoaded != 7)) {
+          } else if (((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1))||(canvas.imagesLoaded != 7)) {
             // back to the running game
-            if (canvas.active && canvas.extraCounter == 1) {
+            if (canvas.active && canvas.rightSoftKeyPressed == 1) {
               canvas.nextState = 1;
-              canvas.lastTouchX = 3;
+              canvas.transitionPhase = 3;
               // Stage 2 resets the cursor and actions. Other stages restore the cursor and action
               // values saved when the menu was opened (lineCursor, hint, lastDir).
               if(canvas.stage == 2)
@@ -442,36 +442,36 @@ public class GameLoopThread extends Thread {
             // resetState() runs before the transition, so a new game is set up when the game screen
             // is applied.
             canvas.resetState();
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
           } else if (canvas.loadProgress == 1) {
             canvas.nextState = 13;
             canvas.cursor2 = 0;
             canvas.actionState = 0;
             canvas.actionType = -1;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
           } else if (canvas.loadProgress == 2) {
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.nextState = 21;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
           } else if (canvas.loadProgress == 3) {
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.nextState = 8;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.title = "【背景故事】\n   相传，有一只神奇的棋盘，只有玩到终点的人，才是真正的勇者…\n【按键指南】\n2、4、6、8：四向移动/四向选择\n5：攻击/摇骰子/使用卡片\n7：卡片类型选择\n0：查看棋盘全局\n#：快速存档\n右功能键：卡片菜单\n左功能键：返回主菜单\n【棋格介绍】\n     ：冒险关卡，是个充满卡片、金钱和危险的地方。\n     ：小游戏点，只要完成游戏，就有相应奖励。\n     ：冒险关卡跳跃点，关卡的出口对应不同的跳跃点。\n     ：奖励点，只要运气够好，会送上非常丰厚的奖励。\n     ：惩罚点，运气很糟的话，会遇上很不幸的事。\n     ：树妖的卡片店，可进行卡片买卖。\n     ：棋子在冒险关卡中死亡，或者在棋盘上进入死亡点，都会返回上一个死亡点。\n服务电话：\n0000-0000000\n000000000000\n服务邮箱：\nservice@company.example";
           } else if (canvas.loadProgress == 4) {
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.nextState = 11;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.menuCursor = 0;
           } else if (canvas.loadProgress == 5) {
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.nextState = 5;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
             // unlockedModes 1 or 3 opens this screen with its list unlocked. Values 2 or 3 do the
             // same for state 6.
@@ -482,7 +482,7 @@ public class GameLoopThread extends Thread {
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.nextState = 6;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
             if ((canvas.unlockedModes == 2)||(canvas.unlockedModes == 3)) {
               canvas.actionIndex = 1;
@@ -490,10 +490,10 @@ public class GameLoopThread extends Thread {
           } else if (canvas.loadProgress == 7) {
             // The quit item only sets state 99. The exit itself runs on the next frame, when no
             // transition is pending.
-            canvas.lastKey = 99;
+            canvas.currentScreen = 99;
           } else if (canvas.loadProgress == 8) {
             canvas.nextState = 1;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             if(canvas.stage == 2)
             {
               canvas.cursor2 = 0;
@@ -511,9 +511,9 @@ public class GameLoopThread extends Thread {
             canvas.actionType = -1;
             canvas.cursor2 = 0;
             canvas.nextState = 12;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
           }
-        } else if (canvas.lastKey == 5) {
+        } else if (canvas.currentScreen == 5) {
           // The list in state 5 has six entries (0 to 5) and wraps at both ends. Up/down work only
           // when menuIndex is 1.
           if ((canvas.upPressed == 1)&&(canvas.menuIndex == 1)) {
@@ -528,11 +528,11 @@ public class GameLoopThread extends Thread {
             } else {
               canvas.cursor2++;
             }
-          } else if (canvas.extraCounter == 1) {
+          } else if (canvas.rightSoftKeyPressed == 1) {
             canvas.nextState = 3;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.menuIndex = 0;
-          } else if (((canvas.shakeOffset == 1)||(canvas.fadeAlpha == 1))&&(canvas.menuIndex == 1)) {
+          } else if (((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))&&(canvas.menuIndex == 1)) {
             // Mapping cursor to gameState: 0 gives 2, 1 gives 4, 2 gives 3, and 3 to 5 give 5 to
             // 7.
             if (canvas.cursor2 == 1) {
@@ -560,11 +560,11 @@ public class GameLoopThread extends Thread {
             canvas.horizonY = 80;
             canvas.isVisible = true;
             canvas.nextState = 1;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.animFrame = 0;
             canvas.phase = 0;
           }
-        } else if (canvas.lastKey == 6) {
+        } else if (canvas.currentScreen == 6) {
           // The list in state 6 has four entries (0 to 3) and wraps at both ends.
           if ((canvas.upPressed == 1)&&(canvas.actionIndex == 1)) {
             if (canvas.cursor2 <= 0) {
@@ -578,11 +578,11 @@ public class GameLoopThread extends Thread {
             } else {
               canvas.cursor2++;
             }
-          } else if (canvas.extraCounter == 1) {
+          } else if (canvas.rightSoftKeyPressed == 1) {
             canvas.nextState = 3;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
             canvas.actionIndex = 0;
-          } else if (((canvas.shakeOffset == 1)||(canvas.fadeAlpha == 1))&&(canvas.actionIndex == 1)) {
+          } else if (((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))&&(canvas.actionIndex == 1)) {
             canvas.gameState = 1;
             canvas.playerCount = 2;
             canvas.createLists();
@@ -613,21 +613,21 @@ public class GameLoopThread extends Thread {
             canvas.frame = 0;
             canvas.isVisible = true;
             canvas.nextState = 1;
-            canvas.lastTouchX = 3;
+            canvas.transitionPhase = 3;
           }
-        } else if ((canvas.lastKey != 8)&&(canvas.lastKey != 11)) {
-          if (canvas.lastKey == 10)//music setting
+        } else if ((canvas.currentScreen != 8)&&(canvas.currentScreen != 11)) {
+          if (canvas.currentScreen == 10)//music setting
           {
             if((canvas.leftPressed == 1) || (canvas.rightPressed == 1))
               canvas.cursor2 = ++canvas.cursor2 % 2;
-            if (canvas.extraCounter == 1) {
+            if (canvas.rightSoftKeyPressed == 1) {
               canvas.cursor2 = 0;
               canvas.nextState = 21;
-              canvas.lastTouchX = 3;
-            } else if ((canvas.shakeOffset == 1)||(canvas.fadeAlpha == 1))
+              canvas.transitionPhase = 3;
+            } else if ((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
             {
               canvas.nextState = 21;
-              canvas.lastTouchX = 3;
+              canvas.transitionPhase = 3;
               // Cursor 0 turns music on and 1 turns it off. The setting takes effect the next time
               // controlMusic(1) is called.
               if(canvas.cursor2 == 0)
@@ -638,20 +638,20 @@ public class GameLoopThread extends Thread {
               canvas.cursor2 = 0;
             }
           }
-          else if (canvas.lastKey == 20)
+          else if (canvas.currentScreen == 20)
           {
             // In state 20, left/right only toggle the choice. Back or confirm in the same frame is
             // ignored while a left or right key is down.
             if((canvas.leftPressed != 1) && (canvas.rightPressed != 1))
             {
-              if (canvas.extraCounter == 1) {
+              if (canvas.rightSoftKeyPressed == 1) {
                 canvas.cursor2 = 0;
                 canvas.nextState = 21;
-                canvas.lastTouchX = 3;
-              } else if ((canvas.shakeOffset == 1)||(canvas.fadeAlpha == 1))
+                canvas.transitionPhase = 3;
+              } else if ((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
               {
                 canvas.nextState = 21;
-                canvas.lastTouchX = 3;
+                canvas.transitionPhase = 3;
                 // Cursor 0 selects difficulty 1 and cursor 1 selects 0. This is the reverse of how
                 // the cursor was set in advancePhase.
                 if(canvas.cursor2 == 0)
@@ -667,16 +667,16 @@ public class GameLoopThread extends Thread {
               canvas.cursor2 = ++canvas.cursor2 % 2;
             }
           }
-          else if (canvas.lastKey == 21)//游戏设置
+          else if (canvas.currentScreen == 21)//游戏设置
           {
             if((canvas.downPressed != 1) && (canvas.upPressed != 1))
             {
-              if (canvas.extraCounter == 1) {
+              if (canvas.rightSoftKeyPressed == 1) {
                 canvas.nextState = 3;
-                canvas.lastTouchX = 3;
-              } else if ((canvas.shakeOffset == 1)||(canvas.fadeAlpha == 1))
+                canvas.transitionPhase = 3;
+              } else if ((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
               {
-                canvas.lastTouchX = 3;
+                canvas.transitionPhase = 3;
                 // Cursor 0 opens the music setting (10) and 1 opens the difficulty setting (20).
                 if(canvas.cursor2 == 0)
                   canvas.nextState = 10;
@@ -691,12 +691,12 @@ public class GameLoopThread extends Thread {
               canvas.cursor2 = ++canvas.cursor2 % 2;
             }
           }
-          else if ((canvas.lastKey != 12)&&(canvas.lastKey != 13))
+          else if ((canvas.currentScreen != 12)&&(canvas.currentScreen != 13))
           {
-            if (canvas.lastKey == 1) {
+            if (canvas.currentScreen == 1) {
               if (canvas.dialogOpen2)
               {
-                if (canvas.extraCounter == 1) {
+                if (canvas.rightSoftKeyPressed == 1) {
                   canvas.dialogOpen2 = false;
                 }
               }
@@ -704,14 +704,14 @@ public class GameLoopThread extends Thread {
                 // On the setup screen, a frame with no confirm key handles back and navigation.
                 // Up/down move between the two rows and left/right change the value in the current
                 // row.
-                if ((canvas.shakeOffset != 1)&&(canvas.fadeAlpha != 1)) {
-                  if (canvas.extraCounter == 1) {
+                if ((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1)) {
+                  if (canvas.rightSoftKeyPressed == 1) {
                     canvas.active = false;
                     canvas.subCursor = 0;
                     canvas.actionState = 0;
                     canvas.nextState = 3;
                     canvas.imagesLoaded = 0;
-                    canvas.lastTouchX = 3;
+                    canvas.transitionPhase = 3;
                   } else if ((canvas.upPressed != 1)&&(canvas.downPressed != 1)) {
                     if ((canvas.leftPressed == 1)||(canvas.rightPressed == 1)) {
                       if (canvas.subCursor == 0) {
@@ -749,8 +749,8 @@ public class GameLoopThread extends Thread {
                   canvas.message = " 欢迎进入勇敢者的游戏世界。这片丛林，只有突破所有难题，到达终点，才是真正的勇者。游戏轮流进行，轮到你的时候，你可以使用骰子前进或者选择使用卡片，但，选择只有一次。起点的勇者们啊，当丢出骰子，游戏正式启动，今后你们必须学会自己面对困难...";
                 }
               } else if (canvas.stage == 1) {
-                if ((canvas.shakeOffset != 1)&&(canvas.fadeAlpha != 1)) {
-                  if (canvas.extraCounter == 1) {
+                if ((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1)) {
+                  if (canvas.rightSoftKeyPressed == 1) {
                     canvas.actionState = 1;
                     canvas.subCursor = 0;
                   }
@@ -858,53 +858,53 @@ public class GameLoopThread extends Thread {
                     }
                   }
                 }
-              } else if ((canvas.stage == 0)&&(!canvas.isTouchHeld)) {
-                // isKeyHeld means the game has ended. imagesLoaded counts the frames left before
+              } else if ((canvas.stage == 0)&&(!canvas.nameEntryOpen)) {
+                // gameFinished means the game has ended. imagesLoaded counts the frames left before
                 // the end screen, and any back or confirm key skips the wait.
-                if (canvas.isKeyHeld) {
+                if (canvas.gameFinished) {
                   controlMusic(2);
                   canvas.imagesLoaded--;
-                  if ((canvas.imagesLoaded <= 0)||(canvas.extraCounter == 1) ||
-                      (canvas.shakeOffset == 1)||(canvas.fadeAlpha == 1))
+                  if ((canvas.imagesLoaded <= 0)||(canvas.rightSoftKeyPressed == 1) ||
+                      (canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
                   {
                     canvas.imagesLoaded = 0;
                     // ended false opens name entry, and state 11 is set directly without a
                     // transition. ended true goes to state 11 through phase 2.
                     if (!canvas.ended) {
-                      canvas.isTouchHeld = true;
+                      canvas.nameEntryOpen = true;
                       battle = new NameEntryForm(canvas.display,canvas);
                       battle.show();
-                      canvas.lastKey = 11;
+                      canvas.currentScreen = 11;
                     } else {
                       canvas.nextState = 11;
                       canvas.actionState = 0;
                       canvas.actionType = -1;
                       canvas.menuCursor = 0;
                       canvas.cursor2 = 0;
-                      canvas.isKeyHeld = false;
-                      canvas.lastTouchX = 2;
+                      canvas.gameFinished = false;
+                      canvas.transitionPhase = 2;
                     }
                     // Clearing active removes the continue and save entries from the main menu, as
                     // the menu length rules above show.
                     canvas.active = false;
                   }
-                } else if (!canvas.isVisible && canvas.shakeOffset != 1) {
+                } else if (!canvas.isVisible && canvas.leftSoftKeyPressed != 1) {
                   if (canvas.upPressed == 1) {
                     canvas.scrollUp();
                   } else if (canvas.downPressed == 1) {
                     canvas.scrollDown();
-                  } else if (canvas.extraCounter == 1) {
+                  } else if (canvas.rightSoftKeyPressed == 1) {
                     canvas.actionState = 1;
                     canvas.cursor2 = 0;
                   }
                 }
-                else if ((canvas.difficulty == 1)&&(canvas.phase != 0)&&(canvas.phase != 99)&&(canvas.shakeOffset != 1))//系统对话框
+                else if ((canvas.difficulty == 1)&&(canvas.phase != 0)&&(canvas.phase != 99)&&(canvas.leftSoftKeyPressed != 1))//系统对话框
                 {
                   // Music is restarted here only when stopped, so a later frame does not restart a
                   // track that is already playing.
                   if(player != null && player.getState() != Player.STARTED)
                     controlMusic(1);
-                  if ((canvas.extraCounter == 1)||(canvas.fadeAlpha == 1)) {
+                  if ((canvas.rightSoftKeyPressed == 1)||(canvas.firePressed == 1)) {
                     if (canvas.phase == 3) {
                       canvas.actionState = 0;
                     }
@@ -930,7 +930,7 @@ public class GameLoopThread extends Thread {
                   canvas.actionState = 0;
                   canvas.phase = 0;
                 }
-                else if (canvas.dialogIndex == 1) {
+                else if (canvas.quickSavePressed == 1) {
                   // The quick save writes to slot 3 and only on the board (gameState 1 or less).
                   // When isIdle() is false it only sets frame 2, and nothing is saved.
                   if (canvas.gameState <= 1) {
@@ -945,7 +945,7 @@ public class GameLoopThread extends Thread {
                       canvas.animFrame = 1;
                     }
                   }
-                } else if ((canvas.shakeOffset == 1)&&(((canvas.gameState <= 1)&&(!canvas.paused)&&(canvas.choice == 0))||
+                } else if ((canvas.leftSoftKeyPressed == 1)&&(((canvas.gameState <= 1)&&(!canvas.paused)&&(canvas.choice == 0))||
                     ((canvas.gameState > 1)&&(canvas.players[canvas.playerIndex].intensity != 0)&&(!canvas.paused)))) {
                   // Opening the menu during play stores cursor2, actionState and actionType.
                   // Returning from the menu restores them.
@@ -953,7 +953,7 @@ public class GameLoopThread extends Thread {
                     controlMusic(2);
                     canvas.nextState = 3;
                     canvas.imagesLoaded = 0;
-                    canvas.lastTouchX = 3;
+                    canvas.transitionPhase = 3;
                     canvas.lineCursor = canvas.cursor2;
                     canvas.hint = canvas.actionState;
                     canvas.lastDir = canvas.actionType;
@@ -962,7 +962,7 @@ public class GameLoopThread extends Thread {
                     canvas.delay = 1;
                     canvas.tickIntro();
                   }
-                } else if (canvas.extraCounter == 1) {
+                } else if (canvas.rightSoftKeyPressed == 1) {
                   canvas.cardBlocked = false;
                   if (canvas.gameState > 1) {
                     // In battle, back switches the card menu open or closed. It does nothing in
@@ -1030,7 +1030,7 @@ public class GameLoopThread extends Thread {
                         if (canvas.cursor2 > 2) {
                           canvas.cursor2 = 0;
                         }
-                      } else if ((canvas.fadeAlpha == 1)||(canvas.shakeOffset == 1)) {
+                      } else if ((canvas.firePressed == 1)||(canvas.leftSoftKeyPressed == 1)) {
                         if (canvas.cursor2 == 0) {
                           canvas.choice = 2;
                           canvas.cardSlot2 = 2;
@@ -1074,7 +1074,7 @@ public class GameLoopThread extends Thread {
                           }
                           canvas.cursor2 = 0;
                         }
-                      } else if ((canvas.fadeAlpha != 1)&&(canvas.shakeOffset != 1)) {
+                      } else if ((canvas.firePressed != 1)&&(canvas.leftSoftKeyPressed != 1)) {
                         if (canvas.cardTypePressed == 1) {
                           if (canvas.cardSlot2 < 2) {
                             canvas.cardSlot2++;
@@ -1109,8 +1109,8 @@ public class GameLoopThread extends Thread {
                               canvas.dropping = false;
                             }
                             if (!canvas.loaded) {
-                              if ((canvas.downHeld != 1)&&(canvas.leftPressed != 1)) {
-                                if ((canvas.bonusCount != 1)&&(canvas.rightPressed != 1)) {
+                              if ((canvas.leftKeyHeld != 1)&&(canvas.leftPressed != 1)) {
+                                if ((canvas.rightKeyHeld != 1)&&(canvas.rightPressed != 1)) {
                                   canvas.players[canvas.playerIndex].voidCount = 0;
                                 } else {
                                   canvas.players[canvas.playerIndex].voidCount = 1;
@@ -1135,13 +1135,13 @@ public class GameLoopThread extends Thread {
                           if (canvas.resultState == 0) {
                             // Confirm during bonus play moves the piece from any mode above 2 back
                             // to mode 1.
-                            if (canvas.hero.level > 2 && canvas.fadeAlpha == 1) {
+                            if (canvas.hero.level > 2 && canvas.firePressed == 1) {
                               canvas.hero.level = 1;
                             }
                             canvas.updatePlayer();
                           }
                           canvas.tickIntro();
-                        } else if (canvas.enemyCount == 1) {
+                        } else if (canvas.mapViewPressed == 1) {
                           // toggle the board overview
                           if (canvas.viewingMap) {
                             canvas.viewingMap = false;
@@ -1156,7 +1156,7 @@ public class GameLoopThread extends Thread {
                             canvas.actionState = 1;
                           }
                         } else {
-                          if ((canvas.leftPressed == 1)||(canvas.downHeld == 1)) {
+                          if ((canvas.leftPressed == 1)||(canvas.leftKeyHeld == 1)) {
                             if (canvas.viewingMap) {
                               canvas.cameraX -= 32;
                               if (canvas.cameraX < 0) {
@@ -1193,7 +1193,7 @@ public class GameLoopThread extends Thread {
                                 }
                               }
                             }
-                          } else if ((canvas.rightPressed == 1)||(canvas.bonusCount == 1)) {
+                          } else if ((canvas.rightPressed == 1)||(canvas.rightKeyHeld == 1)) {
                             if (canvas.viewingMap) {
                               canvas.cameraX += 32;
                               // The camera is clamped so the view never goes past the right edge
@@ -1225,7 +1225,7 @@ public class GameLoopThread extends Thread {
                                 }
                               }
                             }
-                          } else if ((canvas.upPressed == 1)||(canvas.key2Pressed == 1)) {
+                          } else if ((canvas.upPressed == 1)||(canvas.upKeyHeld == 1)) {
                             if (canvas.viewingMap) {
                               canvas.cameraY -= 32;
                               if (canvas.cameraY < 0) {
@@ -1243,7 +1243,7 @@ public class GameLoopThread extends Thread {
                                 }
                               }
                             }
-                          } else if ((canvas.downPressed == 1)||(canvas.rightHeld2 == 1)) {
+                          } else if ((canvas.downPressed == 1)||(canvas.downKeyHeld == 1)) {
                             if (canvas.viewingMap) {
                               canvas.cameraY += 32;
                               if (canvas.cameraY + canvas.screenHeight > canvas.mapHeight) {
@@ -1262,7 +1262,7 @@ public class GameLoopThread extends Thread {
                                 }
                               }
                             }
-                          } else if (canvas.fadeAlpha == 1) {
+                          } else if (canvas.firePressed == 1) {
                             if (canvas.selectingTarget) {
                               // Cards 26 and 29 target cells from 15000 to 15999 with owner 0.
                               // Every other card targets a cell of 15000 or more with owner 1.
@@ -1348,7 +1348,7 @@ public class GameLoopThread extends Thread {
                             if (canvas.gridRow >= canvas.gridRows) {
                               canvas.gridRow = 0;
                             }
-                          } else if (canvas.fadeAlpha == 1) {
+                          } else if (canvas.firePressed == 1) {
                             if (canvas.flagAlpha) {
                               if (!canvas.revealing) {
                                 canvas.rewardId = canvas.cardFaces[canvas.gridRow * canvas.gridCols + canvas.gridCol];
@@ -1422,7 +1422,7 @@ public class GameLoopThread extends Thread {
                       if (canvas.players[canvas.playerIndex].intensity == 0) {
                         // At intensity 0 (defeated) only scrolling the text works, and confirm
                         // moves on when actionType is 6.
-                        if (canvas.shakeOffset != 1 && canvas.fadeAlpha != 1) {
+                        if (canvas.leftSoftKeyPressed != 1 && canvas.firePressed != 1) {
                           if (canvas.upPressed == 1) {
                             canvas.scrollUp();
                           } else if (canvas.downPressed == 1) {
@@ -1434,12 +1434,12 @@ public class GameLoopThread extends Thread {
                       } else if (canvas.players[canvas.playerIndex].voidCount <= 4) {
                         // All the up and diagonal-up keys end up here. In state 4 (climbing) only
                         // the straight up keys move the player.
-                        if (canvas.key2Pressed == 1 || canvas.upPressed == 1 || canvas.key1Pressed == 1
-                            || canvas.upLeftPressed == 1 || canvas.key3Pressed == 1
+                        if (canvas.upKeyHeld == 1 || canvas.upPressed == 1 || canvas.upLeftKeyHeld == 1
+                            || canvas.upLeftPressed == 1 || canvas.upRightKeyHeld == 1
                             || canvas.upRightPressed == 1) {
                           if (canvas.players[canvas.playerIndex].voidCount == 4) {
-                            if (canvas.key1Pressed != 1 && canvas.upLeftPressed != 1
-                                && canvas.key3Pressed != 1 && canvas.upRightPressed != 1) {
+                            if (canvas.upLeftKeyHeld != 1 && canvas.upLeftPressed != 1
+                                && canvas.upRightKeyHeld != 1 && canvas.upRightPressed != 1) {
                               if (canvas.canMove(1)) {
                                 canvas.move(1, canvas.playerIndex);
                               } else {
@@ -1447,7 +1447,7 @@ public class GameLoopThread extends Thread {
                               }
                             }
                           } else if (canvas.isInZone()
-                              && (canvas.key2Pressed == 1 || canvas.upPressed == 1)) {
+                              && (canvas.upKeyHeld == 1 || canvas.upPressed == 1)) {
                             canvas.isWaitingInput = true;
                           } else {
                             canvas.crouching = false;
@@ -1474,7 +1474,7 @@ public class GameLoopThread extends Thread {
                         }
                         // The diagonal up-left key also moves left, so up and left both act on one
                         // press.
-                        if (canvas.downHeld == 1 || canvas.leftPressed == 1 || canvas.key1Pressed == 1
+                        if (canvas.leftKeyHeld == 1 || canvas.leftPressed == 1 || canvas.upLeftKeyHeld == 1
                             || canvas.upLeftPressed == 1) {
                           canvas.players[canvas.playerIndex].level = 0;
                           if (canvas.canMove(0)) {
@@ -1493,7 +1493,7 @@ public class GameLoopThread extends Thread {
                               canvas.dropping = true;
                             }
                           }
-                        } else if (canvas.bonusCount == 1 || canvas.rightPressed == 1 || canvas.key3Pressed == 1
+                        } else if (canvas.rightKeyHeld == 1 || canvas.rightPressed == 1 || canvas.upRightKeyHeld == 1
                             || canvas.upRightPressed == 1) {
                           canvas.players[canvas.playerIndex].level = 2;
                           if (canvas.canMove(2)) {
@@ -1511,7 +1511,7 @@ public class GameLoopThread extends Thread {
                               canvas.dropping = true;
                             }
                           }
-                        } else if (canvas.rightHeld2 == 1 || canvas.downPressed == 1) {
+                        } else if (canvas.downKeyHeld == 1 || canvas.downPressed == 1) {
                           // Down in state 3 stops the player unless a ladder is below. Otherwise
                           // it crouches, drops or climbs down.
                           if (canvas.players[canvas.playerIndex].voidCount == 3
@@ -1541,7 +1541,7 @@ public class GameLoopThread extends Thread {
                           } else {
                             canvas.stopMoving(canvas.playerIndex);
                           }
-                        } else if (canvas.fadeAlpha == 1 && !canvas.loaded) {
+                        } else if (canvas.firePressed == 1 && !canvas.loaded) {
                           canvas.players[canvas.playerIndex].delta = 0;
                           if (canvas.players[canvas.playerIndex].voidCount != 3
                               && canvas.players[canvas.playerIndex].voidCount != 4) {
@@ -1556,7 +1556,7 @@ public class GameLoopThread extends Thread {
                               canvas.updateCooldown();
                             }
                           }
-                        } else if (canvas.key2Pressed == 0
+                        } else if (canvas.upKeyHeld == 0
                             && (canvas.players[canvas.playerIndex].voidCount == 3
                             || canvas.players[canvas.playerIndex].voidCount == 4)) {
                           canvas.stopMoving(canvas.playerIndex);
@@ -1648,7 +1648,7 @@ public class GameLoopThread extends Thread {
                         }
                         canvas.cursor2 = 1;
                       }
-                    } else if (canvas.fadeAlpha != 1 && canvas.shakeOffset != 1) {
+                    } else if (canvas.firePressed != 1 && canvas.leftSoftKeyPressed != 1) {
                       if (canvas.cardTypePressed == 1) {
                         canvas.cardBlocked = false;
                         if (canvas.cardSlot2 < 3) {
@@ -1734,11 +1734,11 @@ public class GameLoopThread extends Thread {
             } else {
               canvas.cursor2++;
             }
-          } else if (canvas.extraCounter == 1) {
+          } else if (canvas.rightSoftKeyPressed == 1) {
             canvas.nextState = 3;
-            canvas.lastTouchX = 3;
-          } else if (canvas.shakeOffset == 1 || canvas.fadeAlpha == 1) {
-            if (canvas.lastKey == 12) {
+            canvas.transitionPhase = 3;
+          } else if (canvas.leftSoftKeyPressed == 1 || canvas.firePressed == 1) {
+            if (canvas.currentScreen == 12) {
               canvas.packState();
               canvas.saveGameSlot(canvas.cursor2);
               canvas.recordTime(canvas.cursor2);
@@ -1758,7 +1758,7 @@ public class GameLoopThread extends Thread {
                 canvas.resetGame2();
                 canvas.stage = 0;
                 canvas.isVisible = true;
-                canvas.isKeyHeld = false;
+                canvas.gameFinished = false;
                 canvas.active = true;
                 canvas.dialogOpen2 = false;
                 canvas.loadGameSlot(canvas.cursor2);
@@ -1767,7 +1767,7 @@ public class GameLoopThread extends Thread {
                 canvas.actionState = 0;
                 canvas.actionType = -1;
                 canvas.nextState = 1;
-                canvas.lastTouchX = 3;
+                canvas.transitionPhase = 3;
               }
             }
           }
@@ -1775,11 +1775,11 @@ public class GameLoopThread extends Thread {
           canvas.scrollUp();
         } else if (canvas.downPressed == 1) {
           canvas.scrollDown();
-        } else if (canvas.extraCounter == 1) {
+        } else if (canvas.rightSoftKeyPressed == 1) {
           // Clearing title releases the long story text when leaving state 8.
           canvas.title = null;
           canvas.nextState = 3;
-          canvas.lastTouchX = 3;
+          canvas.transitionPhase = 3;
         }
       }
       // Update, repaint and serviceRepaints run every frame, even during transitions.

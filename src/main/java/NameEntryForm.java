@@ -42,19 +42,19 @@ public class NameEntryForm extends Form implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         // Any command closes the dialog flag first, even when the rest is skipped.
         engine.dialogOpen2 = false;
-        if (engine.isTouchHeld) {
+        if (engine.nameEntryOpen) {
             if (command == cancelCommand) {
                 engine.nextState = 11;
                 engine.actionState = 0;
                 engine.actionType = -1;
                 engine.pageIndex = 0;
-                engine.lastTouchX = 2;
-                engine.isTouchHeld = false;
-                engine.isKeyHeld = false;
+                engine.transitionPhase = 2;
+                engine.nameEntryOpen = false;
+                engine.gameFinished = false;
                 display.setCurrent(engine);
             }
             if (command == okCommand) {
-                if (!engine.isTouchHeld) {
+                if (!engine.nameEntryOpen) {
                     return;
                 }
                 String string = nameField.getString();
@@ -83,9 +83,9 @@ public class NameEntryForm extends Form implements CommandListener {
                 engine.pageIndex = 0;
                 // Scores are saved before returning to the canvas so the new entry persists.
                 engine.saveScores();
-                engine.lastTouchX = 2;
-                engine.isTouchHeld = false;
-                engine.isKeyHeld = false;
+                engine.transitionPhase = 2;
+                engine.nameEntryOpen = false;
+                engine.gameFinished = false;
                 display.setCurrent(engine);
                 return;
             }

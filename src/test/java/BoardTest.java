@@ -58,7 +58,7 @@ public class BoardTest {
         GameCanvas canvas = Emulator.start();
         Emulator.startBoardGame(false);
         Emulator.walk(1, 30, 3, 1);
-        assertTrue("the winner is named", Emulator.waitFor(() -> canvas.isKeyHeld));
-        assertTrue("the name entry follows", Emulator.waitFor(() -> canvas.isTouchHeld));
+        assertTrue("the winner is named", Emulator.waitFor(() -> canvas.gameFinished));
+        assertTrue("the name entry follows", Emulator.waitFor(() -> canvas.nameEntryOpen));
     }
 }

@@ -28,7 +28,7 @@ class Emulator {
 
     /** Waits until the loop shows the given screen with no transition running. */
     static boolean waitForScreen(int screen) throws InterruptedException {
-        return waitFor(() -> canvas.lastKey == screen && canvas.lastTouchX == 0);
+        return waitFor(() -> canvas.currentScreen == screen && canvas.transitionPhase == 0);
     }
 
     static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -43,7 +43,7 @@ class Emulator {
 
     /** From the main menu, moves to the item of the given index and selects it. */
     static void openMenuItem(int index) throws InterruptedException {
-        if (canvas.lastKey == 1) {
+        if (canvas.currentScreen == 1) {
             if (canvas.gameState > 1 && canvas.players[canvas.playerIndex].intensity == 0) {
                 // a level opens with its story, which select closes
                 waitFor(() -> canvas.actionType == 6);

@@ -16,7 +16,7 @@ public class LevelTest {
 
     private GameState play(int chapter) throws InterruptedException {
         canvas = Emulator.start();
-        if (canvas.lastKey != 5) {
+        if (canvas.currentScreen != 5) {
             canvas.unlockedModes = 1;
             Emulator.openMenuItem(5);
         }
@@ -25,7 +25,7 @@ public class LevelTest {
             Emulator.press(-2);
         }
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> canvas.lastKey == 1 && canvas.lastTouchX == 0));
+        assertTrue(Emulator.waitFor(() -> canvas.currentScreen == 1 && canvas.transitionPhase == 0));
         GameState hero = canvas.players[0];
         if (hero.intensity == 0) {
             Emulator.press(-5); // closes a story text; 闯关 sets intensity 1 at once today
@@ -152,7 +152,7 @@ public class LevelTest {
         assertTrue(Emulator.waitFor(() -> hero.width < 30));
         assertEquals("404 hits for 3", 27, hero.width);
         hero.width = 3;
-        assertTrue("lost: back to the chapter list", Emulator.waitFor(() -> canvas.lastKey == 5));
+        assertTrue("lost: back to the chapter list", Emulator.waitFor(() -> canvas.currentScreen == 5));
         assertTrue(hero.width <= 0);
     }
 
@@ -169,7 +169,7 @@ public class LevelTest {
         playCard(1, 6);
         assertEquals("card 15, 水晶, opens exit 0", 1, canvas.flags[0]);
         Emulator.press(-1);
-        assertTrue("won: back to the chapter list", Emulator.waitFor(() -> canvas.lastKey == 5));
+        assertTrue("won: back to the chapter list", Emulator.waitFor(() -> canvas.currentScreen == 5));
         assertTrue(hero.width > 0);
     }
 }

@@ -27,7 +27,7 @@ public class MainMenuTest {
         for (int i = 0; i < 100 && canvas.isActive; i++) {
             Thread.sleep(20);
         }
-        assertEquals(99, canvas.lastKey);
+        assertEquals(99, canvas.currentScreen);
         assertFalse("the frame loop has stopped", canvas.isActive);
         assertNull("the MIDlet was destroyed", canvas.game.engine);
     }

@@ -112,10 +112,10 @@ public class MiniGamesTest {
     /** Opens the casual list (unlocked) and starts the game of the given index with the keys. */
     private static void start(int game) throws InterruptedException {
         canvas = Emulator.start();
-        if (canvas.lastKey == 1) {
+        if (canvas.currentScreen == 1) {
             giveUp();
         }
-        if (canvas.lastKey != 6) {
+        if (canvas.currentScreen != 6) {
             canvas.unlockedModes = 2;
             Emulator.openMenuItem(6);
         }
@@ -125,7 +125,7 @@ public class MiniGamesTest {
             Emulator.press(-2);
         }
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> canvas.lastKey == 1 && canvas.lastTouchX == 0));
+        assertTrue(Emulator.waitFor(() -> canvas.currentScreen == 1 && canvas.transitionPhase == 0));
         assertEquals(0, canvas.resultState);
     }
 

@@ -80,7 +80,7 @@ public class SaveTest {
         openSlot(1, 13, 2);
         Emulator.press(-5);
         Thread.sleep(300);
-        assertEquals("still on 读档", 13, canvas.lastKey);
+        assertEquals("still on 读档", 13, canvas.currentScreen);
         assertTrue("the running game is kept", first == canvas.players[0]);
         Emulator.press(-7);
     }

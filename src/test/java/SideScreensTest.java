@@ -92,7 +92,7 @@ public class SideScreensTest {
     }
 
     private static void enterName(GameCanvas canvas, String name) {
-        canvas.isTouchHeld = true;
+        canvas.nameEntryOpen = true;
         NameEntryForm form = new NameEntryForm(canvas.display, canvas);
         form.nameField.setString(name);
         form.commandAction(form.okCommand, form);
