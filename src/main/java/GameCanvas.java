@@ -72,7 +72,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * Three slots of two shorts each.
      */
-    short[][] cardSlots = new short[3][2];
+    short[][] exitPositions = new short[3][2];
     Vector mapObjects;
     Vector bullets;
     Vector effects;
@@ -90,53 +90,53 @@ public class GameCanvas extends FullCanvas {
     boolean dirty;
     boolean fastFall;
     boolean isPaused;
-    boolean flagAlpha;
-    boolean flagBeta;
-    boolean attacking;
-    boolean bonusPending;
+    boolean inMemoryGame;
+    boolean inLinkGame;
+    boolean inCoinGame;
+    boolean inFishGame;
     boolean isVisible = false;
-    byte difficulty = 1;
+    byte hintsOn = 1;
     byte phase = 0;
     byte frame = 0;
     byte difficulty2 = 0;
     byte bonusMode = 0;
-    byte menuIndex = 0;
-    byte actionIndex = 0;
-    byte cardIndex = 0;
-    byte dragOffset = 0;
+    byte challengeMode = 0;
+    byte casualMode = 0;
+    byte menuSlideX = 0;
+    byte menuCursorLift = 0;
     /**
      * Starts at 3, the last valid index into the four-slot arrays.
      */
-    byte handIndex = 3;
+    byte menuCursorFrame = 3;
     boolean dialogOpen3;
     byte choice;
     boolean isAttacking;
     boolean cardBlocked;
     boolean viewingMap;
-    byte hitFlash;
-    byte cardSlot2;
+    byte selectedCard;
+    byte cardGroup;
     /**
-     * cardIds, actionStates, targetIds, cardCooldowns and cardTimers each hold four entries,
+     * playerColors, aiTypes, sentBackPlayers, sentBackX and sentBackY each hold four entries,
      * indexed by the same 0..3 slot.
      */
-    byte[] cardIds = new byte[4];
-    byte[] actionStates = new byte[4];
-    byte[] targetIds = new byte[4];
-    int[] cardCooldowns = new int[4];
-    int[] cardTimers = new int[4];
+    byte[] playerColors = new byte[4];
+    byte[] aiTypes = new byte[4];
+    byte[] sentBackPlayers = new byte[4];
+    int[] sentBackX = new int[4];
+    int[] sentBackY = new int[4];
     /**
      * Three flags, all starting at 0.
      */
-    byte[] flags = new byte[]{0, 0, 0};
-    byte pressedKey;
+    byte[] exitOpen = new byte[]{0, 0, 0};
+    byte chosenExit;
     /**
-     * Holds 40 entries, the same count as itemNames, itemPrices and flavorTexts, and each value
+     * Holds 40 entries, the same count as itemNames, sellPrices and flavorTexts, and each value
      * falls in 0..39. It reads as an ordering of item indices, so its values can index those
      * arrays.
      */
     byte[] dropTable = new byte[]{
       0, 3, 13, 38, 1, 4, 6, 8, 10, 12, 14, 15, 16, 17, 19, 21, 25, 26, 29,37, 2, 5, 7, 9, 11, 18, 20, 22, 23, 24, 27, 28, 30, 31, 32, 33, 34, 35, 36, 39};
-    byte[] inventory = new byte[10];
+    byte[] itemGainQueue = new byte[10];
     String[] flavorTexts = new String[]{
       "\u867d\u662f\u7b80\u5355\u7684\u6b66\u5668\uff0c\u4e5f\u5411\u654c\u4eba\u5ba3\u6218\uff01",
       "\u950b\u5229\u7684\u5200\u950b,\u8ba9\u654c\u4eba\u80c6\u98a4\u5fc3\u60ca\u3002",
@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas {
     int menuScroll;
     byte cardWidth = 23;
     byte cardHeight = 32;
-    int delay = 30;
+    int timeLeft = 30;
     int bonusDelay = 0;
     byte cardCount = 40;
     /**
@@ -218,18 +218,18 @@ public class GameCanvas extends FullCanvas {
      * 4 = 20. Later changes to the grid size do not update it.
      */
     int cellTotal = gridCols * gridRows;
-    byte[] levelUnlocked = new byte[30];
+    byte[] shopStock = new byte[30];
     /**
-     * Holds 30 entries, the same length as levelUnlocked. It matches the first 30 item entries,
+     * Holds 30 entries, the same length as shopStock. It matches the first 30 item entries,
      * which are the ones priced above 1 apart from the last three.
      */
-    byte[] durations = new byte[]{5, 10, 20, 8, 15, 25, 15, 30, 15, 30, 15, 20, 15, 5, 15, 15, 15, 15, 30, 15, 20, 15, 30, 25, 30, 15, 15,
+    byte[] buyPrices = new byte[]{5, 10, 20, 8, 15, 25, 15, 30, 15, 30, 15, 20, 15, 5, 15, 15, 15, 15, 30, 15, 20, 15, 30, 25, 30, 15, 15,
       30, 30, 15};
     /**
      * Holds one price per item, 40 entries lined up with itemNames. Values are stored as bytes, so
      * any price above 127 would wrap to a negative number.
      */
-    byte[] itemPrices = new byte[]{3, 5, 10, 4, 8, 13, 8, 15, 8, 15, 8, 10, 8, 3, 8, 8, 8, 8, 15, 8, 10, 8, 15, 13, 15, 8, 8, 15, 15, 8,
+    byte[] sellPrices = new byte[]{3, 5, 10, 4, 8, 13, 8, 15, 8, 15, 8, 10, 8, 3, 8, 8, 8, 8, 15, 8, 10, 8, 15, 13, 15, 8, 8, 15, 15, 8,
       1, 1, 1, 1, 1, 1, 1, 20, 10, 30};
     /**
      * Sized by cellTotal, so it has 20 entries. It must be declared after cellTotal, because Java
@@ -248,17 +248,17 @@ public class GameCanvas extends FullCanvas {
     /**
      * -1 means no state has been queued yet.
      */
-    protected int nextState = -1;
+    protected int queuedScreen = -1;
     protected int transitionPhase = 0;
     protected int transitionTick = 0;
     Game game;
     GameLoopThread engine;
     Display display;
-    int loadProgress = 0;
+    int mainMenuItem = 0;
     String[] colorNames = new String[]{"\u84dd\u8272", "\u7ea2\u8272", "\u7eff\u8272", "\u9752\u8272"};
     String[] menuItems = new String[]{"\u5f00\u59cb", "\u8bfb\u6863", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u6587\u4e66", "\u95ef\u5173",
       "\u4f11\u95f2", "\u9000\u51fa", "\u8fd4\u56de", "\u5b58\u6863"};
-    int saveSlot = 0;
+    int menuSlideDir = 0;
     int cursor2 = 0;
     int lineCursor = 0;
     /**
@@ -268,14 +268,14 @@ public class GameCanvas extends FullCanvas {
     int charIndex = 0;
     int itemCount = 0;
     int animFrame2 = 0;
-    int cardsPerLevel = 4;
+    int linesPerPage = 4;
     Image imgBackground;
     Image boxImage;
     Image background;
     Image coinIcon;
     Image frameImage;
     Image failImage;
-    Image imgCard;
+    Image pauseSign;
     Image backgroundImage;
     Image digitsImage;
     Image[] backgroundImages;
@@ -286,12 +286,12 @@ public class GameCanvas extends FullCanvas {
     Image[] frameImages;
     Image[] bandImages;
     Image[] cornerImages;
-    Image[] chestFrames;
+    Image[] soundToggleImages;
     Image[] diceImages;
     Image[] iconFrames;
-    Image[] buttonFrames;
-    Image[] gemFrames;
-    Image[] cardImages;
+    Image[] stoneImages;
+    Image[] venomImages;
+    Image[] roarImages;
     Image[] cardFrames;
     Image[] barImages;
     Image[] goldPowderImages;
@@ -302,25 +302,25 @@ public class GameCanvas extends FullCanvas {
     Image card1Image;
     Image bubbleImage;
     Image bonusImage;
-    Image bonusImage2;
+    Image broomImage;
     Image backImage;
-    Image arrowImage;
-    Image attackSprite;
-    Image imgWeapon;
-    Image goldImage;
-    Image imgEnemy;
-    Image alertImage;
+    Image handImage;
+    Image fogImage;
+    Image upperFogImage;
+    Image moneyBagImage;
+    Image treeImage;
+    Image sprayImage;
     Image forkImage;
-    Image[] fireImages;
-    Image backdrop;
-    Image frameImage2;
-    Image bubbleImage2;
+    Image[] swordImages;
+    Image slingshotImage;
+    Image beatImage;
+    Image flagImage;
     Image bloodBarImage;
     Image imgRune;
-    Image controlImage;
+    Image playerColorIcons;
     Image computerImage;
     Image banner;
-    Image glowImage;
+    Image shieldImage;
     Image angryImage;
     String title;
     String message;
@@ -545,14 +545,14 @@ public class GameCanvas extends FullCanvas {
         frameImages = new Image[10];
         bandImages = new Image[3];
         cornerImages = new Image[4];
-        chestFrames = new Image[2];
+        soundToggleImages = new Image[2];
         diceImages = new Image[3];
         iconFrames = new Image[3];
-        fireImages = new Image[2];
+        swordImages = new Image[2];
         arrowImages = new Image[3];
-        buttonFrames = new Image[2];
-        gemFrames = new Image[2];
-        cardImages = new Image[2];
+        stoneImages = new Image[2];
+        venomImages = new Image[2];
+        roarImages = new Image[2];
         cardFrames = new Image[3];
         goldPowderImages = new Image[2];
         barImages = new Image[2];
@@ -650,8 +650,8 @@ public class GameCanvas extends FullCanvas {
     // touched, and playerCount must not exceed 4.
     for (byte n = 0; n < playerCount; n = (byte)(n + 1))
     {
-      cardIds[n] = n;
-      actionStates[n] = 0;
+      playerColors[n] = n;
+      aiTypes[n] = 0;
     }
   }
   
@@ -684,8 +684,8 @@ public class GameCanvas extends FullCanvas {
       isVisible = false;
       actionType = -1;
       subCursor = 0;
-      menuIndex = 0;
-      actionIndex = 0;
+      challengeMode = 0;
+      casualMode = 0;
     }
     playerIndex = 0;
     delay2 = 0;
@@ -696,20 +696,20 @@ public class GameCanvas extends FullCanvas {
     atTop = false;
     landed = false;
     isPaused = false;
-    flagAlpha = false;
-    flagBeta = false;
-    attacking = false;
-    bonusPending = false;
+    inMemoryGame = false;
+    inLinkGame = false;
+    inCoinGame = false;
+    inFishGame = false;
     paused = false;
     choice = 0;
     isAttacking = false;
     cardBlocked = false;
-    hitFlash = 0;
-    cardSlot2 = 0;
+    selectedCard = 0;
+    cardGroup = 0;
     panDoneX = 0;
     panDoneY = 0;
     for (byte n = 0; n < 10; n = (byte)(n + 1)) {
-      inventory[n] = -1;
+      itemGainQueue[n] = -1;
     }
     // Mode 5 creates only players[0], using the byte constructor. Every other mode fills all four
     // slots.
@@ -722,9 +722,9 @@ public class GameCanvas extends FullCanvas {
     }
     for (byte n = 0; n < 4; n = (byte)(n + 1))
     {
-      targetIds[n] = -1;
-      cardCooldowns[n] = 0;
-      cardTimers[n] = 0;
+      sentBackPlayers[n] = -1;
+      sentBackX[n] = 0;
+      sentBackY[n] = 0;
     }
   }
   
@@ -771,7 +771,7 @@ public class GameCanvas extends FullCanvas {
   {
     try
     {
-      imgCard = Image.createImage("/pause.png");
+      pauseSign = Image.createImage("/pause.png");
       backgroundImage = Image.createImage("/pause2.png");
       splashImage = Image.createImage("/monternet.png");
       boxImage = Image.createImage("/mbox.png");
@@ -820,13 +820,13 @@ public class GameCanvas extends FullCanvas {
     String text = "";
     // If the page would start past the last wrapped line, snap back to the page that holds
     // lastLine. With 4 rows per page and lastLine 9, index 3 becomes 2, showing rows 8 and 9.
-    if (pageIndex * cardsPerLevel > lastLine) {
-      pageIndex = lastLine / cardsPerLevel;
+    if (pageIndex * linesPerPage > lastLine) {
+      pageIndex = lastLine / linesPerPage;
     }
-    for (int row = pageIndex * cardsPerLevel; (row < (pageIndex + 1) * cardsPerLevel) && (row <= lastLine); row++) {
-      // Shows at most cardsPerLevel rows of the current page, stopping at lastLine; each row steps
+    for (int row = pageIndex * linesPerPage; (row < (pageIndex + 1) * linesPerPage) && (row <= lastLine); row++) {
+      // Shows at most linesPerPage rows of the current page, stopping at lastLine; each row steps
       // down by lineHeight plus lineGap. Anchor 20 is TOP|LEFT.
-      graphics.drawString(lines[row], x, y + (row - pageIndex * cardsPerLevel) * (lineHeight + lineGap), 20);
+      graphics.drawString(lines[row], x, y + (row - pageIndex * linesPerPage) * (lineHeight + lineGap), 20);
     }
   }
   
@@ -1241,12 +1241,12 @@ public class GameCanvas extends FullCanvas {
                 // This draws one column to the left of menuOffset and six more to its right, so
                 // columns slide into view during a slide. The column at i - menuOffset == 1 is the
                 // highlighted one.
-                for (int i = loadProgress - 1; i <= 5 + loadProgress; i++) {
+                for (int i = mainMenuItem - 1; i <= 5 + mainMenuItem; i++) {
                     // Each column rises 20 pixels per tick, staggered by its position, and settles
                     // 82 pixels above the bottom once animTick reaches 7. The offset from
                     // menuSlide follows slideDirection: 1 pushes right and 2 pushes left.
-                    g1.drawImage(iconFrames[2], 1 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 20);
-                    drawDirectImage(g1, iconFrames[2], 19 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - i + loadProgress) * 20 : 82)), 8192);
+                    g1.drawImage(iconFrames[2], 1 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - i + mainMenuItem) * 20 : 82)), 20);
+                    drawDirectImage(g1, iconFrames[2], 19 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - i + mainMenuItem) * 20 : 82)), 8192);
                     for (int charIndex = 0; charIndex < 2; charIndex++) {
                         String itemName, ch;
                         // Outside a game the last two entries are hidden.
@@ -1262,23 +1262,23 @@ public class GameCanvas extends FullCanvas {
                         // Each menu label must be at least two characters long, because one
                         // character is drawn per row.
                         ch = itemName.substring(charIndex, charIndex + 1);
-                        if (i - loadProgress == 1) {
-                            drawOutlinedText(g1, ch, 11 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 82 ? (animTick - i + loadProgress) * 20 : 82)) + 34 + (charIndex) * 22, 9460916, 6942929);
+                        if (i - mainMenuItem == 1) {
+                            drawOutlinedText(g1, ch, 11 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 82 ? (animTick - i + mainMenuItem) * 20 : 82)) + 34 + (charIndex) * 22, 9460916, 6942929);
                         } else {
-                            drawOutlinedText(g1, ch, 11 + (i - loadProgress) * 46 + ((saveSlot == 1) ? (int) cardIndex : ((saveSlot == 2) ? -cardIndex : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 82 ? (animTick - i + loadProgress) * 20 : 82)) + 34 + (charIndex) * 22, 7943796, 5775692);
+                            drawOutlinedText(g1, ch, 11 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 82 ? (animTick - i + mainMenuItem) * 20 : 82)) + 34 + (charIndex) * 22, 7943796, 5775692);
                         }
                     }
-                    if (i - loadProgress == 1) {
+                    if (i - mainMenuItem == 1) {
                         // The cursor sprite is clipped to a 24x24 cell. cursorFrame / 2 picks the
                         // row in iconImages[11], and frames 1 and 4 nudge it 4 pixels to the
                         // right.
-                        g1.setClip(52 + (handIndex % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - (i - loadProgress)) * 20 : 80)) - dragOffset, 24, 24);
-                        if (handIndex != 3 && handIndex != 1) {
+                        g1.setClip(52 + (menuCursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift, 24, 24);
+                        if (menuCursorFrame != 3 && menuCursorFrame != 1) {
                             // For frames other than 1 and 3, the sheet is shifted 144 pixels left
                             // and 48 pixels up, which selects a second block of cursor cells.
-                            g1.drawImage(iconImages[11], 52 + (handIndex % 3 == 1 ? 4 : 0) - 144, canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - (i - loadProgress)) * 20 : 80)) - dragOffset - 48 - (handIndex / 2) * 24, 20);
+                            g1.drawImage(iconImages[11], 52 + (menuCursorFrame % 3 == 1 ? 4 : 0) - 144, canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift - 48 - (menuCursorFrame / 2) * 24, 20);
                         } else {
-                            g1.drawImage(iconImages[11], 52 + (handIndex % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - loadProgress)) * 20 < 80 ? (animTick - (i - loadProgress)) * 20 : 80)) - dragOffset - (handIndex / 2) * 24, 20);
+                            g1.drawImage(iconImages[11], 52 + (menuCursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift - (menuCursorFrame / 2) * 24, 20);
                         }
                         g1.setClip(0, 0, canvasW, canvasH);
                     }
@@ -1286,11 +1286,11 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 5) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (actionType == 6 && menuIndex == 1) {
+                if (actionType == 6 && challengeMode == 1) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     // An arrow blinks on even frames only. Each arrow is clipped to 7x5 out of the
                     // shared arrow sheet. The up arrow appears when an earlier slot exists, and
-                    // the down arrow while menuIndex is below the last load slot, 5.
+                    // the down arrow while cursor2 is below the last load slot, 5.
                     if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
@@ -1303,7 +1303,7 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 6) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (actionType == 6 && actionIndex == 1) {
+                if (actionType == 6 && casualMode == 1) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
@@ -1327,7 +1327,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     // The down arrow shows only while another page follows. With pageSize 4 and
                     // itemCount 9, page 1 (items 4 to 7) still shows it, and page 2 does not.
-                    if ((pageIndex + 1) * cardsPerLevel < lastLine && frameCounter % 2 == 0) {
+                    if ((pageIndex + 1) * linesPerPage < lastLine && frameCounter % 2 == 0) {
                         g1.setClip(117, 182, 7, 5);
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
@@ -1359,7 +1359,7 @@ public class GameCanvas extends FullCanvas {
                 }
             } else if (screen == 11) {
                 // The paint code forces menuOffset to 4 every time this screen is drawn.
-                loadProgress = 4;
+                mainMenuItem = 4;
                 drawBackground(g1);
                 paintMenu(g1, 5);
                 if (actionType == 6) {
@@ -1423,22 +1423,22 @@ public class GameCanvas extends FullCanvas {
                         }
                         cameraX = computeCameraX(playerIndex, 0);
                     }
-                    if (!attacking && !bonusPending && !flagAlpha && !flagBeta) {
+                    if (!inCoinGame && !inFishGame && !inMemoryGame && !inLinkGame) {
                         // A save request leaves the board from inside paint. It switches to screen
                         // 6 through the overlay, frees the lists, and returns early, so nothing
                         // else is drawn in this frame.
-                        if (actionIndex == 1) {
+                        if (casualMode == 1) {
                             engine.controlMusic(2);
                             cursor2 = 0;
                             transitionPhase = 3;
-                            nextState = 6;
+                            queuedScreen = 6;
                             active = false;
                             releaseLists();
                             drawBackground(g1);
                             return;
                         }
                         renderFrame(g1);
-                    } else if (flagAlpha || flagBeta) {
+                    } else if (inMemoryGame || inLinkGame) {
                         drawBackground(g1);
                     }
                     // While a move is in progress, the piece is drawn here rather than by
@@ -1477,8 +1477,8 @@ public class GameCanvas extends FullCanvas {
                             drawItemShopPage(g1);
                         } else if (choice == 3) {
                             drawSellPage(g1);
-                        } else if (!flagAlpha && !flagBeta) {
-                            if (attacking) {
+                        } else if (!inMemoryGame && !inLinkGame) {
+                            if (inCoinGame) {
                                 g1.setClip(0, 0, canvasW, canvasH);
                                 g1.setColor(15838372);
                                 g1.fillRect(0, 0, canvasW, 11);
@@ -1537,7 +1537,7 @@ public class GameCanvas extends FullCanvas {
                                         drawOutlinedText(g1, "获得" + coinsCaught + "金币", 999, 146, 16448209, 6629904);
                                     }
                                 }
-                            } else if (bonusPending) {
+                            } else if (inFishGame) {
                                 g1.setClip(0, 0, canvasW, canvasH);
                                 g1.setColor(15126220);
                                 g1.fillRect(0, 0, canvasW, canvasH);
@@ -1612,9 +1612,9 @@ public class GameCanvas extends FullCanvas {
                                 if (hero.level == 1) {
                                     g1.setClip(hero.height - 13, 112, 42, 19);
                                     if (hero.gravity == 105) {
-                                        g1.drawImage(alertImage, hero.height - 13, 112, 20);
+                                        g1.drawImage(sprayImage, hero.height - 13, 112, 20);
                                     } else if (hero.gravity == 110) {
-                                        g1.drawImage(alertImage, hero.height - 55, 112, 20);
+                                        g1.drawImage(sprayImage, hero.height - 55, 112, 20);
                                     }
                                 }
                                 g1.setClip(36, 38, 24, 24);
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas {
                                 if (frameIndex == 3) {
                                     frameIndex = 1;
                                 }
-                                g1.drawImage(iconImages[11 + cardIds[playerIndex]], 36 - frameIndex * 24, 14, 20);
+                                g1.drawImage(iconImages[11 + playerColors[playerIndex]], 36 - frameIndex * 24, 14, 20);
                                 if (resultState == 2) {
                                     int reward = 0;
                                     // The fish reward comes in tiers. 20 or more pays 100, 15 or
@@ -1668,9 +1668,9 @@ public class GameCanvas extends FullCanvas {
                             g1.drawImage(buttonImages[4], canvasW / 2 + 58, -35, 20);
                             g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
                             g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
-                            if (flagAlpha) {
+                            if (inMemoryGame) {
                                 drawOutlinedText(g1, "卡片记忆", 999, 27, 16448209, 6629904);
-                            } else if (flagBeta) {
+                            } else if (inLinkGame) {
                                 drawOutlinedText(g1, "连连看", 999, 27, 16448209, 6629904);
                             }
                             drawOutlinedText(g1, "放弃", 5, canvasH - 20, 16448209, 6629904);
@@ -1680,7 +1680,7 @@ public class GameCanvas extends FullCanvas {
                             for (int row = 0; row < boardRows; row++) {
                                 for (int col = 0; col < boardCols; col++) {
                                     g1.setClip(boardLeft + col * cardWidth, row * cardHeight + boardTop, 20, 26);
-                                    if (flagAlpha) {
+                                    if (inMemoryGame) {
                                         // 99 marks a card that is still face down.
                                         if (cardState[row * boardCols + col] == 99) {
                                             if (col == gridCol && row == gridRow) {
@@ -1709,7 +1709,7 @@ public class GameCanvas extends FullCanvas {
                                             g1.drawImage(cardImage, boardLeft + col * cardWidth - (faceCol - 1) * 20,
                                                     row * cardHeight + boardTop - (faceRow - 1) * 26, 20);
                                         }
-                                    } else if (flagBeta) {
+                                    } else if (inLinkGame) {
                                         int cell = getCell(col + 1, row + 1);
                                         // Values below tileBase*100 are folded back to a tile
                                         // index. Only indexes in 0 to tileTypes-1 are drawn, and
@@ -1729,7 +1729,7 @@ public class GameCanvas extends FullCanvas {
                                 g1.drawImage(cursorImage, boardLeft - 1 + gridCol * cardWidth, gridRow * cardHeight + boardTop - 1, 20);
                                 // pickCol and pickRow are 1-based, matching getCell(col + 1, row +
                                 // 1). A pickCol of -1 means no tile is held.
-                                if (flagBeta && matchCol != -1) {
+                                if (inLinkGame && matchCol != -1) {
                                     g1.setClip(boardLeft - 1 + (matchCol - 1) * cardWidth, (matchRow - 1) * cardHeight + boardTop - 1, 20, 26);
                                     g1.drawImage(cursorImage, boardLeft - 1 + (matchCol - 1) * cardWidth, (matchRow - 1) * cardHeight + boardTop - 1, 20);
                                 }
@@ -1807,7 +1807,7 @@ public class GameCanvas extends FullCanvas {
                         g1.setClip((canvasW - 80) / 2, (canvasH - 72) / 2, 80, 72);
                         g1.drawImage(failImage, (canvasW - 80) / 2, (canvasH - 72) / 2, 20);
                     }
-                    if (phase != 0 && difficulty == 1) {
+                    if (phase != 0 && hintsOn == 1) {
                         // Tips 8, 9 and 22 are drawn only when no overlay is active. Tip 99 draws
                         // no panel, but the continue button still appears.
                         if (phase == 8 || phase == 9 || phase == 22) {
@@ -1824,7 +1824,7 @@ public class GameCanvas extends FullCanvas {
 
                         g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
                         drawOutlinedText(g1, "继续", canvasW - 35, canvasH - 20, 16448209, 6629904);
-                    } else if (difficulty == 0 && phase != 3) {
+                    } else if (hintsOn == 0 && phase != 3) {
                         phase = 0;
                     }
                 }
@@ -1855,7 +1855,7 @@ public class GameCanvas extends FullCanvas {
                     g1.drawImage(backgroundImage, i * 32, j * 32, 20);
                 }
             }
-            g1.drawImage(imgCard, canvasW / 2 - imgCard.getWidth() / 2, canvasH / 2 - imgCard.getHeight() / 2, 20);
+            g1.drawImage(pauseSign, canvasW / 2 - pauseSign.getWidth() / 2, canvasH / 2 - pauseSign.getHeight() / 2, 20);
         }
     }
 
@@ -2291,8 +2291,8 @@ public class GameCanvas extends FullCanvas {
     {
         // True only when no mode, dialog, animation, attack or pause flag is active and gameState
         // is 0 or 1. Any new blocking state must be added here as well.
-        if(stage==0&&gameState<=1&&!ended &&actionIndex==0&&delay2==0&& !busy &&!isMoving &&!paused &&choice==0&&ambientType==0&&attackPhase2==0&&!flagAlpha
-                &&!flagBeta&&!attacking&&!bonusPending&&bonus==0&&effectIndex==0&& !viewingMap &&!selectingTarget )
+        if(stage==0&&gameState<=1&&!ended &&casualMode==0&&delay2==0&& !busy &&!isMoving &&!paused &&choice==0&&ambientType==0&&attackPhase2==0&&!inMemoryGame
+                &&!inLinkGame&&!inCoinGame&&!inFishGame&&bonus==0&&effectIndex==0&& !viewingMap &&!selectingTarget )
             return true;
         return false;
     }
@@ -2314,11 +2314,11 @@ public class GameCanvas extends FullCanvas {
         cellData[pos++]=(short)cameraX;
         cellData[pos++]=(short)cameraY;
         cellData[pos++]=phase;
-        cellData[pos++]=difficulty;
+        cellData[pos++]=hintsOn;
         for(int i=0;i<playerCount;i++)
         {
-            cellData[pos++]=cardIds[i];
-            cellData[pos++]=actionStates[i];
+            cellData[pos++]=playerColors[i];
+            cellData[pos++]=aiTypes[i];
             cellData[pos++]=(short)players[i].phase;
             cellData[pos++]=(short)players[i].intensity;
             cellData[pos++]=(short)players[i].height;
@@ -2370,11 +2370,11 @@ public class GameCanvas extends FullCanvas {
         cameraX=cellData[pos++];
         cameraY=cellData[pos++];
         phase=(byte)cellData[pos++];
-        difficulty=(byte)cellData[pos++];
+        hintsOn=(byte)cellData[pos++];
         for(int i=0;i<playerCount;i++)
         {
-            cardIds[i]=(byte)cellData[pos++];
-            actionStates[i]=(byte)cellData[pos++];
+            playerColors[i]=(byte)cellData[pos++];
+            aiTypes[i]=(byte)cellData[pos++];
             players[i].phase=(byte)cellData[pos++];
             players[i].intensity=(byte)cellData[pos++];
             players[i].height=cellData[pos++];
@@ -2473,9 +2473,9 @@ public class GameCanvas extends FullCanvas {
                 // Every target array must already be allocated, with enough slots, before readPack
                 // runs. This method only fills slots and never creates the arrays.
                 if (imageName.equals("sound0")) {
-                    chestFrames[0] = Image.createImage(buffer, 0, buffer.length);
+                    soundToggleImages[0] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("sound1")) {
-                    chestFrames[1] = Image.createImage(buffer, 0, buffer.length);
+                    soundToggleImages[1] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("b1")) {
                     bandImages[0] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("b2")) {
@@ -2503,21 +2503,21 @@ public class GameCanvas extends FullCanvas {
                 } else if (imageName.equals("arrow2")) {
                     arrowImages[2] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("sword0")) {
-                    fireImages[0] = Image.createImage(buffer, 0, buffer.length);
+                    swordImages[0] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("sword1")) {
-                    fireImages[1] = Image.createImage(buffer, 0, buffer.length);
+                    swordImages[1] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("stone0")) {
-                    buttonFrames[0] = Image.createImage(buffer, 0, buffer.length);
+                    stoneImages[0] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("stone1")) {
-                    buttonFrames[1] = Image.createImage(buffer, 0, buffer.length);
+                    stoneImages[1] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("venom0")) {
-                    gemFrames[0] = Image.createImage(buffer, 0, buffer.length);
+                    venomImages[0] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("venom1")) {
-                    gemFrames[1] = Image.createImage(buffer, 0, buffer.length);
+                    venomImages[1] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("roar0")) {
-                    cardImages[0] = Image.createImage(buffer, 0, buffer.length);
+                    roarImages[0] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("roar1")) {
-                    cardImages[1] = Image.createImage(buffer, 0, buffer.length);
+                    roarImages[1] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("goldPowder0")) {
                     goldPowderImages[0] = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("goldPowder1")) {
@@ -2539,33 +2539,33 @@ public class GameCanvas extends FullCanvas {
                 } else if (imageName.equals("grid")) {
                     flashImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("broom")) {
-                    bonusImage2 = Image.createImage(buffer, 0, buffer.length);
+                    broomImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("hand")) {
-                    arrowImage = Image.createImage(buffer, 0, buffer.length);
+                    handImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("fog")) {
-                    attackSprite = Image.createImage(buffer, 0, buffer.length);
+                    fogImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("upFog")) {
-                    imgWeapon = Image.createImage(buffer, 0, buffer.length);
+                    upperFogImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("moneyBag")) {
-                    goldImage = Image.createImage(buffer, 0, buffer.length);
+                    moneyBagImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("tree")) {
-                    imgEnemy = Image.createImage(buffer, 0, buffer.length);
+                    treeImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("spray")) {
-                    alertImage = Image.createImage(buffer, 0, buffer.length);
+                    sprayImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("fork")) {
                     forkImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("slingshot")) {
-                    backdrop = Image.createImage(buffer, 0, buffer.length);
+                    slingshotImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("beat")) {
-                    frameImage2 = Image.createImage(buffer, 0, buffer.length);
+                    beatImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("flag")) {
-                    bubbleImage2 = Image.createImage(buffer, 0, buffer.length);
+                    flagImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("bloodBar")) {
                     bloodBarImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("noSelect")) {
                     imgRune = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("player")) {
-                    controlImage = Image.createImage(buffer, 0, buffer.length);
+                    playerColorIcons = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("pc")) {
                     computerImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("end")) {
@@ -2575,7 +2575,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (imageName.equals("number")) {
                     digitsImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("shield")) {
-                    glowImage = Image.createImage(buffer, 0, buffer.length);
+                    shieldImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("angry")) {
                     angryImage = Image.createImage(buffer, 0, buffer.length);
                 } else if (imageName.equals("m1")) {
@@ -2709,12 +2709,12 @@ public class GameCanvas extends FullCanvas {
                                 this.mapLayer1[layerIndex][1] = dataInputStream.readShort();
                                 this.mapLayer1[layerIndex][2] = dataInputStream.readShort();
 
-                                // Codes 163 to 165 also record their position in cardSlots rows 0
+                                // Codes 163 to 165 also record their position in exitPositions rows 0
                                 // to 2. A later record with the same code overwrites the earlier
                                 // one.
                                 if ((this.currentTile >= 163) && (this.currentTile <= 165)) {
-                                    this.cardSlots[this.currentTile - 163][0] = this.mapLayer1[layerIndex][1];
-                                    this.cardSlots[this.currentTile - 163][1] = this.mapLayer1[layerIndex][2];
+                                    this.exitPositions[this.currentTile - 163][0] = this.mapLayer1[layerIndex][1];
+                                    this.exitPositions[this.currentTile - 163][1] = this.mapLayer1[layerIndex][2];
                                 }
 
                                 ++layerIndex;
@@ -3037,7 +3037,7 @@ public class GameCanvas extends FullCanvas {
     public void drawItemGain(Graphics graphics) {
         if (this.animFrame == 0) {
             for (int i = 0; i < 10; i++) {
-                if (this.inventory[i] != -1) {
+                if (this.itemGainQueue[i] != -1) {
                     this.animFrame = 1;
                     this.ammo = i;
                     break;
@@ -3055,21 +3055,21 @@ public class GameCanvas extends FullCanvas {
                 // 6) * 26. For example, id 8 gives column 2 and row 1, a shift of 40 left and 26
                 // up.
                 graphics.setClip(((this.screenWidth + 15) - (this.animFrame * 20)) + 40, 48, 20, 26);
-                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.inventory[this.ammo] % 6) * 20), 48 - ((this.inventory[this.ammo] / 6) * 26), 20);
+                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.itemGainQueue[this.ammo] % 6) * 20), 48 - ((this.itemGainQueue[this.ammo] / 6) * 26), 20);
                 drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - (this.animFrame * 20)) + 4, 52);
             } else if (this.animFrame > 10) {
                 graphics.drawImage(this.frameImages[2], (this.screenWidth - 72) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 75) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.setClip((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40, 48, 20, 26);
-                graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.inventory[this.ammo] % 6) * 20), 48 - ((this.inventory[this.ammo] / 6) * 26), 20);
+                graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.itemGainQueue[this.ammo] % 6) * 20), 48 - ((this.itemGainQueue[this.ammo] / 6) * 26), 20);
                 drawText(graphics, "\u83b7\u5f97:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 4, 52);
             } else {
                 graphics.drawImage(this.frameImages[2], this.screenWidth - 80, 45, 20);
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 15) - 80, 45, 20);
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 75) - 80, 45, 20);
                 graphics.setClip(((this.screenWidth + 15) - 80) + 40, 48, 20, 26);
-                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.inventory[this.ammo] % 6) * 20), 48 - ((this.inventory[this.ammo] / 6) * 26), 20);
+                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.itemGainQueue[this.ammo] % 6) * 20), 48 - ((this.itemGainQueue[this.ammo] / 6) * 26), 20);
                 drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - 80) + 4, 52);
             }
             if (this.animFrame < 13) {
@@ -3079,7 +3079,7 @@ public class GameCanvas extends FullCanvas {
             this.animFrame = (byte) 0;
             // Emptying the slot only after frame 13 keeps the same item on screen for the whole
             // banner.
-            this.inventory[this.ammo] = -1;
+            this.itemGainQueue[this.ammo] = -1;
         }
     }
 
@@ -3598,7 +3598,7 @@ public class GameCanvas extends FullCanvas {
                                     - iCamDiffY, 0x15, 0x1B);
                         }
 
-                        g.drawImage(bonusImage2, j * 32 - iCamDiffX - 9, i * 32 - iCamDiffY, 0x14);
+                        g.drawImage(broomImage, j * 32 - iCamDiffX - 9, i * 32 - iCamDiffY, 0x14);
 
                         nTurnFlag = false;
 
@@ -3707,7 +3707,7 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     g.setClip((targetCol - 1) * 32 - iCamDiffX + animStep2 * 8 - 4, targetRow * 32 - iCamDiffY, 19 * 2, 23);
                 }
-                g.drawImage(arrowImage, (targetCol - 1) * 32 - iCamDiffX + animStep2 * 8 - frameP % 2 * 34 - 4, targetRow * 32 - iCamDiffY, 0x14);
+                g.drawImage(handImage, (targetCol - 1) * 32 - iCamDiffX + animStep2 * 8 - frameP % 2 * 34 - 4, targetRow * 32 - iCamDiffY, 0x14);
                 animStep2 += 1;
             }
         }
@@ -3747,13 +3747,13 @@ public class GameCanvas extends FullCanvas {
      * after each raise. Only the first clash is handled.
      */
     public void fixDuplicateSlot() {
-        if (subCursor < playerCount - 1 && cardIds[subCursor] != -1) {
+        if (subCursor < playerCount - 1 && playerColors[subCursor] != -1) {
             for (int i = subCursor + 1; i < playerCount; i++) {
-                if (!(cardIds[subCursor] != cardIds[i])) {
-                    cardIds[i] = 0;
+                if (!(playerColors[subCursor] != playerColors[i])) {
+                    playerColors[i] = 0;
                     for (int j = 0; j < playerCount; j++) {
-                        if (!(i == j || cardIds[i] != cardIds[j])) {
-                            cardIds[i] = (byte) (cardIds[i] + 1);
+                        if (!(i == j || playerColors[i] != playerColors[j])) {
+                            playerColors[i] = (byte) (playerColors[i] + 1);
                             j = -1;
                         }
                     }
@@ -4087,9 +4087,9 @@ public class GameCanvas extends FullCanvas {
                         if (this.currentTile >= 163 && this.currentTile <= 165) {
                             graphics.setClip(this.drawX - this.cameraX, this.drawY - this.cameraY, this.spriteWidth, this.spriteHeight);
                             graphics.drawImage(this.tileImages[62], this.drawX - this.cameraX - this.spriteWidth * (this.currentTile - 163), this.drawY - this.cameraY, 20);
-                            // flags holds three entries, one for each of tiles 163-165. A value of
+                            // exitOpen holds three entries, one for each of tiles 163-165. A value of
                             // 1 blacks out a 14x19 area of that tile.
-                            if (this.flags[this.currentTile - 163] == 1) {
+                            if (this.exitOpen[this.currentTile - 163] == 1) {
                                 graphics.setColor(0, 0, 0);
                                 graphics.fillRect(this.drawX - this.cameraX + 7, this.drawY - this.cameraY + 15, 14, 19);
                             }
@@ -4161,7 +4161,7 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Once the active player's width falls to 0 or below, the turn ends. gameState 2-7 selects a
-     * pressedKey value in 0-2 before moving on to the next round and turn.
+     * chosenExit value in 0-2 before moving on to the next round and turn.
      */
     public void drawActivePlayer(Graphics graphics) {
         this.paintSprites(graphics);
@@ -4170,22 +4170,22 @@ public class GameCanvas extends FullCanvas {
             this.delay2 = 0;
             switch(this.gameState) {
                 case 2:
-                    this.pressedKey = 0;
+                    this.chosenExit = 0;
                     break;
                 case 3:
-                    this.pressedKey = 1;
+                    this.chosenExit = 1;
                     break;
                 case 4:
-                    this.pressedKey = 2;
+                    this.chosenExit = 2;
                     break;
                 case 5:
-                    this.pressedKey = 2;
+                    this.chosenExit = 2;
                     break;
                 case 6:
-                    this.pressedKey = 0;
+                    this.chosenExit = 0;
                     break;
                 case 7:
-                    this.pressedKey = 1;
+                    this.chosenExit = 1;
             }
 
             // nextRound runs before nextTurn, the same order drawAttackEffect uses when gameState
@@ -4213,14 +4213,14 @@ public class GameCanvas extends FullCanvas {
                 this.drawTiledBackground(graphics);
                 this.paintMenu(graphics, 5);
             } else {
-                if (this.actionStates[this.playerIndex] == 0) {
+                if (this.aiTypes[this.playerIndex] == 0) {
                     this.paintMenu(graphics, this.actionState);
                 } else if (!this.ended && !this.isMoving) {
                     // ended is set before useAbility, so the ability fires only once per turn even
                     // though this runs on every frame.
                     this.ended = true;
                     if (this.players[this.playerIndex].velocity == 0) {
-                        this.useAbility(this.actionStates[this.playerIndex]);
+                        this.useAbility(this.aiTypes[this.playerIndex]);
                     }
                 }
 
@@ -4292,12 +4292,12 @@ public class GameCanvas extends FullCanvas {
         graphics.setClip(7, 6 + (30 - this.players[this.playerIndex].width), 32, 32);
         graphics.drawImage(this.bloodBarImage, -25, 6, 20);
         graphics.setClip(15, 15, 16, 14);
-        // controlImage is a row of 16x14 icons indexed by card id.
-        graphics.drawImage(this.controlImage, 15 - this.cardIds[this.playerIndex] * 16, 15, 20);
+        // playerColorIcons is a row of 16x14 icons indexed by card id.
+        graphics.drawImage(this.playerColorIcons, 15 - this.playerColors[this.playerIndex] * 16, 15, 20);
     }
 
     public void drawAttackEffect(Graphics graphics, int x, int y) {
-        // Draws frames 0-5 of the 33 px wide attackSprite, one per call. The seventh call ends the
+        // Draws frames 0-5 of the 33 px wide fogImage, one per call. The seventh call ends the
         // effect, resets animStep2 and advances the turn instead of drawing.
         if (this.animStep2 > 5) {
             // Phase 99 becomes phase 7 with an 80-tick message from helpTexts[4], wrapped at 165
@@ -4318,23 +4318,23 @@ public class GameCanvas extends FullCanvas {
             this.nextTurn();
         } else {
             graphics.setClip(x, y, 33, 42);
-            graphics.drawImage(this.attackSprite, x - this.animStep2 * 33, y, 20);
+            graphics.drawImage(this.fogImage, x - this.animStep2 * 33, y, 20);
             ++this.animStep2;
         }
 
     }
 
     public void drawProjectileAnim(Graphics graphics) {
-        // cardTimers and cardCooldowns are read here as the x and y of the animation for entry
+        // sentBackY and sentBackX are read here as the x and y of the animation for entry
         // bossStage.
-        graphics.setClip(this.cardCooldowns[this.bossStage] - this.cameraX - 5, this.cardTimers[this.bossStage] - this.cameraY - 18, 33, 42);
-        graphics.drawImage(this.attackSprite, this.cardCooldowns[this.bossStage] - this.cameraX - 5 - this.attackStep * 33, this.cardTimers[this.bossStage] - this.cameraY - 18, 20);
+        graphics.setClip(this.sentBackX[this.bossStage] - this.cameraX - 5, this.sentBackY[this.bossStage] - this.cameraY - 18, 33, 42);
+        graphics.drawImage(this.fogImage, this.sentBackX[this.bossStage] - this.cameraX - 5 - this.attackStep * 33, this.sentBackY[this.bossStage] - this.cameraY - 18, 20);
     }
 
     public void drawMonsterAttackAnim(Graphics graphics) {
-        graphics.setClip(this.players[this.targetIds[this.bossStage]].height - this.cameraX - 5, this.players[this.targetIds[this.bossStage]].gravity - this.cameraY - 18, 33, 42);
+        graphics.setClip(this.players[this.sentBackPlayers[this.bossStage]].height - this.cameraX - 5, this.players[this.sentBackPlayers[this.bossStage]].gravity - this.cameraY - 18, 33, 42);
         // attackStep 7-12 maps to frames 0-5 by subtracting 7.
-        graphics.drawImage(this.attackSprite, this.players[this.targetIds[this.bossStage]].height - this.cameraX - 5 - (this.attackStep - 7) * 33, this.players[this.targetIds[this.bossStage]].gravity - this.cameraY - 18, 20);
+        graphics.drawImage(this.fogImage, this.players[this.sentBackPlayers[this.bossStage]].height - this.cameraX - 5 - (this.attackStep - 7) * 33, this.players[this.sentBackPlayers[this.bossStage]].gravity - this.cameraY - 18, 20);
     }
 
     /**
@@ -4346,7 +4346,7 @@ public class GameCanvas extends FullCanvas {
             // the current player's icon blinks
             if (i != 0 || this.frameCounter % 2 != 0) {
                 graphics.setClip(this.screenWidth - this.playerCount * 16 + i * 16, this.screenHeight - 14, 16, 14);
-                graphics.drawImage(this.controlImage, this.screenWidth - this.playerCount * 16 + i * 16 - this.cardIds[(this.playerIndex + i) % this.playerCount] * 16, this.screenHeight - 14, 20);
+                graphics.drawImage(this.playerColorIcons, this.screenWidth - this.playerCount * 16 + i * 16 - this.playerColors[(this.playerIndex + i) % this.playerCount] * 16, this.screenHeight - 14, 20);
             }
         }
 
@@ -4359,7 +4359,7 @@ public class GameCanvas extends FullCanvas {
      */
     public void drawMoneyCounter(Graphics graphics, int x, int y, short value) {
         graphics.setClip(x, y, 20, 24);
-        graphics.drawImage(this.goldImage, x - 20 - this.frameCounter % 3 * 20, y, 20);
+        graphics.drawImage(this.moneyBagImage, x - 20 - this.frameCounter % 3 * 20, y, 20);
         graphics.setClip(x + 24, y + 2, 9, 15);
         graphics.drawImage(this.frameImages[7], x + 24 - value / 1000 * 9, y + 2, 20);
         graphics.setClip(x + 24 + 9, y + 2, 9, 15);
@@ -4387,7 +4387,7 @@ public class GameCanvas extends FullCanvas {
     public void drawSellConfirmPage(Graphics graphics) {
         this.drawScene2(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.imgEnemy, 82, 41, 20);
+        graphics.drawImage(this.treeImage, 82, 41, 20);
 
         for(int i = 0; i < 4; ++i) {
             graphics.drawImage(this.frameImages[2], (this.screenWidth - 150) / 2, 75 + i * 32, 20);
@@ -4422,7 +4422,7 @@ public class GameCanvas extends FullCanvas {
     public void drawItemShopPage(Graphics graphics) {
         this.drawScene2(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.imgEnemy, 82, 20, 20);
+        graphics.drawImage(this.treeImage, 82, 20, 20);
 
         for(int i = 0; i < 3; ++i) {
             graphics.drawImage(this.frameImages[2], (this.screenWidth - 150) / 2, 54 + i * 32, 20);
@@ -4437,11 +4437,11 @@ public class GameCanvas extends FullCanvas {
         graphics.drawImage(this.frameImages[5], this.screenWidth - 42, this.screenHeight - 22, 20);
         this.drawOutlinedText(graphics, "离开", this.screenWidth - 35, this.screenHeight - 20, 16448209, 6629904);
         this.drawMoneyCounter(graphics, 76, 125, this.players[this.playerIndex].speed);
-        // Items are indexed cardSlot * 10 + cursor2. levelUnlocked and durations have 30 entries,
+        // Items are indexed cardSlot * 10 + cursor2. shopStock and buyPrices have 30 entries,
         // so cardSlot stays in 0-2 and cursor2 in 0-9. A duration is shown only for unlocked
         // items.
-        if (this.levelUnlocked[this.cardSlot2 * 10 + this.cursor2] != 0) {
-            this.drawSmallNumber(graphics, 144, 127, this.durations[this.cardSlot2 * 10 + this.cursor2]);
+        if (this.shopStock[this.cardGroup * 10 + this.cursor2] != 0) {
+            this.drawSmallNumber(graphics, 144, 127, this.buyPrices[this.cardGroup * 10 + this.cursor2]);
         }
 
         this.drawBox(graphics, 44, 150, 150, 74, 16485126, 16777215, 8540161);
@@ -4449,17 +4449,17 @@ public class GameCanvas extends FullCanvas {
         graphics.drawImage(this.barImages[1], 58, 62, 20);
         // The page marker blinks: visible for 4 of every 8 frames, 23 px lower for each page.
         if (this.frameCounter % 8 <= 3) {
-            graphics.setClip(62, 68 + this.cardSlot2 * 23, 10, 23);
+            graphics.setClip(62, 68 + this.cardGroup * 23, 10, 23);
             graphics.drawImage(this.barImages[1], 44, 62, 20);
         }
 
         // ten cards per page, laid out in two rows of five
-        int index = this.cardSlot2 * 10;
+        int index = this.cardGroup * 10;
 
         // The loop runs on index over the ten items of the page. slot counts 0-9 alongside it.
-        for(int slot = 0; index < (this.cardSlot2 + 1) * 10; ++slot) {
+        for(int slot = 0; index < (this.cardGroup + 1) * 10; ++slot) {
             graphics.setClip(77 + 21 * (slot % 5), 57 + 32 * (slot < 5 ? 0 : 1), 20, 26);
-            if (this.levelUnlocked[index] != 0) {
+            if (this.shopStock[index] != 0) {
                 // cardImage is a grid six cards wide with 20x26 cells. Item index picks column
                 // index % 6 and row index / 6. For example, item 13 is column 1, row 2.
                 graphics.drawImage(this.cardImage, 77 + 21 * (slot % 5) - index % 6 * 20, 57 + 32 * (slot < 5 ? 0 : 1) - index / 6 * 26, 20);
@@ -4470,11 +4470,11 @@ public class GameCanvas extends FullCanvas {
             }
 
             if (this.cursor2 == slot) {
-                if (this.cardSlot2 == 0) {
+                if (this.cardGroup == 0) {
                     graphics.setColor(16726442);
-                } else if (this.cardSlot2 == 1) {
+                } else if (this.cardGroup == 1) {
                     graphics.setColor(26624);
-                } else if (this.cardSlot2 == 2) {
+                } else if (this.cardGroup == 2) {
                     graphics.setColor(7112410);
                 }
 
@@ -4505,7 +4505,7 @@ public class GameCanvas extends FullCanvas {
     public void drawSellPage(Graphics graphics) {
         this.drawScene2(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.imgEnemy, 88, 20, 20);
+        graphics.drawImage(this.treeImage, 88, 20, 20);
         graphics.drawImage(this.frameImages[8], 167, 23, 20);
         graphics.drawImage(this.frameImages[1], 0, this.screenHeight - 22, 20);
         this.drawOutlinedText(graphics, "出售", 4, this.screenHeight - 20, 16448209, 6629904);
@@ -4514,11 +4514,11 @@ public class GameCanvas extends FullCanvas {
         this.drawCardPanel(graphics, 20);
         this.drawMoneyCounter(graphics, 37, 24, this.players[this.playerIndex].speed);
         // When the player holds no key in this slot, the price shows 0. Otherwise it shows
-        // itemPrices[sellIndex].
-        if (this.players[this.playerIndex].keys[this.cardSlot2] == 0) {
+        // sellPrices[sellIndex].
+        if (this.players[this.playerIndex].keys[this.cardGroup] == 0) {
             this.drawSmallNumber(graphics, 169, 25, (byte)0);
         } else {
-            this.drawSmallNumber(graphics, 169, 25, this.itemPrices[this.hitFlash]);
+            this.drawSmallNumber(graphics, 169, 25, this.sellPrices[this.selectedCard]);
         }
 
     }
@@ -4537,23 +4537,23 @@ public class GameCanvas extends FullCanvas {
         g.setClip(83, 106 + yOffset, 72, 10);
         g.drawImage(barImages[0], 83, 96 + yOffset, 20);
         if ((frameCounter % 8) <= 3) {
-            g.setClip(83 + (cardSlot2 * 18), 106 + yOffset, 18, 10);
+            g.setClip(83 + (cardGroup * 18), 106 + yOffset, 18, 10);
             g.drawImage(barImages[0], 83, 106 + yOffset, 20);
         }
 
         // Each card page covers ten consecutive cell indices: page 0 is cells 0-9, page 3 is cells
         // 30-39. count only advances for cells the player owns, so owned cards pack left to right
         // with no gaps.
-        int cardIndex = cardSlot2 * 10;
+        int cardIndex = cardGroup * 10;
         int count = 0;
-        while (cardIndex < (cardSlot2 + 1) * 10) {
+        while (cardIndex < (cardGroup + 1) * 10) {
             if (players[playerIndex].cells[cardIndex] != 0) {
                 // Cards lay out in a 5-wide grid of 25x33 cells: count 7 lands in column 2, row 1,
                 // at x=109 and y=74 plus yOffset.
                 g.setClip(59 + ((count % 5) * 25), 41 + ((count < 5 ? 0 : 1) * 33) + yOffset, 20, 26);
                 // While any of these four flags is set, every card except index 11 is drawn with
                 // the fixed sprite at (100,156), the same one drawIcon uses for the card icon.
-                if (((flagAlpha || flagBeta) || (attacking || bonusPending)) && cardIndex != 11) {
+                if (((inMemoryGame || inLinkGame) || (inCoinGame || inFishGame)) && cardIndex != 11) {
                     g.drawImage(cardImage, 59 + ((count % 5) * 25) - (100), 41 + yOffset + ((count < 5 ? 0 : 1) * 33) - (156), 20);
                 } else {
                     // The sprite sheet is 6 cards wide, each 20x26, so card 14 is taken from
@@ -4564,13 +4564,13 @@ public class GameCanvas extends FullCanvas {
 
                 // cursor2 is 1-based against count, so 0 selects nothing on this page.
                 if ((cursor2) - 1 == count) {
-                    if (cardSlot2 == 0) {
+                    if (cardGroup == 0) {
                         g.setColor(16726442);
-                    } else if (cardSlot2 == 1) {
+                    } else if (cardGroup == 1) {
                         g.setColor(26624);
-                    } else if (cardSlot2 == 2) {
+                    } else if (cardGroup == 2) {
                         g.setColor(7112410);
-                    } else if (cardSlot2 == 3) {
+                    } else if (cardGroup == 3) {
                         g.setColor(16744471);
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -4598,7 +4598,7 @@ public class GameCanvas extends FullCanvas {
         // Blinking selection frame, drawn on odd frames only and only when the player has a key
         // for this page. Its row uses cursor2 <= 5, which matches count < 5 once the 1-based
         // offset is taken into account.
-        if (((frameCounter % 2) == 1) && (players[playerIndex].keys[cardSlot2] != 0)) {
+        if (((frameCounter % 2) == 1) && (players[playerIndex].keys[cardGroup] != 0)) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(cursorImage, 59 + ((((cursor2) - 1) % 5) * 25), 41 + yOffset + ((((cursor2) <= 5 ? 0 : 1)) * 33), 20);
         }
@@ -4613,10 +4613,10 @@ public class GameCanvas extends FullCanvas {
             g.setClip(xOffset + 48, yOffset + 4, 24, 24);
             // Icon sheet offset (72,24) selects column 3, row 1 of the 24x24 icon at index 11 plus
             // the player's card id.
-            g.drawImage(iconImages[11 + cardIds[playerIndex]], xOffset + 48 - (72), yOffset + 4 - (24), 20);
+            g.drawImage(iconImages[11 + playerColors[playerIndex]], xOffset + 48 - (72), yOffset + 4 - (24), 20);
         } else if (i == 1) {
             g.setClip(xOffset + 49, yOffset + 8, 20, 17);
-            g.drawImage(goldImage, xOffset + 49 - (20), yOffset + 8, 20);
+            g.drawImage(moneyBagImage, xOffset + 49 - (20), yOffset + 8, 20);
         } else if (i == 2) {
             g.setClip(xOffset + 50, yOffset + 3, 20, 26);
             g.drawImage(cardImage, xOffset + 50 - (100), yOffset + 3 - (156), 20);
@@ -4782,7 +4782,7 @@ public class GameCanvas extends FullCanvas {
                     // further right for slot 1.
                     if (subCursor == 0) {
                         g.setClip(baseX + 30, baseY + 4, 24, 24);
-                        g.drawImage(iconImages[11 + cardIds[playerIndex]], baseX + 30 - (3 + (frameCounter % 2)) * 24, baseY + 4 - 24, 20);
+                        g.drawImage(iconImages[11 + playerColors[playerIndex]], baseX + 30 - (3 + (frameCounter % 2)) * 24, baseY + 4 - 24, 20);
                         g.setClip(baseX + 68, baseY + 3, 20, 26);
                         g.drawImage(cardImage, baseX + 68 - 100 + 20, baseY + 3 - 156, 20);
                     } else if (subCursor == 1) {
@@ -4895,11 +4895,11 @@ public class GameCanvas extends FullCanvas {
                         65, baseY + 7 - (3 - i8) * 32, 20);
                 // A card id of -1 marks a computer player. Any other value indexes the control
                 // sprite and colorNames, so it must be 0-3.
-                if (cardIds[i8] == -1) {
+                if (playerColors[i8] == -1) {
                     g.drawImage(computerImage, 135, baseY + 9 - (3 - i8) * 32, 20);
                 } else {
                     g.setClip(134, baseY + 10 - (3 - i8) * 32, 16, 14);
-                    g.drawImage(controlImage, 134 - cardIds[i8] * 16, baseY + 10 - (3 - i8) * 32, 20);
+                    g.drawImage(playerColorIcons, 134 - playerColors[i8] * 16, baseY + 10 - (3 - i8) * 32, 20);
                 }
                 if (subCursor == i8) {
                     g.setClip(115, baseY + 13 - (3 - i8) * 32, 4, 8);
@@ -4907,11 +4907,11 @@ public class GameCanvas extends FullCanvas {
                     g.setClip(168, baseY + 13 - (3 - i8) * 32, 4, 8);
                     g.drawImage(arrowImages[0], 160 - (frameCounter % 2) * 4, baseY + 13 - (3 - i8) * 32, 20);
                     if (actionType == 6) {
-                        if (cardIds[i8] == -1) {
+                        if (playerColors[i8] == -1) {
                             drawOutlinedText(g, new StringBuffer().append("玩家").append(i8 + 1).append("：电脑控制").toString(),
                                     999, screenHeight - 65 + 11, 16448209, 6629904);
                         } else {
-                            drawOutlinedText(g, new StringBuffer().append("玩家").append(i8 + 1).append("：控制").append(colorNames[cardIds[i8]]).toString(),
+                            drawOutlinedText(g, new StringBuffer().append("玩家").append(i8 + 1).append("：控制").append(colorNames[playerColors[i8]]).toString(),
                                     999, screenHeight - 65 + 11, 16448209, 6629904);
                         }
                     }
@@ -5137,21 +5137,21 @@ public class GameCanvas extends FullCanvas {
 			// puts it past x+width and shows the cell at 51 px. Both are given in map coordinates
 			// minus the camera position.
 			graphics.setClip(x - 10 - cameraX, y - cameraY + 2, 17, 16);
-			graphics.drawImage(frameImage2, x - 10 - cameraX - 34, y - cameraY, 20);
+			graphics.drawImage(beatImage, x - 10 - cameraX - 34, y - cameraY, 20);
 		} else {
 			graphics.setClip(x + width - 7 - cameraX, y - cameraY + 2, 17, 16);
-			graphics.drawImage(frameImage2, x + width - 7 - cameraX - 51, y - cameraY, 20);
+			graphics.drawImage(beatImage, x + width - 7 - cameraX - 51, y - cameraY, 20);
 		}
 	}
 
 	public void drawTwoDigits(Graphics graphics, int x, int y) {
 		graphics.setClip(x, y, 14, 20);
 		// Digit strips hold glyphs side by side, 14 px apart; the clip shows one glyph and the
-		// image is shifted left by digit*14. For delay 30, the tens cell shifts by 42 and the
+		// image is shifted left by digit*14. For timeLeft 30, the tens cell shifts by 42 and the
 		// units cell by 0. Only values 0..99 map to a single glyph per cell.
-		graphics.drawImage(frameImages[6], x - delay / 10 * 14, y, 20);
+		graphics.drawImage(frameImages[6], x - timeLeft / 10 * 14, y, 20);
 		graphics.setClip(x + 14, y, 14, 20);
-		graphics.drawImage(frameImages[6], x + 14 - delay % 10 * 14, y, 20);
+		graphics.drawImage(frameImages[6], x + 14 - timeLeft % 10 * 14, y, 20);
 	}
 
 	/**
@@ -5440,7 +5440,7 @@ public class GameCanvas extends FullCanvas {
 						// enemy checked before it stops. When mapObjects is empty it is moved but
 						// not drawn.
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 7, 5);
-						g.drawImage(buttonFrames[cursorObj2.level / 2], cursorObj2.height - cameraX, cursorObj2.gravity - cameraY - 5, 20);
+						g.drawImage(stoneImages[cursorObj2.level / 2], cursorObj2.height - cameraX, cursorObj2.gravity - cameraY - 5, 20);
 					}
 					if (mapObjects.size() == 0 && isAreaClear(cursorObj2.height, cursorObj2.gravity, 7, 5)) {
 						cursorObj2.killed = true;
@@ -5608,26 +5608,26 @@ public class GameCanvas extends FullCanvas {
 										if (enemy.waitTicks == 2) {
 											if (enemy.level == 0) {
 												g.setClip(enemy.height - cameraX - 17, enemy.gravity - cameraY + 12, 15, 9);
-												g.drawImage(gemFrames[0], enemy.height - cameraX - 17, enemy.gravity - cameraY + 12, 20);
+												g.drawImage(venomImages[0], enemy.height - cameraX - 17, enemy.gravity - cameraY + 12, 20);
 											} else {
 												g.setClip(enemy.height - cameraX + 26, enemy.gravity - cameraY + 12, 15, 9);
-												g.drawImage(gemFrames[1], enemy.height - cameraX + 26, enemy.gravity - cameraY + 12, 20);
+												g.drawImage(venomImages[1], enemy.height - cameraX + 26, enemy.gravity - cameraY + 12, 20);
 											}
 										} else if (enemy.waitTicks == 3) {
 											if (enemy.level == 0) {
 												g.setClip(enemy.height - cameraX - 23, enemy.gravity - cameraY + 16, 19, 9);
-												g.drawImage(gemFrames[0], enemy.height - cameraX - 38, enemy.gravity - cameraY + 16, 20);
+												g.drawImage(venomImages[0], enemy.height - cameraX - 38, enemy.gravity - cameraY + 16, 20);
 											} else {
 												g.setClip(enemy.height - cameraX + 28, enemy.gravity - cameraY + 16, 19, 9);
-												g.drawImage(gemFrames[1], enemy.height - cameraX + 24 - 11, enemy.gravity - cameraY + 16, 20);
+												g.drawImage(venomImages[1], enemy.height - cameraX + 24 - 11, enemy.gravity - cameraY + 16, 20);
 											}
 										} else if (enemy.waitTicks > 3) {
 											if (enemy.level == 0) {
 												g.setClip(enemy.height - cameraX - 28, enemy.gravity - cameraY + 15, 24, 9);
-												g.drawImage(gemFrames[0], enemy.height - cameraX - 62, enemy.gravity - cameraY + 15, 20);
+												g.drawImage(venomImages[0], enemy.height - cameraX - 62, enemy.gravity - cameraY + 15, 20);
 											} else {
 												g.setClip(enemy.height - cameraX + 28, enemy.gravity - cameraY + 15, 24, 9);
-												g.drawImage(gemFrames[1], enemy.height - cameraX + 24 - 30, enemy.gravity - cameraY + 15, 20);
+												g.drawImage(venomImages[1], enemy.height - cameraX + 24 - 30, enemy.gravity - cameraY + 15, 20);
 											}
 										}
 									} else if (enemy.voidCount == 7) {
@@ -5697,7 +5697,7 @@ public class GameCanvas extends FullCanvas {
 								if (enemy.voidCount == 10) {
 									g.drawImage(iconImages[6], (enemy.height - ((frameCounter % 2) * 48)) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
 									g.setClip(enemy.height - 4 - cameraX + (frameCounter % 2) * 7 + (enemy.level * 40), enemy.gravity - cameraY, 7, 8);
-									g.drawImage(bubbleImage2, enemy.height - 4 - cameraX + (enemy.level * 40), enemy.gravity - cameraY, 20);
+									g.drawImage(flagImage, enemy.height - 4 - cameraX + (enemy.level * 40), enemy.gravity - cameraY, 20);
 								} else if ((enemy.voidCount == 0) || (enemy.voidCount == 1)) {
 									g.drawImage(iconImages[6], (enemy.height - 144 - ((frameCounter % 2) * 48)) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 								} else if (enemy.voidCount == 2) {
@@ -5707,13 +5707,13 @@ public class GameCanvas extends FullCanvas {
 										// and its offset is mirrored by level using the per-step
 										// spans 56, 73 and 85.
 										g.setClip(enemy.height - cameraX - 13 + (enemy.level * (13 + 12 + 31)), enemy.gravity - cameraY - 14, 18, 46);
-										g.drawImage(cardImages[enemy.level], enemy.height - cameraX - 13 + (enemy.level * (13 + 12 + 31)), enemy.gravity - cameraY - 14, 20);
+										g.drawImage(roarImages[enemy.level], enemy.height - cameraX - 13 + (enemy.level * (13 + 12 + 31)), enemy.gravity - cameraY - 14, 20);
 									} else if (enemy.waitTicks == 4) {
 										g.setClip(enemy.height - cameraX - 13 - 8 + (enemy.level * 73), enemy.gravity - cameraY - 14, 17, 46);
-										g.drawImage(cardImages[enemy.level], enemy.height - cameraX - 13 - 8 - 18 + (enemy.level * 73), enemy.gravity - cameraY - 14, 20);
+										g.drawImage(roarImages[enemy.level], enemy.height - cameraX - 13 - 8 - 18 + (enemy.level * 73), enemy.gravity - cameraY - 14, 20);
 									} else if (enemy.waitTicks == 5) {
 										g.setClip(enemy.height - cameraX - 13 - 15 + (enemy.level * 85), enemy.gravity - cameraY - 14, 19, 46);
-										g.drawImage(cardImages[enemy.level], enemy.height - cameraX - 13 - 15 - 35 + (enemy.level * 85), enemy.gravity - cameraY - 14, 20);
+										g.drawImage(roarImages[enemy.level], enemy.height - cameraX - 13 - 15 - 35 + (enemy.level * 85), enemy.gravity - cameraY - 14, 20);
 									}
 								} else if ((enemy.voidCount >= 3) && (enemy.voidCount <= 5)) {
 									g.drawImage(iconImages[6], enemy.height - 96 - ((enemy.waitTicks % 3) * 53) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
@@ -5784,7 +5784,7 @@ public class GameCanvas extends FullCanvas {
 					item.killed = true;
 				} else {
 					g.setClip(item.height - cameraX, item.gravity - cameraY, 7, 5);
-					g.drawImage(buttonFrames[item.level], item.height - cameraX, item.gravity - cameraY, 20);
+					g.drawImage(stoneImages[item.level], item.height - cameraX, item.gravity - cameraY, 20);
 				}
 			} else if (item.zone >= 1 && !item.killed) {
 
@@ -5804,8 +5804,8 @@ public class GameCanvas extends FullCanvas {
 					// The bonus fills the first empty slot (-1). If all 10 are full it is counted
 					// but not stored, and the pickup is consumed either way.
 					for (int i9 = 0; i9 < 10; i9++) {
-						if (inventory[i9] == -1) {
-							inventory[i9] = (byte) roll;
+						if (itemGainQueue[i9] == -1) {
+							itemGainQueue[i9] = (byte) roll;
 							item.killed = true;
 							break;
 						}
@@ -7171,10 +7171,10 @@ public class GameCanvas extends FullCanvas {
 	public void drawStatusIcon(Graphics graphics, int index, int x, int y) {
 		if (players[index].ifCount == 1) {
 			graphics.setClip(x - 10, y + 2, 17, 16);
-			graphics.drawImage(this.frameImage2, x - 10, y, 20);
+			graphics.drawImage(this.beatImage, x - 10, y, 20);
 		} else {
 			graphics.setClip(x + 14, y + 2, 17, 16);
-			graphics.drawImage(this.frameImage2, x + 14 - 17, y, 20);
+			graphics.drawImage(this.beatImage, x + 14 - 17, y, 20);
 		}
 		// Drawing also consumes the hit: ifCount, gotoIndex and delta are cleared, and the hurt
 		// state 6 returns to 0. This is why delta drops below 2 and a new swing is needed.
@@ -7193,7 +7193,7 @@ public class GameCanvas extends FullCanvas {
     int screenY = players[index].gravity - cameraY;
     int direction = players[index].level;
     int pose = 0;
-    if ((gameState <= 1) && (attacking == false))
+    if ((gameState <= 1) && (inCoinGame == false))
     {
       if (players[index].bonus > 0) {
         // Pose repeats over bonus 2,3,4,5 as 0,1,2,1. A result of 3 or a negative remainder, when
@@ -7239,24 +7239,24 @@ public class GameCanvas extends FullCanvas {
       // Levels 0 and 2 use the same frame column with a 24-pixel row difference. Levels 1 and 3
       // use a two-frame column from x=168, hence pose % 2.
       if (direction == 0)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 72 - pose * 24, screenY, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72 - pose * 24, screenY, 20);
       else if (direction == 1)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 168 - pose % 2 * 24, screenY - 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose % 2 * 24, screenY - 24, 20);
       else if (direction == 2)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 72 - pose * 24, screenY - 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72 - pose * 24, screenY - 24, 20);
       else if (direction == 3)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 168 - pose % 2 * 24, screenY, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose % 2 * 24, screenY, 20);
     }
-    else if ((((gameState <= 1) && (!attacking)) || (players[index].voidCount == 0)) && (players[index].voidCount != 12)) {
+    else if ((((gameState <= 1) && (!inCoinGame)) || (players[index].voidCount == 0)) && (players[index].voidCount != 12)) {
       if (falling) {
         // The row is picked by direction / 2: levels 0 and 1 use row 0, levels 2 and 3 use row 1
         // (24 pixels up).
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 48, screenY - 24 * (direction / 2), 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 48, screenY - 24 * (direction / 2), 20);
       }
-      else if ((gameState > 1) || (attacking != false) || (playerIndex != index) || (frameCounter % 6 != 4)) {
+      else if ((gameState > 1) || (inCoinGame != false) || (playerIndex != index) || (frameCounter % 6 != 4)) {
         // The player who is the current boss target is not drawn until attackStep passes 6. At
         // step 6 the tile under the player loses its marker offset.
-        if ((targetIds[bossStage] == index) && (attackStep <= 6)) {
+        if ((sentBackPlayers[bossStage] == index) && (attackStep <= 6)) {
           // Strip the marker offset from the tile under the player
           if (attackStep == 6) {
             // Tile values above 2000 or 1000 carry a marker added to the base tile. Only one
@@ -7279,11 +7279,11 @@ public class GameCanvas extends FullCanvas {
 
           if (gameState <= 1) {
             byte target = indexOfCode((byte)index);
-            // A nonzero stored position in cardCooldowns/cardTimers for this player's slot
+            // A nonzero stored position in sentBackX/sentBackY for this player's slot
             // overrides the world position for drawing. The clip must be reset to match it.
-            if ((target != -1) && ((cardCooldowns[target] != 0) || (cardTimers[target] != 0))) {
-              screenX = (cardCooldowns[target] - cameraX);
-              screenY = (cardTimers[target] - cameraY);
+            if ((target != -1) && ((sentBackX[target] != 0) || (sentBackY[target] != 0))) {
+              screenX = (sentBackX[target] - cameraX);
+              screenY = (sentBackY[target] - cameraY);
               graphics.setClip(screenX, screenY, 24, 24);
             }
           }
@@ -7297,11 +7297,11 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(iconImages[15], screenX - 72 - frame % 2 * 24, screenY, 20);
             }
             else {
-              graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - frame * 24, screenY, 20);
+              graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - frame * 24, screenY, 20);
             }
           }
           else if (direction == 1)
-            graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 144, screenY - 24, 20);
+            graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 144, screenY - 24, 20);
           else if (direction == 2) {
             if ((isPaused) && (gameState > 1)) {
               if (isInLadderZone())
@@ -7310,11 +7310,11 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(iconImages[15], screenX - 72 - frame % 2 * 24, screenY - 24, 20);
             }
             else {
-              graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - frame * 24, screenY - 24, 20);
+              graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - frame * 24, screenY - 24, 20);
             }
           }
           else if (direction == 3) {
-            graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 144, screenY, 20);
+            graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 144, screenY, 20);
           }
           players[index].waitTicks++;
         }
@@ -7325,7 +7325,7 @@ public class GameCanvas extends FullCanvas {
       // path.
       players[index].voidCount = 0;
       if (falling)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 48, screenY - 24 * (direction / 2), 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 48, screenY - 24 * (direction / 2), 20);
       else if ((matched) || (dropping)) {
         // With ending or bossMode set, only levels 0 and 2 are drawn. Other levels draw nothing in
         // this state.
@@ -7333,12 +7333,12 @@ public class GameCanvas extends FullCanvas {
           if (isPaused)
             graphics.drawImage(iconImages[15], screenX - 336, screenY, 20);
           else
-            graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 144, screenY - 48, 20);
+            graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 144, screenY - 48, 20);
         } else if (direction == 2) {
           if (isPaused)
             graphics.drawImage(iconImages[15], screenX - 336, screenY - 24, 20);
           else
-            graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 144, screenY - 72, 20);
+            graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 144, screenY - 72, 20);
         }
       }
       else if (direction == 0) {
@@ -7348,7 +7348,7 @@ public class GameCanvas extends FullCanvas {
           else
             graphics.drawImage(iconImages[15], screenX - pose * 24, screenY, 20);
         }
-        else graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 72 - pose * 24, screenY, 20);
+        else graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72 - pose * 24, screenY, 20);
       }
       else if (direction == 2) {
         if (isPaused) {
@@ -7357,14 +7357,14 @@ public class GameCanvas extends FullCanvas {
           else
             graphics.drawImage(iconImages[15], screenX - pose * 24, screenY - 24, 20);
         }
-        else graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 72 - pose * 24, screenY - 24, 20);
+        else graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72 - pose * 24, screenY - 24, 20);
       }
     }
     else if (players[index].voidCount == 2) {
       if (direction == 0)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 72, screenY - 48, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72, screenY - 48, 20);
       else if (direction == 2)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 72, screenY - 72, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72, screenY - 72, 20);
     }
     else if (players[index].voidCount == 3) {
       // Entering state 3 cancels a pause and clears the current card before drawing.
@@ -7375,7 +7375,7 @@ public class GameCanvas extends FullCanvas {
       // A nonzero ifCount overrides the state pose with a fixed frame plus the status icon, and
       // returns early. Later overlays such as falling dust and glow are skipped for that frame.
       if (players[index].ifCount != 0) {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 240, screenY - direction / 2 * 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 240, screenY - direction / 2 * 24, 20);
         drawStatusIcon(graphics, index, screenX, screenY);
         return;
       }
@@ -7388,16 +7388,16 @@ public class GameCanvas extends FullCanvas {
         players[index].delta += 1;
       }
       if (direction == 0)
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 168 - pose * 24, screenY - 48, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 48, 20);
       else if (direction == 2) {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 168 - pose * 24, screenY - 72, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 72, 20);
       }
       if (players[index].delta >= 1) {
         // The alert is anchored to the tile row below the player's feet: (gravity + 24) rounded
         // down to a multiple of 32, minus 12. It runs through two 42-pixel frames; delta goes back
         // to 0 once it exceeds 2.
         graphics.setClip(screenX - 9, (players[index].gravity + 24) / 32 * 32 - cameraY - 12, 42, 19);
-        graphics.drawImage(alertImage, screenX - 42 * (players[index].delta - 1) - 9, (players[index].gravity + 24) / 32 * 32 - cameraY - 12, 20);
+        graphics.drawImage(sprayImage, screenX - 42 * (players[index].delta - 1) - 9, (players[index].gravity + 24) / 32 * 32 - cameraY - 12, 20);
         players[index].delta += 1;
         if (players[index].delta > 2)
           players[index].delta = 0;
@@ -7405,7 +7405,7 @@ public class GameCanvas extends FullCanvas {
     }
     else if (players[index].voidCount == 4) {
       if (players[index].ifCount != 0) {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 240, screenY - direction / 2 * 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 240, screenY - direction / 2 * 24, 20);
         drawStatusIcon(graphics, index, screenX, screenY);
         return;
       }
@@ -7414,10 +7414,10 @@ public class GameCanvas extends FullCanvas {
         // selects the standing frame and resets the idle count. Otherwise the idle count grows.
         if ((tileMap[((players[index].gravity + 24) / 32)][(players[index].height / 32)] == 143) && (players[index].gravity + 4 < (players[index].gravity + 24) / 32 * 32))
         {
-          graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 168 - pose * 24, screenY - 48, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 48, 20);
           players[index].moves = 0;
         } else {
-          graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 264 - pose * 24, screenY, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 264 - pose * 24, screenY, 20);
           players[index].moves++;
         }
 
@@ -7483,10 +7483,10 @@ public class GameCanvas extends FullCanvas {
       } else if (direction == 2) {
         if ((tileMap[((players[index].gravity + 24) / 32)][(players[index].height / 32)] == 143) && (players[index].gravity + 4 < (players[index].gravity + 24) / 32 * 32))
         {
-          graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 168 - pose * 24, screenY - 72, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 72, 20);
           players[index].moves = 0;
         } else {
-          graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 264 - pose * 24, screenY - 24, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 264 - pose * 24, screenY - 24, 20);
           players[index].moves++;
         }
 
@@ -7553,7 +7553,7 @@ public class GameCanvas extends FullCanvas {
       if (isPaused)
         graphics.drawImage(iconImages[15], screenX - 264 - players[index].delta * 24, screenY - direction / 2 * 24, 20);
       else {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 96, screenY - 48 - players[index].delta * 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 96, screenY - 48 - players[index].delta * 24, 20);
       }
       // delta toggles between 0 and 1, alternating two frames of this pose.
       if (players[index].delta > 0) {
@@ -7566,7 +7566,7 @@ public class GameCanvas extends FullCanvas {
       if (isPaused)
         graphics.drawImage(iconImages[15], screenX - 240, screenY - direction / 2 * 24, 20);
       else {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 216, screenY - direction / 2 * 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 216, screenY - direction / 2 * 24, 20);
       }
       if (players[index].ifCount != 0) {
         drawStatusIcon(graphics, index, screenX, screenY);
@@ -7574,7 +7574,7 @@ public class GameCanvas extends FullCanvas {
     }
     else if (players[index].voidCount == 10) {
       int offset = 0;
-      // The timer values 1..3 choose the flame frame's horizontal offset in fireImages: 0, 10 or
+      // The timer values 1..3 choose the flame frame's horizontal offset in swordImages: 0, 10 or
       // 21 pixels. The clip widens by one pixel per step.
       if (players[index].timer == 1) offset = 0; else if (players[index].timer == 2) offset = 10; else if (players[index].timer == 3) offset = 21;
 
@@ -7582,10 +7582,10 @@ public class GameCanvas extends FullCanvas {
         if (isPaused)
           graphics.drawImage(iconImages[15], screenX - 24 * (5 + players[index].delta / 2), screenY, 20);
         else {
-          graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 24 * (12 + players[index].delta / 2), screenY - 48, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (12 + players[index].delta / 2), screenY - 48, 20);
           if (players[index].timer != 0) {
             graphics.setClip(screenX - 1 - (players[index].timer - 1) - players[index].delta / 2 * 9, screenY + 9, 10 + (players[index].timer - 1), 10);
-            graphics.drawImage(fireImages[1], screenX - 1 - (players[index].timer - 1) - players[index].delta / 2 * 9 - offset, screenY + 9, 20);
+            graphics.drawImage(swordImages[1], screenX - 1 - (players[index].timer - 1) - players[index].delta / 2 * 9 - offset, screenY + 9, 20);
           }
         }
       }
@@ -7593,10 +7593,10 @@ public class GameCanvas extends FullCanvas {
         if (isPaused)
           graphics.drawImage(iconImages[15], screenX - 24 * (5 + players[index].delta / 2), screenY - 24, 20);
         else {
-          graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 24 * (12 + players[index].delta / 2), screenY - 72, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (12 + players[index].delta / 2), screenY - 72, 20);
           if (players[index].timer != 0) {
             graphics.setClip(screenX + 15 + players[index].delta / 2 * 9, screenY + 9, 10 + (players[index].timer - 1), 10);
-            graphics.drawImage(fireImages[0], screenX + 15 + players[index].delta / 2 * 9 - offset, screenY + 9, 20);
+            graphics.drawImage(swordImages[0], screenX + 15 + players[index].delta / 2 * 9 - offset, screenY + 9, 20);
           }
         }
 
@@ -7616,21 +7616,21 @@ public class GameCanvas extends FullCanvas {
     }
     else if (players[index].voidCount == 11) {
       int offset = 0;
-      // timer 4..6 selects a vertical offset in backdrop of 0, 6 or 13 pixels. The clip grows by
+      // timer 4..6 selects a vertical offset in slingshotImage of 0, 6 or 13 pixels. The clip grows by
       // one pixel per step.
       if (players[index].timer == 4) offset = 0; else if (players[index].timer == 5) offset = 6; else if (players[index].timer == 6) offset = 13;
 
       if (direction == 0) {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 24 * (players[index].delta / 2), screenY - 48, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (players[index].delta / 2), screenY - 48, 20);
         if (players[index].timer != 0) {
           graphics.setClip(screenX, screenY + 5, 7, 6 + (players[index].timer - 4));
-          graphics.drawImage(backdrop, screenX, screenY + 5 - offset, 20);
+          graphics.drawImage(slingshotImage, screenX, screenY + 5 - offset, 20);
         }
       } else if (direction == 2) {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 24 * (players[index].delta / 2), screenY - 72, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (players[index].delta / 2), screenY - 72, 20);
         if (players[index].timer != 0) {
           graphics.setClip(screenX + 17, screenY + 5, 7, 6 + (players[index].timer - 4));
-          graphics.drawImage(backdrop, screenX + 17, screenY + 5 - offset, 20);
+          graphics.drawImage(slingshotImage, screenX + 17, screenY + 5 - offset, 20);
         }
       }
 
@@ -7646,11 +7646,11 @@ public class GameCanvas extends FullCanvas {
     }
     else if (players[index].voidCount == 12) {
       if (players[index].delta <= 3) {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 240, screenY - 48 - direction / 2 * 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 240, screenY - 48 - direction / 2 * 24, 20);
         graphics.setClip(screenX - 5 + 24 * (direction / 2), screenY - 6, 10, 15);
         graphics.drawImage(card1Image, screenX - 5 + 24 * (direction / 2), screenY - 6, 20);
       } else {
-        graphics.drawImage(iconImages[(11 + cardIds[index])], screenX - 264, screenY - 48 - direction / 2 * 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 264, screenY - 48 - direction / 2 * 24, 20);
         // Frames 4..7 expand the card effect: the clip grows each step while the image is offset
         // to pick the matching sub-frame. 22 * (direction / 2) moves it to the right side for
         // levels 2 and 3.
@@ -7668,25 +7668,25 @@ public class GameCanvas extends FullCanvas {
         if (index == playerIndex) {
           isAttacking = false;
           if (gameState > 1) {
-            // In later phases hitFlash 0..5 becomes the new movement direction. 6..11, 14, 18 and
+            // In later phases selectedCard 0..5 becomes the new movement direction. 6..11, 14, 18 and
             // 19 become the active card. An existing card other than 11 is finished first.
-            if ((hitFlash >= 0) && (hitFlash <= 5)) {
-              this.direction = hitFlash;
+            if ((selectedCard >= 0) && (selectedCard <= 5)) {
+              this.direction = selectedCard;
             }
-            else if ((hitFlash >= 6) && (hitFlash <= 11) || (hitFlash == 14) || (hitFlash == 18) || (hitFlash == 19)) {
+            else if ((selectedCard >= 6) && (selectedCard <= 11) || (selectedCard == 14) || (selectedCard == 18) || (selectedCard == 19)) {
               if (currentCard != 11)
                 finishAction();
-              currentCard = hitFlash;
+              currentCard = selectedCard;
             }
 
             if ((!falling) && (canMove(3))) dropping = true;
 
           }
 
-          applyEvent(hitFlash);
+          applyEvent(selectedCard);
           if (gameState <= 1)
-            if ((actionStates[playerIndex] != 3) || (hitFlash != 28)) {
-              if ((hitFlash == 20) || (hitFlash == 22) || (hitFlash == 28) || (hitFlash == 21) || (hitFlash == 24));
+            if ((aiTypes[playerIndex] != 3) || (selectedCard != 28)) {
+              if ((selectedCard == 20) || (selectedCard == 22) || (selectedCard == 28) || (selectedCard == 21) || (selectedCard == 24));
               else nextTurn();
             }
             else {
@@ -7755,20 +7755,20 @@ public class GameCanvas extends FullCanvas {
         // clipped pieces.
         if (frameCounter % 6 == 0) {
           graphics.setClip(screenX + 9, screenY + 9, 5, 6);
-          graphics.drawImage(glowImage, screenX + 9, screenY + 9, 20);
+          graphics.drawImage(shieldImage, screenX + 9, screenY + 9, 20);
         } else if (frameCounter % 6 == 1) {
           graphics.setClip(screenX + 3, screenY + 5, 15, 15);
-          graphics.drawImage(glowImage, screenX - 2, screenY + 5, 20);
+          graphics.drawImage(shieldImage, screenX - 2, screenY + 5, 20);
         } else if (frameCounter % 6 == 2) {
           graphics.setClip(screenX - 2, screenY - 1, 25, 25);
-          graphics.drawImage(glowImage, screenX - 2, screenY - 16, 20);
+          graphics.drawImage(shieldImage, screenX - 2, screenY - 16, 20);
           graphics.setClip(screenX + 9, screenY + 9, 5, 6);
-          graphics.drawImage(glowImage, screenX + 9, screenY + 9, 20);
+          graphics.drawImage(shieldImage, screenX + 9, screenY + 9, 20);
         } else if (frameCounter % 6 == 3) {
           graphics.setClip(screenX + 3, screenY + 5, 15, 15);
-          graphics.drawImage(glowImage, screenX - 2, screenY + 5, 20);
+          graphics.drawImage(shieldImage, screenX - 2, screenY + 5, 20);
           graphics.setClip(screenX - 6, screenY - 5, 33, 33);
-          graphics.drawImage(glowImage, screenX - 31, screenY - 5, 20);
+          graphics.drawImage(shieldImage, screenX - 31, screenY - 5, 20);
         }
       } else if ((currentCard == 6) || (currentCard == 7)) {
         if (frameCounter % 6 == 0) {
@@ -7796,7 +7796,7 @@ public class GameCanvas extends FullCanvas {
       // stages 1 and 2 use x offset 0, stage 3 uses 16.
       if (dialogStage > 0) {
         graphics.setClip(effectX - cameraX, effectY - cameraY, 16, 11);
-        graphics.drawImage(imgWeapon, effectX - (dialogStage - 1) / 2 * 16 - cameraX, effectY - cameraY, 20);
+        graphics.drawImage(upperFogImage, effectX - (dialogStage - 1) / 2 * 16 - cameraX, effectY - cameraY, 20);
         if (dialogStage < 3)
           dialogStage = (byte)(dialogStage + 1);
         else
@@ -7817,7 +7817,7 @@ public class GameCanvas extends FullCanvas {
 	 */
 	public byte indexOfCode(byte code) {
 		for (byte i = 0; i < playerCount; i++) {
-			if (targetIds[i] == code) {
+			if (sentBackPlayers[i] == code) {
 				return i;
 			}
 		}
@@ -7829,11 +7829,11 @@ public class GameCanvas extends FullCanvas {
 		targetCol = 0;
 		targetRow = 0;
 		transitionPhase = 3;
-		nextState = 1;
+		queuedScreen = 1;
 		bandOffset = 0;
 		horizonY = 80;
 		for (byte slot = 0; slot < 10; slot++) {
-			inventory[slot] = -1;
+			itemGainQueue[slot] = -1;
 		}
 		// Row is taken from gravity+4 and column from height, both in 32-pixel tiles. The same
 		// mapping is used wherever a player's cell is looked up.
@@ -7867,22 +7867,22 @@ public class GameCanvas extends FullCanvas {
 		if (players[playerIndex].intensity == 0) {
 			actionState = 0;
 			actionType = -1;
-			cardsPerLevel = 5;
+			linesPerPage = 5;
 			wrapText(tutorialText, 135);
 		}
 
 	}
 
 	public void nextRound() {
-		if (menuIndex == 0) {
-			// The round is lost when width has dropped to zero or below, or when pressedKey is
+		if (challengeMode == 0) {
+			// The round is lost when width has dropped to zero or below, or when chosenExit is
 			// paired with one of its listed gameStates; otherwise it is won.
 			if (players[playerIndex].width <= 0
-					|| ((pressedKey == 0
+					|| ((chosenExit == 0
 							&& (gameState == 2 || gameState == 6))
-							|| (pressedKey == 1
+							|| (chosenExit == 1
 									&& (gameState == 3 || gameState == 7))
-							|| (pressedKey == 2
+							|| (chosenExit == 2
 									&& (gameState == 4 || gameState == 5)))) {
 				messageTimer = 60;
 				phase = 9;
@@ -7896,7 +7896,7 @@ public class GameCanvas extends FullCanvas {
 			dropping = false;
 			dialogStage = 0;
 			transitionPhase = 3;
-			nextState = 1;
+			queuedScreen = 1;
 			resetTurn();
 			loadMap(level);
 			for (int i = 0; i < playerCount; i++) {
@@ -7927,7 +7927,7 @@ public class GameCanvas extends FullCanvas {
 			resetTurn();
 			cursor2 = 0;
 			transitionPhase = 3;
-			nextState = 5;
+			queuedScreen = 5;
 			active = false;
 		}
 		paused = false;
@@ -7950,7 +7950,7 @@ public class GameCanvas extends FullCanvas {
 		players[playerIndex].yOffset = 0;
 		players[playerIndex].units = 10;
 		for (byte slot = 0; slot < 10; slot++) {
-			inventory[slot] = -1;
+			itemGainQueue[slot] = -1;
 		}
 	}
 
@@ -8195,7 +8195,7 @@ public class GameCanvas extends FullCanvas {
 		if (gameState <= 1) {
 			// While any of these flags is set, only card 11 can be played, and playing it uses up
 			// one copy.
-			if (flagAlpha || flagBeta || attacking || bonusPending) {
+			if (inMemoryGame || inLinkGame || inCoinGame || inFishGame) {
 				if (card == 11) {
 					players[playerIndex].cells[card]--;
 					if (players[playerIndex].cells[card] == 0) {
@@ -8224,16 +8224,16 @@ public class GameCanvas extends FullCanvas {
 
 				// Cards 15 to 17 need the player's 24-pixel box inside the matching slot area,
 				// with 3 pixels to spare; on success the slot's flag is set.
-				if ((players[playerIndex].height < (cardSlots[card - 15][0] - 3))
-						|| ((players[playerIndex].height + 24) > (cardSlots[card
+				if ((players[playerIndex].height < (exitPositions[card - 15][0] - 3))
+						|| ((players[playerIndex].height + 24) > (exitPositions[card
 								- 15][0] + 31))
-						|| (players[playerIndex].gravity < (cardSlots[card - 15][1] - 3))
-						|| ((players[playerIndex].gravity + 24) > (cardSlots[card - 15][1] + 36))) {
+						|| (players[playerIndex].gravity < (exitPositions[card - 15][1] - 3))
+						|| ((players[playerIndex].gravity + 24) > (exitPositions[card - 15][1] + 36))) {
 
 					return false;
 				}
 
-				flags[card - 15] = 1;
+				exitOpen[card - 15] = 1;
 
 			}
 
@@ -8322,11 +8322,11 @@ public class GameCanvas extends FullCanvas {
 									targetRow = (short) ((players[idx
 											% playerCount].gravity + 4) / 32);
 									if (players[playerIndex].cells[24] > 0) {
-										hitFlash = 24;
+										selectedCard = 24;
 									} else if (players[playerIndex].cells[22] > 0) {
-										hitFlash = 22;
+										selectedCard = 22;
 									} else if (players[playerIndex].cells[21] > 0) {
-										hitFlash = 21;
+										selectedCard = 21;
 									}
 									consumeSlot();
 									return;
@@ -8377,7 +8377,7 @@ public class GameCanvas extends FullCanvas {
 						|| tileMap[targetRow][targetCol] > 1000
 						|| playerStateAt(targetRow, targetCol) == 1 || ((tileMap[targetRow][targetCol] >= 12) && (tileMap[targetRow][targetCol] <= 22)))) {
 
-					hitFlash = 26;
+					selectedCard = 26;
 					consumeSlot();
 
 					break;
@@ -8393,12 +8393,12 @@ public class GameCanvas extends FullCanvas {
 			break;
 		case 3:
 			if (players[playerIndex].cells[28] > 0) {
-				hitFlash = 28;
+				selectedCard = 28;
 
 				consumeSlot();
 			} else if ((players[playerIndex].cells[23] > 0)
 					&& (players[playerIndex].charIndex == 0)) {
-				hitFlash = 23;
+				selectedCard = 23;
 
 				consumeSlot();
 			} else {
@@ -8648,28 +8648,28 @@ public class GameCanvas extends FullCanvas {
     public void consumeSlot() {
         players[playerIndex].delta = 0;
         players[playerIndex].voidCount = 12;
-        // Takes one item out of cell hitFlash; hitFlash must already point at a non-empty cell, or
+        // Takes one item out of cell selectedCard; selectedCard must already point at a non-empty cell, or
         // the count drops below zero.
-        players[playerIndex].cells[hitFlash]--;
+        players[playerIndex].cells[selectedCard]--;
         // The group counter in keys falls only when a cell empties, so keys[g] counts the occupied
         // cells of group g, the cards g*10 to g*10+9.
-        if (players[playerIndex].cells[hitFlash] == 0) {
-            players[playerIndex].keys[hitFlash / 10]--;
+        if (players[playerIndex].cells[selectedCard] == 0) {
+            players[playerIndex].keys[selectedCard / 10]--;
         }
     }
 
-    // Finds the cursor2-th non-empty cell of the current group and stores its index in hitFlash.
+    // Finds the cursor2-th non-empty cell of the current group and stores its index in selectedCard.
     public void findSlotInGroup() {
         // Groups are 10 consecutive cells, so group 2 covers cells 20 to 29. With cursor2 at 0 the
         // first cell always matches, empty or not, and if fewer than cursor2 cells are filled,
-        // hitFlash keeps its old value.
+        // selectedCard keeps its old value.
         int currentViewSlot = 0;
         for (int currentConfigSlot = 0; currentConfigSlot < 10; currentConfigSlot++) {
-            if (players[playerIndex].cells[cardSlot2 * 10 + currentConfigSlot] != 0) {
+            if (players[playerIndex].cells[cardGroup * 10 + currentConfigSlot] != 0) {
                 currentViewSlot++;
             }
             if (currentViewSlot >= cursor2) {
-                hitFlash = (byte) (cardSlot2 * 10 + currentConfigSlot);
+                selectedCard = (byte) (cardGroup * 10 + currentConfigSlot);
                 break;
             }
         }
@@ -8875,9 +8875,9 @@ public class GameCanvas extends FullCanvas {
                         // target, the effect runs at once. If a target is queued, the effect is
                         // stored in combo so the camera can first show the targets.
                         if (ended) {
-                            spawnRandomItem(actionStates[playerIndex]);
+                            spawnRandomItem(aiTypes[playerIndex]);
                         } else {
-                            if (targetIds[0] == -1) {
+                            if (sentBackPlayers[0] == -1) {
                                 resumeMove(currentTile);
                                 chooseRandomAction();
                                 return;
@@ -8886,8 +8886,8 @@ public class GameCanvas extends FullCanvas {
                         }
                     } else if (currentTile % 60 == 43) {
                         if (ended) {
-                            spawnRandomItem(actionStates[playerIndex]);
-                            spawnRandomItem(actionStates[playerIndex]);
+                            spawnRandomItem(aiTypes[playerIndex]);
+                            spawnRandomItem(aiTypes[playerIndex]);
                             resumeMove(currentTile);
                             detectZoneType((players[playerIndex].gravity + 4) / 32, players[playerIndex].height / 32);
                             // While gameState is 2, exit 1 is not available (see setZoneFlags), so
@@ -8895,12 +8895,12 @@ public class GameCanvas extends FullCanvas {
                             roll = Math.abs(random.nextInt() % 3);
                             if (gameState == 2) {
                                 if (roll == 0) {
-                                    pressedKey = 0;
+                                    chosenExit = 0;
                                 } else {
-                                    pressedKey = 2;
+                                    chosenExit = 2;
                                 }
                             } else {
-                                this.pressedKey = (byte) roll;
+                                this.chosenExit = (byte) roll;
                             }
                             placeZoneTarget();
                             focusOnPlayer((playerIndex));
@@ -8910,7 +8910,7 @@ public class GameCanvas extends FullCanvas {
                             // overwritten.
                             gameState = level;
                             return;
-                        } else if (targetIds[0] == -1) {
+                        } else if (sentBackPlayers[0] == -1) {
                             resumeMove(currentTile);
                             resetLevel();
                             return;
@@ -8929,7 +8929,7 @@ public class GameCanvas extends FullCanvas {
                                 wrapText(helpTexts[1], 165);
                             }
                         }
-                        if (targetIds[0] == -1) {
+                        if (sentBackPlayers[0] == -1) {
                             resumeMove(currentTile);
                             attackPhase2 = 3;
                             return;
@@ -8948,7 +8948,7 @@ public class GameCanvas extends FullCanvas {
                                 wrapText(helpTexts[2], 165);
                             }
                         }
-                        if (targetIds[0] == -1) {
+                        if (sentBackPlayers[0] == -1) {
                             resumeMove(currentTile);
                             ambientType = 3;
                             return;
@@ -8957,9 +8957,9 @@ public class GameCanvas extends FullCanvas {
                         }
                     } else if (currentTile % 60 == 49) {
                         if (ended) {
-                            spawnRandomItem(actionStates[playerIndex]);
-                            spawnRandomItem(actionStates[playerIndex]);
-                        } else if (targetIds[0] == -1) {
+                            spawnRandomItem(aiTypes[playerIndex]);
+                            spawnRandomItem(aiTypes[playerIndex]);
+                        } else if (sentBackPlayers[0] == -1) {
                             resumeMove(currentTile);
                             initLevel();
                             return;
@@ -8980,10 +8980,10 @@ public class GameCanvas extends FullCanvas {
                         }
                         resumeMove(currentTile);
                         // A special cell also costs the player one history step, and the player is
-                        // queued in targetIds like a player who was knocked back.
-                        targetIds[bossStage] = playerIndex;
-                        cardCooldowns[bossStage] = players[playerIndex].height;
-                        cardTimers[bossStage] = players[playerIndex].gravity;
+                        // queued in sentBackPlayers like a player who was knocked back.
+                        sentBackPlayers[bossStage] = playerIndex;
+                        sentBackX[bossStage] = players[playerIndex].height;
+                        sentBackY[bossStage] = players[playerIndex].gravity;
                         ++bossStage;
                         players[playerIndex].step--;
                         players[playerIndex].height = players[playerIndex].heights[players[playerIndex].step];
@@ -9015,11 +9015,11 @@ public class GameCanvas extends FullCanvas {
                 }
                 // With no player knocked back the turn passes on. Otherwise the camera first pans
                 // to the first target, and bossStage is reset to read the queue from the start.
-                if (targetIds[0] == -1) {
+                if (sentBackPlayers[0] == -1) {
                     nextTurn();
                 } else {
                     bossStage = 0;
-                    this.focusOnPlayer(targetIds[0]);
+                    this.focusOnPlayer(sentBackPlayers[0]);
                 }
             }
         }
@@ -9030,35 +9030,35 @@ public class GameCanvas extends FullCanvas {
         // negative, which gives -0 and so still hits case 0.
         switch (Math.abs(random.nextInt()) % 4) {
             case 0: {
-                flagAlpha = true;
+                inMemoryGame = true;
                 resetBoard();
                 break;
             }
             case 1: {
-                flagBeta = true;
+                inLinkGame = true;
                 initGame();
                 break;
             }
             case 2: {
-                attacking = true;
+                inCoinGame = true;
                 restart();
                 break;
             }
             case 3: {
-                bonusPending = true;
+                inFishGame = true;
                 resetGame();
             }
         }
         transitionPhase = 3;
-        nextState = 1;
+        queuedScreen = 1;
     }
 
     public void initLevel() {
         choice = 1;
         cursor2 = 0;
-        cardSlot2 = 0;
+        cardGroup = 0;
         for (byte i = 0; i < 30; ++i) {
-            levelUnlocked[i] = 1;
+            shopStock[i] = 1;
         }
     }
 
@@ -9066,9 +9066,9 @@ public class GameCanvas extends FullCanvas {
         // Index 0 has already been handled by tickPlayer, so this moves on to the next queued
         // knock-back target, if there is one.
         for (byte i = 1; i < playerCount; ++i) {
-            if (targetIds[i] != -1) {
+            if (sentBackPlayers[i] != -1) {
                 bossStage = i;
-                focusOnPlayer(targetIds[i]);
+                focusOnPlayer(sentBackPlayers[i]);
                 return true;
             }
         }
@@ -9076,45 +9076,45 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Marks which of the three exits in cardSlots are open for each zone. Any other gameState
-     * keeps the previous flags.
+     * Marks which of the three exits in exitPositions are open for each zone. Any other gameState
+     * keeps the previous exitOpen.
      */
     public void setZoneFlags() {
         switch (gameState) {
             case 2: {
-                flags[0] = 1;
-                flags[1] = 0;
-                flags[2] = 1;
+                exitOpen[0] = 1;
+                exitOpen[1] = 0;
+                exitOpen[2] = 1;
                 break;
             }
             case 3: {
-                flags[0] = 1;
-                flags[1] = 1;
-                flags[2] = 0;
+                exitOpen[0] = 1;
+                exitOpen[1] = 1;
+                exitOpen[2] = 0;
                 break;
             }
             case 4: {
-                flags[0] = 0;
-                flags[1] = 1;
-                flags[2] = 1;
+                exitOpen[0] = 0;
+                exitOpen[1] = 1;
+                exitOpen[2] = 1;
                 break;
             }
             case 5: {
-                flags[0] = 1;
-                flags[1] = 0;
-                flags[2] = 1;
+                exitOpen[0] = 1;
+                exitOpen[1] = 0;
+                exitOpen[2] = 1;
                 break;
             }
             case 6: {
-                flags[0] = 1;
-                flags[1] = 0;
-                flags[2] = 0;
+                exitOpen[0] = 1;
+                exitOpen[1] = 0;
+                exitOpen[2] = 0;
                 break;
             }
             case 7: {
-                flags[0] = 0;
-                flags[1] = 1;
-                flags[2] = 0;
+                exitOpen[0] = 0;
+                exitOpen[1] = 1;
+                exitOpen[2] = 0;
                 break;
             }
         }
@@ -9123,9 +9123,9 @@ public class GameCanvas extends FullCanvas {
     public boolean isInZone() {
         for (byte i = 0; i < 3; ++i) {
             // The player's 24-pixel box must fit in the slot box with a 3-pixel margin, or the
-            // slot is skipped. The first open slot that matches sets pressedKey.
-            if (flags[i] == 0 || players[playerIndex].height < cardSlots[i][0] - 3 || players[playerIndex].height + 24 > cardSlots[i][0] + 31 || players[playerIndex].gravity < cardSlots[i][1] - 3 || players[playerIndex].gravity + 24 > cardSlots[i][1] + 36) continue;
-            pressedKey = i;
+            // slot is skipped. The first open slot that matches sets chosenExit.
+            if (exitOpen[i] == 0 || players[playerIndex].height < exitPositions[i][0] - 3 || players[playerIndex].height + 24 > exitPositions[i][0] + 31 || players[playerIndex].gravity < exitPositions[i][1] - 3 || players[playerIndex].gravity + 24 > exitPositions[i][1] + 36) continue;
+            chosenExit = i;
             return true;
         }
         return false;
@@ -9160,13 +9160,13 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Places the player at the exit for this zone, level and pressedKey. Combinations not listed
+     * Places the player at the exit for this zone, level and chosenExit. Combinations not listed
      * leave the player where it was.
      */
     public void placeZoneTarget() {
         switch (gameState) {
             case 2: {
-                if (pressedKey == 0) {
+                if (chosenExit == 0) {
                     if (level == 0) {
                         placePlayer(6, 8, 2);
                         break;
@@ -9174,7 +9174,7 @@ public class GameCanvas extends FullCanvas {
                     placePlayer(4, 4, 3);
                     break;
                 }
-                if (pressedKey != 2) break;
+                if (chosenExit != 2) break;
                 if (level == 0) {
                     placePlayer(4, 20, 2);
                     break;
@@ -9183,7 +9183,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case 3: {
-                if (pressedKey == 0) {
+                if (chosenExit == 0) {
                     if (level == 0) {
                         placePlayer(15, 10, 0);
                         break;
@@ -9191,7 +9191,7 @@ public class GameCanvas extends FullCanvas {
                     placePlayer(11, 9, 0);
                     break;
                 }
-                if (pressedKey == 1) {
+                if (chosenExit == 1) {
                     if (level == 0) {
                         placePlayer(11, 15, 2);
                         break;
@@ -9199,7 +9199,7 @@ public class GameCanvas extends FullCanvas {
                     placePlayer(10, 16, 3);
                     break;
                 }
-                if (pressedKey != 2) break;
+                if (chosenExit != 2) break;
                 if (level == 0) {
                     placePlayer(17, 12, 3);
                     break;
@@ -9208,7 +9208,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case 4: {
-                if (pressedKey == 0) {
+                if (chosenExit == 0) {
                     if (level == 0) {
                         placePlayer(15, 1, 3);
                         break;
@@ -9216,7 +9216,7 @@ public class GameCanvas extends FullCanvas {
                     placePlayer(15, 5, 2);
                     break;
                 }
-                if (pressedKey == 1) {
+                if (chosenExit == 1) {
                     if (level == 0) {
                         placePlayer(20, 2, 0);
                         break;
@@ -9224,7 +9224,7 @@ public class GameCanvas extends FullCanvas {
                     placePlayer(14, 4, 0);
                     break;
                 }
-                if (pressedKey != 2) break;
+                if (chosenExit != 2) break;
                 if (level == 0) {
                     placePlayer(11, 0, 3);
                     break;
@@ -9233,7 +9233,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case 5: {
-                if (pressedKey == 0) {
+                if (chosenExit == 0) {
                     if (level == 0) {
                         placePlayer(19, 14, 2);
                         break;
@@ -9241,7 +9241,7 @@ public class GameCanvas extends FullCanvas {
                     placePlayer(16, 13, 2);
                     break;
                 }
-                if (pressedKey == 1) {
+                if (chosenExit == 1) {
                     if (level == 0) {
                         placePlayer(21, 16, 2);
                         break;
@@ -9249,7 +9249,7 @@ public class GameCanvas extends FullCanvas {
                     placePlayer(17, 13, 0);
                     break;
                 }
-                if (pressedKey != 2) break;
+                if (chosenExit != 2) break;
                 if (level == 0) {
                     placePlayer(23, 8, 2);
                     break;
@@ -9258,28 +9258,28 @@ public class GameCanvas extends FullCanvas {
                 break;
             }
             case 6: {
-                if (pressedKey == 0) {
+                if (chosenExit == 0) {
                     placePlayer(23, 18, 3);
                     break;
                 }
-                if (pressedKey == 1) {
+                if (chosenExit == 1) {
                     placePlayer(29, 20, 3);
                     break;
                 }
-                if (pressedKey != 2) break;
+                if (chosenExit != 2) break;
                 placePlayer(28, 18, 1);
                 break;
             }
             case 7: {
-                if (pressedKey == 0) {
+                if (chosenExit == 0) {
                     placePlayer(27, 7, 0);
                     break;
                 }
-                if (pressedKey == 1) {
+                if (chosenExit == 1) {
                     placePlayer(29, 15, 0);
                     break;
                 }
-                if (pressedKey != 2) break;
+                if (chosenExit != 2) break;
                 placePlayer(30, 9, 0);
                 break;
             }
@@ -9394,7 +9394,7 @@ public class GameCanvas extends FullCanvas {
         for (byte i = 0; i < playerCount; ++i) {
             if (i == slot || players[i].phase == 0 || players[i].height != players[slot].height || players[i].gravity != players[slot].gravity) continue;
             if (phase == 0) {
-                if (actionStates[i] == 0 || actionStates[slot] == 0) {
+                if (aiTypes[i] == 0 || aiTypes[slot] == 0) {
                     if (ended && gameState > 1) {
                         phase = 99;
                     } else {
@@ -9408,9 +9408,9 @@ public class GameCanvas extends FullCanvas {
             }
             if (gameState <= 1) {
                 attackStep = -1;
-                targetIds[bossStage] = i;
-                cardCooldowns[bossStage] = players[i].height;
-                cardTimers[bossStage] = players[i].gravity;
+                sentBackPlayers[bossStage] = i;
+                sentBackX[bossStage] = players[i].height;
+                sentBackY[bossStage] = players[i].gravity;
                 ++bossStage;
             }
             players[i].step--;
@@ -9557,11 +9557,11 @@ public class GameCanvas extends FullCanvas {
         // While the current pan has an event attached, the camera holds still for six calls first;
         // when the counter reaches 6 the stored pan offsets are cleared before any movement
         // starts.
-        if (targetIds[bossStage] != -1 && attackStep <= 5) {
+        if (sentBackPlayers[bossStage] != -1 && attackStep <= 5) {
             attackStep++;
             if (attackStep == 6) {
-                cardCooldowns[bossStage] = 0;
-                cardTimers[bossStage] = 0;
+                sentBackX[bossStage] = 0;
+                sentBackY[bossStage] = 0;
             }
         } else {
             if (panDoneX < targetX) {
@@ -9585,13 +9585,13 @@ public class GameCanvas extends FullCanvas {
             // After arriving, a pan with an event waits six more calls, with the counter running
             // from 6 to 12, before it finishes.
             if (panDoneX == targetX && panDoneY == targetY) {
-                if (targetIds[bossStage] != -1 && attackStep <= 11 && attackStep >= 6) {
+                if (sentBackPlayers[bossStage] != -1 && attackStep <= 11 && attackStep >= 6) {
                     attackStep++;
                 } else {
                     attackStep = -1;
                     isMoving = false;
-                    if (targetIds[bossStage] != -1) {
-                        targetIds[bossStage] = -1;
+                    if (sentBackPlayers[bossStage] != -1) {
+                        sentBackPlayers[bossStage] = -1;
                         // When no further pan follows, the index resets to 0 and the method
                         // returns before the message is shown. A pending action then refocuses on
                         // the current player instead of ending the pan.
@@ -9648,7 +9648,7 @@ public class GameCanvas extends FullCanvas {
         // shortened when a collision or bound lowers the limit. Collision limits apply only when
         // gameState is above 1 or the screen is locked.
         int limit = 10;
-        if (gameState > 1 || attacking) {
+        if (gameState > 1 || inCoinGame) {
             if (players[index].bonus >= 4) {
                 players[index].bonus = 1;
             } else {
@@ -9674,7 +9674,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
             } else if (dir == 2) {
-                if (attacking) {
+                if (inCoinGame) {
                     // With the screen locked, the right bound is the canvas width rather than the
                     // map width. The player is treated as 24 pixels wide.
                     if (players[index].height + 24 >= canvasWidth - 4) {
@@ -10321,8 +10321,8 @@ public class GameCanvas extends FullCanvas {
         // The load menu hides the confirm button while the chosen slot still holds the empty
         // placeholder text.
         if (
-                ((currentScreen == 5 && menuIndex == 1) ||
-                        (currentScreen == 6 && actionIndex == 1) ||
+                ((currentScreen == 5 && challengeMode == 1) ||
+                        (currentScreen == 6 && casualMode == 1) ||
                         (currentScreen == 10) ||
                         (currentScreen == 20) ||
                         (currentScreen == 21) ||
@@ -10348,7 +10348,7 @@ public class GameCanvas extends FullCanvas {
                 // The down arrow blinks only when items remain beyond the current page. For
                 // example, page 0 with 10 per page and 12 items gives 10 < 12, so the arrow is
                 // shown.
-                if ((pageIndex + 1) * cardsPerLevel < lastLine && frameCounter % 2 == 0) {
+                if ((pageIndex + 1) * linesPerPage < lastLine && frameCounter % 2 == 0) {
                     g.setClip((screenWidth - 38) / 2 + 16, intOffset + 41, 7, 5);
                     g.drawImage(arrowImages[2], (screenWidth - 38) / 2 + 16 - 14, intOffset + 41, 20);
                 }
@@ -10366,7 +10366,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
 
-                if ((pageIndex + 1) * cardsPerLevel < lastLine) {
+                if ((pageIndex + 1) * linesPerPage < lastLine) {
                     if (frameCounter % 2 == 0) {
                         g.setClip((screenWidth - 38) / 2 + 16, intOffset + 41, 7, 5);
                         g.drawImage(arrowImages[2], (screenWidth - 38) / 2 + 16 - 14, intOffset + 41, 20);
@@ -10396,7 +10396,7 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(arrowImages[0], 67 - frameCounter % 2 * 4, intOffset - 20 + cursor2 * 32, 20);
             } else if (currentScreen == 5) {
                 drawOutlinedText(g, "闯关模式", 999, intOffset - 128 + 10, 16511943, 4593412);
-                if (menuIndex == 0) {
+                if (challengeMode == 0) {
                     g.setColor(6629904);
                     drawTextPage(g, 66, intOffset - 88, 14);
                 } else {
@@ -10428,7 +10428,7 @@ public class GameCanvas extends FullCanvas {
                 }
             } else if (currentScreen == 6) {
                 drawOutlinedText(g, "休闲模式", 999, intOffset - 128 + 10, 16511943, 4593412);
-                if (actionIndex == 0) {
+                if (casualMode == 0) {
                     g.setColor(6629904);
                     drawTextPage(g, 66, intOffset - 88, 14);
                 } else {
@@ -10511,9 +10511,9 @@ public class GameCanvas extends FullCanvas {
             if (currentScreen == 10) {
                 drawOutlinedText(g, "音效开关", 999, intOffset - 96 + 9, 16511943, 4593412);
                 g.setClip(75, intOffset - 32 + 8, 23, 18);
-                g.drawImage(chestFrames[0], 75 - (cursor2 == 0 ? 23 * (frameCounter % 2) : 0), intOffset - 32 + 8, 20);
+                g.drawImage(soundToggleImages[0], 75 - (cursor2 == 0 ? 23 * (frameCounter % 2) : 0), intOffset - 32 + 8, 20);
                 g.setClip(144, intOffset - 32 + 8, 17, 18);
-                g.drawImage(chestFrames[1], 144 - (cursor2 == 1 ? 17 * (frameCounter % 2) : 0), intOffset - 32 + 8, 20);
+                g.drawImage(soundToggleImages[1], 144 - (cursor2 == 1 ? 17 * (frameCounter % 2) : 0), intOffset - 32 + 8, 20);
             } else {
                 drawOutlinedText(g, "提示开关", 999, intOffset - 96 + 9, 16511943, 4593412);
                 drawOutlinedText(g, "开", 82, intOffset - 32 + 8, 16511943, 6629904);
@@ -10546,7 +10546,7 @@ public class GameCanvas extends FullCanvas {
                     isVisible = true;
                     message = null;
                     phase = 3;
-                    cardsPerLevel = 10;
+                    linesPerPage = 10;
                     wrapText(helpTexts[0], 165);
                 } else if (gameState > 1 && players[playerIndex].intensity == 0 && actionType <= 0) {
                     players[playerIndex].intensity = 1;
@@ -10557,16 +10557,16 @@ public class GameCanvas extends FullCanvas {
 
     // 等待一段时间后结束小游戏
     public void waitAndEnd() {
-        // This ends the mini game after 21 calls. Only the first active flag of flagAlpha and
-        // flagBeta is cleared.
+        // This ends the mini game after 21 calls. Only the first active flag of inMemoryGame and
+        // inLinkGame is cleared.
         if (bonusDelay < 20) {
             bonusDelay++;
         } else {
             resultState = 0;
-            if (flagAlpha) {
-                flagAlpha = false;
-            } else if (flagBeta) {
-                flagBeta = false;
+            if (inMemoryGame) {
+                inMemoryGame = false;
+            } else if (inLinkGame) {
+                inLinkGame = false;
             }
             endMiniGame();
         }
@@ -10576,7 +10576,7 @@ public class GameCanvas extends FullCanvas {
     // casual mode paint leaves for the game list once no mini game flag is set.
     public void endMiniGame() {
         bonusDelay = 0;
-        if (actionIndex == 0) {
+        if (casualMode == 0) {
             cameraX = computeCameraX(playerIndex, 0);
             cameraY = computeCameraY(playerIndex, 0);
             nextTurn();
@@ -10585,23 +10585,23 @@ public class GameCanvas extends FullCanvas {
 
     // 小游戏倒计时，时间到后结算奖励
     public void tickIntro() {
-        // delay drops by one every 10 calls. At 0 the result switches to 2 (time up), and the
-        // settlement runs only when delay reaches -2. That gives the result screen two more steps
+        // timeLeft drops by one every 10 calls. At 0 the result switches to 2 (time up), and the
+        // settlement runs only when timeLeft reaches -2. That gives the result screen two more steps
         // before the game ends.
         if (bonusDelay < 9) {
             bonusDelay++;
         } else {
             bonusDelay = 0;
-            delay--;
-            if (delay == 0) {
+            timeLeft--;
+            if (timeLeft == 0) {
                 resultState = 2;
-            } else if (delay < -1) {
+            } else if (timeLeft < -1) {
                 resultState = 0;
-                if (flagAlpha) {
-                    flagAlpha = false;
-                } else if (flagBeta) {
-                    flagBeta = false;
-                } else if (attacking) {
+                if (inMemoryGame) {
+                    inMemoryGame = false;
+                } else if (inLinkGame) {
+                    inLinkGame = false;
+                } else if (inCoinGame) {
                     // The money is capped at 9999 after every reward. The player's position,
                     // direction and camera are then restored to the values saved before the mini
                     // game.
@@ -10610,14 +10610,14 @@ public class GameCanvas extends FullCanvas {
                         players[playerIndex].speed = 9999;
                     }
                     items.removeAllElements();
-                    attacking = false;
+                    inCoinGame = false;
                     players[playerIndex].height = players[playerIndex].oCount;
                     players[playerIndex].gravity = players[playerIndex].total;
                     players[playerIndex].level = players[playerIndex].errors;
                     players[playerIndex].bonus = 0;
                     cameraX = computeCameraX(playerIndex, 0);
                     cameraY = computeCameraY(playerIndex, 0);
-                } else if (bonusPending) {
+                } else if (inFishGame) {
                     // The reward tiers are 20 or more catches for 100, 15 or more for 50, 10 or
                     // more for 30, and at least one for 10. Zero catches give nothing.
                     if (bonusCount2 >= 20) {
@@ -10633,7 +10633,7 @@ public class GameCanvas extends FullCanvas {
                         players[playerIndex].speed = 9999;
                     }
                     bonusItems.removeAllElements();
-                    bonusPending = false;
+                    inFishGame = false;
                 }
                 endMiniGame();
             }
@@ -10699,7 +10699,7 @@ public class GameCanvas extends FullCanvas {
     public void dealCards() {
         shuffleCardOrder();
         layoutCards();
-        delay = 40;
+        timeLeft = 40;
         bonusDelay = 0;
     }
 
@@ -10822,7 +10822,7 @@ public class GameCanvas extends FullCanvas {
 
 
 	public void initGame() {
-		delay = 25;
+		timeLeft = 25;
 		bonusDelay = 0;
 
 		this.gridCol = 0;
@@ -11411,7 +11411,7 @@ public class GameCanvas extends FullCanvas {
 	public void restart() {
 		hitDelay = 0;
 		loaded = false;
-		delay = 30;
+		timeLeft = 30;
 		bonusDelay = 0;
 		coinsCaught = 0;
 
@@ -11638,7 +11638,7 @@ public class GameCanvas extends FullCanvas {
      * the hero at (79,95) in state 3.
      */
     public void resetGame() {
-        this.delay = 30;
+        this.timeLeft = 30;
         this.bonusDelay = 0;
         this.bonusCount2 = 0;
         this.armorCount = 0;
@@ -11703,10 +11703,10 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        // Once all 20 cars are used up and none remain, this sets delay and bonusDelay to 1 and 9,
-        // only the first time since delay is then no longer above 1.
-        if (this.bonusItems.size() == 0 && this.bonusCount2 >= 20 && this.delay > 1) {
-            this.delay = 1;
+        // Once all 20 cars are used up and none remain, this sets timeLeft and bonusDelay to 1 and 9,
+        // only the first time since timeLeft is then no longer above 1.
+        if (this.bonusItems.size() == 0 && this.bonusCount2 >= 20 && this.timeLeft > 1) {
+            this.timeLeft = 1;
             this.bonusDelay = 9;
         }
 

@@ -146,7 +146,7 @@ public class GameLoopThread extends Thread {
         controlMusic(3);
         // Music loads only when the target is state 1, the game screen. Other targets leave the
         // player null, so every later controlMusic(1) does nothing.
-        if(canvas.nextState == 1)
+        if(canvas.queuedScreen == 1)
         {
           // gameState above 1 loads the battle track unless stage is 2. Otherwise the board track
           // loads.
@@ -164,55 +164,55 @@ public class GameLoopThread extends Thread {
       canvas.transitionPhase--;
       // Target state 0 ends the transition at once and skips the phase 1 count, because the
       // transitionPhase-- above is overwritten.
-      if (canvas.nextState == 0)
+      if (canvas.queuedScreen == 0)
       {
         canvas.transitionPhase = 0;
       }
-      else if(canvas.nextState == 3)
+      else if(canvas.queuedScreen == 3)
       {
-        canvas.saveSlot = 0;
-        canvas.loadProgress = 0;
+        canvas.menuSlideDir = 0;
+        canvas.mainMenuItem = 0;
       }
-      else if(canvas.nextState == 5)
+      else if(canvas.queuedScreen == 5)
       {
-        if(canvas.menuIndex == 0)
+        if(canvas.challengeMode == 0)
         {
-          canvas.cardsPerLevel = 4;
+          canvas.linesPerPage = 4;
           canvas.wrapText(canvas.modeLockedText,107);
         }
       }
-      else if(canvas.nextState == 6)
+      else if(canvas.queuedScreen == 6)
       {
-        if(canvas.actionIndex  == 0)
+        if(canvas.casualMode  == 0)
         {
-          canvas.cardsPerLevel = 4;
+          canvas.linesPerPage = 4;
           canvas.wrapText(canvas.idleLockedText,107);
         }
       }
-      else if(canvas.nextState == 8)
+      else if(canvas.queuedScreen == 8)
       {
-        canvas.cardsPerLevel = 4;
+        canvas.linesPerPage = 4;
         canvas.wrapText(canvas.title,107);
       }
-      else if(canvas.nextState == 10)//music setting
+      else if(canvas.queuedScreen == 10)//music setting
       {
         if(musicEnabled)
           canvas.cursor2 = 0;
         else
           canvas.cursor2 = 1;
       }
-      else if(canvas.nextState == 20)
+      else if(canvas.queuedScreen == 20)
       {
-        if(canvas.difficulty == 1)
+        if(canvas.hintsOn == 1)
           canvas.cursor2 = 0;
         else
           canvas.cursor2 = 1;
       }
 
-      // nextState becomes the current state only here. Setting it to -1 marks that no transition
+      // queuedScreen becomes the current state only here. Setting it to -1 marks that no transition
       // is pending.
-      canvas.currentScreen = canvas.nextState;
-      canvas.nextState = -1;
+      canvas.currentScreen = canvas.queuedScreen;
+      canvas.queuedScreen = -1;
       canvas.transitionTick = 0;
     }
     else if (canvas.transitionPhase == 1){
@@ -281,7 +281,7 @@ public class GameLoopThread extends Thread {
         } else if (canvas.currentScreen == -1) {
           canvas.imagesLoaded++;
           if (canvas.imagesLoaded > 15) {
-            canvas.nextState = 0;
+            canvas.queuedScreen = 0;
             // imagesLoaded is left at -1 here. State 0 ignores it, and the transition to state 3
             // sets it back to 0.
             canvas.imagesLoaded = -1;
@@ -304,7 +304,7 @@ public class GameLoopThread extends Thread {
             // When loading reaches 0, the thread reference is dropped and phase 2 is entered
             // directly. The menu then appears without the phase 3 fade-out count.
             canvas.imageLoader = null;
-            canvas.nextState = 3;
+            canvas.queuedScreen = 3;
             canvas.imagesLoaded = 0;
             canvas.transitionPhase = 2;
           }
@@ -312,98 +312,98 @@ public class GameLoopThread extends Thread {
           // main menu: the menu scrolls one item per animation run
           if(canvas.imagesLoaded < 7)
             canvas.imagesLoaded++;
-          // saveSlot 1 scrolls left and 2 scrolls right. Each frame moves one step and sets
-          // cardIndex/dragOffset as the animation offsets: 15/15, then 30/25, then 40/15, then
+          // menuSlideDir 1 scrolls left and 2 scrolls right. Each frame moves one step and sets
+          // menuSlideX/menuCursorLift as the animation offsets: 15/15, then 30/25, then 40/15, then
           // 46/0.
-          if (canvas.saveSlot > 0) {
+          if (canvas.menuSlideDir > 0) {
             canvas.imagesLoaded++;
             if (canvas.imagesLoaded == 8) {
-              canvas.cardIndex = 15;
-              canvas.dragOffset = 15;
+              canvas.menuSlideX = 15;
+              canvas.menuCursorLift = 15;
             } else if (canvas.imagesLoaded == 9) {
-              canvas.cardIndex = 30;
-              canvas.dragOffset = 25;
+              canvas.menuSlideX = 30;
+              canvas.menuCursorLift = 25;
             } else if (canvas.imagesLoaded == 10) {
-              canvas.cardIndex = 40;
-              canvas.dragOffset = 15;
+              canvas.menuSlideX = 40;
+              canvas.menuCursorLift = 15;
             } else if (canvas.imagesLoaded == 11) {
-              canvas.cardIndex = 46;
-              canvas.dragOffset = 0;
+              canvas.menuSlideX = 46;
+              canvas.menuCursorLift = 0;
             }
-            // handIndex picks the arrow image. Values 0 and 2 are shown while moving, and 1 and 3
+            // menuCursorFrame picks the arrow image. Values 0 and 2 are shown while moving, and 1 and 3
             // on the last frame.
             if (canvas.imagesLoaded < 11) {
-              if (canvas.saveSlot == 1) {
-                canvas.handIndex = 0;
+              if (canvas.menuSlideDir == 1) {
+                canvas.menuCursorFrame = 0;
               } else {
-                canvas.handIndex = 2;
+                canvas.menuCursorFrame = 2;
               }
             } else {
-              if (canvas.saveSlot == 1) {
-                canvas.handIndex = 1;
+              if (canvas.menuSlideDir == 1) {
+                canvas.menuCursorFrame = 1;
               } else {
-                canvas.handIndex = 3;
+                canvas.menuCursorFrame = 3;
               }
             }
           }
           // When the animation ends, the offsets reset, the menu returns to rest at 7 and the
           // selection moves by one.
           if (canvas.imagesLoaded >= 11) {
-            canvas.cardIndex = 0;
-            canvas.dragOffset = 0;
+            canvas.menuSlideX = 0;
+            canvas.menuCursorLift = 0;
             canvas.imagesLoaded = 7;
-            if (canvas.saveSlot == 1)
+            if (canvas.menuSlideDir == 1)
             {
-              canvas.loadProgress--;
+              canvas.mainMenuItem--;
               // The number of visible items depends on the game state. With a game active it is
               // all items, or all but the last when isIdle() is false. With no game it is all but
               // the last two. Example: 10 items gives 10, 9 or 8 choices.
               if(canvas.active)
               {
                 // Moving left from item 0 wraps to the last visible item.
-                if(canvas.loadProgress <0)
+                if(canvas.mainMenuItem <0)
                 {
                   if(canvas.isIdle())
-                    canvas.loadProgress = canvas.menuItems.length-1;
+                    canvas.mainMenuItem = canvas.menuItems.length-1;
                   else
-                    canvas.loadProgress = canvas.menuItems.length-2;
+                    canvas.mainMenuItem = canvas.menuItems.length-2;
                 }
               }
               else
               {
-                if(canvas.loadProgress < 0)
-                  canvas.loadProgress = canvas.menuItems.length-3;
+                if(canvas.mainMenuItem < 0)
+                  canvas.mainMenuItem = canvas.menuItems.length-3;
               }
             }
-            else if (canvas.saveSlot == 2) {
-              canvas.loadProgress++;
+            else if (canvas.menuSlideDir == 2) {
+              canvas.mainMenuItem++;
               // Moving right past the last visible item wraps to item 0. The limits match the
               // left-move rules above.
               if(canvas.active)
               {
-                if(canvas.isIdle() && (canvas.loadProgress > (canvas.menuItems.length-1)))
-                  canvas.loadProgress = 0;
-                else if((!canvas.isIdle()) && (canvas.loadProgress > (canvas.menuItems.length-2)))
-                  canvas.loadProgress = 0;
+                if(canvas.isIdle() && (canvas.mainMenuItem > (canvas.menuItems.length-1)))
+                  canvas.mainMenuItem = 0;
+                else if((!canvas.isIdle()) && (canvas.mainMenuItem > (canvas.menuItems.length-2)))
+                  canvas.mainMenuItem = 0;
               }
               else
               {
-                if(canvas.loadProgress > (canvas.menuItems.length-3))
-                  canvas.loadProgress = 0;
+                if(canvas.mainMenuItem > (canvas.menuItems.length-3))
+                  canvas.mainMenuItem = 0;
               }
             }
-            // Clearing saveSlot allows the next left or right press to start a new animation.
-            canvas.saveSlot = 0;
+            // Clearing menuSlideDir allows the next left or right press to start a new animation.
+            canvas.menuSlideDir = 0;
           } else if ((canvas.leftPressed == 1)&&(canvas.imagesLoaded == 7)) {
-            canvas.saveSlot = 1;
+            canvas.menuSlideDir = 1;
             canvas.imagesLoaded = 7;
           } else if ((canvas.rightPressed == 1)&&(canvas.imagesLoaded == 7)) {
-            canvas.saveSlot = 2;
+            canvas.menuSlideDir = 2;
             canvas.imagesLoaded = 7;
           } else if (((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1))||(canvas.imagesLoaded != 7)) {
             // back to the running game
             if (canvas.active && canvas.rightSoftKeyPressed == 1) {
-              canvas.nextState = 1;
+              canvas.queuedScreen = 1;
               canvas.transitionPhase = 3;
               // Stage 2 resets the cursor and actions. Other stages restore the cursor and action
               // values saved when the menu was opened (lineCursor, hint, lastDir).
@@ -417,7 +417,7 @@ public class GameLoopThread extends Thread {
               {
                 if (canvas.stage == 0) {
                   if (canvas.phase != 0) {
-                    canvas.cardsPerLevel = 10;
+                    canvas.linesPerPage = 10;
                     // Help page index: phase n shows helpTexts[n - 3], so phase 3 shows entry 0.
                     // Phases 28 and 35 both show entry 4 instead.
                     if (canvas.phase != 28 && canvas.phase != 35) {
@@ -426,7 +426,7 @@ public class GameLoopThread extends Thread {
                       canvas.wrapText(canvas.helpTexts[4],165);
                     }
                   } else if (!canvas.isVisible) {
-                    canvas.cardsPerLevel = 5;
+                    canvas.linesPerPage = 5;
                     canvas.wrapText(canvas.message,107);
                   }
                 }
@@ -435,64 +435,64 @@ public class GameLoopThread extends Thread {
                 canvas.actionType = canvas.lastDir;
               }
             }
-          } else if (canvas.loadProgress == 0) {
+          } else if (canvas.mainMenuItem == 0) {
             canvas.actionState = 0;
             canvas.actionType = -1;
-            canvas.nextState = 1;
+            canvas.queuedScreen = 1;
             // resetState() runs before the transition, so a new game is set up when the game screen
             // is applied.
             canvas.resetState();
             canvas.transitionPhase = 3;
-          } else if (canvas.loadProgress == 1) {
-            canvas.nextState = 13;
+          } else if (canvas.mainMenuItem == 1) {
+            canvas.queuedScreen = 13;
             canvas.cursor2 = 0;
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.transitionPhase = 3;
-          } else if (canvas.loadProgress == 2) {
+          } else if (canvas.mainMenuItem == 2) {
             canvas.actionState = 0;
             canvas.actionType = -1;
-            canvas.nextState = 21;
+            canvas.queuedScreen = 21;
             canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
-          } else if (canvas.loadProgress == 3) {
+          } else if (canvas.mainMenuItem == 3) {
             canvas.actionState = 0;
             canvas.actionType = -1;
-            canvas.nextState = 8;
+            canvas.queuedScreen = 8;
             canvas.transitionPhase = 3;
             canvas.title = "【背景故事】\n   相传，有一只神奇的棋盘，只有玩到终点的人，才是真正的勇者…\n【按键指南】\n2、4、6、8：四向移动/四向选择\n5：攻击/摇骰子/使用卡片\n7：卡片类型选择\n0：查看棋盘全局\n#：快速存档\n右功能键：卡片菜单\n左功能键：返回主菜单\n【棋格介绍】\n     ：冒险关卡，是个充满卡片、金钱和危险的地方。\n     ：小游戏点，只要完成游戏，就有相应奖励。\n     ：冒险关卡跳跃点，关卡的出口对应不同的跳跃点。\n     ：奖励点，只要运气够好，会送上非常丰厚的奖励。\n     ：惩罚点，运气很糟的话，会遇上很不幸的事。\n     ：树妖的卡片店，可进行卡片买卖。\n     ：棋子在冒险关卡中死亡，或者在棋盘上进入死亡点，都会返回上一个死亡点。\n服务电话：\n0000-0000000\n000000000000\n服务邮箱：\nservice@company.example";
-          } else if (canvas.loadProgress == 4) {
+          } else if (canvas.mainMenuItem == 4) {
             canvas.actionState = 0;
             canvas.actionType = -1;
-            canvas.nextState = 11;
+            canvas.queuedScreen = 11;
             canvas.transitionPhase = 3;
             canvas.menuCursor = 0;
-          } else if (canvas.loadProgress == 5) {
+          } else if (canvas.mainMenuItem == 5) {
             canvas.actionState = 0;
             canvas.actionType = -1;
-            canvas.nextState = 5;
+            canvas.queuedScreen = 5;
             canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
             // unlockedModes 1 or 3 opens this screen with its list unlocked. Values 2 or 3 do the
             // same for state 6.
             if ((canvas.unlockedModes == 1)||(canvas.unlockedModes == 3)) {
-              canvas.menuIndex = 1;
+              canvas.challengeMode = 1;
             }
-          } else if (canvas.loadProgress == 6) {
+          } else if (canvas.mainMenuItem == 6) {
             canvas.actionState = 0;
             canvas.actionType = -1;
-            canvas.nextState = 6;
+            canvas.queuedScreen = 6;
             canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
             if ((canvas.unlockedModes == 2)||(canvas.unlockedModes == 3)) {
-              canvas.actionIndex = 1;
+              canvas.casualMode = 1;
             }
-          } else if (canvas.loadProgress == 7) {
+          } else if (canvas.mainMenuItem == 7) {
             // The quit item only sets state 99. The exit itself runs on the next frame, when no
             // transition is pending.
             canvas.currentScreen = 99;
-          } else if (canvas.loadProgress == 8) {
-            canvas.nextState = 1;
+          } else if (canvas.mainMenuItem == 8) {
+            canvas.queuedScreen = 1;
             canvas.transitionPhase = 3;
             if(canvas.stage == 2)
             {
@@ -506,33 +506,33 @@ public class GameLoopThread extends Thread {
               canvas.actionState = canvas.hint;
               canvas.actionType = canvas.lastDir;
             }
-          } else if (canvas.loadProgress == 9) {
+          } else if (canvas.mainMenuItem == 9) {
             canvas.actionState = 0;
             canvas.actionType = -1;
             canvas.cursor2 = 0;
-            canvas.nextState = 12;
+            canvas.queuedScreen = 12;
             canvas.transitionPhase = 3;
           }
         } else if (canvas.currentScreen == 5) {
           // The list in state 5 has six entries (0 to 5) and wraps at both ends. Up/down work only
-          // when menuIndex is 1.
-          if ((canvas.upPressed == 1)&&(canvas.menuIndex == 1)) {
+          // when challengeMode is 1.
+          if ((canvas.upPressed == 1)&&(canvas.challengeMode == 1)) {
             if (canvas.cursor2 <= 0) {
               canvas.cursor2 = 5;
             } else {
               canvas.cursor2--;
             }
-          } else if ((canvas.downPressed == 1)&&(canvas.menuIndex == 1)) {
+          } else if ((canvas.downPressed == 1)&&(canvas.challengeMode == 1)) {
             if (canvas.cursor2 >= 5) {
               canvas.cursor2 = 0;
             } else {
               canvas.cursor2++;
             }
           } else if (canvas.rightSoftKeyPressed == 1) {
-            canvas.nextState = 3;
+            canvas.queuedScreen = 3;
             canvas.transitionPhase = 3;
-            canvas.menuIndex = 0;
-          } else if (((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))&&(canvas.menuIndex == 1)) {
+            canvas.challengeMode = 0;
+          } else if (((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))&&(canvas.challengeMode == 1)) {
             // Mapping cursor to gameState: 0 gives 2, 1 gives 4, 2 gives 3, and 3 to 5 give 5 to
             // 7.
             if (canvas.cursor2 == 1) {
@@ -553,36 +553,36 @@ public class GameLoopThread extends Thread {
             }
             canvas.restartLevel();
             for (byte i = 0; i < 3; i++) {
-              canvas.flags[i] = 0;
+              canvas.exitOpen[i] = 0;
             }
             canvas.players[0].intensity = 1;
             canvas.bandOffset = 0;
             canvas.horizonY = 80;
             canvas.isVisible = true;
-            canvas.nextState = 1;
+            canvas.queuedScreen = 1;
             canvas.transitionPhase = 3;
             canvas.animFrame = 0;
             canvas.phase = 0;
           }
         } else if (canvas.currentScreen == 6) {
           // The list in state 6 has four entries (0 to 3) and wraps at both ends.
-          if ((canvas.upPressed == 1)&&(canvas.actionIndex == 1)) {
+          if ((canvas.upPressed == 1)&&(canvas.casualMode == 1)) {
             if (canvas.cursor2 <= 0) {
               canvas.cursor2 = 3;
             } else {
               canvas.cursor2--;
             }
-          } else if ((canvas.downPressed == 1)&&(canvas.actionIndex == 1)) {
+          } else if ((canvas.downPressed == 1)&&(canvas.casualMode == 1)) {
             if (canvas.cursor2 >= 3) {
               canvas.cursor2 = 0;
             } else {
               canvas.cursor2++;
             }
           } else if (canvas.rightSoftKeyPressed == 1) {
-            canvas.nextState = 3;
+            canvas.queuedScreen = 3;
             canvas.transitionPhase = 3;
-            canvas.actionIndex = 0;
-          } else if (((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))&&(canvas.actionIndex == 1)) {
+            canvas.casualMode = 0;
+          } else if (((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))&&(canvas.casualMode == 1)) {
             canvas.gameState = 1;
             canvas.playerCount = 2;
             canvas.createLists();
@@ -592,27 +592,27 @@ public class GameLoopThread extends Thread {
               }
             }
             canvas.restartLevel();
-            // The cursor picks the mini game. Each one sets its own flag (flagBeta, flagAlpha,
-            // attacking, bonusPending) before its setup call. Later code decides which game is
+            // The cursor picks the mini game. Each one sets its own flag (inLinkGame, inMemoryGame,
+            // inCoinGame, inFishGame) before its setup call. Later code decides which game is
             // running from these flags.
             if (canvas.cursor2 == 0) {
-              canvas.flagBeta = true;
+              canvas.inLinkGame = true;
               canvas.initGame();
             } else if (canvas.cursor2 == 1) {
-              canvas.flagAlpha = true;
+              canvas.inMemoryGame = true;
               canvas.resetBoard();
             } else if (canvas.cursor2 == 2) {
-              canvas.attacking = true;
+              canvas.inCoinGame = true;
               canvas.restart();
             } else if (canvas.cursor2 == 3) {
-              canvas.bonusPending = true;
+              canvas.inFishGame = true;
               canvas.resetGame();
             }
             canvas.phase = 0;
             canvas.animFrame = 0;
             canvas.frame = 0;
             canvas.isVisible = true;
-            canvas.nextState = 1;
+            canvas.queuedScreen = 1;
             canvas.transitionPhase = 3;
           }
         } else if ((canvas.currentScreen != 8)&&(canvas.currentScreen != 11)) {
@@ -622,11 +622,11 @@ public class GameLoopThread extends Thread {
               canvas.cursor2 = ++canvas.cursor2 % 2;
             if (canvas.rightSoftKeyPressed == 1) {
               canvas.cursor2 = 0;
-              canvas.nextState = 21;
+              canvas.queuedScreen = 21;
               canvas.transitionPhase = 3;
             } else if ((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
             {
-              canvas.nextState = 21;
+              canvas.queuedScreen = 21;
               canvas.transitionPhase = 3;
               // Cursor 0 turns music on and 1 turns it off. The setting takes effect the next time
               // controlMusic(1) is called.
@@ -646,18 +646,18 @@ public class GameLoopThread extends Thread {
             {
               if (canvas.rightSoftKeyPressed == 1) {
                 canvas.cursor2 = 0;
-                canvas.nextState = 21;
+                canvas.queuedScreen = 21;
                 canvas.transitionPhase = 3;
               } else if ((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
               {
-                canvas.nextState = 21;
+                canvas.queuedScreen = 21;
                 canvas.transitionPhase = 3;
-                // Cursor 0 selects difficulty 1 and cursor 1 selects 0. This is the reverse of how
+                // Cursor 0 selects hintsOn 1 and cursor 1 selects 0. This is the reverse of how
                 // the cursor was set in advancePhase.
                 if(canvas.cursor2 == 0)
-                  canvas.difficulty = 1;
+                  canvas.hintsOn = 1;
                 else
-                  canvas.difficulty = 0;
+                  canvas.hintsOn = 0;
 
                 canvas.cursor2 = 0;
               }
@@ -672,16 +672,16 @@ public class GameLoopThread extends Thread {
             if((canvas.downPressed != 1) && (canvas.upPressed != 1))
             {
               if (canvas.rightSoftKeyPressed == 1) {
-                canvas.nextState = 3;
+                canvas.queuedScreen = 3;
                 canvas.transitionPhase = 3;
               } else if ((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
               {
                 canvas.transitionPhase = 3;
-                // Cursor 0 opens the music setting (10) and 1 opens the difficulty setting (20).
+                // Cursor 0 opens the music setting (10) and 1 opens the hintsOn setting (20).
                 if(canvas.cursor2 == 0)
-                  canvas.nextState = 10;
+                  canvas.queuedScreen = 10;
                 else
-                  canvas.nextState = 20;
+                  canvas.queuedScreen = 20;
 
                 canvas.cursor2 = 0;
               }
@@ -709,7 +709,7 @@ public class GameLoopThread extends Thread {
                     canvas.active = false;
                     canvas.subCursor = 0;
                     canvas.actionState = 0;
-                    canvas.nextState = 3;
+                    canvas.queuedScreen = 3;
                     canvas.imagesLoaded = 0;
                     canvas.transitionPhase = 3;
                   } else if ((canvas.upPressed != 1)&&(canvas.downPressed != 1)) {
@@ -767,30 +767,30 @@ public class GameLoopThread extends Thread {
                   }
                   // 角色选择：检查是否有重复角色，有则跳过并重新匹配
                   else if (canvas.leftPressed == 1) {
-                    canvas.cardIds[canvas.subCursor]--;
-                    if (canvas.cardIds[canvas.subCursor] == -1) {
+                    canvas.playerColors[canvas.subCursor]--;
+                    if (canvas.playerColors[canvas.subCursor] == -1) {
                       // This loop reaches k == playerCount - 1 only when every entry up to that
                       // point is -1.
-                      for (int k = 0; k < canvas.playerCount && canvas.cardIds[k] == -1; k++) {
+                      for (int k = 0; k < canvas.playerCount && canvas.playerColors[k] == -1; k++) {
                         if (k == canvas.playerCount - 1) {
-                          canvas.cardIds[canvas.subCursor]--;
+                          canvas.playerColors[canvas.subCursor]--;
                         }
                       }
                     }
-                    if (canvas.cardIds[canvas.subCursor] < -1) {
-                      canvas.cardIds[canvas.subCursor] = 3;
+                    if (canvas.playerColors[canvas.subCursor] < -1) {
+                      canvas.playerColors[canvas.subCursor] = 3;
                     }
                     if (canvas.subCursor > 0) {
                       for (int k = 0; k < canvas.subCursor; k++) {
-                        if (canvas.cardIds[canvas.subCursor] == canvas.cardIds[k] && canvas.cardIds[canvas.subCursor] != -1) {
-                          canvas.cardIds[canvas.subCursor]--;
+                        if (canvas.playerColors[canvas.subCursor] == canvas.playerColors[k] && canvas.playerColors[canvas.subCursor] != -1) {
+                          canvas.playerColors[canvas.subCursor]--;
                           // Setting k to -1 restarts the scan after each bump. The new value is
                           // then compared against all earlier players again, not only the ones
                           // after the clash.
                           k = -1;
                         }
-                        if (canvas.cardIds[canvas.subCursor] < -1) {
-                          canvas.cardIds[canvas.subCursor] = 3;
+                        if (canvas.playerColors[canvas.subCursor] < -1) {
+                          canvas.playerColors[canvas.subCursor] = 3;
                         }
                       }
                     }
@@ -798,25 +798,25 @@ public class GameLoopThread extends Thread {
                   } else if (canvas.rightPressed == 1) {
                     // Moving right mirrors moving left: 3 wraps to -1, and -1 is skipped again
                     // when all players would be -1.
-                    canvas.cardIds[canvas.subCursor]++;
-                    if (canvas.cardIds[canvas.subCursor] > 3) {
-                      canvas.cardIds[canvas.subCursor] = -1;
+                    canvas.playerColors[canvas.subCursor]++;
+                    if (canvas.playerColors[canvas.subCursor] > 3) {
+                      canvas.playerColors[canvas.subCursor] = -1;
                     }
-                    if (canvas.cardIds[canvas.subCursor] == -1) {
-                      for (int k = 0; k < canvas.playerCount && canvas.cardIds[k] == -1; k++) {
+                    if (canvas.playerColors[canvas.subCursor] == -1) {
+                      for (int k = 0; k < canvas.playerCount && canvas.playerColors[k] == -1; k++) {
                         if (k == canvas.playerCount - 1) {
-                          canvas.cardIds[canvas.subCursor]++;
+                          canvas.playerColors[canvas.subCursor]++;
                         }
                       }
                     }
                     if (canvas.subCursor > 0) {
                       for (int k = 0; k < canvas.subCursor; k++) {
-                        if (canvas.cardIds[canvas.subCursor] == canvas.cardIds[k] && canvas.cardIds[canvas.subCursor] != -1) {
-                          canvas.cardIds[canvas.subCursor]++;
+                        if (canvas.playerColors[canvas.subCursor] == canvas.playerColors[k] && canvas.playerColors[canvas.subCursor] != -1) {
+                          canvas.playerColors[canvas.subCursor]++;
                           k = -1;
                         }
-                        if (canvas.cardIds[canvas.subCursor] > 3) {
-                          canvas.cardIds[canvas.subCursor] = -1;
+                        if (canvas.playerColors[canvas.subCursor] > 3) {
+                          canvas.playerColors[canvas.subCursor] = -1;
                         }
                       }
                     }
@@ -825,31 +825,31 @@ public class GameLoopThread extends Thread {
                 } else if (canvas.actionType == 6) {
                   // Confirm on the character screen. Each -1 entry (a random character) becomes a
                   // real character that does not clash with the others.
-                  canvas.cardsPerLevel = 5;
+                  canvas.linesPerPage = 5;
                   canvas.wrapText(canvas.message,117);
                   canvas.restartLevel();
                   for (byte i = 0; i < canvas.playerCount; i++) {
-                    if (canvas.cardIds[i] == -1) {
-                      canvas.cardIds[i] = 0;
+                    if (canvas.playerColors[i] == -1) {
+                      canvas.playerColors[i] = 0;
                       // abs(nextInt() % 3) + 1 always gives 1 to 3, even for negative random
                       // values.
-                      canvas.actionStates[i] = (byte) (Math.abs(canvas.random.nextInt()%3)+1);
+                      canvas.aiTypes[i] = (byte) (Math.abs(canvas.random.nextInt()%3)+1);
                       for (byte k = 0; k < canvas.playerCount; k++) {
-                        // cardIds[i] is bumped until no other player has the same value. k = -1
+                        // playerColors[i] is bumped until no other player has the same value. k = -1
                         // restarts the check from player 0 after each bump.
-                        if (k != i && canvas.cardIds[i] == canvas.cardIds[k]) {
-                          canvas.cardIds[i]++;
+                        if (k != i && canvas.playerColors[i] == canvas.playerColors[k]) {
+                          canvas.playerColors[i]++;
                           k = -1;
                         }
                       }
-                      if (canvas.actionStates[i] != 0) {
+                      if (canvas.aiTypes[i] != 0) {
                         for (byte k = 0; k < canvas.playerCount; k++) {
-                          if (k != i && canvas.actionStates[i] == canvas.actionStates[k]) {
-                            canvas.actionStates[i]++;
-                            // actionStates are kept within 1 to 3 and wrap from 4 back to 1 while
+                          if (k != i && canvas.aiTypes[i] == canvas.aiTypes[k]) {
+                            canvas.aiTypes[i]++;
+                            // aiTypes are kept within 1 to 3 and wrap from 4 back to 1 while
                             // a free value is searched for.
-                            if (canvas.actionStates[i] >= 4) {
-                              canvas.actionStates[i] = 1;
+                            if (canvas.aiTypes[i] >= 4) {
+                              canvas.aiTypes[i] = 1;
                             }
                             k = -1;
                           }
@@ -876,7 +876,7 @@ public class GameLoopThread extends Thread {
                       battle.show();
                       canvas.currentScreen = 11;
                     } else {
-                      canvas.nextState = 11;
+                      canvas.queuedScreen = 11;
                       canvas.actionState = 0;
                       canvas.actionType = -1;
                       canvas.menuCursor = 0;
@@ -898,7 +898,7 @@ public class GameLoopThread extends Thread {
                     canvas.cursor2 = 0;
                   }
                 }
-                else if ((canvas.difficulty == 1)&&(canvas.phase != 0)&&(canvas.phase != 99)&&(canvas.leftSoftKeyPressed != 1))//系统对话框
+                else if ((canvas.hintsOn == 1)&&(canvas.phase != 0)&&(canvas.phase != 99)&&(canvas.leftSoftKeyPressed != 1))//系统对话框
                 {
                   // Music is restarted here only when stopped, so a later frame does not restart a
                   // track that is already playing.
@@ -925,7 +925,7 @@ public class GameLoopThread extends Thread {
                     }
                   }
                 }
-                else if ((canvas.difficulty == 0)&&(canvas.phase == 3))
+                else if ((canvas.hintsOn == 0)&&(canvas.phase == 3))
                 {
                   canvas.actionState = 0;
                   canvas.phase = 0;
@@ -949,9 +949,9 @@ public class GameLoopThread extends Thread {
                     ((canvas.gameState > 1)&&(canvas.players[canvas.playerIndex].intensity != 0)&&(!canvas.paused)))) {
                   // Opening the menu during play stores cursor2, actionState and actionType.
                   // Returning from the menu restores them.
-                  if ((!canvas.flagAlpha)&&(!canvas.flagBeta)&&(!canvas.attacking)&&(!canvas.bonusPending)) {
+                  if ((!canvas.inMemoryGame)&&(!canvas.inLinkGame)&&(!canvas.inCoinGame)&&(!canvas.inFishGame)) {
                     controlMusic(2);
-                    canvas.nextState = 3;
+                    canvas.queuedScreen = 3;
                     canvas.imagesLoaded = 0;
                     canvas.transitionPhase = 3;
                     canvas.lineCursor = canvas.cursor2;
@@ -959,7 +959,7 @@ public class GameLoopThread extends Thread {
                     canvas.lastDir = canvas.actionType;
                   } else if (canvas.resultState == 0) {
                     canvas.bonusDelay = 9;
-                    canvas.delay = 1;
+                    canvas.timeLeft = 1;
                     canvas.tickIntro();
                   }
                 } else if (canvas.rightSoftKeyPressed == 1) {
@@ -971,12 +971,12 @@ public class GameLoopThread extends Thread {
                       if (!canvas.paused) {
                         canvas.cursor2 = 1;
                         canvas.paused = true;
-                        canvas.cardSlot2 = 0;
+                        canvas.cardGroup = 0;
                       } else {
                         canvas.paused = false;
                       }
                     }
-                  } else if ((!canvas.flagAlpha)&&(!canvas.flagBeta)&&(!canvas.attacking)&&(!canvas.bonusPending)) {
+                  } else if ((!canvas.inMemoryGame)&&(!canvas.inLinkGame)&&(!canvas.inCoinGame)&&(!canvas.inFishGame)) {
                     if (canvas.choice == 3) {
                       canvas.choice = 1;
                       canvas.cursor2 = 0;
@@ -998,7 +998,7 @@ public class GameLoopThread extends Thread {
                         canvas.subCursor = 1;
                         canvas.cursor2 = 1;
                         canvas.paused = true;
-                        canvas.cardSlot2 = 2;
+                        canvas.cardGroup = 2;
                       }
                     } else {
                       canvas.paused = false;
@@ -1007,7 +1007,7 @@ public class GameLoopThread extends Thread {
                     if (!canvas.paused) {
                       canvas.cursor2 = 1;
                       canvas.paused = true;
-                      canvas.cardSlot2 = 1;
+                      canvas.cardGroup = 1;
                     } else {
                       canvas.paused = false;
                     }
@@ -1033,10 +1033,10 @@ public class GameLoopThread extends Thread {
                       } else if ((canvas.firePressed == 1)||(canvas.leftSoftKeyPressed == 1)) {
                         if (canvas.cursor2 == 0) {
                           canvas.choice = 2;
-                          canvas.cardSlot2 = 2;
+                          canvas.cardGroup = 2;
                         } else if (canvas.cursor2 == 1) {
                           canvas.choice = 3;
-                          canvas.cardSlot2 = 2;
+                          canvas.cardGroup = 2;
                           canvas.findSlotInGroup();
                         } else {
                           canvas.choice = 0;
@@ -1054,10 +1054,10 @@ public class GameLoopThread extends Thread {
                         if (canvas.cursor2 >= 5) {
                           canvas.cursor2 -= 5;
                         } else {
-                          if (canvas.cardSlot2 > 0) {
-                            canvas.cardSlot2--;
+                          if (canvas.cardGroup > 0) {
+                            canvas.cardGroup--;
                           } else {
-                            canvas.cardSlot2 = 2;
+                            canvas.cardGroup = 2;
                           }
                           canvas.cursor2 = 0;
                         }
@@ -1067,38 +1067,38 @@ public class GameLoopThread extends Thread {
                         if (canvas.cursor2 < 5) {
                           canvas.cursor2 += 5;
                         } else {
-                          if (canvas.cardSlot2 < 2) {
-                            canvas.cardSlot2++;
+                          if (canvas.cardGroup < 2) {
+                            canvas.cardGroup++;
                           } else {
-                            canvas.cardSlot2 = 0;
+                            canvas.cardGroup = 0;
                           }
                           canvas.cursor2 = 0;
                         }
                       } else if ((canvas.firePressed != 1)&&(canvas.leftSoftKeyPressed != 1)) {
                         if (canvas.cardTypePressed == 1) {
-                          if (canvas.cardSlot2 < 2) {
-                            canvas.cardSlot2++;
+                          if (canvas.cardGroup < 2) {
+                            canvas.cardGroup++;
                           } else {
-                            canvas.cardSlot2 = 0;
+                            canvas.cardGroup = 0;
                           }
                           canvas.cursor2 = 0;
                         }
-                      } else if ((canvas.levelUnlocked[canvas.cardSlot2*10+canvas.cursor2] != 0)
-                          &&(canvas.players[canvas.playerIndex].speed >= canvas.durations[canvas.cardSlot2*10+canvas.cursor2])
-                          &&(canvas.players[canvas.playerIndex].cells[canvas.cardSlot2*10+canvas.cursor2] < 99)) {
-                        canvas.levelUnlocked[canvas.cardSlot2*10+canvas.cursor2] = 0;
+                      } else if ((canvas.shopStock[canvas.cardGroup*10+canvas.cursor2] != 0)
+                          &&(canvas.players[canvas.playerIndex].speed >= canvas.buyPrices[canvas.cardGroup*10+canvas.cursor2])
+                          &&(canvas.players[canvas.playerIndex].cells[canvas.cardGroup*10+canvas.cursor2] < 99)) {
+                        canvas.shopStock[canvas.cardGroup*10+canvas.cursor2] = 0;
                         // keys[group] counts the distinct cards owned in the group, so it grows
                         // only when the first copy of a card is bought.
-                        if (canvas.players[canvas.playerIndex].cells[canvas.cardSlot2*10+canvas.cursor2] == 0) {
-                          canvas.players[canvas.playerIndex].keys[canvas.cardSlot2]++;
+                        if (canvas.players[canvas.playerIndex].cells[canvas.cardGroup*10+canvas.cursor2] == 0) {
+                          canvas.players[canvas.playerIndex].keys[canvas.cardGroup]++;
                         }
-                        canvas.players[canvas.playerIndex].cells[canvas.cardSlot2*10+canvas.cursor2]++;
-                        canvas.players[canvas.playerIndex].speed -= canvas.durations[canvas.cardSlot2*10+canvas.cursor2];
+                        canvas.players[canvas.playerIndex].cells[canvas.cardGroup*10+canvas.cursor2]++;
+                        canvas.players[canvas.playerIndex].speed -= canvas.buyPrices[canvas.cardGroup*10+canvas.cursor2];
                       }
                     } else if (canvas.gameState <= 1) {
-                      if (!canvas.flagAlpha && !canvas.flagBeta)
+                      if (!canvas.inMemoryGame && !canvas.inLinkGame)
                       {
-                        if (canvas.attacking)
+                        if (canvas.inCoinGame)
                         {
                           if (canvas.resultState == 0)
                           {
@@ -1131,7 +1131,7 @@ public class GameLoopThread extends Thread {
                             }
                           }
                           canvas.tickIntro();
-                        } else if (canvas.bonusPending) {
+                        } else if (canvas.inFishGame) {
                           if (canvas.resultState == 0) {
                             // Confirm during bonus play moves the piece from any mode above 2 back
                             // to mode 1.
@@ -1266,7 +1266,7 @@ public class GameLoopThread extends Thread {
                             if (canvas.selectingTarget) {
                               // Cards 26 and 29 target cells from 15000 to 15999 with owner 0.
                               // Every other card targets a cell of 15000 or more with owner 1.
-                              if (canvas.hitFlash != 26 && canvas.hitFlash != 29) {
+                              if (canvas.selectedCard != 26 && canvas.selectedCard != 29) {
                                 if (canvas.playerStateAt(canvas.targetRow, canvas.targetCol) == 1
                                     && canvas.tileMap[canvas.targetRow][canvas.targetCol] >= 15000) {
                                   canvas.selectingTarget = false;
@@ -1303,7 +1303,7 @@ public class GameLoopThread extends Thread {
                                   canvas.actionState = 1;
                                 } else if ((canvas.subCursor == 1)
                                     &&(canvas.players[canvas.playerIndex].voidCount != 12)&&(!canvas.isMoving)) {
-                                  canvas.cardSlot2 = 2;
+                                  canvas.cardGroup = 2;
                                   canvas.paused = true;
                                   canvas.cursor2 = 1;
                                 }
@@ -1349,7 +1349,7 @@ public class GameLoopThread extends Thread {
                               canvas.gridRow = 0;
                             }
                           } else if (canvas.firePressed == 1) {
-                            if (canvas.flagAlpha) {
+                            if (canvas.inMemoryGame) {
                               if (!canvas.revealing) {
                                 canvas.rewardId = canvas.cardFaces[canvas.gridRow * canvas.gridCols + canvas.gridCol];
                                 // 99 marks a hidden cell. The value is copied in and shown only
@@ -1359,7 +1359,7 @@ public class GameLoopThread extends Thread {
                                   canvas.selectCard((int) canvas.gridCol, (int) canvas.gridRow, canvas.rewardId);
                                 }
                               }
-                            } else if (canvas.flagBeta) {
+                            } else if (canvas.inLinkGame) {
                               // Picks wait in a queue of up to two cells, which is processed one
                               // per frame below.
                               if (canvas.pickCount == 0) {
@@ -1373,7 +1373,7 @@ public class GameLoopThread extends Thread {
                               }
                             }
                           }
-                          if (canvas.flagAlpha) {
+                          if (canvas.inMemoryGame) {
                             if (canvas.revealing) {
                               // keep the revealed cells visible for a few frames
                               frameCounter++;
@@ -1387,7 +1387,7 @@ public class GameLoopThread extends Thread {
                               }
                             }
                             canvas.checkAllMatched();
-                          } else if (canvas.flagBeta && canvas.pickCount > 0) {
+                          } else if (canvas.inLinkGame && canvas.pickCount > 0) {
                             // Processing a queued pick moves the second pick into the first slot.
                             // This keeps the order in which they were made.
                             if (canvas.pickCount == 2) {
@@ -1592,85 +1592,85 @@ public class GameLoopThread extends Thread {
                     }
                   } else {
                     // card menu (use or sell)
-                    if (canvas.players[canvas.playerIndex].keys[canvas.cardSlot2] == 0) {
+                    if (canvas.players[canvas.playerIndex].keys[canvas.cardGroup] == 0) {
                       // An empty card group lets the user only move between groups, which wrap
                       // within 0 to 3. The cursor here is 1-based, from 1 to keys[group].
                       if (canvas.upPressed == 1) {
-                        if (canvas.cardSlot2 > 0) {
-                          canvas.cardSlot2--;
+                        if (canvas.cardGroup > 0) {
+                          canvas.cardGroup--;
                         } else {
-                          canvas.cardSlot2 = 3;
+                          canvas.cardGroup = 3;
                         }
                         canvas.cursor2 = 1;
                       } else if (canvas.downPressed == 1 || canvas.cardTypePressed == 1) {
-                        if (canvas.cardSlot2 < 3) {
-                          canvas.cardSlot2++;
+                        if (canvas.cardGroup < 3) {
+                          canvas.cardGroup++;
                         } else {
-                          canvas.cardSlot2 = 0;
+                          canvas.cardGroup = 0;
                         }
                         canvas.cursor2 = 1;
                       }
                     } else if (canvas.leftPressed == 1) {
                       canvas.cardBlocked = false;
                       canvas.cursor2 = (canvas.cursor2 > 1) ? canvas.cursor2 - 1
-                          : canvas.players[canvas.playerIndex].keys[canvas.cardSlot2];
+                          : canvas.players[canvas.playerIndex].keys[canvas.cardGroup];
                     } else if (canvas.upPressed == 1) {
                       canvas.cardBlocked = false;
                       if (canvas.cursor2 > 5) {
                         canvas.cursor2 -= 5;
                       } else {
-                        if (canvas.cardSlot2 > 0) {
-                          canvas.cardSlot2--;
+                        if (canvas.cardGroup > 0) {
+                          canvas.cardGroup--;
                         } else {
-                          canvas.cardSlot2 = 3;
+                          canvas.cardGroup = 3;
                         }
                         canvas.cursor2 = 1;
                       }
                     } else if (canvas.rightPressed == 1) {
                       canvas.cardBlocked = false;
-                      canvas.cursor2 = (canvas.cursor2 < canvas.players[canvas.playerIndex].keys[canvas.cardSlot2])
+                      canvas.cursor2 = (canvas.cursor2 < canvas.players[canvas.playerIndex].keys[canvas.cardGroup])
                           ? canvas.cursor2 + 1 : 1;
                     } else if (canvas.downPressed == 1) {
                       canvas.cardBlocked = false;
                       // Down jumps five, which is one row, and stops at the last card. On the last
                       // row it moves to the next group.
-                      if (canvas.cursor2 <= 5 && canvas.players[canvas.playerIndex].keys[canvas.cardSlot2] > 5) {
-                        if (canvas.cursor2 + 5 > canvas.players[canvas.playerIndex].keys[canvas.cardSlot2]) {
-                          canvas.cursor2 = canvas.players[canvas.playerIndex].keys[canvas.cardSlot2];
+                      if (canvas.cursor2 <= 5 && canvas.players[canvas.playerIndex].keys[canvas.cardGroup] > 5) {
+                        if (canvas.cursor2 + 5 > canvas.players[canvas.playerIndex].keys[canvas.cardGroup]) {
+                          canvas.cursor2 = canvas.players[canvas.playerIndex].keys[canvas.cardGroup];
                         } else {
                           canvas.cursor2 += 5;
                         }
                       } else {
-                        if (canvas.cardSlot2 < 3) {
-                          canvas.cardSlot2++;
+                        if (canvas.cardGroup < 3) {
+                          canvas.cardGroup++;
                         } else {
-                          canvas.cardSlot2 = 0;
+                          canvas.cardGroup = 0;
                         }
                         canvas.cursor2 = 1;
                       }
                     } else if (canvas.firePressed != 1 && canvas.leftSoftKeyPressed != 1) {
                       if (canvas.cardTypePressed == 1) {
                         canvas.cardBlocked = false;
-                        if (canvas.cardSlot2 < 3) {
-                          canvas.cardSlot2++;
+                        if (canvas.cardGroup < 3) {
+                          canvas.cardGroup++;
                         } else {
-                          canvas.cardSlot2 = 0;
+                          canvas.cardGroup = 0;
                         }
                         canvas.cursor2 = 1;
                       }
                     } else {
                       canvas.findSlotInGroup();
                       if (canvas.paused) {
-                        if (canvas.canPlayCard(canvas.hitFlash)) {
+                        if (canvas.canPlayCard(canvas.selectedCard)) {
                           canvas.cardUsed = true;
-                          if (!canvas.flagAlpha && !canvas.flagBeta && !canvas.attacking
-                              && !canvas.bonusPending) {
+                          if (!canvas.inMemoryGame && !canvas.inLinkGame && !canvas.inCoinGame
+                              && !canvas.inFishGame) {
                             // On the board, most cards first need a target cell near the player.
                             // Cards 20, 23 and 28 apply at once.
                             if (canvas.gameState <= 1 && canvas.subCursor == 1) {
                               canvas.actionState = 1;
-                              if (canvas.hitFlash != 20 && canvas.hitFlash != 23
-                                  && canvas.hitFlash != 28) {
+                              if (canvas.selectedCard != 20 && canvas.selectedCard != 23
+                                  && canvas.selectedCard != 28) {
                                 // the card needs a target cell on the board
                                 canvas.targetRow = (short) ((canvas.players[canvas.playerIndex].gravity + 4) / 32);
                                 canvas.targetCol = (short) (canvas.players[canvas.playerIndex].height / 32);
@@ -1684,10 +1684,10 @@ public class GameLoopThread extends Thread {
                               canvas.consumeSlot();
                             }
                           } else {
-                            // During a mini game a card adds 30 to delay, with a cap at 99.
-                            canvas.delay += 30;
-                            if (canvas.delay > 99) {
-                              canvas.delay = 99;
+                            // During a mini game a card adds 30 to timeLeft, with a cap at 99.
+                            canvas.timeLeft += 30;
+                            if (canvas.timeLeft > 99) {
+                              canvas.timeLeft = 99;
                             }
                           }
                           canvas.paused = false;
@@ -1698,15 +1698,15 @@ public class GameLoopThread extends Thread {
                         }
                       } else if (canvas.choice == 3) {
                         // sell the selected card
-                        canvas.players[canvas.playerIndex].cells[canvas.hitFlash]--;
-                        if (canvas.players[canvas.playerIndex].cells[canvas.hitFlash] == 0) {
-                          canvas.players[canvas.playerIndex].keys[canvas.cardSlot2]--;
-                          if (canvas.cursor2 > canvas.players[canvas.playerIndex].keys[canvas.cardSlot2]) {
+                        canvas.players[canvas.playerIndex].cells[canvas.selectedCard]--;
+                        if (canvas.players[canvas.playerIndex].cells[canvas.selectedCard] == 0) {
+                          canvas.players[canvas.playerIndex].keys[canvas.cardGroup]--;
+                          if (canvas.cursor2 > canvas.players[canvas.playerIndex].keys[canvas.cardGroup]) {
                             canvas.cursor2--;
                           }
                         }
                         // The sale price is added to money (speed), with a cap at 9999.
-                        canvas.players[canvas.playerIndex].speed += canvas.itemPrices[canvas.hitFlash];
+                        canvas.players[canvas.playerIndex].speed += canvas.sellPrices[canvas.selectedCard];
                         if (canvas.players[canvas.playerIndex].speed > 9999) {
                           canvas.players[canvas.playerIndex].speed = 9999;
                         }
@@ -1735,7 +1735,7 @@ public class GameLoopThread extends Thread {
               canvas.cursor2++;
             }
           } else if (canvas.rightSoftKeyPressed == 1) {
-            canvas.nextState = 3;
+            canvas.queuedScreen = 3;
             canvas.transitionPhase = 3;
           } else if (canvas.leftSoftKeyPressed == 1 || canvas.firePressed == 1) {
             if (canvas.currentScreen == 12) {
@@ -1743,8 +1743,8 @@ public class GameLoopThread extends Thread {
               canvas.saveGameSlot(canvas.cursor2);
               canvas.recordTime(canvas.cursor2);
             } else {
-              canvas.menuIndex = 0;
-              canvas.actionIndex = 0;
+              canvas.challengeMode = 0;
+              canvas.casualMode = 0;
               // A slot holding the all-zero time string counts as empty, and loading it does
               // nothing.
               if (!canvas.saveNames[canvas.cursor2].equals("0000-00-00 00:00")) {
@@ -1766,7 +1766,7 @@ public class GameLoopThread extends Thread {
                 canvas.resetTurn();
                 canvas.actionState = 0;
                 canvas.actionType = -1;
-                canvas.nextState = 1;
+                canvas.queuedScreen = 1;
                 canvas.transitionPhase = 3;
               }
             }
@@ -1778,7 +1778,7 @@ public class GameLoopThread extends Thread {
         } else if (canvas.rightSoftKeyPressed == 1) {
           // Clearing title releases the long story text when leaving state 8.
           canvas.title = null;
-          canvas.nextState = 3;
+          canvas.queuedScreen = 3;
           canvas.transitionPhase = 3;
         }
       }

@@ -44,7 +44,7 @@ public class NameEntryForm extends Form implements CommandListener {
         engine.dialogOpen2 = false;
         if (engine.nameEntryOpen) {
             if (command == cancelCommand) {
-                engine.nextState = 11;
+                engine.queuedScreen = 11;
                 engine.actionState = 0;
                 engine.actionType = -1;
                 engine.pageIndex = 0;
@@ -77,7 +77,7 @@ public class NameEntryForm extends Form implements CommandListener {
                 if (index == engine.levelCleared.length) --index;
                 engine.levelCleared[index] = weight;
                 engine.messages[index] = string;
-                engine.nextState = 11;
+                engine.queuedScreen = 11;
                 engine.actionState = 0;
                 engine.actionType = -1;
                 engine.pageIndex = 0;

@@ -58,8 +58,8 @@ public class BoardCellsTest {
     @Test
     public void theMiniGameCellStartsAMiniGame() throws Exception {
         stopOn(3, 4, 2);
-        assertTrue(Emulator.waitFor(() -> canvas.flagAlpha || canvas.flagBeta || canvas.attacking
-                || canvas.bonusPending));
+        assertTrue(Emulator.waitFor(() -> canvas.inMemoryGame || canvas.inLinkGame || canvas.inCoinGame
+                || canvas.inFishGame));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class BoardTest {
     public void aComputerPlayerTakesItsTurnWithNoKeyPressed() throws Exception {
         GameCanvas canvas = Emulator.start();
         Emulator.startBoardGame(true);
-        assertNotEquals("the second player is the computer", 0, canvas.actionStates[1]);
+        assertNotEquals("the second player is the computer", 0, canvas.aiTypes[1]);
         canvas.players[1].height = 20 * 32 + 4;
         canvas.players[1].gravity = 8 * 32 - 4;
         canvas.players[1].level = 0;

@@ -36,7 +36,7 @@ public class CardsTest {
     private void openCardMenu() throws InterruptedException {
         assertTrue(Emulator.waitFor(() -> !canvas.isMoving && canvas.actionType == 6));
         Emulator.press(-7);
-        assertTrue("the card menu opens", Emulator.waitFor(() -> canvas.paused && canvas.cardSlot2 == 2));
+        assertTrue("the card menu opens", Emulator.waitFor(() -> canvas.paused && canvas.cardGroup == 2));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class CardsTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> first.cells[20] == 1));
         assertEquals(1, first.keys[2]);
-        assertEquals(100 - canvas.durations[20], first.speed);
+        assertEquals(100 - canvas.buyPrices[20], first.speed);
 
         first.speed = 0;
         Emulator.press(-4);
@@ -60,7 +60,7 @@ public class CardsTest {
         assertEquals("no money, no card", 0, first.cells[21]);
         assertEquals(1, first.keys[2]);
         assertEquals(0, first.speed);
-        assertEquals(1, canvas.levelUnlocked[21]);
+        assertEquals(1, canvas.shopStock[21]);
         Emulator.leaveShop();
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
     }
@@ -76,7 +76,7 @@ public class CardsTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> first.cells[22] == 0));
         assertEquals(0, first.keys[2]);
-        assertEquals(50 + canvas.itemPrices[22], first.speed);
+        assertEquals(50 + canvas.sellPrices[22], first.speed);
         Emulator.leaveShop();
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
     }
@@ -90,7 +90,7 @@ public class CardsTest {
         openCardMenu();
         Emulator.press(-5);
         assertTrue("a target is asked for", Emulator.waitFor(() -> canvas.selectingTarget));
-        assertEquals(21, canvas.hitFlash);
+        assertEquals(21, canvas.selectedCard);
         assertTrue("the next cells are marked", canvas.tileMap[4][1] >= 15000 && canvas.tileMap[4][2] >= 15000);
         // a held arrow moves the target every frame, so each step is a press released at once
         for (int i = 0; i < 10 && canvas.targetCol < 2; i++) {

@@ -50,9 +50,9 @@ class Emulator {
                 press(-5);
                 waitFor(() -> canvas.players[canvas.playerIndex].intensity != 0);
             }
-            if (canvas.flagAlpha || canvas.flagBeta || canvas.attacking || canvas.bonusPending) {
+            if (canvas.inMemoryGame || canvas.inLinkGame || canvas.inCoinGame || canvas.inFishGame) {
                 press(-6); // gives a mini game up
-                waitFor(() -> !canvas.flagAlpha && !canvas.flagBeta && !canvas.attacking && !canvas.bonusPending);
+                waitFor(() -> !canvas.inMemoryGame && !canvas.inLinkGame && !canvas.inCoinGame && !canvas.inFishGame);
             }
             if (canvas.choice != 0) {
                 leaveShop();
@@ -61,9 +61,9 @@ class Emulator {
         }
         waitForScreen(3);
         waitFor(() -> canvas.imagesLoaded == 7);
-        for (int i = 0; i < 12 && canvas.loadProgress != index; i++) {
+        for (int i = 0; i < 12 && canvas.mainMenuItem != index; i++) {
             press(-4);
-            waitFor(() -> canvas.imagesLoaded == 7 && canvas.saveSlot == 0);
+            waitFor(() -> canvas.imagesLoaded == 7 && canvas.menuSlideDir == 0);
         }
         press(-5);
     }
@@ -79,7 +79,7 @@ class Emulator {
         waitFor(() -> canvas.stage == 1 && canvas.actionType == 6);
         if (computer) {
             press(-2);
-            for (int i = 0; i < 5 && canvas.cardIds[1] != -1; i++) {
+            for (int i = 0; i < 5 && canvas.playerColors[1] != -1; i++) {
                 press(-3);
             }
         }

@@ -167,7 +167,7 @@ public class LevelTest {
         assertTrue(standsAt(hero, 200));
 
         playCard(1, 6);
-        assertEquals("card 15, 水晶, opens exit 0", 1, canvas.flags[0]);
+        assertEquals("card 15, 水晶, opens exit 0", 1, canvas.exitOpen[0]);
         Emulator.press(-1);
         assertTrue("won: back to the chapter list", Emulator.waitFor(() -> canvas.currentScreen == 5));
         assertTrue(hero.width > 0);

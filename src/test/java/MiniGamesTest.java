@@ -103,10 +103,10 @@ public class MiniGamesTest {
     @Test
     public void theTimerRunningOutEndsTheGameAndReturnsToTheList() throws Exception {
         start(0);
-        canvas.delay = 2;
+        canvas.timeLeft = 2;
         assertTrue("time up is shown", Emulator.waitFor(() -> canvas.resultState == 2));
         assertTrue("back to the list", Emulator.waitForScreen(6));
-        assertTrue(!canvas.flagBeta && canvas.resultState == 0);
+        assertTrue(!canvas.inLinkGame && canvas.resultState == 0);
     }
 
     /** Opens the casual list (unlocked) and starts the game of the given index with the keys. */

@@ -46,7 +46,7 @@ public class SaveTest {
         Emulator.press(-7);
         Emulator.startBoardGame(true);
         assertEquals("a new game", 0, canvas.playerIndex);
-        assertNotEquals("with a computer player", 0, canvas.actionStates[1]);
+        assertNotEquals("with a computer player", 0, canvas.aiTypes[1]);
         assertNotEquals(1234, canvas.players[0].speed);
         openSlot(9, 12, 0);
         Emulator.press(-5);
@@ -59,7 +59,7 @@ public class SaveTest {
         assertTrue("back to the loaded game", Emulator.waitForScreen(1));
         assertEquals(0, canvas.stage);
         assertEquals(2, canvas.playerCount);
-        assertEquals("the second player is human again", 0, canvas.actionStates[1]);
+        assertEquals("the second player is human again", 0, canvas.aiTypes[1]);
         assertEquals("turn", 1, canvas.playerIndex);
         for (int i = 0; i < 2; i++) {
             GameState p = canvas.players[i];

@@ -35,7 +35,7 @@ public class SideScreensTest {
         Emulator.press(-4);
         Emulator.press(-5);
         assertTrue(Emulator.waitForScreen(21));
-        assertEquals("help dialogs off", 0, canvas.difficulty);
+        assertEquals("help dialogs off", 0, canvas.hintsOn);
         Emulator.press(-7);
         assertTrue(Emulator.waitForScreen(3));
     }
