@@ -18,7 +18,7 @@ public class Game extends MIDlet {
     public void startApp() throws MIDletStateChangeException {
         // Only re-shows the canvas when the engine reports itself active, so a resume does not
         // change screens otherwise.
-        if (engine.isActive) {
+        if (engine.engineRunning) {
             engine.show();
         }
     }

@@ -351,20 +351,20 @@ public class GameCanvas extends FullCanvas {
     int cardTypePressed = 0;
     int upRightPressed = 0;
     /**
-     * messages and levelCleared both hold 99 entries and share an index range.
+     * heroNames and heroWins both hold 99 entries and share an index range.
      */
-    String[] messages = new String[99];
-    byte[] levelCleared = new byte[99];
+    String[] heroNames = new String[99];
+    byte[] heroWins = new byte[99];
     int gameState = 0;
     int lives = 6;
     int roundNumber = 0;
     int frameCounter = 0;
-    int imagesLoaded = 0;
+    int screenTick = 0;
     protected boolean gameFinished = false;
     protected boolean nameEntryOpen = false;
-    protected boolean isActive = true;
-    protected boolean dialogOpen2 = false;
-    protected boolean active = false;
+    protected boolean engineRunning = true;
+    protected boolean systemPaused = false;
+    protected boolean gameInProgress = false;
     /**
      * The arguments 32, 1 and 8 map to the MIDP constants FACE_PROPORTIONAL, STYLE_BOLD and
      * SIZE_LARGE.
@@ -381,15 +381,15 @@ public class GameCanvas extends FullCanvas {
      * Four names, one per save slot.
      */
     String[] saveNames = new String[4];
-    int objectCount = 0;
-    int running = 0;
-    int hitTimer = 0;
-    int enemyTimer = 0;
+    int mapRecordCount = 0;
+    int gridCellCount = 0;
+    int layerObjectCount = 0;
+    int eventCount = 0;
     int effectCount = 0;
     short currentTile = 0;
     byte animFrame = 0;
     byte attackPhase = 0;
-    int ammo = 0;
+    int bannerSlot = 0;
     int timer2 = 0;
     int drawY = 0;
     int drawX = 0;
@@ -399,19 +399,19 @@ public class GameCanvas extends FullCanvas {
     boolean isHurt = false;
     boolean isStunned = false;
     boolean isCharging = false;
-    byte bonus = 0;
-    byte actorA = 0;
-    byte actorB = 0;
+    byte transferPanel = 0;
+    byte losingPlayer = 0;
+    byte gainingPlayer = 0;
     short targetRow = 0;
     short targetCol = 0;
-    byte actionState = 0;
+    byte panelSlideDir = 0;
     /**
-     * -1 means no action has been chosen; the same convention applies to lastDir, direction,
+     * -1 means no action has been chosen; the same convention applies to savedPanelSlide, direction,
      * currentCard and attackStep.
      */
-    byte actionType = -1;
-    byte hint = 0;
-    byte lastDir = -1;
+    byte panelSlide = -1;
+    byte savedSlideDir = 0;
+    byte savedPanelSlide = -1;
     byte subCursor = 0;
     boolean ended = false;
     boolean isWaitingInput = false;
@@ -424,8 +424,8 @@ public class GameCanvas extends FullCanvas {
      * -1 before the first step.
      */
     int animStep = -1;
-    boolean busy = false;
-    int delay2 = 0;
+    boolean diceRolling = false;
+    int stepsLeft = 0;
     int menuTimer = 0;
     int cursorTimer = 0;
     int lastSpawnType = -1;
@@ -440,28 +440,28 @@ public class GameCanvas extends FullCanvas {
     byte direction = -1;
     byte currentCard = -1;
     boolean selectingTarget = false;
-    byte depth = 0;
-    short carry = 0;
+    byte fillDepth = 0;
+    short fillTileShape = 0;
     short[] markedCells = new short[61];
-    byte exitIndex = 0;
+    byte markedCount = 0;
     boolean isShopOpen = false;
     boolean caught = false;
     boolean hasPending = false;
     boolean falling = false;
     boolean explodeActive = false;
-    boolean isCheatOn = false;
-    boolean flipped = false;
+    boolean movingBackward = false;
+    boolean reverseCancelled = false;
     byte arrowState = 0;
-    byte actionPhase = 0;
+    byte diceChoicePhase = 0;
     byte effectIndex = 0;
     boolean paused = false;
-    int cursorX = 0;
-    int cursorY = 0;
-    int focusX = 0;
-    int comboTimer = 0;
-    byte attackPhase2 = 0;
-    byte ambientType = 0;
-    byte combo = 0;
+    int panStepX = 0;
+    int panStepY = 0;
+    int panDistanceX = 0;
+    int panDistanceY = 0;
+    byte goodEventPhase = 0;
+    byte badEventPhase = 0;
+    byte pendingTileEvent = 0;
     byte bossStage = 0;
     byte attackStep = -1;
     byte counterB = 0;
@@ -471,36 +471,36 @@ public class GameCanvas extends FullCanvas {
     int menuCursor = 0;
     int damageTaken = 0;
     public int cardTotal;
-    int cursorCol2;
-    int cursorRow2;
-    private int matchCol;
-    private int matchRow;
+    int selectedCol;
+    int selectedRow;
+    private int heldCol;
+    private int heldRow;
     private int[][] board;
-    public int delay3;
-    public int activeFlag;
-    public int cameraOffset;
-    public int cornerMarkA;
-    public int cornerMarkB;
-    public int blinkTimer;
-    public int cornerMarkD;
+    public int verticalMark;
+    public int horizontalMark;
+    public int edgeMarkBase;
+    public int cornerLeftDown;
+    public int cornerLeftUp;
+    public int cornerRightDown;
+    public int cornerRightUp;
     Vector items = new Vector<>();
     ImageLoader backgroundLoader = null;
     short cardSlot = 0;
-    boolean loaded;
-    byte hitDelay;
-    int emptySlots = 0;
-    int lastDamage = 0;
-    Vector bonusItems = new Vector<>();
+    boolean stunned;
+    byte stunTimer;
+    int dropInterval = 0;
+    int dropCounter = 0;
+    Vector swimmingFish = new Vector<>();
     GameState hero = null;
     /**
      * Four frame indices, 2 through 5, used in order.
      */
     byte[] animFrames = new byte[]{2, 3, 4, 5};
-    byte bonusCount2 = 0;
-    boolean carMoving = false;
-    int effectId = 0;
-    int armorCount = 0;
-    int effectValue = 0;
+    byte caughtFishCount = 0;
+    boolean holdingFish = false;
+    int heldFishX = 0;
+    int heldFishY = 0;
+    int heldFishType = 0;
     /**
      * Set once the loading screen has started imageLoader, which can be started only once.
      */
@@ -630,8 +630,8 @@ public class GameCanvas extends FullCanvas {
     attackPhase = 0;
     frame = 0;
     animFrame = 0;
-    hint = 0;
-    lastDir = ((byte)-1);
+    savedSlideDir = 0;
+    savedPanelSlide = ((byte)-1);
     lineCursor = 0;
     for (byte n = 0; n < 4; n = (byte)(n + 1)) {
       // Dropping the players lets resetGame2 rebuild them. Until then, anything reading players
@@ -657,19 +657,19 @@ public class GameCanvas extends FullCanvas {
   
   public void resetGame2()
   {
-    ambientType = 0;
-    attackPhase2 = 0;
+    badEventPhase = 0;
+    goodEventPhase = 0;
     animStep2 = 0;
-    bonus = 0;
-    actorA = 0;
-    actorB = 0;
+    transferPanel = 0;
+    losingPlayer = 0;
+    gainingPlayer = 0;
     effectIndex = 0;
     selectingTarget = false;
     
     resultState = 0;
-    combo = 0;
-    actionState = 0;
-    this.actionPhase = 0;
+    pendingTileEvent = 0;
+    panelSlideDir = 0;
+    this.diceChoicePhase = 0;
     stage = 0;
     cameraX = 0;
     cameraY = 0;
@@ -678,17 +678,17 @@ public class GameCanvas extends FullCanvas {
     if ((currentScreen == 1) || (currentScreen == 13))
     {
       animStep = -1;
-      busy = false;
+      diceRolling = false;
       ended = false;
       gameState = level;
       isVisible = false;
-      actionType = -1;
+      panelSlide = -1;
       subCursor = 0;
       challengeMode = 0;
       casualMode = 0;
     }
     playerIndex = 0;
-    delay2 = 0;
+    stepsLeft = 0;
     state = -1;
     isMoving = false;
     matched = false;
@@ -732,8 +732,8 @@ public class GameCanvas extends FullCanvas {
   {
     resetGame2();
     gameFinished = false;
-    active = true;
-    dialogOpen2 = false;
+    gameInProgress = true;
+    systemPaused = false;
     dialogStage = 0;
     loadMap(gameState);
     
@@ -809,7 +809,7 @@ public class GameCanvas extends FullCanvas {
   {
     pageIndex++;
     // In mode 11 paging stops at page 25 or at a page whose first entry is empty
-    if ((currentScreen == 11) && ((pageIndex == 25) || (levelCleared[(pageIndex * 4)] == 0))) {
+    if ((currentScreen == 11) && ((pageIndex == 25) || (heroWins[(pageIndex * 4)] == 0))) {
       pageIndex--;
     }
   }
@@ -1086,7 +1086,7 @@ public class GameCanvas extends FullCanvas {
 
 
     public void paint(Graphics g1) {
-        int animTick = imagesLoaded, screen = currentScreen;
+        int animTick = screenTick, screen = currentScreen;
         Image[] buttonImages = frameImages;
         g1.setFont(font);
         if (transitionPhase != 3) {
@@ -1250,7 +1250,7 @@ public class GameCanvas extends FullCanvas {
                     for (int charIndex = 0; charIndex < 2; charIndex++) {
                         String itemName, ch;
                         // Outside a game the last two entries are hidden.
-                        if (active) {
+                        if (gameInProgress) {
                             if (isIdle()) {
                                 itemName = menuItems[(i - 1 + menuItems.length) % menuItems.length];
                             } else {
@@ -1286,7 +1286,7 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 5) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (actionType == 6 && challengeMode == 1) {
+                if (panelSlide == 6 && challengeMode == 1) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     // An arrow blinks on even frames only. Each arrow is clipped to 7x5 out of the
                     // shared arrow sheet. The up arrow appears when an earlier slot exists, and
@@ -1303,7 +1303,7 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 6) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (actionType == 6 && casualMode == 1) {
+                if (panelSlide == 6 && casualMode == 1) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
@@ -1319,7 +1319,7 @@ public class GameCanvas extends FullCanvas {
                 drawBackground(g1);
                 paintMenu(g1, 5);
 
-                if (actionType == 6) {
+                if (panelSlide == 6) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     if (pageIndex > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
@@ -1362,7 +1362,7 @@ public class GameCanvas extends FullCanvas {
                 mainMenuItem = 4;
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (actionType == 6) {
+                if (panelSlide == 6) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     if (pageIndex > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas {
                     // Each record takes 4 bytes in recordData. A non-zero first byte of the next
                     // record means there is another page. The page cap of 24 keeps (pageIndex + 1)
                     // * 4 within the 99-byte array.
-                    if (pageIndex < 24 && levelCleared[(pageIndex + 1) * 4] != 0 && frameCounter % 2 == 0) {
+                    if (pageIndex < 24 && heroWins[(pageIndex + 1) * 4] != 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 182, 7, 5);
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
@@ -1382,10 +1382,10 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 1) {
                 if (stage == 2) {
                     drawBackground(g1);
-                    paintMenu(g1, actionState);
+                    paintMenu(g1, panelSlideDir);
                 } else if (stage == 1) {
                     drawBackground(g1);
-                    paintMenu(g1, actionState);
+                    paintMenu(g1, panelSlideDir);
                 } else if (stage == 0) {
                     // unlockedModes is a 2-bit set: 1 means stage, 2 means casual, and 3 means
                     // both. Only one mode can be unlocked per frame, and stage is checked first.
@@ -1432,7 +1432,7 @@ public class GameCanvas extends FullCanvas {
                             cursor2 = 0;
                             transitionPhase = 3;
                             queuedScreen = 6;
-                            active = false;
+                            gameInProgress = false;
                             releaseLists();
                             drawBackground(g1);
                             return;
@@ -1443,7 +1443,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     // While a move is in progress, the piece is drawn here rather than by
                     // drawItemGain's branch.
-                    if (busy && gameState <= 1) {
+                    if (diceRolling && gameState <= 1) {
                         drawPiece(g1);
                     }
                     drawHud(g1);
@@ -1451,10 +1451,10 @@ public class GameCanvas extends FullCanvas {
                         drawItemGain(g1);
                     } else if (gameState <= 1) {
                         if (!isMoving) {
-                            if (bonus == 1) {
-                                drawPlayerEffect(g1, actorB);
-                            } else if (bonus == 2) {
-                                drawLossEffect(g1, actorA);
+                            if (transferPanel == 1) {
+                                drawPlayerEffect(g1, gainingPlayer);
+                            } else if (transferPanel == 2) {
+                                drawLossEffect(g1, losingPlayer);
                             }
                             // Only one status message shows at a time. Effect results take
                             // priority over the skip-turns count.
@@ -1520,7 +1520,7 @@ public class GameCanvas extends FullCanvas {
                                 }
                                 drawMoneyCounter(g1, 135, 15, coinsCaught);
                                 drawSprite(g1, playerIndex);
-                                if (!paused && !dialogOpen2 && transitionPhase == 0) {
+                                if (!paused && !systemPaused && transitionPhase == 0) {
                                     bounce(catcher);
                                     animatePiece(catcher);
                                 }
@@ -1591,7 +1591,7 @@ public class GameCanvas extends FullCanvas {
                                 if (resultState == 0) {
                                     drawTwoDigits(g1, 106, 70);
                                 }
-                                drawSmallNumber(g1, 178, 22, bonusCount2);
+                                drawSmallNumber(g1, 178, 22, caughtFishCount);
                                 g1.setClip(159, 21, 20, 20);
                                 g1.drawImage(iconImages[7], 159, 21, 20);
                                 g1.setClip(0, 0, canvasW, canvasH);
@@ -1600,8 +1600,8 @@ public class GameCanvas extends FullCanvas {
                                 g1.drawImage(forkImage, hero.height, hero.gravity, 20);
                                 drawCars(g1);
 
-                                if (armorCount != 0) {
-                                    drawCarIcon(g1, effectId, armorCount, effectValue);
+                                if (heldFishY != 0) {
+                                    drawCarIcon(g1, heldFishX, heldFishY, heldFishType);
                                     if (resultState == 0) {
                                         animateScore();
                                     }
@@ -1632,13 +1632,13 @@ public class GameCanvas extends FullCanvas {
                                     // The fish reward comes in tiers. 20 or more pays 100, 15 or
                                     // more pays 50, 10 or more pays 30, 1 or more pays 10, and 0
                                     // pays 0.
-                                    if (bonusCount2 >= 20) {
+                                    if (caughtFishCount >= 20) {
                                         reward = 100;
-                                    } else if (bonusCount2 >= 15) {
+                                    } else if (caughtFishCount >= 15) {
                                         reward = 50;
-                                    } else if (bonusCount2 >= 10) {
+                                    } else if (caughtFishCount >= 10) {
                                         reward = 30;
-                                    } else if (bonusCount2 >= 1) {
+                                    } else if (caughtFishCount >= 1) {
                                         reward = 10;
                                     }
                                     drawBox(g1, 72, 90, 100, 35, 16485126, 16777215, 8540161);
@@ -1714,8 +1714,8 @@ public class GameCanvas extends FullCanvas {
                                         // Values below tileBase*100 are folded back to a tile
                                         // index. Only indexes in 0 to tileTypes-1 are drawn, and
                                         // every other cell is left blank.
-                                        if (cell < cameraOffset * 100) {
-                                            cell = -cell % 100 + cameraOffset;
+                                        if (cell < edgeMarkBase * 100) {
+                                            cell = -cell % 100 + edgeMarkBase;
                                         }
                                         if (cell >= 0 && cell < cardTotal) {
                                             g1.drawImage(cardImage, boardLeft + col * cardWidth - cell % 6 * 20,
@@ -1729,9 +1729,9 @@ public class GameCanvas extends FullCanvas {
                                 g1.drawImage(cursorImage, boardLeft - 1 + gridCol * cardWidth, gridRow * cardHeight + boardTop - 1, 20);
                                 // pickCol and pickRow are 1-based, matching getCell(col + 1, row +
                                 // 1). A pickCol of -1 means no tile is held.
-                                if (inLinkGame && matchCol != -1) {
-                                    g1.setClip(boardLeft - 1 + (matchCol - 1) * cardWidth, (matchRow - 1) * cardHeight + boardTop - 1, 20, 26);
-                                    g1.drawImage(cursorImage, boardLeft - 1 + (matchCol - 1) * cardWidth, (matchRow - 1) * cardHeight + boardTop - 1, 20);
+                                if (inLinkGame && heldCol != -1) {
+                                    g1.setClip(boardLeft - 1 + (heldCol - 1) * cardWidth, (heldRow - 1) * cardHeight + boardTop - 1, 20, 26);
+                                    g1.drawImage(cursorImage, boardLeft - 1 + (heldCol - 1) * cardWidth, (heldRow - 1) * cardHeight + boardTop - 1, 20);
                                 }
                             }
                             if (resultState != 2) {
@@ -1831,7 +1831,7 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 12 || screen == 13) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
-                if (actionType == 6) {
+                if (panelSlide == 6) {
                     g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
                     if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
@@ -1847,7 +1847,7 @@ public class GameCanvas extends FullCanvas {
         if (transitionPhase != 0) {
             drawLoading(g1);
         }
-        if (dialogOpen2) {
+        if (systemPaused) {
             g1.setClip(0, 0, canvasW, canvasH);
             // This tiles an 8x10 grid of 32-pixel tiles, 256x320, so it covers the 240x320 screen.
             for (int i = 0; i < 8; i++) {
@@ -2024,7 +2024,7 @@ public class GameCanvas extends FullCanvas {
     public void pauseGame()
     {
         engine.controlMusic(2);
-        dialogOpen2 =true;
+        systemPaused =true;
         
     }
 
@@ -2034,9 +2034,9 @@ public class GameCanvas extends FullCanvas {
      * the table part-loaded.
      */
     void loadScores() {
-        for (int i = 0; i < levelCleared.length; i++) {
-            levelCleared[i] = 0;
-            messages [i] = "";
+        for (int i = 0; i < heroWins.length; i++) {
+            heroWins[i] = 0;
+            heroNames [i] = "";
         }
         try {
             RecordStore database = RecordStore.openRecordStore("simachesave", true);
@@ -2048,9 +2048,9 @@ public class GameCanvas extends FullCanvas {
                 ByteArrayInputStream record = new ByteArrayInputStream(database.getRecord(recordId));
                 DataInputStream reader = new DataInputStream(record);
 
-                for (int i = 0; i < levelCleared.length; i++) {
-                    levelCleared[i] = reader.readByte();
-                    messages [i] = reader.readUTF();
+                for (int i = 0; i < heroWins.length; i++) {
+                    heroWins[i] = reader.readByte();
+                    heroNames [i] = reader.readUTF();
                 }
             }
             records.destroy();
@@ -2067,9 +2067,9 @@ public class GameCanvas extends FullCanvas {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream writer = new DataOutputStream(out);
-            for (int i = 0; i < levelCleared.length; i++) {
-                writer.writeByte(levelCleared[i]);
-                writer.writeUTF(messages [i]);
+            for (int i = 0; i < heroWins.length; i++) {
+                writer.writeByte(heroWins[i]);
+                writer.writeUTF(heroNames [i]);
             }
             byte[] data = out.toByteArray();
             RecordStore database = RecordStore.openRecordStore("simachesave", true);
@@ -2090,19 +2090,19 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Bubble sort, highest levelCleared first, that swaps each entry's message with it so the
+     * Bubble sort, highest heroWins first, that swaps each entry's message with it so the
      * pairs stay matched. Equal values keep their order.
      */
     void sortScores() {
-        for (int backup = 0; backup < levelCleared.length - 1; backup++) {
-            for (int i = 0; i < levelCleared.length - 1 - backup; i++) {
-                if (levelCleared[i] < levelCleared[i + 1]) {
-                    byte tempKills = levelCleared[i];
-                    String tempName = messages [i];
-                    levelCleared[i] = levelCleared[i + 1];
-                    messages [i] = messages [i + 1];
-                    levelCleared[i + 1] = tempKills;
-                    messages [i + 1] = tempName;
+        for (int backup = 0; backup < heroWins.length - 1; backup++) {
+            for (int i = 0; i < heroWins.length - 1 - backup; i++) {
+                if (heroWins[i] < heroWins[i + 1]) {
+                    byte tempKills = heroWins[i];
+                    String tempName = heroNames [i];
+                    heroWins[i] = heroWins[i + 1];
+                    heroNames [i] = heroNames [i + 1];
+                    heroWins[i + 1] = tempKills;
+                    heroNames [i + 1] = tempName;
                 }
             }
         }
@@ -2291,8 +2291,8 @@ public class GameCanvas extends FullCanvas {
     {
         // True only when no mode, dialog, animation, attack or pause flag is active and gameState
         // is 0 or 1. Any new blocking state must be added here as well.
-        if(stage==0&&gameState<=1&&!ended &&casualMode==0&&delay2==0&& !busy &&!isMoving &&!paused &&choice==0&&ambientType==0&&attackPhase2==0&&!inMemoryGame
-                &&!inLinkGame&&!inCoinGame&&!inFishGame&&bonus==0&&effectIndex==0&& !viewingMap &&!selectingTarget )
+        if(stage==0&&gameState<=1&&!ended &&casualMode==0&&stepsLeft==0&& !diceRolling &&!isMoving &&!paused &&choice==0&&badEventPhase==0&&goodEventPhase==0&&!inMemoryGame
+                &&!inLinkGame&&!inCoinGame&&!inFishGame&&transferPanel==0&&effectIndex==0&& !viewingMap &&!selectingTarget )
             return true;
         return false;
     }
@@ -2469,7 +2469,7 @@ public class GameCanvas extends FullCanvas {
                 inputStream.readFully(buffer, PNG.length, length - nameLength - 5);
                 // This counts records as they are read, whether or not a name below matches, so it
                 // can serve as load progress.
-                ++this.imagesLoaded;
+                ++this.screenTick;
                 // Every target array must already be allocated, with enough slots, before readPack
                 // runs. This method only fills slots and never creates the arrays.
                 if (imageName.equals("sound0")) {
@@ -2657,13 +2657,13 @@ public class GameCanvas extends FullCanvas {
                 // the grid, mapLayer1, events and effectObjects, in that order.
                 this.mapWidth = dataInputStream.readInt();
                 this.mapHeight = dataInputStream.readInt();
-                this.running = dataInputStream.readInt();
-                this.hitTimer = dataInputStream.readInt();
-                this.enemyTimer = dataInputStream.readInt();
+                this.gridCellCount = dataInputStream.readInt();
+                this.layerObjectCount = dataInputStream.readInt();
+                this.eventCount = dataInputStream.readInt();
                 this.effectCount = dataInputStream.readInt();
                 // Every record starts with a tile code. The sum gives the number of records to
                 // read, and each kind must match its own count, or the arrays below overflow.
-                this.objectCount = this.running + this.hitTimer + this.enemyTimer + this.effectCount;
+                this.mapRecordCount = this.gridCellCount + this.layerObjectCount + this.eventCount + this.effectCount;
                 // Old layers are dropped first, so a kind with a zero count stays null for the new
                 // map.
                 this.tileMap = null;
@@ -2671,27 +2671,27 @@ public class GameCanvas extends FullCanvas {
                 this.events = null;
                 this.effectObjects = null;
 
-                if (this.running != 0) {
+                if (this.gridCellCount != 0) {
                     // The grid has one cell per 32-pixel square, plus one in each direction. A
                     // 240x320 map gives 11 columns and 11 rows.
                     this.tileMap = new short[this.mapHeight / 32 + 1][this.mapWidth / 32 + 1];
                 }
 
-                if (this.hitTimer != 0) {
-                    this.mapLayer1 = new short[this.hitTimer][3];
+                if (this.layerObjectCount != 0) {
+                    this.mapLayer1 = new short[this.layerObjectCount][3];
                 }
 
                 // The events array exists only for levels above 1. On level 1 and below, codes 401
                 // to 415 go straight into players instead.
-                if (this.enemyTimer != 0 && levelIndex > 1) {
-                    this.events = new short[this.enemyTimer][3];
+                if (this.eventCount != 0 && levelIndex > 1) {
+                    this.events = new short[this.eventCount][3];
                 }
 
                 if (this.effectCount != 0) {
                     this.effectObjects = new short[this.effectCount][3];
                 }
 
-                for (int i = 0; i < this.objectCount; i++) {
+                for (int i = 0; i < this.mapRecordCount; i++) {
                     this.currentTile = dataInputStream.readShort();
 
                     // tiles in these ranges are placed on the grid, everything else is an object with coordinates
@@ -3030,7 +3030,7 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Announces one gained item per run. A slot value of -1 marks an empty slot. The first
-     * non-empty slot among the 10 is chosen, its index is kept in ammo while the banner plays, and
+     * non-empty slot among the 10 is chosen, its index is kept in bannerSlot while the banner plays, and
      * the slot is emptied when the banner ends. Later calls then pick the next item. If every slot
      * is -1, nothing is drawn.
      */
@@ -3039,7 +3039,7 @@ public class GameCanvas extends FullCanvas {
             for (int i = 0; i < 10; i++) {
                 if (this.itemGainQueue[i] != -1) {
                     this.animFrame = 1;
-                    this.ammo = i;
+                    this.bannerSlot = i;
                     break;
                 }
             }
@@ -3055,21 +3055,21 @@ public class GameCanvas extends FullCanvas {
                 // 6) * 26. For example, id 8 gives column 2 and row 1, a shift of 40 left and 26
                 // up.
                 graphics.setClip(((this.screenWidth + 15) - (this.animFrame * 20)) + 40, 48, 20, 26);
-                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.itemGainQueue[this.ammo] % 6) * 20), 48 - ((this.itemGainQueue[this.ammo] / 6) * 26), 20);
+                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.itemGainQueue[this.bannerSlot] % 6) * 20), 48 - ((this.itemGainQueue[this.bannerSlot] / 6) * 26), 20);
                 drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - (this.animFrame * 20)) + 4, 52);
             } else if (this.animFrame > 10) {
                 graphics.drawImage(this.frameImages[2], (this.screenWidth - 72) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 75) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.setClip((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40, 48, 20, 26);
-                graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.itemGainQueue[this.ammo] % 6) * 20), 48 - ((this.itemGainQueue[this.ammo] / 6) * 26), 20);
+                graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.itemGainQueue[this.bannerSlot] % 6) * 20), 48 - ((this.itemGainQueue[this.bannerSlot] / 6) * 26), 20);
                 drawText(graphics, "\u83b7\u5f97:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 4, 52);
             } else {
                 graphics.drawImage(this.frameImages[2], this.screenWidth - 80, 45, 20);
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 15) - 80, 45, 20);
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 75) - 80, 45, 20);
                 graphics.setClip(((this.screenWidth + 15) - 80) + 40, 48, 20, 26);
-                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.itemGainQueue[this.ammo] % 6) * 20), 48 - ((this.itemGainQueue[this.ammo] / 6) * 26), 20);
+                graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.itemGainQueue[this.bannerSlot] % 6) * 20), 48 - ((this.itemGainQueue[this.bannerSlot] / 6) * 26), 20);
                 drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - 80) + 4, 52);
             }
             if (this.animFrame < 13) {
@@ -3079,7 +3079,7 @@ public class GameCanvas extends FullCanvas {
             this.animFrame = (byte) 0;
             // Emptying the slot only after frame 13 keeps the same item on screen for the whole
             // banner.
-            this.itemGainQueue[this.ammo] = -1;
+            this.itemGainQueue[this.bannerSlot] = -1;
         }
     }
 
@@ -3120,38 +3120,38 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Shows the outcome of an effect on player b, based on flags. In this method ammo holds either
+     * Shows the outcome of an effect on player b, based on flags. In this method bannerSlot holds either
      * a slot index 0 to 2 or one of the marker codes -2, -22 or -3. Markers -2 and -22 are only
      * checked in slot 0, and -3 only in slot 3. A slot value of -1 means empty.
      */
     public void drawPlayerEffect(Graphics graphics, byte b) {
         if (this.animFrame == 0) {
             if (this.players[b].flags[0] == -2) {
-                this.ammo = -2;
+                this.bannerSlot = -2;
                 this.animFrame = 1;
             } else if (this.players[b].flags[0] == -22) {
-                this.ammo = -22;
+                this.bannerSlot = -22;
                 this.animFrame = 1;
             } else if (this.players[b].flags[3] != -3) {
                 for (int i = 0; i < 3; i++) {
                     if (this.players[b].flags[i] != -1) {
                         this.animFrame = 1;
-                        this.ammo = i;
+                        this.bannerSlot = i;
                         break;
                     } else if (i == 2) {
                         if (this.arrowState == 0) {
-                            this.bonus = 2;
-                            focusOnPlayer(this.actorA);
+                            this.transferPanel = 2;
+                            focusOnPlayer(this.losingPlayer);
                             return;
                         } else if (this.arrowState == -1) {
-                            this.bonus = 0;
+                            this.transferPanel = 0;
                             nextTurn();
                             return;
                         }
                     }
                 }
             } else {
-                this.ammo = -3;
+                this.bannerSlot = -3;
                 this.animFrame = 1;
             }
         }
@@ -3164,14 +3164,14 @@ public class GameCanvas extends FullCanvas {
                 graphics.setClip((((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - 6, 48, 20, 26);
                 // Marker codes show only a text label. A slot index draws that card from the
                 // sprite sheet through the clip set above.
-                if (this.ammo == -2) {
+                if (this.bannerSlot == -2) {
                     drawText(graphics, "\u5821\u5792\u62b5\u6297", (this.screenWidth + 15) - (this.animFrame * 20), 52);
-                } else if (this.ammo == -22) {
+                } else if (this.bannerSlot == -22) {
                     drawText(graphics, "\u5077\u7a83\u5931\u8d25", (this.screenWidth + 15) - (this.animFrame * 20), 52);
-                } else if (this.ammo == -3) {
+                } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", (this.screenWidth + 15) - (this.animFrame * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[b].flags[this.ammo] % 6) * 20), 48 - ((this.players[b].flags[this.ammo] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[b].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].flags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - (this.animFrame * 20)) + 2, 52);
                 }
             } else if (this.animFrame > 10) {
@@ -3179,14 +3179,14 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 75) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.setClip((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40, 48, 20, 26);
-                if (this.ammo == -2) {
+                if (this.bannerSlot == -2) {
                     drawText(graphics, "\u5821\u5792\u62b5\u6297", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
-                } else if (this.ammo == -22) {
+                } else if (this.bannerSlot == -22) {
                     drawText(graphics, "\u5077\u7a83\u5931\u8d25", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
-                } else if (this.ammo == -3) {
+                } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[b].flags[this.ammo] % 6) * 20), 48 - ((this.players[b].flags[this.ammo] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[b].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].flags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 2, 52);
                 }
             } else {
@@ -3194,14 +3194,14 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 15) - 80, 45, 20);
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 75) - 80, 45, 20);
                 graphics.setClip(((this.screenWidth + 15) - 80) + 40, 48, 20, 26);
-                if (this.ammo == -2) {
+                if (this.bannerSlot == -2) {
                     drawText(graphics, "\u5821\u5792\u62b5\u6297", (this.screenWidth + 15) - 80, 52);
-                } else if (this.ammo == -22) {
+                } else if (this.bannerSlot == -22) {
                     drawText(graphics, "\u5077\u7a83\u5931\u8d25", (this.screenWidth + 15) - 80, 52);
-                } else if (this.ammo == -3) {
+                } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", (this.screenWidth + 15) - 80, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[b].flags[this.ammo] % 6) * 20), 48 - ((this.players[b].flags[this.ammo] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[b].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].flags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - 80) + 2, 52);
                 }
             }
@@ -3210,19 +3210,19 @@ public class GameCanvas extends FullCanvas {
                 return;
             }
             // Clearing the flag after the last frame stops the same effect from replaying. Marker
-            // -2 hands focus to actorA and -22 ends the turn. The other cases leave the flow to
+            // -2 hands focus to losingPlayer and -22 ends the turn. The other cases leave the flow to
             // the caller.
             this.animFrame = (byte) 0;
-            if (this.ammo == -2) {
+            if (this.bannerSlot == -2) {
                 this.players[b].flags[0] = -1;
-                focusOnPlayer(this.actorA);
-            } else if (this.ammo == -22) {
+                focusOnPlayer(this.losingPlayer);
+            } else if (this.bannerSlot == -22) {
                 this.players[b].flags[0] = -1;
                 nextTurn();
-            } else if (this.ammo == -3) {
+            } else if (this.bannerSlot == -3) {
                 this.players[b].flags[3] = -1;
             } else {
-                this.players[b].flags[this.ammo] = -1;
+                this.players[b].flags[this.bannerSlot] = -1;
             }
         }
     }
@@ -3231,33 +3231,33 @@ public class GameCanvas extends FullCanvas {
      * This is the loss-side counterpart of drawPlayerEffect, reading caseFlags instead. It
      * recognises only the markers -2 (slot 0) and -3 (slot 3). When slots 0 to 2 are all empty,
      * the arrowState outcomes are reversed: 0 ends the turn with bonus 0, and -1 sets bonus 1 and
-     * focuses actorB.
+     * focuses gainingPlayer.
      */
     public void drawLossEffect(Graphics graphics, byte b) {
         if (this.animFrame == 0) {
             if (this.players[b].caseFlags[0] == -2) {
-                this.ammo = -2;
+                this.bannerSlot = -2;
                 this.animFrame = 1;
             } else if (this.players[b].caseFlags[3] != -3) {
                 for (int i = 0; i < 3; i++) {
                     if (this.players[b].caseFlags[i] != -1) {
                         this.animFrame = 1;
-                        this.ammo = i;
+                        this.bannerSlot = i;
                         break;
                     } else if (i == 2) {
                         if (this.arrowState == 0) {
-                            this.bonus = 0;
+                            this.transferPanel = 0;
                             nextTurn();
                             return;
                         } else if (this.arrowState == -1) {
-                            this.bonus = 1;
-                            focusOnPlayer(this.actorB);
+                            this.transferPanel = 1;
+                            focusOnPlayer(this.gainingPlayer);
                             return;
                         }
                     }
                 }
             } else {
-                this.ammo = -3;
+                this.bannerSlot = -3;
                 this.animFrame = 1;
             }
         }
@@ -3268,12 +3268,12 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 15) - (this.animFrame * 20), 45, 20);
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 75) - (this.animFrame * 20), 45, 20);
                 graphics.setClip((((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - 6, 48, 20, 26);
-                if (this.ammo == -2) {
+                if (this.bannerSlot == -2) {
                     drawText(graphics, "\u4f7f\u7528\u5821\u5792", ((this.screenWidth + 15) - (this.animFrame * 20)) - 6, 52);
-                } else if (this.ammo == -3) {
+                } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", ((this.screenWidth + 15) - (this.animFrame * 20)) - 6, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[b].caseFlags[this.ammo] % 6) * 20), 48 - ((this.players[b].caseFlags[this.ammo] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[b].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].caseFlags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", (((this.screenWidth + 15) - (this.animFrame * 20)) + 2) - 6, 52);
                 }
             } else if (this.animFrame > 10) {
@@ -3281,12 +3281,12 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.drawImage(this.frameImages[0], ((this.screenWidth - 72) + 75) + ((this.animFrame - 10) * 20), 45, 20);
                 graphics.setClip((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40, 48, 20, 26);
-                if (this.ammo == -2) {
+                if (this.bannerSlot == -2) {
                     drawText(graphics, "\u4f7f\u7528\u5821\u5792", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
-                } else if (this.ammo == -3) {
+                } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[b].caseFlags[this.ammo] % 6) * 20), 48 - ((this.players[b].caseFlags[this.ammo] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[b].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].caseFlags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 2, 52);
                 }
             } else {
@@ -3294,12 +3294,12 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 15) - 80, 45, 20);
                 graphics.drawImage(this.frameImages[0], (this.screenWidth + 75) - 80, 45, 20);
                 graphics.setClip(((this.screenWidth + 15) - 80) + 40, 48, 20, 26);
-                if (this.ammo == -2) {
+                if (this.bannerSlot == -2) {
                     drawText(graphics, "\u4f7f\u7528\u5821\u5792", (this.screenWidth + 15) - 80, 52);
-                } else if (this.ammo == -3) {
+                } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", (this.screenWidth + 15) - 80, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[b].caseFlags[this.ammo] % 6) * 20), 48 - ((this.players[b].caseFlags[this.ammo] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[b].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].caseFlags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", ((this.screenWidth + 15) - 80) + 2, 52);
                 }
             }
@@ -3309,13 +3309,13 @@ public class GameCanvas extends FullCanvas {
             }
             // After the last frame the shown slot is set to -1. Marker -2 also ends the turn.
             this.animFrame = (byte) 0;
-            if (this.ammo == -2) {
+            if (this.bannerSlot == -2) {
                 this.players[b].caseFlags[0] = -1;
                 nextTurn();
-            } else if (this.ammo == -3) {
+            } else if (this.bannerSlot == -3) {
                 this.players[b].caseFlags[3] = -1;
             } else {
-                this.players[b].caseFlags[this.ammo] = -1;
+                this.players[b].caseFlags[this.bannerSlot] = -1;
             }
         }
     }
@@ -3381,7 +3381,7 @@ public class GameCanvas extends FullCanvas {
 
                 // A map still being loaded draws nothing; the loader thread resets its own flag
                 // when the pack is read, so this check runs per cell rather than once.
-                if (running == 0) {
+                if (gridCellCount == 0) {
                     break rows;
                 }
                 // rows below the map repeat a fixed row of the bitmap
@@ -3694,10 +3694,10 @@ public class GameCanvas extends FullCanvas {
         if (arrowState > 0) {
             if (animStep2 > 8) {
                 if (arrowState == 3) {
-                    bonus = 2;
+                    transferPanel = 2;
                     arrowState = -1;
                 } else {
-                    bonus = 1;
+                    transferPanel = 1;
                     arrowState = 0;
                 }
                 animStep2 = 0;
@@ -3868,7 +3868,7 @@ public class GameCanvas extends FullCanvas {
         // Render across screen bounds
         for (int i = this.cameraY / 32; i <= (this.cameraY + this.screenHeight) / 32; i++) {
             for (int j = this.cameraX / 32; j <= (this.cameraX + this.screenWidth) / 32; j++) {
-                if (this.running == 0) return;
+                if (this.gridCellCount == 0) return;
 
                 // Row 143 is drawn as 144 and 142 as a green fill (99) when the fill row is
                 // repeated.
@@ -3963,9 +3963,9 @@ public class GameCanvas extends FullCanvas {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         int i;
-        // Only the first hitTimer rows of mapLayer1 are drawn. Each row holds {tile id, x, y} in
+        // Only the first layerObjectCount rows of mapLayer1 are drawn. Each row holds {tile id, x, y} in
         // world coordinates.
-        for(i = 0; i < this.hitTimer; ++i) {
+        for(i = 0; i < this.layerObjectCount; ++i) {
             this.drawX = this.mapLayer1[i][1];
             this.drawY = this.mapLayer1[i][2];
             this.currentTile = this.mapLayer1[i][0];
@@ -4167,7 +4167,7 @@ public class GameCanvas extends FullCanvas {
         this.paintSprites(graphics);
         this.drawSprite(graphics, this.playerIndex);
         if (this.players[this.playerIndex].width <= 0) {
-            this.delay2 = 0;
+            this.stepsLeft = 0;
             switch(this.gameState) {
                 case 2:
                     this.chosenExit = 0;
@@ -4197,7 +4197,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * gameState 0-1 is the map view, where players are depth-sorted in drawScene. Higher states
+     * gameState 0-1 is the map view, where players are fillDepth-sorted in drawScene. Higher states
      * use the arena layout, which draws the active player separately.
      */
     public void renderFrame(Graphics graphics) {
@@ -4214,7 +4214,7 @@ public class GameCanvas extends FullCanvas {
                 this.paintMenu(graphics, 5);
             } else {
                 if (this.aiTypes[this.playerIndex] == 0) {
-                    this.paintMenu(graphics, this.actionState);
+                    this.paintMenu(graphics, this.panelSlideDir);
                 } else if (!this.ended && !this.isMoving) {
                     // ended is set before useAbility, so the ability fires only once per turn even
                     // though this runs on every frame.
@@ -4224,7 +4224,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
 
-                if (this.busy) {
+                if (this.diceRolling) {
                     this.updateAnimation();
                 }
 
@@ -4238,19 +4238,19 @@ public class GameCanvas extends FullCanvas {
                 }
 
                 if (this.ended) {
-                    if (this.attackPhase2 > 0 || this.ambientType > 0) {
-                        this.paintMenu(graphics, this.actionState);
+                    if (this.goodEventPhase > 0 || this.badEventPhase > 0) {
+                        this.paintMenu(graphics, this.panelSlideDir);
                     }
 
                     // For action 6 a counter of 2 drops to 1 on a frame divisible by 15 and picks
                     // a random cursor2 in 0-2. Math.abs of nextInt() % 3 is always 0, 1 or 2.
-                    if (this.actionType == 6 && (this.attackPhase2 == 2 || this.ambientType == 2) && this.frameCounter % 15 == 0) {
-                        if (this.attackPhase2 == 2) {
-                            this.attackPhase2 = (byte)(this.attackPhase2 - 1);
+                    if (this.panelSlide == 6 && (this.goodEventPhase == 2 || this.badEventPhase == 2) && this.frameCounter % 15 == 0) {
+                        if (this.goodEventPhase == 2) {
+                            this.goodEventPhase = (byte)(this.goodEventPhase - 1);
                             this.roll = Math.abs(this.random.nextInt() % 3);
                             this.cursor2 = this.roll;
-                        } else if (this.ambientType == 2) {
-                            this.ambientType = (byte)(this.ambientType - 1);
+                        } else if (this.badEventPhase == 2) {
+                            this.badEventPhase = (byte)(this.badEventPhase - 1);
                             this.roll = Math.abs(this.random.nextInt() % 3);
                             this.cursor2 = this.roll;
                         }
@@ -4311,7 +4311,7 @@ public class GameCanvas extends FullCanvas {
             this.animStep2 = 0;
             this.isWaitingInput = false;
             if (this.gameState > 1) {
-                this.delay2 = 0;
+                this.stepsLeft = 0;
                 this.nextRound();
             }
 
@@ -4630,13 +4630,13 @@ public class GameCanvas extends FullCanvas {
     public void drawResultText(Graphics g, int i, int xOffset, int yOffset) {
         String text = "";
         if (i == 0) {
-            if (attackPhase2 > 0) {
+            if (goodEventPhase > 0) {
                 text = new StringBuffer().append(":前进").append(roll).append("步").toString();
             } else {
                 text = new StringBuffer().append(":后退").append(roll).append("步").toString();
             }
         } else if (i == 1) {
-            if (attackPhase2 > 0) {
+            if (goodEventPhase > 0) {
                 text = new StringBuffer().append(":获得").append(roll).append("金").toString();
             } else if (roll == -1) {
                 text = "身无分文";
@@ -4644,7 +4644,7 @@ public class GameCanvas extends FullCanvas {
                 text = new StringBuffer().append(":失去").append(roll).append("金").toString();
             }
         } else if (i == 2) {
-            if (attackPhase2 > 0) {
+            if (goodEventPhase > 0) {
                 // Items 30-36 get spaces and a trailing card suffix, matching the range treated
                 // specially in drawCardPanel.
                 if (roll < 30 || roll > 36) {
@@ -4676,13 +4676,13 @@ public class GameCanvas extends FullCanvas {
         } else if (i == 1) {
             // Gold is 20, 30 or 40.
             roll = (Math.abs(random.nextInt() % 3) + 2) * 10;
-            if (attackPhase2 > 0) {
+            if (goodEventPhase > 0) {
                 players[playerIndex].speed += roll;
                 // Gold is capped at 9999, presumably to fit the display.
                 if (players[playerIndex].speed > 9999) {
                     players[playerIndex].speed = 9999;
                 }
-            } else if (ambientType > 0) {
+            } else if (badEventPhase > 0) {
                 players[playerIndex].speed -= roll;
                 // On a loss below zero, gold is clamped to 0 and roll is set to -1 so the text
                 // reads as having no money, not as the amount lost.
@@ -4692,19 +4692,19 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else if (i == 2) {
-            if (attackPhase2 > 0) {
+            if (goodEventPhase > 0) {
                 // Gains a random item index from 0 to 39, which must stay within cells and
                 // itemNames.
                 roll = Math.abs(random.nextInt() % 40);
                 incrementCount(playerIndex, roll);
-            } else if (ambientType > 0) {
+            } else if (badEventPhase > 0) {
                 distributeCards(playerIndex, (byte) -1, (byte) 1);
             }
         }
     }
 
     /**
-     * Called every frame. b is the slide direction: 0 grows actionType toward 6 to open the panel,
+     * Called every frame. b is the slide direction: 0 grows panelSlide toward 6 to open the panel,
      * 1 shrinks it and acts on close when it reaches 0.
      */
     public void paintMenu(Graphics g, byte b) {
@@ -4713,28 +4713,28 @@ public class GameCanvas extends FullCanvas {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (stage == 0) {
             // A phase value of 3 means the panel was just requested. It is stepped down to 2 and
-            // actionState is cleared, so this reset only happens on the first frame.
-            if (actionPhase == 3) {
-                actionPhase--;
-                actionState = 0;
-                delay2 = 1;
-            } else if (attackPhase2 == 3) {
-                attackPhase2--;
-                actionState = 0;
-            } else if (ambientType == 3) {
-                ambientType--;
-                actionState = 0;
+            // panelSlideDir is cleared, so this reset only happens on the first frame.
+            if (diceChoicePhase == 3) {
+                diceChoicePhase--;
+                panelSlideDir = 0;
+                stepsLeft = 1;
+            } else if (goodEventPhase == 3) {
+                goodEventPhase--;
+                panelSlideDir = 0;
+            } else if (badEventPhase == 3) {
+                badEventPhase--;
+                panelSlideDir = 0;
             }
-            if (actionType > 0) {
-                if (actionType <= 3) {
+            if (panelSlide > 0) {
+                if (panelSlide <= 3) {
                     // Slide-in offsets: steps 1-3 move baseY from -12 to 28, then 4-6 overshoot to
                     // 35 and settle back to 28.
-                    baseY = -32 + (actionType * 20);
-                } else if (actionType == 4) {
+                    baseY = -32 + (panelSlide * 20);
+                } else if (panelSlide == 4) {
                     baseY = 35;
-                } else if (actionType == 5) {
+                } else if (panelSlide == 5) {
                     baseY = 22;
-                } else if (actionType == 6) {
+                } else if (panelSlide == 6) {
                     baseY = 28;
                 }
 
@@ -4745,23 +4745,23 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(frameImages[4], baseX + 10, baseY - 53, 20);
                 g.drawImage(frameImages[4], baseX + 100, baseY - 53, 20);
 
-                if (actionPhase > 0) {
+                if (diceChoicePhase > 0) {
                     g.setClip(baseX + 52, baseY + 9, 16, 16);
-                    // The dice face comes from delay2 (1-based), with each face 16 px wide in
+                    // The dice face comes from stepsLeft (1-based), with each face 16 px wide in
                     // diceImages[2].
-                    g.drawImage(diceImages[2], baseX + 52 - (delay2 - 1) * 16, baseY + 9, 20);
+                    g.drawImage(diceImages[2], baseX + 52 - (stepsLeft - 1) * 16, baseY + 9, 20);
                     g.setClip(baseX + 43, baseY + 14, 4, 8);
                     g.drawImage(arrowImages[0], baseX + 43 - (frameCounter % 2) * 4, baseY + 14, 20);
                     g.setClip(baseX + 73, baseY + 14, 4, 8);
                     g.drawImage(arrowImages[0], baseX + 73 - 8 - (frameCounter % 2) * 4, baseY + 14, 20);
-                } else if (attackPhase2 == 2 || ambientType == 2) {
+                } else if (goodEventPhase == 2 || badEventPhase == 2) {
                     // While the event is still waiting for a choice, the icon cycles through the
                     // three event types every frame.
                     drawIcon(g, frameCounter % 3, baseX, baseY);
-                } else if (attackPhase2 == 1 || ambientType == 1) {
+                } else if (goodEventPhase == 1 || badEventPhase == 1) {
                     // Steps 0-5 hold the chosen icon, 6-10 slide it left by 5 px per step to
                     // baseX-30, and the effect is applied exactly once at step 10. After that the
-                    // result text appears, and actionState is set at step 20.
+                    // result text appears, and panelSlideDir is set at step 20.
                     if (animStep2 <= 5) {
                         drawIcon(g, cursor2, baseX, baseY);
                     } else if (animStep2 <= 10) {
@@ -4775,7 +4775,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     animStep2++;
                     if (animStep2 == 20) {
-                        actionState = 1;
+                        panelSlideDir = 1;
                     }
                 } else {
                     // currentSlot chooses between the two options, and the arrow sits 35 px
@@ -4795,15 +4795,15 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else if (stage == 2) {
-            if (actionType <= 3) {
+            if (panelSlide <= 3) {
                 // The settings panel slides in the same way: steps 1-3 reach 80, then overshoot to
                 // 102 and settle at 92.
-                baseY = -40 + (actionType * 40);
-            } else if (actionType == 4) {
+                baseY = -40 + (panelSlide * 40);
+            } else if (panelSlide == 4) {
                 baseY = 102;
-            } else if (actionType == 5) {
+            } else if (panelSlide == 5) {
                 baseY = 82;
-            } else if (actionType == 6) {
+            } else if (panelSlide == 6) {
                 baseY = 92;
             }
             g.drawImage(frameImages[2], (screenWidth - 150) / 2, baseY, 20);
@@ -4825,10 +4825,10 @@ public class GameCanvas extends FullCanvas {
             g.drawImage(frameImages[8], 119, baseY - 43, 20);
             g.drawImage(frameImages[8], 119, baseY + 7, 20);
             // The continue and back tabs slide in from opposite screen edges, 6 px per step.
-            g.drawImage(frameImages[1], -36 + (actionType * 6), screenHeight - 22, 20);
-            g.drawImage(frameImages[5], (screenWidth - 6) - (actionType * 6), screenHeight - 22, 20);
-            drawOutlinedText(g, "继续", -38 + (actionType * 6) + 3, screenHeight - 20, 16448209, 6629904);
-            drawOutlinedText(g, "返回", screenWidth + 4 - 3 - (actionType * 6), screenHeight - 20, 16448209, 6629904);
+            g.drawImage(frameImages[1], -36 + (panelSlide * 6), screenHeight - 22, 20);
+            g.drawImage(frameImages[5], (screenWidth - 6) - (panelSlide * 6), screenHeight - 22, 20);
+            drawOutlinedText(g, "继续", -38 + (panelSlide * 6) + 3, screenHeight - 20, 16448209, 6629904);
+            drawOutlinedText(g, "返回", screenWidth + 4 - 3 - (panelSlide * 6), screenHeight - 20, 16448209, 6629904);
             drawText(g, new StringBuffer().append("").append(playerCount).toString(), 134, baseY - 43);
             if (level == 0) {
                 drawText(g, "大", 132, baseY + 8);
@@ -4859,7 +4859,7 @@ public class GameCanvas extends FullCanvas {
             } else {
                 g.drawImage(arrowImages[0], 155, baseY + 13, 20);
             }
-            if (actionType == 6) {
+            if (panelSlide == 6) {
                 drawBox(g, (screenWidth - barWidth) / 2, screenHeight - 70, barWidth, 45, 10574130, 15652214, 8540161);
                 if (subCursor == 0) {
                     // An x of 999 is passed as-is to drawOutlinedText.
@@ -4870,18 +4870,18 @@ public class GameCanvas extends FullCanvas {
             }
 
         } else if (stage == 1) {
-            if (actionType <= 3) {
+            if (panelSlide <= 3) {
                 // The player list steps up to 83, then overshoots to 133 and settles at 123. Rows
                 // sit 32 px apart above baseY, so row 3 is at baseY.
-                baseY = -32 + (actionType * 41);
-            } else if (actionType == 4) {
+                baseY = -32 + (panelSlide * 41);
+            } else if (panelSlide == 4) {
                 baseY = 133;
-            } else if (actionType == 5) {
+            } else if (panelSlide == 5) {
                 baseY = 113;
-            } else if (actionType == 6) {
+            } else if (panelSlide == 6) {
                 baseY = 123;
             }
-            if (actionType == 6) {
+            if (panelSlide == 6) {
                 drawBox(g, (screenWidth - barWidth) / 2, screenHeight - 65, barWidth, 45, 10574130, 15652214, 8540161);
             }
             g.setColor(6629904);
@@ -4906,7 +4906,7 @@ public class GameCanvas extends FullCanvas {
                     g.drawImage(arrowImages[0], 115 - (frameCounter % 2) * 4, baseY + 13 - (3 - i8) * 32, 20);
                     g.setClip(168, baseY + 13 - (3 - i8) * 32, 4, 8);
                     g.drawImage(arrowImages[0], 160 - (frameCounter % 2) * 4, baseY + 13 - (3 - i8) * 32, 20);
-                    if (actionType == 6) {
+                    if (panelSlide == 6) {
                         if (playerColors[i8] == -1) {
                             drawOutlinedText(g, new StringBuffer().append("玩家").append(i8 + 1).append("：电脑控制").toString(),
                                     999, screenHeight - 65 + 11, 16448209, 6629904);
@@ -4925,48 +4925,48 @@ public class GameCanvas extends FullCanvas {
             }
             g.drawImage(frameImages[4], (screenWidth / 2) - 60, baseY - 147, 20);
             g.drawImage(frameImages[4], (screenWidth / 2) + 50, baseY - 147, 20);
-            g.drawImage(frameImages[1], -36 + (actionType * 6), screenHeight - 22, 20);
-            g.drawImage(frameImages[5], (screenWidth - 6) - (actionType * 6), screenHeight - 22, 20);
-            drawOutlinedText(g, "继续", -38 + (actionType * 6) + 3, screenHeight - 20, 16448209, 6629904);
-            drawOutlinedText(g, "返回", screenWidth + 4 - 3 - (actionType * 6), screenHeight - 20, 16448209, 6629904);
+            g.drawImage(frameImages[1], -36 + (panelSlide * 6), screenHeight - 22, 20);
+            g.drawImage(frameImages[5], (screenWidth - 6) - (panelSlide * 6), screenHeight - 22, 20);
+            drawOutlinedText(g, "继续", -38 + (panelSlide * 6) + 3, screenHeight - 20, 16448209, 6629904);
+            drawOutlinedText(g, "返回", screenWidth + 4 - 3 - (panelSlide * 6), screenHeight - 20, 16448209, 6629904);
         }
         // Slide steps are only taken while transitionTick is 0.
         if (transitionTick == 0) {
-            if (b == 0 && actionType < 6) {
-                actionType++;
-            } else if (b == 1 && actionType > 0) {
-                actionType--;
-                if (actionType == 0) {
+            if (b == 0 && panelSlide < 6) {
+                panelSlide++;
+            } else if (b == 1 && panelSlide > 0) {
+                panelSlide--;
+                if (panelSlide == 0) {
                     if (stage == 0) {
-                        if (actionPhase == 2) {
-                            actionPhase--;
-                        } else if (attackPhase2 > 0 || ambientType > 0) {
+                        if (diceChoicePhase == 2) {
+                            diceChoicePhase--;
+                        } else if (goodEventPhase > 0 || badEventPhase > 0) {
                             // For a gold or card event (cursor2 not 0) the turn simply ends. For a
-                            // move event, roll is handed to delay2 as the steps to walk.
+                            // move event, roll is handed to stepsLeft as the steps to walk.
                             if (cursor2 != 0) {
                                 nextTurn();
                             } else {
-                                delay2 = roll;
-                                if (ambientType > 0) {
-                                    isCheatOn = true;
+                                stepsLeft = roll;
+                                if (badEventPhase > 0) {
+                                    movingBackward = true;
                                     // On a backward move, the player's tile is looked up in 32 px
                                     // cells, with 4 px added to gravity before dividing.
                                     rotatePlayer(tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32]);
                                 }
                                 players[playerIndex].bonus = 1;
                             }
-                            attackPhase2 = 0;
-                            ambientType = 0;
+                            goodEventPhase = 0;
+                            badEventPhase = 0;
                             animStep2 = 0;
                         }
                     } else if (stage == 1) {
                         // Closing the player menu opens the settings menu and the reverse. Both
-                        // clear actionState so the next panel starts fresh.
+                        // clear panelSlideDir so the next panel starts fresh.
                         stage = 2;
-                        actionState = 0;
+                        panelSlideDir = 0;
                     } else if (stage == 2) {
                         stage = 1;
-                        actionState = 0;
+                        panelSlideDir = 0;
                     }
                 }
             }
@@ -5070,7 +5070,7 @@ public class GameCanvas extends FullCanvas {
 
 	public void drawPiece(Graphics graphics) {
 		// Steps 0-3 show growing sections of diceImages[0] through moving clips. Steps 4-8 move
-		// across five 21-px frames of diceImages[1]. Later steps show face delay2 from
+		// across five 21-px frames of diceImages[1]. Later steps show face stepsLeft from
 		// diceImages[2] in 16-px cells, where face 1 is at offset 0.
 		if (animStep < 4) {
 			if (animStep == 0) {
@@ -5102,7 +5102,7 @@ public class GameCanvas extends FullCanvas {
 			graphics.drawImage(diceImages[1], 77 - 21 * (animStep - 4), 94, 20);
 		} else {
 			graphics.setClip(80, 97, 16, 16);
-			graphics.drawImage(diceImages[2], 80 - 16 * (delay2 - 1), 97, 20);
+			graphics.drawImage(diceImages[2], 80 - 16 * (stepsLeft - 1), 97, 20);
 		}
 	}
 
@@ -5182,18 +5182,18 @@ public class GameCanvas extends FullCanvas {
 	// Advances the dice roll animation
 
 	public void updateAnimation() {
-		// At step 8 a new face is drawn on every pass unless actionPhase is set; a set phase is
+		// At step 8 a new face is drawn on every pass unless diceChoicePhase is set; a set phase is
 		// cleared here so the held face stays for just one step.
 		if (animStep == 8) {
-			if (actionPhase == 0)
-				delay2 = Math.abs(random.nextInt() % 6) + 1;	// Display random dice number
+			if (diceChoicePhase == 0)
+				stepsLeft = Math.abs(random.nextInt() % 6) + 1;	// Display random dice number
 			else
-				actionPhase = 0;
+				diceChoicePhase = 0;
 		} else if (animStep >= 14) {
 			// This is -2 rather than -1 because the increment below runs in the same call, which
 			// leaves animStep at -1, the idle value.
 			animStep = -2;
-			busy = false;
+			diceRolling = false;
 
 			// Dice roll finished: update the current player's state
 			if (players[playerIndex].phase == 1)
@@ -5362,7 +5362,7 @@ public class GameCanvas extends FullCanvas {
 					// follow state it is pinned above the player and shifts by one pixel each
 					// frame, so it appears to hover.
 					if (cursorObj2.voidCount != 0) {
-						if (!paused && !dialogOpen2) {
+						if (!paused && !systemPaused) {
 							cursorObj2.height += cursorObj2.count;
 							cursorObj2.gravity += cursorObj2.bullets;
 						}
@@ -5473,7 +5473,7 @@ public class GameCanvas extends FullCanvas {
 			GameState enemy = (GameState) enemies.nextElement();
 			// Enemy logic is frozen while a dialog is open or while the player's intensity is 0,
 			// but enemies are still drawn.
-			if (!paused && !dialogOpen2 && players[playerIndex].intensity != 0) {
+			if (!paused && !systemPaused && players[playerIndex].intensity != 0) {
 				updateEnemy(enemy);
 			}
 			setSpriteSize(enemy.zone);
@@ -7235,7 +7235,7 @@ public class GameCanvas extends FullCanvas {
     // Every sprite cell is 24x24. The strip is drawn shifted left or up so only one cell shows
     // through this clip. Anchor 20 is TOP|LEFT.
     graphics.setClip(screenX, screenY, 24, 24);
-    if ((delay2 > 0) && (!busy) && (index == playerIndex) && (gameState <= 1)) {
+    if ((stepsLeft > 0) && (!diceRolling) && (index == playerIndex) && (gameState <= 1)) {
       // Levels 0 and 2 use the same frame column with a 24-pixel row difference. Levels 1 and 3
       // use a two-frame column from x=168, hence pose % 2.
       if (direction == 0)
@@ -7690,8 +7690,8 @@ public class GameCanvas extends FullCanvas {
               else nextTurn();
             }
             else {
-              delay2 = 6;
-              busy = true;
+              stepsLeft = 6;
+              diceRolling = true;
             }
         }
       }
@@ -7857,7 +7857,7 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 		loadMap(gameState);
-		hitDelay = 0;
+		stunTimer = 0;
 		players[playerIndex].voidCount = 0;
 		players[playerIndex].bonus = 0;
 		players[playerIndex].waitTicks = 0;
@@ -7865,8 +7865,8 @@ public class GameCanvas extends FullCanvas {
 		players[playerIndex].width = 30;
 
 		if (players[playerIndex].intensity == 0) {
-			actionState = 0;
-			actionType = -1;
+			panelSlideDir = 0;
+			panelSlide = -1;
 			linesPerPage = 5;
 			wrapText(tutorialText, 135);
 		}
@@ -7916,7 +7916,7 @@ public class GameCanvas extends FullCanvas {
 			gameState = level;
 			players[playerIndex].waitTicks = 0;
 			players[playerIndex].voidCount = 0;
-			hitDelay = 0;
+			stunTimer = 0;
 			players[playerIndex].bonus = 0;
 			cameraX = computeCameraX(playerIndex, 0);
 			cameraY = computeCameraY(playerIndex, 0);
@@ -7928,7 +7928,7 @@ public class GameCanvas extends FullCanvas {
 			cursor2 = 0;
 			transitionPhase = 3;
 			queuedScreen = 5;
-			active = false;
+			gameInProgress = false;
 		}
 		paused = false;
 		releaseLists();
@@ -7940,8 +7940,8 @@ public class GameCanvas extends FullCanvas {
 		hasPending = false;
 		falling = false;
 		explodeActive = false;
-		isCheatOn = false;
-		flipped = false;
+		movingBackward = false;
+		reverseCancelled = false;
 		isPaused = false;
 		arrowState = 0;
 		direction = -1;
@@ -8052,40 +8052,40 @@ public class GameCanvas extends FullCanvas {
 
 	// cells marked during a flood fill carry an extra 15000
 	public void clearMarks() {
-		for (byte k = 0; k < exitIndex; k++) {
+		for (byte k = 0; k < markedCount; k++) {
 			// Cells are packed as row*100+col, so the map is assumed to be under 100 columns wide;
 			// e.g. 705 is row 7, col 5.
 			if (tileMap[markedCells[k] / 100][markedCells[k] % 100] > 15000) {
 				tileMap[markedCells[k] / 100][markedCells[k] % 100] -= 15000;
 			}
 		}
-		exitIndex = 0;
+		markedCount = 0;
 	}
 
 	public void floodFill(int row, int col) {
 		if (row < 0 || row > mapHeight / 32 || col < 0 || col > mapWidth / 32) {
 			return;
 		}
-		carry = tileMap[row][col];
-		if (carry >= 15000 || carry <= 0) {
+		fillTileShape = tileMap[row][col];
+		if (fillTileShape >= 15000 || fillTileShape <= 0) {
 			return;
 		}
 		// Recursion is capped at about six levels deep, so a fill never spreads more than six
 		// cells from its start.
-		if (depth > 5) {
+		if (fillDepth > 5) {
 			return;
 		}
-		depth++;
+		fillDepth++;
 		// The 1000 and 2000 overlays from events 26 and 29 are removed first, so the switch below
 		// sees the base tile code.
-		if (carry > 2000) {
-			carry -= 2000;
-		} else if (carry > 1000) {
-			carry -= 1000;
+		if (fillTileShape > 2000) {
+			fillTileShape -= 2000;
+		} else if (fillTileShape > 1000) {
+			fillTileShape -= 1000;
 		}
 		// Values of 60 or more are divided by 60, so a code such as 120 is treated as shape 2.
-		if (carry >= 60) {
-			carry /= 60;
+		if (fillTileShape >= 60) {
+			fillTileShape /= 60;
 		}
 		// This loop runs once; each branch ends with break, and it picks whether this cell is
 		// marked. The cells at row 4 on level 0 and row 3 on level 1, both in column 0, are never
@@ -8102,8 +8102,8 @@ public class GameCanvas extends FullCanvas {
 					if (!ended) {
 						// Only fills run while not ended are recorded for clearMarks, and
 						// markedCells holds the 61 cells within five steps of the start.
-						markedCells[exitIndex] = (short) (row * 100 + col);
-						exitIndex++;
+						markedCells[markedCount] = (short) (row * 100 + col);
+						markedCount++;
 					}
 					break;
 				}
@@ -8129,64 +8129,64 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 		// The tile code decides which neighbours are connected; e.g. 2 goes left and down, 6 up
-		// and down, and 7 to 10 branch three ways. Any code with no case keeps depth raised, which
+		// and down, and 7 to 10 branch three ways. Any code with no case keeps fillDepth raised, which
 		// lowers the cap for the cells still to be visited.
-		switch (carry) {
+		switch (fillTileShape) {
 		case 1:
 		case 11:
 		case 50:
 			floodFill(row, col + 1);
 			floodFill(row, col - 1);
-			depth--;
+			fillDepth--;
 			break;
 		case 2:
 			floodFill(row, col - 1);
 			floodFill(row + 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		case 3:
 			floodFill(row - 1, col);
 			floodFill(row, col + 1);
-			depth--;
+			fillDepth--;
 			break;
 		case 4:
 			floodFill(row, col - 1);
 			floodFill(row - 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		case 5:
 			floodFill(row, col + 1);
 			floodFill(row + 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		case 6:
 			floodFill(row - 1, col);
 			floodFill(row + 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		case 7:
 			floodFill(row, col - 1);
 			floodFill(row - 1, col);
 			floodFill(row + 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		case 8:
 			floodFill(row, col + 1);
 			floodFill(row - 1, col);
 			floodFill(row + 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		case 9:
 			floodFill(row, col - 1);
 			floodFill(row, col + 1);
 			floodFill(row - 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		case 10:
 			floodFill(row, col - 1);
 			floodFill(row, col + 1);
 			floodFill(row + 1, col);
-			depth--;
+			fillDepth--;
 			break;
 		}
 	}
@@ -8255,7 +8255,7 @@ public class GameCanvas extends FullCanvas {
 			}
 		}
 		if (total == 0) {
-			if (ambientType > 0) {
+			if (badEventPhase > 0) {
 				roll = -1;
 			} else {
 				players[to].flags[0] = -22;
@@ -8295,7 +8295,7 @@ public class GameCanvas extends FullCanvas {
 		switch (ability) {
 		case 1:
 			if (players[playerIndex].cells[24] > 0 || players[playerIndex].cells[22] > 0 || players[playerIndex].cells[21] > 0) {
-				depth = 0;
+				fillDepth = 0;
 
 				floodFill(
 						(players[playerIndex].gravity + 4) / 32,
@@ -8367,7 +8367,7 @@ public class GameCanvas extends FullCanvas {
 
 				if (targetCol < 0 || targetCol > mapWidth / 32 || targetRow < 0
 						|| targetRow > mapHeight / 32) {
-					busy = true;
+					diceRolling = true;
 					break;
 				}
 
@@ -8382,14 +8382,14 @@ public class GameCanvas extends FullCanvas {
 
 					break;
 				} else {
-					busy = true;
+					diceRolling = true;
 					break;
 				}
 			}
-			busy = true;
+			diceRolling = true;
 			break;
 		case 2:
-			busy = true;
+			diceRolling = true;
 			break;
 		case 3:
 			if (players[playerIndex].cells[28] > 0) {
@@ -8402,7 +8402,7 @@ public class GameCanvas extends FullCanvas {
 
 				consumeSlot();
 			} else {
-				busy = true;
+				diceRolling = true;
 			}
 			break;
 		}
@@ -8507,7 +8507,7 @@ public class GameCanvas extends FullCanvas {
 				break;
 			case 20:
 				explodeActive = true;
-				depth = 0;
+				fillDepth = 0;
 				floodFill((players[playerIndex].gravity + 4) / 32, players[playerIndex].height / 32);
 				break;
 			case 21:
@@ -8547,8 +8547,8 @@ public class GameCanvas extends FullCanvas {
 					if (players[target].height / 32 == targetCol && (players[target].gravity + 4) / 32 == targetRow) {
 
 						if (players[target].cells[27] > 0) {
-							actorA = playerIndex;
-							actorB = target;
+							losingPlayer = playerIndex;
+							gainingPlayer = target;
 							arrowState = 3;
 							players[playerIndex].caseFlags[3] = -3;
 							players[target].flags[3] = -3;
@@ -8560,8 +8560,8 @@ public class GameCanvas extends FullCanvas {
 								players[target].keys[2]--;
 							}
 						} else if (players[target].cells[25] > 0) {
-							actorA = target;
-							actorB = playerIndex;
+							losingPlayer = target;
+							gainingPlayer = playerIndex;
 							arrowState = 2;
 							players[playerIndex].flags[0] = -2;
 							players[target].caseFlags[0] = -2;
@@ -8572,8 +8572,8 @@ public class GameCanvas extends FullCanvas {
 								players[target].keys[2]--;
 							}
 						} else {
-							actorA = target;
-							actorB = playerIndex;
+							losingPlayer = target;
+							gainingPlayer = playerIndex;
 							arrowState = 1;
 							distributeCards(target, playerIndex, (byte) 3);
 						}
@@ -8626,7 +8626,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 			case 28:
-				this.actionPhase = 3;
+				this.diceChoicePhase = 3;
 				break;
 			case 29:
 				if (!(tileMap[targetRow][targetCol] >= 2000 && tileMap[targetRow][targetCol] < 15000)) {
@@ -8754,7 +8754,7 @@ public class GameCanvas extends FullCanvas {
         int angle = index + angleOffset;
         // A negative angle is mirrored across the x axis by flipping num, and the table is read
         // with its absolute value. At 90 or more the angle is folded to 180 minus it and denom is
-        // flipped, which keeps it inside the cosine and sine tables.
+        // reverseCancelled, which keeps it inside the cosine and sine tables.
         if (angle < 0) {
             num = -num;
         } else if (angle >= 90) {
@@ -8781,7 +8781,7 @@ public class GameCanvas extends FullCanvas {
             // mark path cells.
             currentTile = tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32];
             if (currentTile % 60 >= 54) {
-                if (!isCheatOn) {
+                if (!movingBackward) {
                     // Going forward, the position is pushed onto the history arrays so collisions
                     // can later send the player back one step. In the other mode the history
                     // shrinks instead, never below 1.
@@ -8803,18 +8803,18 @@ public class GameCanvas extends FullCanvas {
             move(players[playerIndex].level, playerIndex);
         }
         if (players[playerIndex].bonus >= 9) {
-            --delay2;
+            --stepsLeft;
             // These end cells are fixed for each level. The game finishes when the move ends
-            // exactly there. If steps remain, the player turns around through isCheatOn and level
+            // exactly there. If steps remain, the player turns around through movingBackward and level
             // 1 and keeps moving.
             if (level == 0 && (players[playerIndex].gravity + 4) / 32 == 31 && players[playerIndex].height / 32 == 1 || level == 1 && (players[playerIndex].gravity + 4) / 32 == 19 && players[playerIndex].height / 32 == 15) {
-                if (delay2 == 0) {
+                if (stepsLeft == 0) {
                     this.gameFinished = true;
-                    this.imagesLoaded = 30;
+                    this.screenTick = 30;
                     return;
                 }
                 players[playerIndex].bonus = 1;
-                isCheatOn = true;
+                movingBackward = true;
                 players[playerIndex].level = 1;
                 return;
             }
@@ -8822,7 +8822,7 @@ public class GameCanvas extends FullCanvas {
             // hands the turn on at once, even with steps left.
             if (level == 0 && (players[playerIndex].gravity + 4) / 32 == 4 && players[playerIndex].height / 32 == 0 || level == 1 && (players[playerIndex].gravity + 4) / 32 == 3 && players[playerIndex].height / 32 == 0) {
                 players[playerIndex].phase = 0;
-                delay2 = 0;
+                stepsLeft = 0;
                 players[playerIndex].bonus = 0;
                 resumeMove(currentTile);
                 nextTurn();
@@ -8832,20 +8832,20 @@ public class GameCanvas extends FullCanvas {
             // A code above 2000 or above 1000 marks a one-shot overlay. It is stripped on contact
             // so it fires only once. Above 2000 the rest of the move is cancelled.
             if (currentTile > 2000) {
-                delay2 = 0;
+                stepsLeft = 0;
                 tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32] = currentTile -= 2000;
                 players[playerIndex].level = (byte) getTileExit(players[playerIndex].height, players[playerIndex].gravity, players[playerIndex].level);
             } else if (currentTile > 1000) {
                 tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32] = currentTile -= 1000;
                 players[playerIndex].level = (byte) getTileExit(players[playerIndex].height, players[playerIndex].gravity, players[playerIndex].level);
                 // A marker above 1000 turns the player only mid-move. The first turn sets
-                // isCheatOn, and a second one sets flipped so that resumeMove does not rotate the
+                // movingBackward, and a second one sets reverseCancelled so that resumeMove does not rotate the
                 // player again.
-                if (delay2 != 0) {
-                    if (!isCheatOn) {
-                        isCheatOn = true;
+                if (stepsLeft != 0) {
+                    if (!movingBackward) {
+                        movingBackward = true;
                     } else {
-                        flipped = true;
+                        reverseCancelled = true;
                     }
                     rotatePlayer(currentTile);
                 }
@@ -8854,14 +8854,14 @@ public class GameCanvas extends FullCanvas {
             }
             // Any steps left start the next 32-pixel step. At zero the landing effects of the cell
             // apply.
-            if (delay2 > 0) {
+            if (stepsLeft > 0) {
                 players[playerIndex].bonus = 1;
-            } else if (delay2 == 0) {
+            } else if (stepsLeft == 0) {
                 players[playerIndex].bonus = 0;
                 // Landing on an occupied path cell pushes the other player back. While reversing,
                 // this player also drops one history entry, never below 1.
                 if (resolveCollision(playerIndex) && currentTile % 60 >= 54) {
-                    if (currentTile % 60 >= 54 && isCheatOn) {
+                    if (currentTile % 60 >= 54 && movingBackward) {
                         GameState[] gameStateArray = players;
                         int n = playerIndex;
                         gameStateArray[n].step--;
@@ -8873,7 +8873,7 @@ public class GameCanvas extends FullCanvas {
                     if (currentTile % 60 == 44) {
                         // ended selects the item reward. Otherwise, with no queued knock-back
                         // target, the effect runs at once. If a target is queued, the effect is
-                        // stored in combo so the camera can first show the targets.
+                        // stored in pendingTileEvent so the camera can first show the targets.
                         if (ended) {
                             spawnRandomItem(aiTypes[playerIndex]);
                         } else {
@@ -8882,7 +8882,7 @@ public class GameCanvas extends FullCanvas {
                                 chooseRandomAction();
                                 return;
                             }
-                            combo = 44;
+                            pendingTileEvent = 44;
                         }
                     } else if (currentTile % 60 == 43) {
                         if (ended) {
@@ -8915,7 +8915,7 @@ public class GameCanvas extends FullCanvas {
                             resetLevel();
                             return;
                         } else {
-                            combo = 43;
+                            pendingTileEvent = 43;
                         }
                     } else if (currentTile % 60 == 46) {
                         if (!ended) {
@@ -8931,10 +8931,10 @@ public class GameCanvas extends FullCanvas {
                         }
                         if (sentBackPlayers[0] == -1) {
                             resumeMove(currentTile);
-                            attackPhase2 = 3;
+                            goodEventPhase = 3;
                             return;
                         } else {
-                            combo = 46;
+                            pendingTileEvent = 46;
                         }
                     } else if (currentTile % 60 == 48) {
                         if (!ended) {
@@ -8950,10 +8950,10 @@ public class GameCanvas extends FullCanvas {
                         }
                         if (sentBackPlayers[0] == -1) {
                             resumeMove(currentTile);
-                            ambientType = 3;
+                            badEventPhase = 3;
                             return;
                         } else {
-                            combo = 48;
+                            pendingTileEvent = 48;
                         }
                     } else if (currentTile % 60 == 49) {
                         if (ended) {
@@ -8964,7 +8964,7 @@ public class GameCanvas extends FullCanvas {
                             initLevel();
                             return;
                         } else {
-                            combo = 49;
+                            pendingTileEvent = 49;
                         }
                     } else if (currentTile % 60 >= 54) {
                         if (!ended) {
@@ -8972,7 +8972,7 @@ public class GameCanvas extends FullCanvas {
                             messageTimer = 60;
                             wrapText(helpTexts[3], 165);
                         }
-                        if (isCheatOn) {
+                        if (movingBackward) {
                             players[playerIndex].step--;
                             if (players[playerIndex].step == 0) {
                                 players[playerIndex].step = 1;
@@ -9320,15 +9320,15 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Ends a reverse move. The player is rotated back unless a mid-move turn has already cancelled
-     * it (flipped).
+     * it (reverseCancelled).
      */
     public void resumeMove(int value) {
-        if (isCheatOn) {
-            isCheatOn = false;
-            if (!flipped) {
+        if (movingBackward) {
+            movingBackward = false;
+            if (!reverseCancelled) {
                 rotatePlayer(value);
             } else {
-                flipped = false;
+                reverseCancelled = false;
             }
         }
     }
@@ -9474,15 +9474,15 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Stores the distance still to pan in focusX and comboTimer, to be covered at 18 pixels a
+     * Stores the distance still to pan in panDistanceX and panDistanceY, to be covered at 18 pixels a
      * frame in the direction of its sign.
      */
     public void focusOnPlayer(byte slot) {
         this.isMoving = true;
-        this.focusX = this.computeCameraX(slot, this.cameraX);
-        this.comboTimer = this.computeCameraY(slot, this.cameraY);
-        this.cursorX = this.sign(this.focusX) * 18;
-        this.cursorY = this.sign(this.comboTimer) * 18;
+        this.panDistanceX = this.computeCameraX(slot, this.cameraX);
+        this.panDistanceY = this.computeCameraY(slot, this.cameraY);
+        this.panStepX = this.sign(this.panDistanceX) * 18;
+        this.panStepY = this.sign(this.panDistanceY) * 18;
         this.panDoneX = 0;
         this.panDoneY = 0;
     }
@@ -9493,10 +9493,10 @@ public class GameCanvas extends FullCanvas {
         // and 2 becomes 1.
         if (players[playerIndex].charIndex != 0 && players[playerIndex].charIndex != 2) {
             if (players[playerIndex].charIndex == 3) {
-                actionState = 0;
+                panelSlideDir = 0;
                 players[playerIndex].charIndex = 2;
             } else {
-                actionState = 0;
+                panelSlideDir = 0;
                 players[playerIndex].charIndex = 0;
             }
         } else {
@@ -9510,8 +9510,8 @@ public class GameCanvas extends FullCanvas {
         focusOnPlayer(playerIndex);
         subCursor = 0;
         ended = false;
-        if (exitIndex != 0) {
-            exitIndex = 0;
+        if (markedCount != 0) {
+            markedCount = 0;
         }
     }
 
@@ -9597,7 +9597,7 @@ public class GameCanvas extends FullCanvas {
                         // the current player instead of ending the pan.
                         if (!handlePendingPlayer()) {
                             bossStage = 0;
-                            if (combo != 0) {
+                            if (pendingTileEvent != 0) {
                                 focusOnPlayer(currentPlayerIndex);
                             } else {
                                 nextTurn();
@@ -9607,10 +9607,10 @@ public class GameCanvas extends FullCanvas {
                         phase = 7;
                         messageTimer = 80;
                         wrapText(helpTexts[4], 165);
-                    } else if (combo != 0) {
+                    } else if (pendingTileEvent != 0) {
                         // The pending action code is consumed here and cleared afterwards, so each
                         // code runs once per finished pan.
-                        switch (combo) {
+                        switch (pendingTileEvent) {
                             case 43:
                                 resetLevel();
                                 break;
@@ -9618,10 +9618,10 @@ public class GameCanvas extends FullCanvas {
                                 chooseRandomAction();
                                 break;
                             case 46:
-                                attackPhase2 = 3;
+                                goodEventPhase = 3;
                                 break;
                             case 48:
-                                ambientType = 3;
+                                badEventPhase = 3;
                                 break;
                             case 49:
                                 initLevel();
@@ -9629,11 +9629,11 @@ public class GameCanvas extends FullCanvas {
                             default:
                                 break;
                         }
-                        combo = 0;
+                        pendingTileEvent = 0;
                     } else if (players[currentPlayerIndex].velocity > 0) {
                         animFrame = 1;
-                    } else if (actionType == 0) {
-                        actionState = 0;
+                    } else if (panelSlide == 0) {
+                        panelSlideDir = 0;
                     }
                 }
             }
@@ -10198,9 +10198,9 @@ public class GameCanvas extends FullCanvas {
             // 余数 50~53 为箭头格
             if (tile % 60 >= 50 && tile % 60 <= 53) {
                 state = (byte) (tile % 60 - 50);
-                if (flipped) {
+                if (reverseCancelled) {
                     state = state;
-                } else if (isCheatOn) {
+                } else if (movingBackward) {
                     // Reversal turns the arrow by half of the four directions, so 1 becomes 3 and
                     // 3 becomes 1.
                     state = (byte) ((state + 2) % 4);
@@ -10273,27 +10273,27 @@ public class GameCanvas extends FullCanvas {
     public void paintMenu(Graphics g, int flags) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int intOffset = 0;
-        // The panel's base y depends on which group of menus is open and on actionType. actionType
-        // slides from 0 to 6 while opening. For example, actionType 3 in the second group gives
+        // The panel's base y depends on which group of menus is open and on panelSlide. panelSlide
+        // slides from 0 to 6 while opening. For example, panelSlide 3 in the second group gives
         // -32 + 150 = 118.
         if(currentScreen == 10 || currentScreen == 20 || currentScreen ==21){
-            if (actionType <= 3) {
-                intOffset = -32 + actionType * 41;
-            } else if (actionType == 4) {
+            if (panelSlide <= 3) {
+                intOffset = -32 + panelSlide * 41;
+            } else if (panelSlide == 4) {
                 intOffset = 133;
-            } else if (actionType == 5) {
+            } else if (panelSlide == 5) {
                 intOffset = 113;
-            } else if (actionType == 6) {
+            } else if (panelSlide == 6) {
                 intOffset = 123;
             }
         } else if(currentScreen == 5 ||currentScreen == 6|| currentScreen ==8||currentScreen ==11||currentScreen ==12||currentScreen ==13||currentScreen ==1) {
-            if (actionType <= 3) {
-                intOffset = -32 + actionType * 50;
-            } else if (actionType == 4) {
+            if (panelSlide <= 3) {
+                intOffset = -32 + panelSlide * 50;
+            } else if (panelSlide == 4) {
                 intOffset = 151;
-            } else if (actionType == 5) {
+            } else if (panelSlide == 5) {
                 intOffset = 131;
-            } else if (actionType == 6) {
+            } else if (panelSlide == 6) {
                 intOffset = 141;
             }
         }
@@ -10315,7 +10315,7 @@ public class GameCanvas extends FullCanvas {
         }
 
         if(currentScreen!=1||gameState<=1) {
-            g.drawImage(frameImages[5], (screenWidth - 6) - actionType * 6, screenHeight - 22, 20);
+            g.drawImage(frameImages[5], (screenWidth - 6) - panelSlide * 6, screenHeight - 22, 20);
         }
 
         // The load menu hides the confirm button while the chosen slot still holds the empty
@@ -10332,12 +10332,12 @@ public class GameCanvas extends FullCanvas {
                 && !(currentScreen == 13 && saveNames[cursor2].equals("0000-00-00 00:00"))
         ) {
             if(currentScreen!=1) {
-                g.drawImage(frameImages[1], (-36) + actionType * 6, screenHeight - 22, 20);
-                drawOutlinedText(g, "确定", (-36) + actionType * 6, screenHeight - 20, 16448209, 6629904);
+                g.drawImage(frameImages[1], (-36) + panelSlide * 6, screenHeight - 22, 20);
+                drawOutlinedText(g, "确定", (-36) + panelSlide * 6, screenHeight - 20, 16448209, 6629904);
             }else{
                 if(gameState>1) {
-                    g.drawImage(frameImages[1], (-36) + actionType * 6, screenHeight - 22, 20);
-                    drawOutlinedText(g, "开始", (-36) + actionType * 6 + 3, screenHeight - 20, 16448209, 6629904);
+                    g.drawImage(frameImages[1], (-36) + panelSlide * 6, screenHeight - 22, 20);
+                    drawOutlinedText(g, "开始", (-36) + panelSlide * 6 + 3, screenHeight - 20, 16448209, 6629904);
                 }
                 g.drawImage(frameImages[9], (screenWidth - 38) / 2, intOffset + 32, 20);
                 // The up arrow appears only when the page number is above 0.
@@ -10357,7 +10357,7 @@ public class GameCanvas extends FullCanvas {
 
         if (currentScreen ==1) {
             if(gameState<=1) {
-                drawOutlinedText(g, "开始", screenWidth + 4 - actionType * 6-3, screenHeight - 20, 16448209, 6629904);
+                drawOutlinedText(g, "开始", screenWidth + 4 - panelSlide * 6-3, screenHeight - 20, 16448209, 6629904);
                 g.drawImage(frameImages[9], (screenWidth - 38) / 2, intOffset + 32, 20);
                 if (pageIndex > 0) {
                     if (frameCounter % 2 == 0) {
@@ -10374,7 +10374,7 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else {
-            drawOutlinedText(g, "返回", (screenWidth + 4) - 3 - actionType * 6, screenHeight - 20, 16448209, 6629904);
+            drawOutlinedText(g, "返回", (screenWidth + 4) - 3 - panelSlide * 6, screenHeight - 20, 16448209, 6629904);
         }
 
         if (currentScreen != 10 && currentScreen != 20) {
@@ -10449,7 +10449,7 @@ public class GameCanvas extends FullCanvas {
             } else if (currentScreen == 11) {
                 drawOutlinedText(g, "勇者文书", 999, intOffset - 121, 16511943, 4593412);
                 g.setColor(6629904);
-                if (levelCleared[0] == 0) {
+                if (heroWins[0] == 0) {
                     drawOutlinedText(g, "尚无勇者诞生", 999, intOffset - 121 + 32, 16511943, 4593412);
                 } else {
                     // Four records are shown per page. The list stops at index 99 or at the first
@@ -10459,12 +10459,12 @@ public class GameCanvas extends FullCanvas {
                             break;
                         }
 
-                        if (levelCleared[i] == 0) {
+                        if (heroWins[i] == 0) {
                             break;
                         }
 
-                        g.drawString(messages[i], 74, intOffset - 85 + i % 4 * 32, 20);
-                        g.drawString("" + levelCleared[i], 147, intOffset - 85 + i % 4 * 32, 20);
+                        g.drawString(heroNames[i], 74, intOffset - 85 + i % 4 * 32, 20);
+                        g.drawString("" + heroWins[i], 147, intOffset - 85 + i % 4 * 32, 20);
                     }
                 }
             } else if (currentScreen == 12) {
@@ -10532,23 +10532,23 @@ public class GameCanvas extends FullCanvas {
             g.drawImage(arrowImages[2], 84 - frameCounter % 2 * 7 + cursor2 * 64, intOffset + 10, 20);
         }
 
-        // The slide runs only when no overlay is active. State 0 opens the panel up to actionType
+        // The slide runs only when no overlay is active. State 0 opens the panel up to panelSlide
         // 6, and state 1 closes it down to -1.
         if (transitionPhase == 0) {
-            if(actionState == 0 && actionType<6){
-                actionType++;
-            }else if(actionState ==1 && actionType>=0) {
-                actionType--;
+            if(panelSlideDir == 0 && panelSlide<6){
+                panelSlide++;
+            }else if(panelSlideDir ==1 && panelSlide>=0) {
+                panelSlide--;
                 // The help text is shown once, the first time the panel finishes closing, because
                 // isVisible stays true after that.
-                if (!isVisible && actionType <= 0) { //接下来检测是否首次游戏，添加help文档
+                if (!isVisible && panelSlide <= 0) { //接下来检测是否首次游戏，添加help文档
                     messageTimer = 180;
                     isVisible = true;
                     message = null;
                     phase = 3;
                     linesPerPage = 10;
                     wrapText(helpTexts[0], 165);
-                } else if (gameState > 1 && players[playerIndex].intensity == 0 && actionType <= 0) {
+                } else if (gameState > 1 && players[playerIndex].intensity == 0 && panelSlide <= 0) {
                     players[playerIndex].intensity = 1;
                 }
             }
@@ -10620,19 +10620,19 @@ public class GameCanvas extends FullCanvas {
                 } else if (inFishGame) {
                     // The reward tiers are 20 or more catches for 100, 15 or more for 50, 10 or
                     // more for 30, and at least one for 10. Zero catches give nothing.
-                    if (bonusCount2 >= 20) {
+                    if (caughtFishCount >= 20) {
                         players[playerIndex].speed += 100;
-                    } else if (bonusCount2 >= 15) {
+                    } else if (caughtFishCount >= 15) {
                         players[playerIndex].speed += 50;
-                    } else if (bonusCount2 >= 10) {
+                    } else if (caughtFishCount >= 10) {
                         players[playerIndex].speed += 30;
-                    } else if (bonusCount2 >= 1) {
+                    } else if (caughtFishCount >= 1) {
                         players[playerIndex].speed += 10;
                     }
                     if (players[playerIndex].speed > 9999) {
                         players[playerIndex].speed = 9999;
                     }
-                    bonusItems.removeAllElements();
+                    swimmingFish.removeAllElements();
                     inFishGame = false;
                 }
                 endMiniGame();
@@ -10827,21 +10827,21 @@ public class GameCanvas extends FullCanvas {
 
 		this.gridCol = 0;
 		this.gridRow = 0;
-		cursorCol2 = 1;
-		cursorRow2 = 1;
+		selectedCol = 1;
+		selectedRow = 1;
 
-		matchCol = -1;
-		matchRow = -1;
+		heldCol = -1;
+		heldRow = -1;
 
 		this.cardTotal = 40;
 
-		delay3 = -10;
-		activeFlag = -11;
-		cameraOffset = -10;
-		cornerMarkA = -12;
-		cornerMarkB = -13;
-		blinkTimer = -14;
-		cornerMarkD = -15;
+		verticalMark = -10;
+		horizontalMark = -11;
+		edgeMarkBase = -10;
+		cornerLeftDown = -12;
+		cornerLeftUp = -13;
+		cornerRightDown = -14;
+		cornerRightUp = -15;
 
 	    board = new int[5][4];
 
@@ -10944,7 +10944,7 @@ public class GameCanvas extends FullCanvas {
 	        // length. Example: rows 1..4 with rows 2 and 3 empty give sum -2 and row2 - row - 1 =
 	        // 2. Path markers are all below -1, so a marked cell breaks this equality.
 	        if (-sumRow == row2 - row - 1) {
-	            if (apply) { for (int z = row + 1; z < row2; z++) { board[col][z] = delay3; } }
+	            if (apply) { for (int z = row + 1; z < row2; z++) { board[col][z] = verticalMark; } }
 	            return 10;
 	        }
 	    }
@@ -10957,7 +10957,7 @@ public class GameCanvas extends FullCanvas {
 	        for (int y = col + 1; y < col2; y++) { sumCol += board[y][row]; }
 
 	        if (-sumCol == col2 - col - 1) {
-	            if (apply) { for (int y = col + 1; y < col2; y++) { board[y][row] = activeFlag; } }
+	            if (apply) { for (int y = col + 1; y < col2; y++) { board[y][row] = horizontalMark; } }
 	            return 10;
 	        }
 	    }
@@ -10982,10 +10982,10 @@ public class GameCanvas extends FullCanvas {
 	        // from (0,0) to (2,3) it checks 2 cells along row 0 and 2 down col2, so 4 = 2 + 3 - 1.
 	        if (-sum2 == ((col2 - col) + (row2 - row)) - 1) {
 	            if (apply) {
-	                for (col3 = col + 1; col3 <= col2; col3++) { board[col3][row] = activeFlag; }
-	                for (row3 = row + 1; row3 < row2; row3++) { board[col2][row3] = delay3; }
+	                for (col3 = col + 1; col3 <= col2; col3++) { board[col3][row] = horizontalMark; }
+	                for (row3 = row + 1; row3 < row2; row3++) { board[col2][row3] = verticalMark; }
 
-	                board[col2][row] = cornerMarkA;
+	                board[col2][row] = cornerLeftDown;
 	            }
 	            return 20;
 	        }
@@ -10999,9 +10999,9 @@ public class GameCanvas extends FullCanvas {
 
 	        if (-sum2 == ((col2 - col) + (row2 - row)) - 1) {
 	            if (apply) {
-	                for (col3 = col; col3 < col2; col3++) { board[col3][row2] = activeFlag; }
-	                for (row3 = row + 1; row3 < row2; row3++) { board[col][row3] = delay3; }
-	                board[col][row2] = cornerMarkD;
+	                for (col3 = col; col3 < col2; col3++) { board[col3][row2] = horizontalMark; }
+	                for (row3 = row + 1; row3 < row2; row3++) { board[col][row3] = verticalMark; }
+	                board[col][row2] = cornerRightUp;
 	            }
 	            return 20;
 	        }
@@ -11014,11 +11014,11 @@ public class GameCanvas extends FullCanvas {
 
 	        if (-sum2 == ((col2 - col) + (row - row2)) - 1) {
 	            if (apply) {
-	                for (col3 = col + 1; col3 <= col2; col3++) { board[col3][row] = activeFlag; }
+	                for (col3 = col + 1; col3 <= col2; col3++) { board[col3][row] = horizontalMark; }
 
-	                for (row3 = row2 + 1; row3 < row; row3++) { board[col2][row3] = delay3; }
+	                for (row3 = row2 + 1; row3 < row; row3++) { board[col2][row3] = verticalMark; }
 
-	                board[col2][row] = cornerMarkB;
+	                board[col2][row] = cornerLeftUp;
 	            }
 	            return 20;
 	        }
@@ -11031,12 +11031,12 @@ public class GameCanvas extends FullCanvas {
 
 	        if (-sum2 == ((col2 - col) + (row - row2)) - 1) {
 	            if (apply) {
-	                for (col3 = col; col3 < col2; col3++) { board[col3][row2] = activeFlag; }
+	                for (col3 = col; col3 < col2; col3++) { board[col3][row2] = horizontalMark; }
 
 	                for (row3 = row2 + 1; row3 < row; row3++) {
-	                    board[col][row3] = delay3;
+	                    board[col][row3] = verticalMark;
 	                }
-	                board[col][row2] = blinkTimer;
+	                board[col][row2] = cornerRightDown;
 	            }
 	            return 20;
 	        }
@@ -11100,40 +11100,40 @@ public class GameCanvas extends FullCanvas {
 
 	        if (apply) {
 	            if (col > col5) {
-	                for (col3 = col5; col3 < col; col3++) { board[col3][row] = activeFlag; }
+	                for (col3 = col5; col3 < col; col3++) { board[col3][row] = horizontalMark; }
 	                if (row < row2) {
-	                	board[col5][row] = blinkTimer;
+	                	board[col5][row] = cornerRightDown;
 	                } else {
-	                	board[col5][row] = cornerMarkD;
+	                	board[col5][row] = cornerRightUp;
 	                }
 	            } else {
-	                for (col3 = col + 1; col3 <= col5; col3++) { board[col3][row] = activeFlag; }
+	                for (col3 = col + 1; col3 <= col5; col3++) { board[col3][row] = horizontalMark; }
 	                if (row < row2) {
-	                	board[col5][row] = cornerMarkA;
+	                	board[col5][row] = cornerLeftDown;
 	                } else {
-	                	board[col5][row] = cornerMarkB;
+	                	board[col5][row] = cornerLeftUp;
 	                }
 	            }
 	            if (col2 > col5) {
-	            	for (col3 = col5; col3 < col2; col3++) { board[col3][row2] = activeFlag; }
+	            	for (col3 = col5; col3 < col2; col3++) { board[col3][row2] = horizontalMark; }
 
 	                if (row < row2) {
-	                	board[col5][row2] = cornerMarkD;
+	                	board[col5][row2] = cornerRightUp;
 	                } else {
-	                	board[col5][row2] = blinkTimer;
+	                	board[col5][row2] = cornerRightDown;
 	                }
 	            } else {
-	                for (col3 = col2 + 1; col3 <= col5; col3++) { board[col3][row2] = activeFlag; }
+	                for (col3 = col2 + 1; col3 <= col5; col3++) { board[col3][row2] = horizontalMark; }
 	                if (row < row2) {
-	                	board[col5][row2] = cornerMarkB;
+	                	board[col5][row2] = cornerLeftUp;
 	                } else {
-	                	board[col5][row2] = cornerMarkA;
+	                	board[col5][row2] = cornerLeftDown;
 	                }
 	            }
 
 	            // The turn cells on col5 already got corner markers above, so only the cells
 	            // strictly between the rows are marked vertical.
-	            for (row3 = min + 1; row3 < max; row3++) { board[col5][row3] = delay3; }
+	            for (row3 = min + 1; row3 < max; row3++) { board[col5][row3] = verticalMark; }
 	        }
 	        return 50;
 	    }
@@ -11150,16 +11150,16 @@ public class GameCanvas extends FullCanvas {
 
 	    	if (-sum2 == col2) {
 	    		if (apply) {
-	    			for (col3 = 0; col3 < col; col3++) { board[col3][row] = activeFlag; }
+	    			for (col3 = 0; col3 < col; col3++) { board[col3][row] = horizontalMark; }
 	    			if (col == 0) {
 	    				// When a card is on the edge column there are no cells to mark, so the
 	    				// card's own cell gets an encoded edge marker. After the match it is
 	    				// overwritten with -1 in selectCell.
-	    				board[0][row] = -board[0][row] + cameraOffset + activeFlag * 100;
+	    				board[0][row] = -board[0][row] + edgeMarkBase + horizontalMark * 100;
 	    			}
-	    			for (col3 = 0; col3 < col2; col3++) { board[col3][row2] = activeFlag; }
+	    			for (col3 = 0; col3 < col2; col3++) { board[col3][row2] = horizontalMark; }
 	    			if (col2 == 0) {
-	    				board[0][row2] = -board[0][row2] + cameraOffset + activeFlag * 100;
+	    				board[0][row2] = -board[0][row2] + edgeMarkBase + horizontalMark * 100;
 	    			}
 	    		}
 	    		return 50;
@@ -11176,13 +11176,13 @@ public class GameCanvas extends FullCanvas {
 
 	    	if (-sum2 == gridCols - col2 - 1) {
 	    		if (apply) {
-	    			for (col3 = col + 1; col3 < gridCols; col3++) { board[col3][row] = activeFlag; }
+	    			for (col3 = col + 1; col3 < gridCols; col3++) { board[col3][row] = horizontalMark; }
 	    			if (col == gridCols - 1) {
-	    				board[col][row] = -board[col][row] + cameraOffset + activeFlag * 100;
+	    				board[col][row] = -board[col][row] + edgeMarkBase + horizontalMark * 100;
 	    			}
-	    			for (col3 = col2 + 1; col3 < gridCols; col3++) { board[col3][row2] = activeFlag; }
+	    			for (col3 = col2 + 1; col3 < gridCols; col3++) { board[col3][row2] = horizontalMark; }
 	    			if (col2 == gridCols - 1) {
-	    				board[col2][row2] = -board[col2][row2] + cameraOffset + activeFlag * 100;
+	    				board[col2][row2] = -board[col2][row2] + edgeMarkBase + horizontalMark * 100;
 	    			}
 	    		}
 	    		return 50;
@@ -11234,38 +11234,38 @@ public class GameCanvas extends FullCanvas {
 
 	        if (apply) {
 	            if (row > row5) {
-	                for (row3 = row5; row3 < row; row3++) { board[col][row3] = delay3; }
+	                for (row3 = row5; row3 < row; row3++) { board[col][row3] = verticalMark; }
 	                if (col < col2) {
-	                	board[col][row5] = blinkTimer;
+	                	board[col][row5] = cornerRightDown;
 	                } else {
-	                	board[col][row5] = cornerMarkA;
+	                	board[col][row5] = cornerLeftDown;
 	                }
 	            } else {
-	                for (row3 = row + 1; row3 <= row5; row3++) { board[col][row3] = delay3; }
+	                for (row3 = row + 1; row3 <= row5; row3++) { board[col][row3] = verticalMark; }
 	                if (col < col2) {
-	                	board[col][row5] = cornerMarkD;
+	                	board[col][row5] = cornerRightUp;
 	                } else {
-	                	board[col][row5] = cornerMarkB;
+	                	board[col][row5] = cornerLeftUp;
 	                }
 	            }
 
 	            if (row2 > row5) {
-	                for (row3 = row5; row3 < row2; row3++) { board[col2][row3] = delay3; }
+	                for (row3 = row5; row3 < row2; row3++) { board[col2][row3] = verticalMark; }
 	                if (col < col2) {
-	                	board[col2][row5] = cornerMarkA;
+	                	board[col2][row5] = cornerLeftDown;
 	                } else {
-	                	board[col2][row5] = blinkTimer;
+	                	board[col2][row5] = cornerRightDown;
 	                }
 	            } else {
-	                for (row3 = row2 + 1; row3 <= row5; row3++) { board[col2][row3] = delay3; }
+	                for (row3 = row2 + 1; row3 <= row5; row3++) { board[col2][row3] = verticalMark; }
 	                if (col < col2) {
-	                	board[col2][row5] = cornerMarkB;
+	                	board[col2][row5] = cornerLeftUp;
 	                } else {
-	                	board[col2][row5] = cornerMarkD;
+	                	board[col2][row5] = cornerRightUp;
 	                }
 	            }
 
-	            for (col3 = min + 1; col3 < max; col3++) { board[col3][row5] = activeFlag; }
+	            for (col3 = min + 1; col3 < max; col3++) { board[col3][row5] = horizontalMark; }
 	        }
 	        return 50;
 	    }
@@ -11280,15 +11280,15 @@ public class GameCanvas extends FullCanvas {
 
 	    	if (-sum2 == row2) {
 	    		if (apply) {
-	    			for (row3 = 0; row3 < row; row3++) { board[col][row3] = delay3; }
+	    			for (row3 = 0; row3 < row; row3++) { board[col][row3] = verticalMark; }
 	    			if (row == 0) {
-	    				// The vertical edge-exit marker is built from delay3 instead of
-	    				// activeFlag, so it can be told apart from the horizontal one.
-	    				board[col][0] = -board[col][0] + cameraOffset + delay3 * 100;
+	    				// The vertical edge-exit marker is built from verticalMark instead of
+	    				// horizontalMark, so it can be told apart from the horizontal one.
+	    				board[col][0] = -board[col][0] + edgeMarkBase + verticalMark * 100;
 	    			}
-	    			for (row3 = 0; row3 < row2; row3++) { board[col2][row3] = delay3; }
+	    			for (row3 = 0; row3 < row2; row3++) { board[col2][row3] = verticalMark; }
 	    			if (row2 == 0) {
-	    				board[col2][0] = -board[col2][0] + cameraOffset + delay3 * 100;
+	    				board[col2][0] = -board[col2][0] + edgeMarkBase + verticalMark * 100;
 	    			}
 	    		}
 	    		return 50;
@@ -11305,13 +11305,13 @@ public class GameCanvas extends FullCanvas {
 
 	    	if (-sum2 == gridRows - row2 - 1) {
 	    		if (apply) {
-	    			for (row3 = row + 1; row3 < gridRows; row3++) { board[col][row3] = delay3; }
+	    			for (row3 = row + 1; row3 < gridRows; row3++) { board[col][row3] = verticalMark; }
 	    			if (row == gridRows - 1) {
-	    				board[col][row] = -board[col][row] + cameraOffset + delay3 * 100;
+	    				board[col][row] = -board[col][row] + edgeMarkBase + verticalMark * 100;
 	    			}
-	    			for (row3 = row2 + 1; row3 < gridRows; row3++) { board[col2][row3] = delay3; }
+	    			for (row3 = row2 + 1; row3 < gridRows; row3++) { board[col2][row3] = verticalMark; }
 	    			if (row2 == gridRows - 1) {
-	    				board[col2][row2] = -board[col2][row2] + cameraOffset + delay3 * 100;
+	    				board[col2][row2] = -board[col2][row2] + edgeMarkBase + verticalMark * 100;
 	    			}
 	    		}
 	    		return 50;
@@ -11365,28 +11365,28 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void selectCell() {
-		if (getCell(cursorCol2, cursorRow2) < 0) { return; }
+		if (getCell(selectedCol, selectedRow) < 0) { return; }
 
 		// Selecting the already-held cell a second time deselects it.
-		if (matchCol == cursorCol2 && matchRow == cursorRow2) {
-			matchCol = -1;
-			matchRow = -1;
+		if (heldCol == selectedCol && heldRow == selectedRow) {
+			heldCol = -1;
+			heldRow = -1;
 		}
 		else {
-			if (matchCol < 0 || matchRow < 0) {
-				matchCol = cursorCol2;
-				matchRow = cursorRow2;
+			if (heldCol < 0 || heldRow < 0) {
+				heldCol = selectedCol;
+				heldRow = selectedRow;
         		return;
         	} else {
-        		if (tryMove(cursorCol2, cursorRow2, matchCol, matchRow, true) > 0) {
+        		if (tryMove(selectedCol, selectedRow, heldCol, heldRow, true) > 0) {
         			// The path markers are written by tryMove before both cards are cleared.
         			// clampCells then turns every marker below -1 back into -1 so later sums work
         			// again.
-        			setCell(cursorCol2, cursorRow2, -1);
-        			setCell(matchCol, matchRow, -1);
+        			setCell(selectedCol, selectedRow, -1);
+        			setCell(heldCol, heldRow, -1);
 
-        			matchCol = -1;
-        			matchRow = -1;
+        			heldCol = -1;
+        			heldRow = -1;
         			clampCells();
 
         			// With no cards left the round is won. If cards remain but findHint finds no
@@ -11400,8 +11400,8 @@ public class GameCanvas extends FullCanvas {
 				    		bonusDelay = 0;
 					}
         		} else {
-        			matchCol = -1;
-        			matchRow = -1;
+        			heldCol = -1;
+        			heldRow = -1;
         		}
         	}
         }
@@ -11409,8 +11409,8 @@ public class GameCanvas extends FullCanvas {
 
 	// resets the round state and the current player's jump position
 	public void restart() {
-		hitDelay = 0;
-		loaded = false;
+		stunTimer = 0;
+		stunned = false;
 		timeLeft = 30;
 		bonusDelay = 0;
 		coinsCaught = 0;
@@ -11517,12 +11517,12 @@ public class GameCanvas extends FullCanvas {
                 ++vehicle.waitTicks;
         }
 
-        if (!this.paused && !this.dialogOpen2 && this.transitionPhase == 0) {
+        if (!this.paused && !this.systemPaused && this.transitionPhase == 0) {
             // When the counter reaches the target, the drop happens and a new target of 5 to 9
             // calls is drawn; Math.abs of nextInt()%5 lies in 0..4.
-            if (this.lastDamage - this.emptySlots == 0) {
-                this.lastDamage = 0;
-                this.emptySlots = Math.abs(this.random.nextInt() % 5) + 5;
+            if (this.dropCounter - this.dropInterval == 0) {
+                this.dropCounter = 0;
+                this.dropInterval = Math.abs(this.random.nextInt() % 5) + 5;
                 int roll = Math.abs(this.random.nextInt() % 100);
                 // item type by chance: 10% / 20% / 50% / 20%
                 int itemType = 0;
@@ -11540,7 +11540,7 @@ public class GameCanvas extends FullCanvas {
                 // into the field read back as zone.
                 this.items.addElement(new GameState(itemType, vehicle.height, vehicle.gravity + 12, 0));
             } else {
-                ++this.lastDamage;
+                ++this.dropCounter;
             }
         }
 
@@ -11557,7 +11557,7 @@ public class GameCanvas extends FullCanvas {
             item = (GameState)this.items.elementAt(index);
             // Type 3 items stop falling once their animation has started (delta > 0); higher types
             // fall faster, e.g. type 2 moves 6 pixels per frame.
-            if (!this.paused && !this.dialogOpen2 && (item.zone != 3 || item.delta <= 0)) {
+            if (!this.paused && !this.systemPaused && (item.zone != 3 || item.delta <= 0)) {
                 item.gravity += 4 + item.zone;
             }
 
@@ -11586,8 +11586,8 @@ public class GameCanvas extends FullCanvas {
                 if (item.gravity > this.screenHeight || item.delta >= 3) {
                     this.items.removeElementAt(index);
                 } else if (item.delta == 0 && this.intersects(item.height + 5, item.gravity + 7, 20, 17, this.players[this.playerIndex].height + 4, this.players[this.playerIndex].gravity + 2, 16, 22)) {
-                    this.loaded = true;
-                    this.hitDelay = 0;
+                    this.stunned = true;
+                    this.stunTimer = 0;
                     this.players[this.playerIndex].voidCount = 5;
                     ++item.delta;
                 } else if (item.delta > 0) {
@@ -11640,14 +11640,14 @@ public class GameCanvas extends FullCanvas {
     public void resetGame() {
         this.timeLeft = 30;
         this.bonusDelay = 0;
-        this.bonusCount2 = 0;
-        this.armorCount = 0;
-        this.carMoving = false;
+        this.caughtFishCount = 0;
+        this.heldFishY = 0;
+        this.holdingFish = false;
         int[] startX = new int[]{4, 38, 66, 99, 128, 155};
-        this.bonusItems.removeAllElements();
+        this.swimmingFish.removeAllElements();
 
         for(int i = 0; i < 6; ++i) {
-            this.bonusItems.addElement(new GameState(startX[i], 145, i % 2, this.animFrames[i % 4], i % 2));
+            this.swimmingFish.addElement(new GameState(startX[i], 145, i % 2, this.animFrames[i % 4], i % 2));
         }
 
         this.hero = new GameState(79, 95, 3, 0, 0);
@@ -11656,8 +11656,8 @@ public class GameCanvas extends FullCanvas {
     public void updateTraffic() {
         GameState car = null;
 
-        for(int index = this.bonusItems.size() - 1; index >= 0; --index) {
-            car = (GameState)this.bonusItems.elementAt(index);
+        for(int index = this.swimmingFish.size() - 1; index >= 0; --index) {
+            car = (GameState)this.swimmingFish.elementAt(index);
             // Toggles each car's sprite column between 0 and 1 on every call.
             if (car.delta > 0) {
                 car.delta = 0;
@@ -11665,23 +11665,23 @@ public class GameCanvas extends FullCanvas {
                 ++car.delta;
             }
 
-            // Only one car can be picked up at a time; carMoving blocks further pickups until
+            // Only one car can be picked up at a time; holdingFish blocks further pickups until
             // updatePlayer finishes the hero's down-and-up move.
-            if (!this.carMoving && this.intersects(this.hero.height + 2, this.hero.gravity + 20, 11, 9, car.height + 5, car.gravity + 4, 10, 16)) {
-                this.bonusItems.removeElementAt(index);
-                this.effectId = car.height;
-                // The first pickup after a reset does not count, because armorCount is still 0
+            if (!this.holdingFish && this.intersects(this.hero.height + 2, this.hero.gravity + 20, 11, 9, car.height + 5, car.gravity + 4, 10, 16)) {
+                this.swimmingFish.removeElementAt(index);
+                this.heldFishX = car.height;
+                // The first pickup after a reset does not count, because heldFishY is still 0
                 // then.
-                if (this.armorCount != 0) {
-                    ++this.bonusCount2;
+                if (this.heldFishY != 0) {
+                    ++this.caughtFishCount;
                 }
 
-                this.armorCount = car.gravity;
-                this.effectValue = car.level;
-                this.carMoving = true;
+                this.heldFishY = car.gravity;
+                this.heldFishType = car.level;
+                this.holdingFish = true;
                 // Replacements alternate sides with the parity of the count, entering from the
                 // right edge or from x=-20.
-                if (this.bonusCount2 % 2 == 0) {
+                if (this.caughtFishCount % 2 == 0) {
                     this.spawnCar(this.screenWidth, 0, 0);
                 } else {
                     this.spawnCar(-20, 1, 1);
@@ -11691,13 +11691,13 @@ public class GameCanvas extends FullCanvas {
                 // screen is replaced on the opposite side.
                 car.height -= car.bonus;
                 if (car.height <= -20) {
-                    this.bonusItems.removeElementAt(index);
+                    this.swimmingFish.removeElementAt(index);
                     this.spawnCar(this.screenWidth, 0, 0);
                 }
             } else {
                 car.height += car.bonus;
                 if (car.height >= this.screenWidth) {
-                    this.bonusItems.removeElementAt(index);
+                    this.swimmingFish.removeElementAt(index);
                     this.spawnCar(-20, 1, 1);
                 }
             }
@@ -11705,7 +11705,7 @@ public class GameCanvas extends FullCanvas {
 
         // Once all 20 cars are used up and none remain, this sets timeLeft and bonusDelay to 1 and 9,
         // only the first time since timeLeft is then no longer above 1.
-        if (this.bonusItems.size() == 0 && this.bonusCount2 >= 20 && this.timeLeft > 1) {
+        if (this.swimmingFish.size() == 0 && this.caughtFishCount >= 20 && this.timeLeft > 1) {
             this.timeLeft = 1;
             this.bonusDelay = 9;
         }
@@ -11714,10 +11714,10 @@ public class GameCanvas extends FullCanvas {
 
     public void spawnCar(int x, int level, int direction) {
         // Caps the total of counted plus present cars at 20, reserving one slot for the car being
-        // carried while carMoving is set.
-        if (!this.carMoving && this.bonusCount2 + this.bonusItems.size() < 20 || this.carMoving && this.bonusCount2 + this.bonusItems.size() < 19) {
+        // carried while holdingFish is set.
+        if (!this.holdingFish && this.caughtFishCount + this.swimmingFish.size() < 20 || this.holdingFish && this.caughtFishCount + this.swimmingFish.size() < 19) {
             int frameIndex = Math.abs(this.random.nextInt() % 4);
-            this.bonusItems.addElement(new GameState(x, 145, level, this.animFrames[frameIndex], direction));
+            this.swimmingFish.addElement(new GameState(x, 145, level, this.animFrames[frameIndex], direction));
         }
 
     }
@@ -11725,8 +11725,8 @@ public class GameCanvas extends FullCanvas {
     public void drawCars(Graphics g) {
         GameState car = null;
 
-        for(int index = this.bonusItems.size() - 1; index >= 0; --index) {
-            car = (GameState)this.bonusItems.elementAt(index);
+        for(int index = this.swimmingFish.size() - 1; index >= 0; --index) {
+            car = (GameState)this.swimmingFish.elementAt(index);
             g.setClip(car.height, car.gravity, 20, 20);
             g.drawImage(this.iconImages[7], car.height - car.delta * 20, car.gravity - car.level * 20, 20);
         }
@@ -11740,24 +11740,24 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void animateScore() {
-        if (this.armorCount > 105) {
-            this.armorCount -= 5;
+        if (this.heldFishY > 105) {
+            this.heldFishY -= 5;
         } else {
-            // Moves effectId toward 179 in steps of at most 15, e.g. 170 becomes 179 rather than
+            // Moves heldFishX toward 179 in steps of at most 15, e.g. 170 becomes 179 rather than
             // 185.
-            if (179 - this.effectId > 15) {
-                this.effectId += 15;
+            if (179 - this.heldFishX > 15) {
+                this.heldFishX += 15;
             } else {
-                this.effectId += 179 - this.effectId;
+                this.heldFishX += 179 - this.heldFishX;
             }
 
-            // Lowers armorCount by 20 while more than 41 remains, then counts the car and sets it
+            // Lowers heldFishY by 20 while more than 41 remains, then counts the car and sets it
             // to 0.
-            if (this.armorCount - 21 > 20) {
-                this.armorCount -= 20;
+            if (this.heldFishY - 21 > 20) {
+                this.heldFishY -= 20;
             } else {
-                ++this.bonusCount2;
-                this.armorCount = 0;
+                ++this.caughtFishCount;
+                this.heldFishY = 0;
             }
         }
 
@@ -11777,7 +11777,7 @@ public class GameCanvas extends FullCanvas {
                 // Picks the next pacing direction from the frame parity and frees the hero for the
                 // next pickup.
                 this.hero.level = this.frameCounter % 2 + 3;
-                this.carMoving = false;
+                this.holdingFish = false;
             }
         } else if (this.hero.level == 3) {
             if (this.hero.height >= this.screenWidth / 3) {

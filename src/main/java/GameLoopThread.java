@@ -226,10 +226,10 @@ public class GameLoopThread extends Thread {
 
 
   public void run() {
-    while (canvas.isActive) {
-      // The shared frame counter freezes while dialogOpen2 is set. Values derived from it, such as
+    while (canvas.engineRunning) {
+      // The shared frame counter freezes while systemPaused is set. Values derived from it, such as
       // the frameCounter % 3 picks below, then stay fixed.
-      if(!canvas.dialogOpen2)
+      if(!canvas.systemPaused)
         canvas.frameCounter++;
       // The counter wraps after 9999 back to 0. It never grows without bound.
       if(canvas.frameCounter > 9999)
@@ -252,39 +252,39 @@ public class GameLoopThread extends Thread {
           // 关闭所有音乐并退出游戏
           controlMusic(2);
           controlMusic(3);
-          canvas.isActive = false;
+          canvas.engineRunning = false;
           midlet.exit();
           return;
         }
-        if (canvas.dialogOpen2)
+        if (canvas.systemPaused)
         {
           if (canvas.rightSoftKeyPressed == 1)
           {
-            canvas.dialogOpen2 = false;
+            canvas.systemPaused = false;
           }
         }
         else if (canvas.currentScreen == -3) {
-          // The splash chain reuses imagesLoaded as a frame counter. It shows -3 for 21 frames, -2
+          // The splash chain reuses screenTick as a frame counter. It shows -3 for 21 frames, -2
           // for 11 and -1 for 16, then starts a transition to state 0.
-          canvas.imagesLoaded++;
-          if (canvas.imagesLoaded > 20) {
+          canvas.screenTick++;
+          if (canvas.screenTick > 20) {
             canvas.currentScreen = -2;
-            canvas.imagesLoaded = 0;
+            canvas.screenTick = 0;
           }
         }
         else if (canvas.currentScreen == -2) {
-          canvas.imagesLoaded++;
-          if (canvas.imagesLoaded > 10) {
+          canvas.screenTick++;
+          if (canvas.screenTick > 10) {
             canvas.currentScreen = -1;
-            canvas.imagesLoaded = 0;
+            canvas.screenTick = 0;
           }
         } else if (canvas.currentScreen == -1) {
-          canvas.imagesLoaded++;
-          if (canvas.imagesLoaded > 15) {
+          canvas.screenTick++;
+          if (canvas.screenTick > 15) {
             canvas.queuedScreen = 0;
-            // imagesLoaded is left at -1 here. State 0 ignores it, and the transition to state 3
+            // screenTick is left at -1 here. State 0 ignores it, and the transition to state 3
             // sets it back to 0.
-            canvas.imagesLoaded = -1;
+            canvas.screenTick = -1;
             canvas.transitionPhase = 3;
           }
         } else if (canvas.currentScreen == 0) {
@@ -305,34 +305,34 @@ public class GameLoopThread extends Thread {
             // directly. The menu then appears without the phase 3 fade-out count.
             canvas.imageLoader = null;
             canvas.queuedScreen = 3;
-            canvas.imagesLoaded = 0;
+            canvas.screenTick = 0;
             canvas.transitionPhase = 2;
           }
         } else if (canvas.currentScreen == 3) {
           // main menu: the menu scrolls one item per animation run
-          if(canvas.imagesLoaded < 7)
-            canvas.imagesLoaded++;
+          if(canvas.screenTick < 7)
+            canvas.screenTick++;
           // menuSlideDir 1 scrolls left and 2 scrolls right. Each frame moves one step and sets
           // menuSlideX/menuCursorLift as the animation offsets: 15/15, then 30/25, then 40/15, then
           // 46/0.
           if (canvas.menuSlideDir > 0) {
-            canvas.imagesLoaded++;
-            if (canvas.imagesLoaded == 8) {
+            canvas.screenTick++;
+            if (canvas.screenTick == 8) {
               canvas.menuSlideX = 15;
               canvas.menuCursorLift = 15;
-            } else if (canvas.imagesLoaded == 9) {
+            } else if (canvas.screenTick == 9) {
               canvas.menuSlideX = 30;
               canvas.menuCursorLift = 25;
-            } else if (canvas.imagesLoaded == 10) {
+            } else if (canvas.screenTick == 10) {
               canvas.menuSlideX = 40;
               canvas.menuCursorLift = 15;
-            } else if (canvas.imagesLoaded == 11) {
+            } else if (canvas.screenTick == 11) {
               canvas.menuSlideX = 46;
               canvas.menuCursorLift = 0;
             }
             // menuCursorFrame picks the arrow image. Values 0 and 2 are shown while moving, and 1 and 3
             // on the last frame.
-            if (canvas.imagesLoaded < 11) {
+            if (canvas.screenTick < 11) {
               if (canvas.menuSlideDir == 1) {
                 canvas.menuCursorFrame = 0;
               } else {
@@ -348,17 +348,17 @@ public class GameLoopThread extends Thread {
           }
           // When the animation ends, the offsets reset, the menu returns to rest at 7 and the
           // selection moves by one.
-          if (canvas.imagesLoaded >= 11) {
+          if (canvas.screenTick >= 11) {
             canvas.menuSlideX = 0;
             canvas.menuCursorLift = 0;
-            canvas.imagesLoaded = 7;
+            canvas.screenTick = 7;
             if (canvas.menuSlideDir == 1)
             {
               canvas.mainMenuItem--;
               // The number of visible items depends on the game state. With a game active it is
               // all items, or all but the last when isIdle() is false. With no game it is all but
               // the last two. Example: 10 items gives 10, 9 or 8 choices.
-              if(canvas.active)
+              if(canvas.gameInProgress)
               {
                 // Moving left from item 0 wraps to the last visible item.
                 if(canvas.mainMenuItem <0)
@@ -379,7 +379,7 @@ public class GameLoopThread extends Thread {
               canvas.mainMenuItem++;
               // Moving right past the last visible item wraps to item 0. The limits match the
               // left-move rules above.
-              if(canvas.active)
+              if(canvas.gameInProgress)
               {
                 if(canvas.isIdle() && (canvas.mainMenuItem > (canvas.menuItems.length-1)))
                   canvas.mainMenuItem = 0;
@@ -394,24 +394,24 @@ public class GameLoopThread extends Thread {
             }
             // Clearing menuSlideDir allows the next left or right press to start a new animation.
             canvas.menuSlideDir = 0;
-          } else if ((canvas.leftPressed == 1)&&(canvas.imagesLoaded == 7)) {
+          } else if ((canvas.leftPressed == 1)&&(canvas.screenTick == 7)) {
             canvas.menuSlideDir = 1;
-            canvas.imagesLoaded = 7;
-          } else if ((canvas.rightPressed == 1)&&(canvas.imagesLoaded == 7)) {
+            canvas.screenTick = 7;
+          } else if ((canvas.rightPressed == 1)&&(canvas.screenTick == 7)) {
             canvas.menuSlideDir = 2;
-            canvas.imagesLoaded = 7;
-          } else if (((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1))||(canvas.imagesLoaded != 7)) {
+            canvas.screenTick = 7;
+          } else if (((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1))||(canvas.screenTick != 7)) {
             // back to the running game
-            if (canvas.active && canvas.rightSoftKeyPressed == 1) {
+            if (canvas.gameInProgress && canvas.rightSoftKeyPressed == 1) {
               canvas.queuedScreen = 1;
               canvas.transitionPhase = 3;
               // Stage 2 resets the cursor and actions. Other stages restore the cursor and action
-              // values saved when the menu was opened (lineCursor, hint, lastDir).
+              // values saved when the menu was opened (lineCursor, savedSlideDir, savedPanelSlide).
               if(canvas.stage == 2)
               {
                 canvas.cursor2 = 0;
-                canvas.actionState = 0;
-                canvas.actionType = -1;
+                canvas.panelSlideDir = 0;
+                canvas.panelSlide = -1;
               }
               else
               {
@@ -431,13 +431,13 @@ public class GameLoopThread extends Thread {
                   }
                 }
                 canvas.cursor2 = canvas.lineCursor;
-                canvas.actionState = canvas.hint;
-                canvas.actionType = canvas.lastDir;
+                canvas.panelSlideDir = canvas.savedSlideDir;
+                canvas.panelSlide = canvas.savedPanelSlide;
               }
             }
           } else if (canvas.mainMenuItem == 0) {
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.queuedScreen = 1;
             // resetState() runs before the transition, so a new game is set up when the game screen
             // is applied.
@@ -446,30 +446,30 @@ public class GameLoopThread extends Thread {
           } else if (canvas.mainMenuItem == 1) {
             canvas.queuedScreen = 13;
             canvas.cursor2 = 0;
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.transitionPhase = 3;
           } else if (canvas.mainMenuItem == 2) {
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.queuedScreen = 21;
             canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
           } else if (canvas.mainMenuItem == 3) {
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.queuedScreen = 8;
             canvas.transitionPhase = 3;
             canvas.title = "【背景故事】\n   相传，有一只神奇的棋盘，只有玩到终点的人，才是真正的勇者…\n【按键指南】\n2、4、6、8：四向移动/四向选择\n5：攻击/摇骰子/使用卡片\n7：卡片类型选择\n0：查看棋盘全局\n#：快速存档\n右功能键：卡片菜单\n左功能键：返回主菜单\n【棋格介绍】\n     ：冒险关卡，是个充满卡片、金钱和危险的地方。\n     ：小游戏点，只要完成游戏，就有相应奖励。\n     ：冒险关卡跳跃点，关卡的出口对应不同的跳跃点。\n     ：奖励点，只要运气够好，会送上非常丰厚的奖励。\n     ：惩罚点，运气很糟的话，会遇上很不幸的事。\n     ：树妖的卡片店，可进行卡片买卖。\n     ：棋子在冒险关卡中死亡，或者在棋盘上进入死亡点，都会返回上一个死亡点。\n服务电话：\n0000-0000000\n000000000000\n服务邮箱：\nservice@company.example";
           } else if (canvas.mainMenuItem == 4) {
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.queuedScreen = 11;
             canvas.transitionPhase = 3;
             canvas.menuCursor = 0;
           } else if (canvas.mainMenuItem == 5) {
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.queuedScreen = 5;
             canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
@@ -479,8 +479,8 @@ public class GameLoopThread extends Thread {
               canvas.challengeMode = 1;
             }
           } else if (canvas.mainMenuItem == 6) {
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.queuedScreen = 6;
             canvas.transitionPhase = 3;
             canvas.cursor2 = 0;
@@ -497,18 +497,18 @@ public class GameLoopThread extends Thread {
             if(canvas.stage == 2)
             {
               canvas.cursor2 = 0;
-              canvas.actionState = 0;
-              canvas.actionType = -1;
+              canvas.panelSlideDir = 0;
+              canvas.panelSlide = -1;
             }
             else
             {
               canvas.cursor2 = canvas.lineCursor;
-              canvas.actionState = canvas.hint;
-              canvas.actionType = canvas.lastDir;
+              canvas.panelSlideDir = canvas.savedSlideDir;
+              canvas.panelSlide = canvas.savedPanelSlide;
             }
           } else if (canvas.mainMenuItem == 9) {
-            canvas.actionState = 0;
-            canvas.actionType = -1;
+            canvas.panelSlideDir = 0;
+            canvas.panelSlide = -1;
             canvas.cursor2 = 0;
             canvas.queuedScreen = 12;
             canvas.transitionPhase = 3;
@@ -677,7 +677,7 @@ public class GameLoopThread extends Thread {
               } else if ((canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
               {
                 canvas.transitionPhase = 3;
-                // Cursor 0 opens the music setting (10) and 1 opens the hintsOn setting (20).
+                // Cursor 0 opens the music setting (10) and 1 opens the hints setting (20).
                 if(canvas.cursor2 == 0)
                   canvas.queuedScreen = 10;
                 else
@@ -694,10 +694,10 @@ public class GameLoopThread extends Thread {
           else if ((canvas.currentScreen != 12)&&(canvas.currentScreen != 13))
           {
             if (canvas.currentScreen == 1) {
-              if (canvas.dialogOpen2)
+              if (canvas.systemPaused)
               {
                 if (canvas.rightSoftKeyPressed == 1) {
-                  canvas.dialogOpen2 = false;
+                  canvas.systemPaused = false;
                 }
               }
               else if (canvas.stage == 2) {
@@ -706,11 +706,11 @@ public class GameLoopThread extends Thread {
                 // row.
                 if ((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1)) {
                   if (canvas.rightSoftKeyPressed == 1) {
-                    canvas.active = false;
+                    canvas.gameInProgress = false;
                     canvas.subCursor = 0;
-                    canvas.actionState = 0;
+                    canvas.panelSlideDir = 0;
                     canvas.queuedScreen = 3;
-                    canvas.imagesLoaded = 0;
+                    canvas.screenTick = 0;
                     canvas.transitionPhase = 3;
                   } else if ((canvas.upPressed != 1)&&(canvas.downPressed != 1)) {
                     if ((canvas.leftPressed == 1)||(canvas.rightPressed == 1)) {
@@ -742,8 +742,8 @@ public class GameLoopThread extends Thread {
                     canvas.subCursor++;
                     canvas.subCursor %= 2;
                   }
-                } else if (canvas.actionType == 6) {
-                  canvas.actionState = 1;
+                } else if (canvas.panelSlide == 6) {
+                  canvas.panelSlideDir = 1;
                   canvas.resetSlots();
                   canvas.subCursor = 0;
                   canvas.message = " 欢迎进入勇敢者的游戏世界。这片丛林，只有突破所有难题，到达终点，才是真正的勇者。游戏轮流进行，轮到你的时候，你可以使用骰子前进或者选择使用卡片，但，选择只有一次。起点的勇者们啊，当丢出骰子，游戏正式启动，今后你们必须学会自己面对困难...";
@@ -751,7 +751,7 @@ public class GameLoopThread extends Thread {
               } else if (canvas.stage == 1) {
                 if ((canvas.leftSoftKeyPressed != 1)&&(canvas.firePressed != 1)) {
                   if (canvas.rightSoftKeyPressed == 1) {
-                    canvas.actionState = 1;
+                    canvas.panelSlideDir = 1;
                     canvas.subCursor = 0;
                   }
                   else if (canvas.upPressed == 1) {
@@ -822,7 +822,7 @@ public class GameLoopThread extends Thread {
                     }
                     canvas.fixDuplicateSlot();
                   }
-                } else if (canvas.actionType == 6) {
+                } else if (canvas.panelSlide == 6) {
                   // Confirm on the character screen. Each -1 entry (a random character) becomes a
                   // real character that does not clash with the others.
                   canvas.linesPerPage = 5;
@@ -859,15 +859,15 @@ public class GameLoopThread extends Thread {
                   }
                 }
               } else if ((canvas.stage == 0)&&(!canvas.nameEntryOpen)) {
-                // gameFinished means the game has ended. imagesLoaded counts the frames left before
+                // gameFinished means the game has ended. screenTick counts the frames left before
                 // the end screen, and any back or confirm key skips the wait.
                 if (canvas.gameFinished) {
                   controlMusic(2);
-                  canvas.imagesLoaded--;
-                  if ((canvas.imagesLoaded <= 0)||(canvas.rightSoftKeyPressed == 1) ||
+                  canvas.screenTick--;
+                  if ((canvas.screenTick <= 0)||(canvas.rightSoftKeyPressed == 1) ||
                       (canvas.leftSoftKeyPressed == 1)||(canvas.firePressed == 1))
                   {
-                    canvas.imagesLoaded = 0;
+                    canvas.screenTick = 0;
                     // ended false opens name entry, and state 11 is set directly without a
                     // transition. ended true goes to state 11 through phase 2.
                     if (!canvas.ended) {
@@ -877,16 +877,16 @@ public class GameLoopThread extends Thread {
                       canvas.currentScreen = 11;
                     } else {
                       canvas.queuedScreen = 11;
-                      canvas.actionState = 0;
-                      canvas.actionType = -1;
+                      canvas.panelSlideDir = 0;
+                      canvas.panelSlide = -1;
                       canvas.menuCursor = 0;
                       canvas.cursor2 = 0;
                       canvas.gameFinished = false;
                       canvas.transitionPhase = 2;
                     }
-                    // Clearing active removes the continue and save entries from the main menu, as
+                    // Clearing gameInProgress removes the continue and save entries from the main menu, as
                     // the menu length rules above show.
-                    canvas.active = false;
+                    canvas.gameInProgress = false;
                   }
                 } else if (!canvas.isVisible && canvas.leftSoftKeyPressed != 1) {
                   if (canvas.upPressed == 1) {
@@ -894,7 +894,7 @@ public class GameLoopThread extends Thread {
                   } else if (canvas.downPressed == 1) {
                     canvas.scrollDown();
                   } else if (canvas.rightSoftKeyPressed == 1) {
-                    canvas.actionState = 1;
+                    canvas.panelSlideDir = 1;
                     canvas.cursor2 = 0;
                   }
                 }
@@ -906,7 +906,7 @@ public class GameLoopThread extends Thread {
                     controlMusic(1);
                   if ((canvas.rightSoftKeyPressed == 1)||(canvas.firePressed == 1)) {
                     if (canvas.phase == 3) {
-                      canvas.actionState = 0;
+                      canvas.panelSlideDir = 0;
                     }
                     // Some help pages chain to another: phase 28 leads to 4, 35 to 5, and 22 to 7
                     // with a 70-frame message timer. Every other phase closes the help.
@@ -927,7 +927,7 @@ public class GameLoopThread extends Thread {
                 }
                 else if ((canvas.hintsOn == 0)&&(canvas.phase == 3))
                 {
-                  canvas.actionState = 0;
+                  canvas.panelSlideDir = 0;
                   canvas.phase = 0;
                 }
                 else if (canvas.quickSavePressed == 1) {
@@ -947,16 +947,16 @@ public class GameLoopThread extends Thread {
                   }
                 } else if ((canvas.leftSoftKeyPressed == 1)&&(((canvas.gameState <= 1)&&(!canvas.paused)&&(canvas.choice == 0))||
                     ((canvas.gameState > 1)&&(canvas.players[canvas.playerIndex].intensity != 0)&&(!canvas.paused)))) {
-                  // Opening the menu during play stores cursor2, actionState and actionType.
+                  // Opening the menu during play stores cursor2, panelSlideDir and panelSlide.
                   // Returning from the menu restores them.
                   if ((!canvas.inMemoryGame)&&(!canvas.inLinkGame)&&(!canvas.inCoinGame)&&(!canvas.inFishGame)) {
                     controlMusic(2);
                     canvas.queuedScreen = 3;
-                    canvas.imagesLoaded = 0;
+                    canvas.screenTick = 0;
                     canvas.transitionPhase = 3;
                     canvas.lineCursor = canvas.cursor2;
-                    canvas.hint = canvas.actionState;
-                    canvas.lastDir = canvas.actionType;
+                    canvas.savedSlideDir = canvas.panelSlideDir;
+                    canvas.savedPanelSlide = canvas.panelSlide;
                   } else if (canvas.resultState == 0) {
                     canvas.bonusDelay = 9;
                     canvas.timeLeft = 1;
@@ -984,7 +984,7 @@ public class GameLoopThread extends Thread {
                       canvas.choice = 1;
                       canvas.cursor2 = 0;
                     } else if (canvas.selectingTarget) {
-                      canvas.actionState = 0;
+                      canvas.panelSlideDir = 0;
                       canvas.selectingTarget = false;
                       canvas.clearMarks();
                       canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
@@ -992,9 +992,9 @@ public class GameLoopThread extends Thread {
                     } else if (!canvas.paused) {
                       // The card menu opens from the board only between moves, when no roll,
                       // movement, event or attack is in progress.
-                      if ((canvas.choice != 1)&&(canvas.actionPhase == 0)&&(!canvas.isMoving)&&
-                          (canvas.actionType == 6)&&(canvas.players[canvas.playerIndex].voidCount != 12)&&(canvas.ambientType == 0)&&
-                          (canvas.attackPhase2 == 0)&&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)) {
+                      if ((canvas.choice != 1)&&(canvas.diceChoicePhase == 0)&&(!canvas.isMoving)&&
+                          (canvas.panelSlide == 6)&&(canvas.players[canvas.playerIndex].voidCount != 12)&&(canvas.badEventPhase == 0)&&
+                          (canvas.goodEventPhase == 0)&&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)) {
                         canvas.subCursor = 1;
                         canvas.cursor2 = 1;
                         canvas.paused = true;
@@ -1108,7 +1108,7 @@ public class GameLoopThread extends Thread {
                               canvas.matched = false;
                               canvas.dropping = false;
                             }
-                            if (!canvas.loaded) {
+                            if (!canvas.stunned) {
                               if ((canvas.leftKeyHeld != 1)&&(canvas.leftPressed != 1)) {
                                 if ((canvas.rightKeyHeld != 1)&&(canvas.rightPressed != 1)) {
                                   canvas.players[canvas.playerIndex].voidCount = 0;
@@ -1122,12 +1122,12 @@ public class GameLoopThread extends Thread {
                                 canvas.players[canvas.playerIndex].level = 0;
                                 canvas.move(0, canvas.playerIndex);
                               }
-                            } else if (canvas.hitDelay >= 30) {
-                              canvas.loaded = false;
-                              canvas.hitDelay = 0;
+                            } else if (canvas.stunTimer >= 30) {
+                              canvas.stunned = false;
+                              canvas.stunTimer = 0;
                               canvas.players[canvas.playerIndex].voidCount = 0;
                             } else {
-                              canvas.hitDelay++;
+                              canvas.stunTimer++;
                             }
                           }
                           canvas.tickIntro();
@@ -1145,15 +1145,15 @@ public class GameLoopThread extends Thread {
                           // toggle the board overview
                           if (canvas.viewingMap) {
                             canvas.viewingMap = false;
-                            canvas.actionState = 0;
+                            canvas.panelSlideDir = 0;
                             canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
                             canvas.cameraY = canvas.computeCameraY(canvas.playerIndex,0);
-                          } else if ((canvas.actionPhase == 0)&&(canvas.ambientType == 0)
-                              &&(canvas.attackPhase2 == 0)&&(!canvas.isMoving)&&(canvas.actionType == 6)
+                          } else if ((canvas.diceChoicePhase == 0)&&(canvas.badEventPhase == 0)
+                              &&(canvas.goodEventPhase == 0)&&(!canvas.isMoving)&&(canvas.panelSlide == 6)
                               &&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)
                               &&(!canvas.viewingMap)) {
                             canvas.viewingMap = true;
-                            canvas.actionState = 1;
+                            canvas.panelSlideDir = 1;
                           }
                         } else {
                           if ((canvas.leftPressed == 1)||(canvas.leftKeyHeld == 1)) {
@@ -1179,17 +1179,17 @@ public class GameLoopThread extends Thread {
                                   }
                                 }
                               }
-                            } else if ((canvas.leftPressed == 1)&&(canvas.actionType == 6)) {
-                              if (canvas.actionPhase == 0) {
+                            } else if ((canvas.leftPressed == 1)&&(canvas.panelSlide == 6)) {
+                              if (canvas.diceChoicePhase == 0) {
                                 canvas.subCursor++;
                                 canvas.subCursor %= 2;
                               } else {
                                 // The dice value can be set directly from 1 to 6 and wraps. The
                                 // subCursor switch between roll (0) and cards (1) applies only in
                                 // action phase 0.
-                                canvas.delay2--;
-                                if (canvas.delay2 < 1) {
-                                  canvas.delay2 = 6;
+                                canvas.stepsLeft--;
+                                if (canvas.stepsLeft < 1) {
+                                  canvas.stepsLeft = 6;
                                 }
                               }
                             }
@@ -1214,14 +1214,14 @@ public class GameLoopThread extends Thread {
                                   }
                                 }
                               }
-                            } else if ((canvas.rightPressed == 1)&&(canvas.actionType == 6)) {
-                              if (canvas.actionPhase == 0) {
+                            } else if ((canvas.rightPressed == 1)&&(canvas.panelSlide == 6)) {
+                              if (canvas.diceChoicePhase == 0) {
                                 canvas.subCursor++;
                                 canvas.subCursor %= 2;
                               } else {
-                                canvas.delay2++;
-                                if (canvas.delay2 > 6) {
-                                  canvas.delay2 = 1;
+                                canvas.stepsLeft++;
+                                if (canvas.stepsLeft > 6) {
+                                  canvas.stepsLeft = 1;
                                 }
                               }
                             }
@@ -1280,27 +1280,27 @@ public class GameLoopThread extends Thread {
                                 canvas.clearMarks();
                                 canvas.consumeSlot();
                               }
-                            } else if ((canvas.actionType == 6)&&(!canvas.ended)
+                            } else if ((canvas.panelSlide == 6)&&(!canvas.ended)
                                 &&(canvas.players[canvas.playerIndex].velocity == 0)) {
-                              if (canvas.actionPhase == 2) {
+                              if (canvas.diceChoicePhase == 2) {
                                 // rollRequested is set only once per press, so holding confirm
                                 // does not queue extra rolls.
-                                if (!canvas.busy) {
-                                  canvas.busy = true;
-                                  canvas.actionState = 1;
+                                if (!canvas.diceRolling) {
+                                  canvas.diceRolling = true;
+                                  canvas.panelSlideDir = 1;
                                 }
-                              } else if (canvas.attackPhase2 == 2) {
-                                canvas.attackPhase2 = 1;
+                              } else if (canvas.goodEventPhase == 2) {
+                                canvas.goodEventPhase = 1;
                                 // frameCounter % 3 is used as a quick 0 to 2 pick that depends on
                                 // the frame when confirm is pressed.
                                 canvas.cursor2 = canvas.frameCounter % 3;
-                              } else if (canvas.ambientType == 2) {
-                                canvas.ambientType = 1;
+                              } else if (canvas.badEventPhase == 2) {
+                                canvas.badEventPhase = 1;
                                 canvas.cursor2 = canvas.frameCounter % 3;
-                              } else if ((canvas.ambientType != 1)&&(canvas.attackPhase2 != 1)) {
-                                if ((!canvas.isMoving)&&(canvas.delay2 == 0)&&(canvas.subCursor == 0)) {
-                                  canvas.busy = true;
-                                  canvas.actionState = 1;
+                              } else if ((canvas.badEventPhase != 1)&&(canvas.goodEventPhase != 1)) {
+                                if ((!canvas.isMoving)&&(canvas.stepsLeft == 0)&&(canvas.subCursor == 0)) {
+                                  canvas.diceRolling = true;
+                                  canvas.panelSlideDir = 1;
                                 } else if ((canvas.subCursor == 1)
                                     &&(canvas.players[canvas.playerIndex].voidCount != 12)&&(!canvas.isMoving)) {
                                   canvas.cardGroup = 2;
@@ -1312,13 +1312,13 @@ public class GameLoopThread extends Thread {
                           }
                           // A set dice value is applied before movement continues. The camera
                           // re-centres on the player while moving or in state 12.
-                          if (canvas.delay2 > 0) {
+                          if (canvas.stepsLeft > 0) {
                             canvas.tickPlayer();
                           } else if (canvas.isMoving) {
-                            canvas.panCamera(canvas.cursorX, canvas.cursorY,
-                                Math.abs(canvas.focusX), Math.abs(canvas.comboTimer));
+                            canvas.panCamera(canvas.panStepX, canvas.panStepY,
+                                Math.abs(canvas.panDistanceX), Math.abs(canvas.panDistanceY));
                           }
-                          if ((canvas.delay2 > 0)||(canvas.players[canvas.playerIndex].voidCount == 12)) {
+                          if ((canvas.stepsLeft > 0)||(canvas.players[canvas.playerIndex].voidCount == 12)) {
                             canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
                             canvas.cameraY = canvas.computeCameraY(canvas.playerIndex,0);
                           }
@@ -1403,8 +1403,8 @@ public class GameLoopThread extends Thread {
                             // passed 1-based, so cell (0, 0) becomes (1, 1).
                             if (pickCol >= 0 && pickCol < canvas.gridCols && pickRow >= 0
                                 && pickRow < canvas.gridRows) {
-                              canvas.cursorCol2 = pickCol + 1;
-                              canvas.cursorRow2 = pickRow + 1;
+                              canvas.selectedCol = pickCol + 1;
+                              canvas.selectedRow = pickRow + 1;
                               canvas.selectCell();
                             }
                           }
@@ -1421,15 +1421,15 @@ public class GameLoopThread extends Thread {
                       // side-scrolling adventure stage
                       if (canvas.players[canvas.playerIndex].intensity == 0) {
                         // At intensity 0 (defeated) only scrolling the text works, and confirm
-                        // moves on when actionType is 6.
+                        // moves on when panelSlide is 6.
                         if (canvas.leftSoftKeyPressed != 1 && canvas.firePressed != 1) {
                           if (canvas.upPressed == 1) {
                             canvas.scrollUp();
                           } else if (canvas.downPressed == 1) {
                             canvas.scrollDown();
                           }
-                        } else if (canvas.actionType == 6) {
-                          canvas.actionState = 1;
+                        } else if (canvas.panelSlide == 6) {
+                          canvas.panelSlideDir = 1;
                         }
                       } else if (canvas.players[canvas.playerIndex].voidCount <= 4) {
                         // All the up and diagonal-up keys end up here. In state 4 (climbing) only
@@ -1453,7 +1453,7 @@ public class GameLoopThread extends Thread {
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.dropping
                                 && canvas.players[canvas.playerIndex].voidCount != 3
-                                && !canvas.isInLadderZone() && !canvas.loaded) {
+                                && !canvas.isInLadderZone() && !canvas.stunned) {
                               canvas.dialogStage = 1;
                               // The dust puff appears at the player's feet: 4 px right of x and 17
                               // px below y.
@@ -1461,7 +1461,7 @@ public class GameLoopThread extends Thread {
                               canvas.effectY = canvas.players[canvas.playerIndex].gravity + 17;
                             }
                             canvas.players[canvas.playerIndex].voidCount = 1;
-                            if (!canvas.isInLadderZone() && !canvas.loaded) {
+                            if (!canvas.isInLadderZone() && !canvas.stunned) {
                               if (!canvas.matched && !canvas.dropping) {
                                 canvas.matched = true;
                               }
@@ -1483,7 +1483,7 @@ public class GameLoopThread extends Thread {
                             canvas.stopMoving(canvas.playerIndex);
                           }
                           if (canvas.players[canvas.playerIndex].voidCount != 3
-                              && canvas.players[canvas.playerIndex].voidCount != 4 && !canvas.loaded) {
+                              && canvas.players[canvas.playerIndex].voidCount != 4 && !canvas.stunned) {
                             canvas.players[canvas.playerIndex].voidCount = 1;
                             canvas.crouching = false;
                             // Stepping off an edge with no ground below (canMove(3)) starts a
@@ -1503,7 +1503,7 @@ public class GameLoopThread extends Thread {
                           }
                           if (canvas.players[canvas.playerIndex].voidCount != 3
                               && canvas.players[canvas.playerIndex].voidCount != 4
-                              && !canvas.loaded) {
+                              && !canvas.stunned) {
                             canvas.players[canvas.playerIndex].voidCount = 1;
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.isInLadderZone()
@@ -1520,7 +1520,7 @@ public class GameLoopThread extends Thread {
                           } else if (canvas.players[canvas.playerIndex].voidCount != 4
                               && (!canvas.isShopOpen
                               || canvas.players[canvas.playerIndex].voidCount != 3)
-                              && !canvas.loaded) {
+                              && !canvas.stunned) {
                             if (canvas.isInLadderZone()) {
                               canvas.players[canvas.playerIndex].voidCount = 1;
                               canvas.move(3, canvas.playerIndex);
@@ -1541,7 +1541,7 @@ public class GameLoopThread extends Thread {
                           } else {
                             canvas.stopMoving(canvas.playerIndex);
                           }
-                        } else if (canvas.firePressed == 1 && !canvas.loaded) {
+                        } else if (canvas.firePressed == 1 && !canvas.stunned) {
                           canvas.players[canvas.playerIndex].delta = 0;
                           if (canvas.players[canvas.playerIndex].voidCount != 3
                               && canvas.players[canvas.playerIndex].voidCount != 4) {
@@ -1668,13 +1668,13 @@ public class GameLoopThread extends Thread {
                             // On the board, most cards first need a target cell near the player.
                             // Cards 20, 23 and 28 apply at once.
                             if (canvas.gameState <= 1 && canvas.subCursor == 1) {
-                              canvas.actionState = 1;
+                              canvas.panelSlideDir = 1;
                               if (canvas.selectedCard != 20 && canvas.selectedCard != 23
                                   && canvas.selectedCard != 28) {
                                 // the card needs a target cell on the board
                                 canvas.targetRow = (short) ((canvas.players[canvas.playerIndex].gravity + 4) / 32);
                                 canvas.targetCol = (short) (canvas.players[canvas.playerIndex].height / 32);
-                                canvas.depth = 0;
+                                canvas.fillDepth = 0;
                                 canvas.floodFill(canvas.targetRow, canvas.targetCol);
                                 canvas.selectingTarget = true;
                               } else {
@@ -1759,13 +1759,13 @@ public class GameLoopThread extends Thread {
                 canvas.stage = 0;
                 canvas.isVisible = true;
                 canvas.gameFinished = false;
-                canvas.active = true;
-                canvas.dialogOpen2 = false;
+                canvas.gameInProgress = true;
+                canvas.systemPaused = false;
                 canvas.loadGameSlot(canvas.cursor2);
                 canvas.unpackState();
                 canvas.resetTurn();
-                canvas.actionState = 0;
-                canvas.actionType = -1;
+                canvas.panelSlideDir = 0;
+                canvas.panelSlide = -1;
                 canvas.queuedScreen = 1;
                 canvas.transitionPhase = 3;
               }

@@ -41,12 +41,12 @@ public class NameEntryForm extends Form implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         // Any command closes the dialog flag first, even when the rest is skipped.
-        engine.dialogOpen2 = false;
+        engine.systemPaused = false;
         if (engine.nameEntryOpen) {
             if (command == cancelCommand) {
                 engine.queuedScreen = 11;
-                engine.actionState = 0;
-                engine.actionType = -1;
+                engine.panelSlideDir = 0;
+                engine.panelSlide = -1;
                 engine.pageIndex = 0;
                 engine.transitionPhase = 2;
                 engine.nameEntryOpen = false;
@@ -63,23 +63,23 @@ public class NameEntryForm extends Form implements CommandListener {
                     string = "玩家";
                 }
                 // Find the slot holding this name, or the first empty one
-                for (index = 0; index < engine.levelCleared.length; ++index) {
+                for (index = 0; index < engine.heroWins.length; ++index) {
                     // Slots fill in order, so the first 0 entry marks the end of the used slots.
-                    if (engine.levelCleared[index] == 0) break;
-                    if (engine.messages[index].equals(string)) {
+                    if (engine.heroWins[index] == 0) break;
+                    if (engine.heroNames[index].equals(string)) {
                         // A matching name adds its stored count to this entry's weight; for
                         // example a stored 3 plus weight 1 writes 4.
-                        weight = (byte)(weight + engine.levelCleared[index]);
+                        weight = (byte)(weight + engine.heroWins[index]);
                         break;
                     }
                 }
                 // With every slot taken, the new name replaces the last, lowest-ranked one.
-                if (index == engine.levelCleared.length) --index;
-                engine.levelCleared[index] = weight;
-                engine.messages[index] = string;
+                if (index == engine.heroWins.length) --index;
+                engine.heroWins[index] = weight;
+                engine.heroNames[index] = string;
                 engine.queuedScreen = 11;
-                engine.actionState = 0;
-                engine.actionType = -1;
+                engine.panelSlideDir = 0;
+                engine.panelSlide = -1;
                 engine.pageIndex = 0;
                 // Scores are saved before returning to the canvas so the new entry persists.
                 engine.saveScores();

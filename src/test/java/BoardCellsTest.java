@@ -19,19 +19,19 @@ public class BoardCellsTest {
         int fromCol = dir == 2 ? col - 1 : col;
         int fromRow = dir == 3 ? row - 1 : row;
         Emulator.walk(fromCol, fromRow, dir, 1);
-        assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && canvas.players[0].bonus == 0));
+        assertTrue(Emulator.waitFor(() -> canvas.stepsLeft == 0 && canvas.players[0].bonus == 0));
     }
 
     @Test
     public void aRewardCellOffersADraw() throws Exception {
         stopOn(2, 4, 2);
-        assertTrue(Emulator.waitFor(() -> canvas.phase == 4 && canvas.attackPhase2 > 0));
+        assertTrue(Emulator.waitFor(() -> canvas.phase == 4 && canvas.goodEventPhase > 0));
     }
 
     @Test
     public void aPenaltyCellTakesSomething() throws Exception {
         stopOn(5, 4, 2);
-        assertTrue(Emulator.waitFor(() -> canvas.phase == 5 && canvas.ambientType > 0));
+        assertTrue(Emulator.waitFor(() -> canvas.phase == 5 && canvas.badEventPhase > 0));
     }
 
     @Test

@@ -42,14 +42,14 @@ public class BoardTest {
      */
     static void rollOnPlainCells(GameCanvas canvas, int index, int col, int row) throws InterruptedException {
         GameState player = canvas.players[index];
-        assertTrue("the panel opens", Emulator.waitFor(() -> !canvas.isMoving && canvas.actionType == 6));
+        assertTrue("the panel opens", Emulator.waitFor(() -> !canvas.isMoving && canvas.panelSlide == 6));
         player.height = col * 32 + 4;
         player.gravity = row * 32 - 4;
         player.level = 0;
         Emulator.press(-5);
         assertTrue("select rolls", Emulator.waitFor(() -> player.bonus > 0));
-        int steps = canvas.delay2;
-        assertTrue(Emulator.waitFor(() -> canvas.delay2 == 0 && player.bonus == 0));
+        int steps = canvas.stepsLeft;
+        assertTrue(Emulator.waitFor(() -> canvas.stepsLeft == 0 && player.bonus == 0));
         assertEquals((col - steps) * 32 + 4, player.height);
     }
 

@@ -34,7 +34,7 @@ public class CardsTest {
 
     /** Opens the card menu with the right soft key, once the player may act. */
     private void openCardMenu() throws InterruptedException {
-        assertTrue(Emulator.waitFor(() -> !canvas.isMoving && canvas.actionType == 6));
+        assertTrue(Emulator.waitFor(() -> !canvas.isMoving && canvas.panelSlide == 6));
         Emulator.press(-7);
         assertTrue("the card menu opens", Emulator.waitFor(() -> canvas.paused && canvas.cardGroup == 2));
     }

@@ -26,7 +26,7 @@ class Emulator {
         return canvas;
     }
 
-    /** Waits until the loop shows the given screen with no transition running. */
+    /** Waits until the loop shows the given screen with no transition gridCellCount. */
     static boolean waitForScreen(int screen) throws InterruptedException {
         return waitFor(() -> canvas.currentScreen == screen && canvas.transitionPhase == 0);
     }
@@ -46,7 +46,7 @@ class Emulator {
         if (canvas.currentScreen == 1) {
             if (canvas.gameState > 1 && canvas.players[canvas.playerIndex].intensity == 0) {
                 // a level opens with its story, which select closes
-                waitFor(() -> canvas.actionType == 6);
+                waitFor(() -> canvas.panelSlide == 6);
                 press(-5);
                 waitFor(() -> canvas.players[canvas.playerIndex].intensity != 0);
             }
@@ -60,10 +60,10 @@ class Emulator {
             press(-6);
         }
         waitForScreen(3);
-        waitFor(() -> canvas.imagesLoaded == 7);
+        waitFor(() -> canvas.screenTick == 7);
         for (int i = 0; i < 12 && canvas.mainMenuItem != index; i++) {
             press(-4);
-            waitFor(() -> canvas.imagesLoaded == 7 && canvas.menuSlideDir == 0);
+            waitFor(() -> canvas.screenTick == 7 && canvas.menuSlideDir == 0);
         }
         press(-5);
     }
@@ -74,9 +74,9 @@ class Emulator {
      */
     static void startBoardGame(boolean computer) throws InterruptedException {
         openMenuItem(0);
-        waitFor(() -> canvas.stage == 2 && canvas.actionType == 6);
+        waitFor(() -> canvas.stage == 2 && canvas.panelSlide == 6);
         press(-5);
-        waitFor(() -> canvas.stage == 1 && canvas.actionType == 6);
+        waitFor(() -> canvas.stage == 1 && canvas.panelSlide == 6);
         if (computer) {
             press(-2);
             for (int i = 0; i < 5 && canvas.playerColors[1] != -1; i++) {
@@ -84,11 +84,11 @@ class Emulator {
             }
         }
         press(-5);
-        waitFor(() -> canvas.stage == 0 && !canvas.isVisible && canvas.actionType == 6);
+        waitFor(() -> canvas.stage == 0 && !canvas.isVisible && canvas.panelSlide == 6);
         press(-7);
         waitFor(() -> canvas.isVisible && canvas.phase == 3);
         press(-7);
-        waitFor(() -> canvas.phase == 0 && canvas.actionType == 6);
+        waitFor(() -> canvas.phase == 0 && canvas.panelSlide == 6);
     }
 
     /** Puts the current player on a board cell facing dir, and walks it the given steps. */
@@ -97,7 +97,7 @@ class Emulator {
         player.height = col * 32 + 4;
         player.gravity = row * 32 - 4;
         player.level = dir;
-        canvas.delay2 = steps;
+        canvas.stepsLeft = steps;
         player.bonus = 1;
     }
 

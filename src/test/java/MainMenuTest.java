@@ -11,7 +11,7 @@ public class MainMenuTest {
         GameCanvas canvas = Emulator.start();
         assertTrue(Emulator.waitForScreen(3));
         assertEquals(0, canvas.mainMenuItem);
-        Emulator.waitFor(() -> canvas.imagesLoaded == 7);
+        Emulator.waitFor(() -> canvas.screenTick == 7);
         Emulator.press(-4);
         Thread.sleep(300);
         assertEquals("RIGHT moves to the next item", 1, canvas.mainMenuItem);
@@ -24,11 +24,11 @@ public class MainMenuTest {
                 canvas.mainMenuItem);
         assertEquals("退出", canvas.menuItems[last]);
         Emulator.press(-5);
-        for (int i = 0; i < 100 && canvas.isActive; i++) {
+        for (int i = 0; i < 100 && canvas.engineRunning; i++) {
             Thread.sleep(20);
         }
         assertEquals(99, canvas.currentScreen);
-        assertFalse("the frame loop has stopped", canvas.isActive);
+        assertFalse("the frame loop has stopped", canvas.engineRunning);
         assertNull("the MIDlet was destroyed", canvas.game.engine);
     }
 }

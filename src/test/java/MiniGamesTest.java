@@ -77,10 +77,10 @@ public class MiniGamesTest {
         start(3);
         addStillFishEverywhere();
         Emulator.press(-5);
-        assertTrue("the fork dives", Emulator.waitFor(() -> canvas.hero.level == 1 || canvas.carMoving));
-        assertTrue("one fish counted", Emulator.waitFor(() -> canvas.bonusCount2 == 1 && canvas.hero.level > 2));
+        assertTrue("the fork dives", Emulator.waitFor(() -> canvas.hero.level == 1 || canvas.holdingFish));
+        assertTrue("one fish counted", Emulator.waitFor(() -> canvas.caughtFishCount == 1 && canvas.hero.level > 2));
         Thread.sleep(300);
-        assertEquals(1, canvas.bonusCount2);
+        assertEquals(1, canvas.caughtFishCount);
         giveUp();
     }
 
@@ -89,14 +89,14 @@ public class MiniGamesTest {
         start(3);
         addStillFishEverywhere();
         Emulator.press(-5);
-        assertTrue("a fish is caught", Emulator.waitFor(() -> canvas.carMoving));
+        assertTrue("a fish is caught", Emulator.waitFor(() -> canvas.holdingFish));
         canvas.keyPressed(-6);
         assertTrue(Emulator.waitForScreen(6));
         canvas.keyReleased(-6);
         start(3);
         addStillFishEverywhere();
         Emulator.press(-5);
-        assertTrue("the next game's first dive catches", Emulator.waitFor(() -> canvas.bonusCount2 == 1));
+        assertTrue("the next game's first dive catches", Emulator.waitFor(() -> canvas.caughtFishCount == 1));
         giveUp();
     }
 
@@ -120,7 +120,7 @@ public class MiniGamesTest {
             Emulator.openMenuItem(6);
         }
         assertTrue(Emulator.waitForScreen(6));
-        canvas.emptySlots = -1; // the coin game's catcher drops nothing by itself
+        canvas.dropInterval = -1; // the coin game's catcher drops nothing by itself
         for (int i = 0; i < 8 && canvas.cursor2 != game; i++) {
             Emulator.press(-2);
         }
@@ -132,7 +132,7 @@ public class MiniGamesTest {
     /** Still fish every 8 pixels along the fish row, so any dive catches one. */
     private static void addStillFishEverywhere() {
         for (int x = 40; x <= 200; x += 8) {
-            canvas.bonusItems.addElement(new GameState(x, 145, 0, 0, 0));
+            canvas.swimmingFish.addElement(new GameState(x, 145, 0, 0, 0));
         }
     }
 

@@ -68,14 +68,14 @@ public class SideScreensTest {
     public void aNewNameTakesTheLastPlaceWhenEverySlotIsTaken() throws Exception {
         GameCanvas canvas = Emulator.start();
         Emulator.waitForScreen(3);
-        for (int i = 0; i < canvas.levelCleared.length; i++) {
-            canvas.levelCleared[i] = 1;
-            canvas.messages[i] = "n" + i;
+        for (int i = 0; i < canvas.heroWins.length; i++) {
+            canvas.heroWins[i] = 1;
+            canvas.heroNames[i] = "n" + i;
         }
         enterName(canvas, "新人");
         assertTrue(Emulator.waitForScreen(11));
         assertEquals(1, count(canvas, "新人"));
-        assertEquals("n0", canvas.messages[0]);
+        assertEquals("n0", canvas.heroNames[0]);
     }
 
     @Test
@@ -83,12 +83,12 @@ public class SideScreensTest {
         GameCanvas canvas = Emulator.start();
         Emulator.waitForScreen(3);
         canvas.hideNotify();
-        assertTrue(canvas.dialogOpen2);
+        assertTrue(canvas.systemPaused);
         int frames = canvas.frameCounter;
         Thread.sleep(200);
         assertEquals("the frame counter stands still", frames, canvas.frameCounter);
         Emulator.press(-7);
-        assertFalse(canvas.dialogOpen2);
+        assertFalse(canvas.systemPaused);
     }
 
     private static void enterName(GameCanvas canvas, String name) {
@@ -99,9 +99,9 @@ public class SideScreensTest {
     }
 
     private static int count(GameCanvas canvas, String name) {
-        for (int i = 0; i < canvas.messages.length && canvas.levelCleared[i] != 0; i++) {
-            if (canvas.messages[i].equals(name)) {
-                return canvas.levelCleared[i];
+        for (int i = 0; i < canvas.heroNames.length && canvas.heroWins[i] != 0; i++) {
+            if (canvas.heroNames[i].equals(name)) {
+                return canvas.heroWins[i];
             }
         }
         return 0;
