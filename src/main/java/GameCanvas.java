@@ -634,7 +634,7 @@ public class GameCanvas extends FullCanvas {
     savedPanelSlide = ((byte)-1);
     lineCursor = 0;
     for (byte n = 0; n < 4; n = (byte)(n + 1)) {
-      // Dropping the players lets resetGame2 rebuild them. Until then, anything reading players
+      // Dropping the players lets resetPlayState rebuild them. Until then, anything reading players
       // will see null.
       if (players[n] != null) {
         players[n] = null;
@@ -655,7 +655,7 @@ public class GameCanvas extends FullCanvas {
     }
   }
   
-  public void resetGame2()
+  public void resetPlayState()
   {
     badEventPhase = 0;
     goodEventPhase = 0;
@@ -730,7 +730,7 @@ public class GameCanvas extends FullCanvas {
   
   public void restartLevel()
   {
-    resetGame2();
+    resetPlayState();
     gameFinished = false;
     gameInProgress = true;
     systemPaused = false;
@@ -1382,10 +1382,10 @@ public class GameCanvas extends FullCanvas {
             } else if (screen == 1) {
                 if (stage == 2) {
                     drawBackground(g1);
-                    paintMenu(g1, panelSlideDir);
+                    drawBoardPanel(g1, panelSlideDir);
                 } else if (stage == 1) {
                     drawBackground(g1);
-                    paintMenu(g1, panelSlideDir);
+                    drawBoardPanel(g1, panelSlideDir);
                 } else if (stage == 0) {
                     // unlockedModes is a 2-bit set: 1 means stage, 2 means casual, and 3 means
                     // both. Only one mode can be unlocked per frame, and stage is checked first.
@@ -1444,7 +1444,7 @@ public class GameCanvas extends FullCanvas {
                     // While a move is in progress, the piece is drawn here rather than by
                     // drawItemGain's branch.
                     if (diceRolling && gameState <= 1) {
-                        drawPiece(g1);
+                        drawDice(g1);
                     }
                     drawHud(g1);
                     if (gameState > 1) {
@@ -1452,7 +1452,7 @@ public class GameCanvas extends FullCanvas {
                     } else if (gameState <= 1) {
                         if (!isMoving) {
                             if (transferPanel == 1) {
-                                drawPlayerEffect(g1, gainingPlayer);
+                                drawGainEffect(g1, gainingPlayer);
                             } else if (transferPanel == 2) {
                                 drawLossEffect(g1, losingPlayer);
                             }
@@ -1468,13 +1468,13 @@ public class GameCanvas extends FullCanvas {
                                 drawMessage(g1, "停" + (players[playerIndex].velocity) + "回合");
                             }
                             if (frame != 0) {
-                                drawArchiveResult(g1);
+                                drawSaveResult(g1);
                             }
                         }
                         if (choice == 1) {
-                            drawSellConfirmPage(g1);
+                            drawShopMainPage(g1);
                         } else if (choice == 2) {
-                            drawItemShopPage(g1);
+                            drawShopBuyPage(g1);
                         } else if (choice == 3) {
                             drawSellPage(g1);
                         } else if (!inMemoryGame && !inLinkGame) {
@@ -1522,12 +1522,12 @@ public class GameCanvas extends FullCanvas {
                                 drawSprite(g1, playerIndex);
                                 if (!paused && !systemPaused && transitionPhase == 0) {
                                     bounce(catcher);
-                                    animatePiece(catcher);
+                                    hopCoinDropper(catcher);
                                 }
                                 if (resultState == 0) {
                                     drawFallingItems(g1);
                                 }
-                                drawVehicle(g1, catcher);
+                                drawCoinDropper(g1, catcher);
 
                                 if (resultState == 2) {
                                     drawBox(g1, 72, 138, 100, 35, 16485126, 16777215, 8540161);
@@ -1596,14 +1596,14 @@ public class GameCanvas extends FullCanvas {
                                 g1.drawImage(iconImages[7], 159, 21, 20);
                                 g1.setClip(0, 0, canvasW, canvasH);
                                 drawOutlinedText(g1, ":", 182, 23, 0, 16777215);
-                                updateTraffic();
+                                updateFish();
                                 g1.drawImage(forkImage, hero.height, hero.gravity, 20);
-                                drawCars(g1);
+                                drawFish(g1);
 
                                 if (heldFishY != 0) {
-                                    drawCarIcon(g1, heldFishX, heldFishY, heldFishType);
+                                    drawCaughtFish(g1, heldFishX, heldFishY, heldFishType);
                                     if (resultState == 0) {
-                                        animateScore();
+                                        animateCaughtFish();
                                     }
                                 }
                                 // The alert graphic depends on the hero's y position: 105 shows
@@ -2421,12 +2421,12 @@ public class GameCanvas extends FullCanvas {
     byte selected = -1;
 
 
-    public int readPack(String string1) {
+    public int readPack(String packName) {
         try {
             // the pack stores PNGs without signature and IEND chunk; they are added back here
             byte[] PNG = {-119, 80, 78, 71, 13, 10, 26, 10};
             byte[] ending = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-            InputStream is = this.getClass().getResourceAsStream(string1);
+            InputStream is = this.getClass().getResourceAsStream(packName);
             DataInputStream inputStream = new DataInputStream(is);
             // The leading long counts the whole pack including itself, so its 8 bytes are taken
             // off before comparing against the summed record lengths.
@@ -2924,7 +2924,7 @@ public class GameCanvas extends FullCanvas {
      * Graphics.LEFT, so the coordinates are the top-left corners of the images. Drawing order sets
      * the layering, so later images cover earlier ones.
      */
-    public void drawScene2(Graphics graphics) {
+    public void drawShopBackground(Graphics graphics) {
         // The clip is reset to the full screen first because the Graphics clip persists from
         // whatever was painted before this call.
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2990,7 +2990,7 @@ public class GameCanvas extends FullCanvas {
      * other value selects the second. attackPhase is the frame counter. It runs 0 to 13, is reset
      * to 0 after the last frame, and frame is cleared with it.
      */
-    public void drawArchiveResult(Graphics graphics) {
+    public void drawSaveResult(Graphics graphics) {
         String str;
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         String str2 = " ";
@@ -3124,17 +3124,17 @@ public class GameCanvas extends FullCanvas {
      * a slot index 0 to 2 or one of the marker codes -2, -22 or -3. Markers -2 and -22 are only
      * checked in slot 0, and -3 only in slot 3. A slot value of -1 means empty.
      */
-    public void drawPlayerEffect(Graphics graphics, byte b) {
+    public void drawGainEffect(Graphics graphics, byte gainer) {
         if (this.animFrame == 0) {
-            if (this.players[b].flags[0] == -2) {
+            if (this.players[gainer].flags[0] == -2) {
                 this.bannerSlot = -2;
                 this.animFrame = 1;
-            } else if (this.players[b].flags[0] == -22) {
+            } else if (this.players[gainer].flags[0] == -22) {
                 this.bannerSlot = -22;
                 this.animFrame = 1;
-            } else if (this.players[b].flags[3] != -3) {
+            } else if (this.players[gainer].flags[3] != -3) {
                 for (int i = 0; i < 3; i++) {
-                    if (this.players[b].flags[i] != -1) {
+                    if (this.players[gainer].flags[i] != -1) {
                         this.animFrame = 1;
                         this.bannerSlot = i;
                         break;
@@ -3171,7 +3171,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", (this.screenWidth + 15) - (this.animFrame * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[b].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].flags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[gainer].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].flags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - (this.animFrame * 20)) + 2, 52);
                 }
             } else if (this.animFrame > 10) {
@@ -3186,7 +3186,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[b].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].flags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[gainer].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].flags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 2, 52);
                 }
             } else {
@@ -3201,7 +3201,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", (this.screenWidth + 15) - 80, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[b].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].flags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[gainer].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].flags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - 80) + 2, 52);
                 }
             }
@@ -3214,33 +3214,33 @@ public class GameCanvas extends FullCanvas {
             // the caller.
             this.animFrame = (byte) 0;
             if (this.bannerSlot == -2) {
-                this.players[b].flags[0] = -1;
+                this.players[gainer].flags[0] = -1;
                 focusOnPlayer(this.losingPlayer);
             } else if (this.bannerSlot == -22) {
-                this.players[b].flags[0] = -1;
+                this.players[gainer].flags[0] = -1;
                 nextTurn();
             } else if (this.bannerSlot == -3) {
-                this.players[b].flags[3] = -1;
+                this.players[gainer].flags[3] = -1;
             } else {
-                this.players[b].flags[this.bannerSlot] = -1;
+                this.players[gainer].flags[this.bannerSlot] = -1;
             }
         }
     }
 
     /**
-     * This is the loss-side counterpart of drawPlayerEffect, reading caseFlags instead. It
+     * This is the loss-side counterpart of drawGainEffect, reading caseFlags instead. It
      * recognises only the markers -2 (slot 0) and -3 (slot 3). When slots 0 to 2 are all empty,
      * the arrowState outcomes are reversed: 0 ends the turn with bonus 0, and -1 sets bonus 1 and
      * focuses gainingPlayer.
      */
-    public void drawLossEffect(Graphics graphics, byte b) {
+    public void drawLossEffect(Graphics graphics, byte loser) {
         if (this.animFrame == 0) {
-            if (this.players[b].caseFlags[0] == -2) {
+            if (this.players[loser].caseFlags[0] == -2) {
                 this.bannerSlot = -2;
                 this.animFrame = 1;
-            } else if (this.players[b].caseFlags[3] != -3) {
+            } else if (this.players[loser].caseFlags[3] != -3) {
                 for (int i = 0; i < 3; i++) {
-                    if (this.players[b].caseFlags[i] != -1) {
+                    if (this.players[loser].caseFlags[i] != -1) {
                         this.animFrame = 1;
                         this.bannerSlot = i;
                         break;
@@ -3273,7 +3273,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", ((this.screenWidth + 15) - (this.animFrame * 20)) - 6, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[b].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].caseFlags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[loser].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].caseFlags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", (((this.screenWidth + 15) - (this.animFrame * 20)) + 2) - 6, 52);
                 }
             } else if (this.animFrame > 10) {
@@ -3286,7 +3286,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[b].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].caseFlags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[loser].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].caseFlags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 2, 52);
                 }
             } else {
@@ -3299,7 +3299,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", (this.screenWidth + 15) - 80, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[b].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[b].caseFlags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[loser].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].caseFlags[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", ((this.screenWidth + 15) - 80) + 2, 52);
                 }
             }
@@ -3310,12 +3310,12 @@ public class GameCanvas extends FullCanvas {
             // After the last frame the shown slot is set to -1. Marker -2 also ends the turn.
             this.animFrame = (byte) 0;
             if (this.bannerSlot == -2) {
-                this.players[b].caseFlags[0] = -1;
+                this.players[loser].caseFlags[0] = -1;
                 nextTurn();
             } else if (this.bannerSlot == -3) {
-                this.players[b].caseFlags[3] = -1;
+                this.players[loser].caseFlags[3] = -1;
             } else {
-                this.players[b].caseFlags[this.bannerSlot] = -1;
+                this.players[loser].caseFlags[this.bannerSlot] = -1;
             }
         }
     }
@@ -3422,8 +3422,8 @@ public class GameCanvas extends FullCanvas {
                                 } else if (type_w > 1000) {
                                     type_w -= 1000;
                                 }
-                                // This writes into the shared bitmap, so paintBonus and
-                                // paintPlayerMarker stop seeing a value over 15000 for this cell.
+                                // This writes into the shared bitmap, so drawTargetFlash and
+                                // drawTargetArrow stop seeing a value over 15000 for this cell.
                                 bitmap[i][j] = type_w;
                             } else if (type_w > 1000) {
                                 nTurnFlag = true;
@@ -3713,7 +3713,7 @@ public class GameCanvas extends FullCanvas {
         }
         // noblock is the row and nRowIndex the column of the bonus cell.
         if ((iMapState <= 1) && !explodeActive) {
-            paintBonus(g, targetRow, targetCol);
+            drawTargetFlash(g, targetRow, targetCol);
         }
 
     }
@@ -3722,17 +3722,17 @@ public class GameCanvas extends FullCanvas {
      * Flips the current player's level by tile type: 2 and 3 map l to 3-l, 4 maps l to 1-l, 5 maps
      * l to 5-l, and anything else adds 2 modulo 4. Types 60 and up are first reduced to type/60.
      */
-    public void rotatePlayer(int id) {
+    public void reversePlayerDirection(int tileType) {
 
-        if (id == 2 || id / 60 == 2) {
+        if (tileType == 2 || tileType / 60 == 2) {
             players[playerIndex].level = 3 - players[playerIndex].level;
-        } else if (id == 3 || id / 60 == 3) {
+        } else if (tileType == 3 || tileType / 60 == 3) {
             players[playerIndex].level = 3 - players[playerIndex].level;
-        } else if (id == 4 || id / 60 == 4) {
+        } else if (tileType == 4 || tileType / 60 == 4) {
 
             players[playerIndex].level = 1 - players[playerIndex].level;
 
-        } else if (id == 5 || id / 60 == 5) {
+        } else if (tileType == 5 || tileType / 60 == 5) {
 
             players[playerIndex].level = 5 - players[playerIndex].level;
 
@@ -3746,7 +3746,7 @@ public class GameCanvas extends FullCanvas {
      * cleared to 0 and raised until it matches no other slot. Setting j to -1 restarts the scan
      * after each raise. Only the first clash is handled.
      */
-    public void fixDuplicateSlot() {
+    public void fixDuplicateControl() {
         if (subCursor < playerCount - 1 && playerColors[subCursor] != -1) {
             for (int i = subCursor + 1; i < playerCount; i++) {
                 if (!(playerColors[subCursor] != playerColors[i])) {
@@ -3769,11 +3769,11 @@ public class GameCanvas extends FullCanvas {
      * one does. The first match in player order decides. The x position is shifted 4 pixels before
      * it is divided.
      */
-    public byte playerStateAt(int type_x, int type_y) {
+    public byte occupantAt(int tileRow, int tileCol) {
 
         for (byte i = 0; i < playerCount; i = (byte) (i + 1)) {
 
-            if ((players[i].height / 32 == type_y) && ((players[i].gravity + 4) / 32 == type_x)) {
+            if ((players[i].height / 32 == tileCol) && ((players[i].gravity + 4) / 32 == tileRow)) {
 
                 if (i == playerIndex) {
 
@@ -3796,19 +3796,19 @@ public class GameCanvas extends FullCanvas {
      * The second argument is the row and the third the column, whatever the names say. Flashes
      * every other pair of frames on a cell whose stored value is still over 15000.
      */
-    public void paintBonus(Graphics graphics, int playerId2, int playerState2) {
+    public void drawTargetFlash(Graphics graphics, int flashRow, int flashCol) {
         short[][] bitmap = tileMap;
         int frameP = frameCounter, iCamDiffX = cameraX, iCamDiffY = cameraY;
 
-        if (bitmap[playerId2][playerState2] > 15000) {
+        if (bitmap[flashRow][flashCol] > 15000) {
 
             if (frameP % 4 <= 1) {
 
-                graphics.setClip(playerState2 * 32 - iCamDiffX, playerId2 * 32 - iCamDiffY, 32, 32);
+                graphics.setClip(flashCol * 32 - iCamDiffX, flashRow * 32 - iCamDiffY, 32, 32);
 
-                graphics.drawImage(flashImage, playerState2 * 32 - iCamDiffX - 32, playerId2 * 32 - iCamDiffY, 0x14);
+                graphics.drawImage(flashImage, flashCol * 32 - iCamDiffX - 32, flashRow * 32 - iCamDiffY, 0x14);
 
-                drawDirectImage(graphics, flashImage, playerState2 * 32 - iCamDiffX - 32, playerId2 * 32 - iCamDiffY + 16, 16384);
+                drawDirectImage(graphics, flashImage, flashCol * 32 - iCamDiffX - 32, flashRow * 32 - iCamDiffY + 16, 16384);
             }
         }
 
@@ -3818,43 +3818,43 @@ public class GameCanvas extends FullCanvas {
      * The second argument is the row and the third the column. The arrow is offset and shifted
      * within the clip depending on which player, if any, stands on the cell.
      */
-    public void paintPlayerMarker(Graphics graphics, int type_w, int playerId2) {
+    public void drawTargetArrow(Graphics graphics, int markRow, int markCol) {
         short[][] bitmap = tileMap;
         int frameP = frameCounter, iCamDiffX = cameraX, iCamDiffY = cameraY;
 
-        if (bitmap[type_w][playerId2] > 15000) {
+        if (bitmap[markRow][markCol] > 15000) {
 
-            if (playerStateAt(type_w, playerId2) == 1) {
+            if (occupantAt(markRow, markCol) == 1) {
 
-                graphics.setClip(playerId2 * 32 + 9 - iCamDiffX, type_w * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 9, 11);
+                graphics.setClip(markCol * 32 + 9 - iCamDiffX, markRow * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 9, 11);
 
-                graphics.drawImage(arrowImages[1], playerId2 * 32 + 9 - iCamDiffX - 9, type_w * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 0x14);
+                graphics.drawImage(arrowImages[1], markCol * 32 + 9 - iCamDiffX - 9, markRow * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 0x14);
 
-            } else if (playerStateAt(type_w, playerId2) == 2) {
+            } else if (occupantAt(markRow, markCol) == 2) {
 
-                graphics.setClip(playerId2 * 32 + 9 - iCamDiffX, type_w * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 9, 11);
+                graphics.setClip(markCol * 32 + 9 - iCamDiffX, markRow * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 9, 11);
 
-                graphics.drawImage(arrowImages[1], playerId2 * 32 + 9 - iCamDiffX, type_w * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 0x14);
+                graphics.drawImage(arrowImages[1], markCol * 32 + 9 - iCamDiffX, markRow * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 0x14);
 
             } else {
 
-                graphics.setClip(playerId2 * 32 + 11 - iCamDiffX, type_w * 32 - iCamDiffY + (frameP % 2) * 2, 9, 11);
+                graphics.setClip(markCol * 32 + 11 - iCamDiffX, markRow * 32 - iCamDiffY + (frameP % 2) * 2, 9, 11);
 
-                graphics.drawImage(arrowImages[1], playerId2 * 32 + 11 - iCamDiffX - 9, type_w * 32 - iCamDiffY + (frameP % 2) * 2, 0x14);
+                graphics.drawImage(arrowImages[1], markCol * 32 + 11 - iCamDiffX - 9, markRow * 32 - iCamDiffY + (frameP % 2) * 2, 0x14);
 
             }
 
-        } else if (playerStateAt(type_w, playerId2) >= 1) {
+        } else if (occupantAt(markRow, markCol) >= 1) {
 
-            graphics.setClip(playerId2 * 32 + 9 - iCamDiffX, type_w * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 9, 11);
+            graphics.setClip(markCol * 32 + 9 - iCamDiffX, markRow * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 9, 11);
 
-            graphics.drawImage(arrowImages[1], playerId2 * 32 + 9 - iCamDiffX, type_w * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 0x14);
+            graphics.drawImage(arrowImages[1], markCol * 32 + 9 - iCamDiffX, markRow * 32 - 16 - iCamDiffY + (frameP % 2) * 2, 0x14);
 
         } else {
 
-            graphics.setClip(playerId2 * 32 + 11 - iCamDiffX, type_w * 32 - iCamDiffY + (frameP % 2) * 2, 9, 11);
+            graphics.setClip(markCol * 32 + 11 - iCamDiffX, markRow * 32 - iCamDiffY + (frameP % 2) * 2, 9, 11);
 
-            graphics.drawImage(arrowImages[1], playerId2 * 32 + 11 - iCamDiffX, type_w * 32 - iCamDiffY + (frameP % 2) * 2, 0x14);
+            graphics.drawImage(arrowImages[1], markCol * 32 + 11 - iCamDiffX, markRow * 32 - iCamDiffY + (frameP % 2) * 2, 0x14);
 
         }
 
@@ -3959,7 +3959,7 @@ public class GameCanvas extends FullCanvas {
      * object whose bottom edge lies below the player's feet (y + 24). Each player's drawn flag is
      * set once it is placed and cleared again at the end, so it must start false on every frame.
      */
-    public void drawScene(Graphics graphics) {
+    public void drawMapObjects(Graphics graphics) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         int i;
@@ -4188,25 +4188,25 @@ public class GameCanvas extends FullCanvas {
                     this.chosenExit = 1;
             }
 
-            // nextRound runs before nextTurn, the same order drawAttackEffect uses when gameState
+            // leaveLevel runs before nextTurn, the same order drawAttackEffect uses when gameState
             // > 1.
-            this.nextRound();
+            this.leaveLevel();
             this.nextTurn();
         }
 
     }
 
     /**
-     * gameState 0-1 is the map view, where players are fillDepth-sorted in drawScene. Higher states
+     * gameState 0-1 is the map view, where players are depth-sorted in drawScene. Higher states
      * use the arena layout, which draws the active player separately.
      */
     public void renderFrame(Graphics graphics) {
         if (this.gameState <= 1) {
             this.drawScene(graphics, this.gameState);
             this.paintMap(graphics);
-            this.drawScene(graphics);
+            this.drawMapObjects(graphics);
             if (this.selectingTarget) {
-                this.paintPlayerMarker(graphics, this.targetRow, this.targetCol);
+                this.drawTargetArrow(graphics, this.targetRow, this.targetCol);
             }
 
             if (!this.isVisible) {
@@ -4214,7 +4214,7 @@ public class GameCanvas extends FullCanvas {
                 this.paintMenu(graphics, 5);
             } else {
                 if (this.aiTypes[this.playerIndex] == 0) {
-                    this.paintMenu(graphics, this.panelSlideDir);
+                    this.drawBoardPanel(graphics, this.panelSlideDir);
                 } else if (!this.ended && !this.isMoving) {
                     // ended is set before useAbility, so the ability fires only once per turn even
                     // though this runs on every frame.
@@ -4225,7 +4225,7 @@ public class GameCanvas extends FullCanvas {
                 }
 
                 if (this.diceRolling) {
-                    this.updateAnimation();
+                    this.updateDiceRoll();
                 }
 
                 this.drawPartyIcons(graphics);
@@ -4239,7 +4239,7 @@ public class GameCanvas extends FullCanvas {
 
                 if (this.ended) {
                     if (this.goodEventPhase > 0 || this.badEventPhase > 0) {
-                        this.paintMenu(graphics, this.panelSlideDir);
+                        this.drawBoardPanel(graphics, this.panelSlideDir);
                     }
 
                     // For action 6 a counter of 2 drops to 1 on a frame divisible by 15 and picks
@@ -4267,10 +4267,10 @@ public class GameCanvas extends FullCanvas {
             this.drawScene(graphics, this.gameState);
             this.drawEffectObjects(graphics);
             this.paintOverlay(graphics);
-            this.drawScene(graphics);
+            this.drawMapObjects(graphics);
             this.paintMap(graphics);
             this.drawActivePlayer(graphics);
-            this.drawPlayerPortrait(graphics);
+            this.drawHealthBar(graphics);
             if (this.players[this.playerIndex].intensity == 0) {
                 this.drawTiledBackground(graphics);
                 this.paintMenu(graphics, 5);
@@ -4286,7 +4286,7 @@ public class GameCanvas extends FullCanvas {
      * from the bottom up: its clip top moves down by 30 - width. A width of 30 shows it whole, and
      * a width of 0 shows it only in the bottom 2 px of the 32 px clip.
      */
-    public void drawPlayerPortrait(Graphics graphics) {
+    public void drawHealthBar(Graphics graphics) {
         graphics.setClip(7, 6, 32, 32);
         graphics.drawImage(this.bloodBarImage, 7, 6, 20);
         graphics.setClip(7, 6 + (30 - this.players[this.playerIndex].width), 32, 32);
@@ -4312,7 +4312,7 @@ public class GameCanvas extends FullCanvas {
             this.isWaitingInput = false;
             if (this.gameState > 1) {
                 this.stepsLeft = 0;
-                this.nextRound();
+                this.leaveLevel();
             }
 
             this.nextTurn();
@@ -4384,8 +4384,8 @@ public class GameCanvas extends FullCanvas {
         graphics.drawImage(this.frameImages[7], x + 13 + 9 - value % 10 * 9, y, 20);
     }
 
-    public void drawSellConfirmPage(Graphics graphics) {
-        this.drawScene2(graphics);
+    public void drawShopMainPage(Graphics graphics) {
+        this.drawShopBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.treeImage, 82, 41, 20);
 
@@ -4419,8 +4419,8 @@ public class GameCanvas extends FullCanvas {
         this.drawMoneyCounter(graphics, 102, 206, this.players[this.playerIndex].speed);
     }
 
-    public void drawItemShopPage(Graphics graphics) {
-        this.drawScene2(graphics);
+    public void drawShopBuyPage(Graphics graphics) {
+        this.drawShopBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.treeImage, 82, 20, 20);
 
@@ -4503,7 +4503,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     public void drawSellPage(Graphics graphics) {
-        this.drawScene2(graphics);
+        this.drawShopBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.treeImage, 88, 20, 20);
         graphics.drawImage(this.frameImages[8], 167, 23, 20);
@@ -4608,7 +4608,7 @@ public class GameCanvas extends FullCanvas {
      * i picks the event result icon: 0 is a move, 1 is gold, 2 is a card. The clip rectangle keeps
      * each sprite-sheet image down to one frame.
      */
-    public void drawIcon(Graphics g, int i, int xOffset, int yOffset) {
+    public void drawEventIcon(Graphics g, int i, int xOffset, int yOffset) {
         if (i == 0) {
             g.setClip(xOffset + 48, yOffset + 4, 24, 24);
             // Icon sheet offset (72,24) selects column 3, row 1 of the 24x24 icon at index 11 plus
@@ -4624,18 +4624,18 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Builds the result text from roll after applyEvent2 has set it. A roll of -1 means the player
+     * Builds the result text from roll after applyEventOutcome has set it. A roll of -1 means the player
      * had nothing to lose.
      */
-    public void drawResultText(Graphics g, int i, int xOffset, int yOffset) {
+    public void drawResultText(Graphics g, int resultKind, int xOffset, int yOffset) {
         String text = "";
-        if (i == 0) {
+        if (resultKind == 0) {
             if (goodEventPhase > 0) {
                 text = new StringBuffer().append(":前进").append(roll).append("步").toString();
             } else {
                 text = new StringBuffer().append(":后退").append(roll).append("步").toString();
             }
-        } else if (i == 1) {
+        } else if (resultKind == 1) {
             if (goodEventPhase > 0) {
                 text = new StringBuffer().append(":获得").append(roll).append("金").toString();
             } else if (roll == -1) {
@@ -4643,7 +4643,7 @@ public class GameCanvas extends FullCanvas {
             } else {
                 text = new StringBuffer().append(":失去").append(roll).append("金").toString();
             }
-        } else if (i == 2) {
+        } else if (resultKind == 2) {
             if (goodEventPhase > 0) {
                 // Items 30-36 get spaces and a trailing card suffix, matching the range treated
                 // specially in drawCardPanel.
@@ -4667,13 +4667,13 @@ public class GameCanvas extends FullCanvas {
      * Resolves an event once its animation reaches step 10, storing the outcome in roll for
      * drawResultText.
      */
-    public void applyEvent2(int i) {
-        if (i == 0) {
+    public void applyEventOutcome(int outcomeKind) {
+        if (outcomeKind == 0) {
             // Moves 3 to 6 steps. Math.abs is applied after %, so negative nextInt values still
             // give 0-3.
             roll = Math.abs(random.nextInt() % 4) + 3;
             players[playerIndex].bonus = 0;
-        } else if (i == 1) {
+        } else if (outcomeKind == 1) {
             // Gold is 20, 30 or 40.
             roll = (Math.abs(random.nextInt() % 3) + 2) * 10;
             if (goodEventPhase > 0) {
@@ -4691,14 +4691,14 @@ public class GameCanvas extends FullCanvas {
                     players[playerIndex].speed = 0;
                 }
             }
-        } else if (i == 2) {
+        } else if (outcomeKind == 2) {
             if (goodEventPhase > 0) {
                 // Gains a random item index from 0 to 39, which must stay within cells and
                 // itemNames.
                 roll = Math.abs(random.nextInt() % 40);
-                incrementCount(playerIndex, roll);
+                addCard(playerIndex, roll);
             } else if (badEventPhase > 0) {
-                distributeCards(playerIndex, (byte) -1, (byte) 1);
+                transferRandomCards(playerIndex, (byte) -1, (byte) 1);
             }
         }
     }
@@ -4707,7 +4707,7 @@ public class GameCanvas extends FullCanvas {
      * Called every frame. b is the slide direction: 0 grows panelSlide toward 6 to open the panel,
      * 1 shrinks it and acts on close when it reaches 0.
      */
-    public void paintMenu(Graphics g, byte b) {
+    public void drawBoardPanel(Graphics g, byte slideState) {
         int baseX = (screenWidth / 2) - 60;
         int baseY = 0;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4757,20 +4757,20 @@ public class GameCanvas extends FullCanvas {
                 } else if (goodEventPhase == 2 || badEventPhase == 2) {
                     // While the event is still waiting for a choice, the icon cycles through the
                     // three event types every frame.
-                    drawIcon(g, frameCounter % 3, baseX, baseY);
+                    drawEventIcon(g, frameCounter % 3, baseX, baseY);
                 } else if (goodEventPhase == 1 || badEventPhase == 1) {
                     // Steps 0-5 hold the chosen icon, 6-10 slide it left by 5 px per step to
                     // baseX-30, and the effect is applied exactly once at step 10. After that the
                     // result text appears, and panelSlideDir is set at step 20.
                     if (animStep2 <= 5) {
-                        drawIcon(g, cursor2, baseX, baseY);
+                        drawEventIcon(g, cursor2, baseX, baseY);
                     } else if (animStep2 <= 10) {
-                        drawIcon(g, cursor2, baseX - 5 - (animStep2 - 5) * 5, baseY);
+                        drawEventIcon(g, cursor2, baseX - 5 - (animStep2 - 5) * 5, baseY);
                         if (animStep2 == 10) {
-                            applyEvent2(cursor2);
+                            applyEventOutcome(cursor2);
                         }
                     } else {
-                        drawIcon(g, cursor2, baseX - 30, baseY);
+                        drawEventIcon(g, cursor2, baseX - 30, baseY);
                         drawResultText(g, cursor2, baseX - 30, baseY);
                     }
                     animStep2++;
@@ -4932,9 +4932,9 @@ public class GameCanvas extends FullCanvas {
         }
         // Slide steps are only taken while transitionTick is 0.
         if (transitionTick == 0) {
-            if (b == 0 && panelSlide < 6) {
+            if (slideState == 0 && panelSlide < 6) {
                 panelSlide++;
-            } else if (b == 1 && panelSlide > 0) {
+            } else if (slideState == 1 && panelSlide > 0) {
                 panelSlide--;
                 if (panelSlide == 0) {
                     if (stage == 0) {
@@ -4951,7 +4951,7 @@ public class GameCanvas extends FullCanvas {
                                     movingBackward = true;
                                     // On a backward move, the player's tile is looked up in 32 px
                                     // cells, with 4 px added to gravity before dividing.
-                                    rotatePlayer(tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32]);
+                                    reversePlayerDirection(tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32]);
                                 }
                                 players[playerIndex].bonus = 1;
                             }
@@ -5068,7 +5068,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public void drawPiece(Graphics graphics) {
+	public void drawDice(Graphics graphics) {
 		// Steps 0-3 show growing sections of diceImages[0] through moving clips. Steps 4-8 move
 		// across five 21-px frames of diceImages[1]. Later steps show face stepsLeft from
 		// diceImages[2] in 16-px cells, where face 1 is at offset 0.
@@ -5131,7 +5131,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public void drawIcon(Graphics graphics, int width, int mode, int x, int y) {
+	public void drawEnemyHitIcon(Graphics graphics, int width, int mode, int x, int y) {
 		if (mode == 1) {
 			// Mode 1 puts the icon left of x and shows the strip cell at 34 px. Any other mode
 			// puts it past x+width and shows the cell at 51 px. Both are given in map coordinates
@@ -5181,7 +5181,7 @@ public class GameCanvas extends FullCanvas {
 
 	// Advances the dice roll animation
 
-	public void updateAnimation() {
+	public void updateDiceRoll() {
 		// At step 8 a new face is drawn on every pass unless diceChoicePhase is set; a set phase is
 		// cleared here so the held face stays for just one step.
 		if (animStep == 8) {
@@ -5273,7 +5273,7 @@ public class GameCanvas extends FullCanvas {
 						// The companion state in voidCount is 0 for following the player, 1 for
 						// chasing an on-screen live enemy and 2 for returning. A companion in
 						// state 2 ignores enemies until it is back at the player.
-						if ((cursorObj2.voidCount != 2) && (!isAreaClear(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0)) {
+						if ((cursorObj2.voidCount != 2) && (!isOffScreen(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0)) {
 							if (cursorObj2.voidCount == 0) {
 								cursorObj2.voidCount = 1;
 							} else if (cursorObj2.voidCount == 1) {
@@ -5325,7 +5325,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								// Once the companion is off screen it gives up the chase, returns
 								// and flips its facing.
-								if (isAreaClear(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
+								if (isOffScreen(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
 									cursorObj2.voidCount = 2;
 									cursorObj2.level = 1 - cursorObj2.level;
 								}
@@ -5334,7 +5334,7 @@ public class GameCanvas extends FullCanvas {
 							// and alive, whether or not it was hit.
 							break;
 						} else {
-							if (isAreaClear(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
+							if (isOffScreen(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
 								cursorObj2.voidCount = 2;
 								cursorObj2.level = 1 - cursorObj2.level;
 							}
@@ -5397,7 +5397,7 @@ public class GameCanvas extends FullCanvas {
 					for (int j = 0; j < mapObjects.size(); j++) {
 						GameState cursorObj5 = ((GameState) mapObjects.elementAt(j));
 						setSpriteSize(cursorObj5.zone);
-						if ((!isAreaClear(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0) && (intersects(cursorObj2.height + cursorObj2.count, cursorObj2.gravity, 7, 5, cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight))) {
+						if ((!isOffScreen(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0) && (intersects(cursorObj2.height + cursorObj2.count, cursorObj2.gravity, 7, 5, cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight))) {
 							// The shot takes the player's current units as its damage before
 							// applyDamage is called.
 							cursorObj2.units = players[playerIndex].units;
@@ -5424,7 +5424,7 @@ public class GameCanvas extends FullCanvas {
 							}
 							cursorObj2.killed = true;
 						}
-						if (isAreaClear(cursorObj2.height, cursorObj2.gravity, 7, 5)) {
+						if (isOffScreen(cursorObj2.height, cursorObj2.gravity, 7, 5)) {
 							cursorObj2.killed = true;
 						} else if (((tileMap[(cursorObj2.gravity + 2) / 32][(cursorObj2.height + 3) / 32] >= 101) &&
 								(tileMap[(cursorObj2.gravity + 2) / 32][(cursorObj2.height + 3) / 32] <= 118)) ||
@@ -5442,14 +5442,14 @@ public class GameCanvas extends FullCanvas {
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 7, 5);
 						g.drawImage(stoneImages[cursorObj2.level / 2], cursorObj2.height - cameraX, cursorObj2.gravity - cameraY - 5, 20);
 					}
-					if (mapObjects.size() == 0 && isAreaClear(cursorObj2.height, cursorObj2.gravity, 7, 5)) {
+					if (mapObjects.size() == 0 && isOffScreen(cursorObj2.height, cursorObj2.gravity, 7, 5)) {
 						cursorObj2.killed = true;
 					}
 				}
 				else {
 					// A leaving companion drifts 8 pixels up and 8 sideways each frame, away from
 					// its facing, and is removed once it is off screen.
-					if (isAreaClear(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
+					if (isOffScreen(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
 						// Removing it here shifts the next effect into index i, and that effect is
 						// then skipped for this frame.
 						effects.removeElementAt(i);
@@ -5479,8 +5479,8 @@ public class GameCanvas extends FullCanvas {
 			setSpriteSize(enemy.zone);
 			// An enemy in a dying state (7, or 10 for zone 407) that has left the screen is
 			// flagged for removal instead of being drawn.
-			if (((enemy.voidCount != 7) && (enemy.voidCount != 10)) || !isAreaClear(enemy.height, enemy.gravity, spriteWidth, spriteHeight)) {
-				if (!isAreaClear(enemy.height, enemy.gravity, spriteWidth, spriteHeight)) {
+			if (((enemy.voidCount != 7) && (enemy.voidCount != 10)) || !isOffScreen(enemy.height, enemy.gravity, spriteWidth, spriteHeight)) {
+				if (!isOffScreen(enemy.height, enemy.gravity, spriteWidth, spriteHeight)) {
 					switch (enemy.zone) {
 
 						// Each case clips to a single frame and then offsets the strip image by
@@ -5507,7 +5507,7 @@ public class GameCanvas extends FullCanvas {
 								}
 							} else {
 								g.drawImage(iconImages[1], enemy.height - 80 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
-								drawIcon(g, 20, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 20, enemy.ifCount, enemy.height, enemy.gravity);
 							}
 							enemy.delta++;
 							enemy.delta %= 2;
@@ -5543,7 +5543,7 @@ public class GameCanvas extends FullCanvas {
 								enemy.delta++;
 							} else {
 								g.drawImage(iconImages[5], enemy.height - 108 - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
-								drawIcon(g, 36, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 36, enemy.ifCount, enemy.height, enemy.gravity);
 							}
 							break;
 						case 403:
@@ -5583,7 +5583,7 @@ public class GameCanvas extends FullCanvas {
 								} else {
 									g.drawImage(iconImages[2], enemy.height - 240 - cameraX, enemy.gravity - ((enemy.level - 22) * 24) - cameraY, 20);
 								}
-								drawIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
 							}
 							break;
 						case 404:
@@ -5644,7 +5644,7 @@ public class GameCanvas extends FullCanvas {
 								}
 							} else {
 								g.drawImage(iconImages[3], enemy.height - 168 - cameraX, enemy.gravity - (enemy.level * 25) - cameraY, 20);
-								drawIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
 							}
 							break;
 						case 405:
@@ -5684,7 +5684,7 @@ public class GameCanvas extends FullCanvas {
 								}
 							} else {
 								g.drawImage(iconImages[4], enemy.height - 216 - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
-								drawIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
 							}
 							break;
 						case 407:
@@ -5722,7 +5722,7 @@ public class GameCanvas extends FullCanvas {
 								}
 							} else {
 								g.drawImage(iconImages[6], enemy.height - 240 - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
-								drawIcon(g, 48, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 48, enemy.ifCount, enemy.height, enemy.gravity);
 							}
 							break;
 						case 401:
@@ -5756,7 +5756,7 @@ public class GameCanvas extends FullCanvas {
 							}
 
 							if (enemy.ifCount != 0) {
-								drawIcon(g, 20, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 20, enemy.ifCount, enemy.height, enemy.gravity);
 							}
 							break;
 					}
@@ -5780,7 +5780,7 @@ public class GameCanvas extends FullCanvas {
 					applyDamage(item, players[playerIndex]);
 					players[playerIndex].voidCount = 6;
 					item.killed = true;
-				} else if (isAreaClear(item.height, item.gravity, 7, 5)) {
+				} else if (isOffScreen(item.height, item.gravity, 7, 5)) {
 					item.killed = true;
 				} else {
 					g.setClip(item.height - cameraX, item.gravity - cameraY, 7, 5);
@@ -5800,7 +5800,7 @@ public class GameCanvas extends FullCanvas {
 						roll = Math.abs(random.nextInt() % 20) + 20;
 					}
 					roll = dropTable[roll];
-					incrementCount(playerIndex, roll);
+					addCard(playerIndex, roll);
 					// The bonus fills the first empty slot (-1). If all 10 are full it is counted
 					// but not stored, and the pickup is consumed either way.
 					for (int i9 = 0; i9 < 10; i9++) {
@@ -5977,15 +5977,15 @@ public class GameCanvas extends FullCanvas {
 	 * Two independent rolls are made, so one kill can leave zero, one or two items. The second
 	 * item is numbered dropType + 3 and is placed 13 pixels to the right of the first.
 	 */
-	public void spawnDrop(int enemyType, int height, int gravity) {
+	public void spawnDrop(int enemyType, int dropX, int dropY) {
 		// rollDrop overwrites the shared field roll each time it is called.
 		dropType = rollDrop(enemyType);
 		if (dropType != -1) {
-			bullets.addElement(new GameState(dropType, height, gravity, 0, 0, false));
+			bullets.addElement(new GameState(dropType, dropX, dropY, 0, 0, false));
 		}
 		dropType = rollDrop(enemyType);
 		if (dropType != -1) {
-			bullets.addElement(new GameState(dropType + 3, height + 13, gravity, 0, 0, false));
+			bullets.addElement(new GameState(dropType + 3, dropX + 13, dropY, 0, 0, false));
 		}
 	}
 
@@ -6224,7 +6224,7 @@ public class GameCanvas extends FullCanvas {
 				// home, or it has left the screen.
 				if (entity.voidCount == 1 && (players[playerIndex].voidCount == 3 || players[playerIndex].voidCount == 4
 						|| Math.abs(entity.height - entity.forward) >= 170 || Math.abs(entity.gravity - entity.downward) >= 170
-						|| isAreaClear(entity.height, entity.gravity, 20, 20))) {
+						|| isOffScreen(entity.height, entity.gravity, 20, 20))) {
 					entity.voidCount = 6;
 				} else if (entity.voidCount < 4) {
 					// Within 40 pixels it dives at speed 8. On the first such tick it stores the
@@ -6489,7 +6489,7 @@ public class GameCanvas extends FullCanvas {
 		case 403:
 			// Zone 403 stays idle until some part of its 24 by 24 box is on screen.
 			if (entity.voidCount == 0) {
-				if (!isAreaClear(entity.height, entity.gravity, 24, 24)) {
+				if (!isOffScreen(entity.height, entity.gravity, 24, 24)) {
 					entity.voidCount = 1;
 				}
 				break;
@@ -6719,7 +6719,7 @@ public class GameCanvas extends FullCanvas {
 				floorY = players[playerIndex].gravity;
 			}
 			if (entity.voidCount == 0) {
-				if (!isAreaClear(entity.height, entity.gravity, 24, 25) && entity.gravity - 2 == floorY) {
+				if (!isOffScreen(entity.height, entity.gravity, 24, 25) && entity.gravity - 2 == floorY) {
 					entity.voidCount = 1;
 					break;
 				}
@@ -6811,7 +6811,7 @@ public class GameCanvas extends FullCanvas {
 				floorY = players[playerIndex].gravity;
 			}
 			if (entity.voidCount == 0) {
-				if (!isAreaClear(entity.height, entity.gravity, 24, 24) && entity.gravity - 2 == floorY) {
+				if (!isOffScreen(entity.height, entity.gravity, 24, 24) && entity.gravity - 2 == floorY) {
 					entity.voidCount = 1;
 					break;
 				}
@@ -7157,7 +7157,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// true when the rectangle lies outside the visible screen
-	public boolean isAreaClear(int x, int y, int width, int height) {
+	public boolean isOffScreen(int x, int y, int width, int height) {
 		// The on-screen test uses strict inequalities, so a box that only touches the screen edge
 		// counts as clear.
 		return (x + width > cameraX && x < cameraX + screenWidth
@@ -7661,7 +7661,7 @@ public class GameCanvas extends FullCanvas {
       }
 
       // State 12 runs for delta 0..7, then resolves the pending event for the local player. The
-      // order matters: direction or current card is set first, then applyEvent, then turn advance.
+      // order matters: direction or current card is set first, then applyCardEffect, then turn advance.
       if (players[index].delta >= 8) {
         players[index].voidCount = 0;
         players[index].delta = 0;
@@ -7683,7 +7683,7 @@ public class GameCanvas extends FullCanvas {
 
           }
 
-          applyEvent(selectedCard);
+          applyCardEffect(selectedCard);
           if (gameState <= 1)
             if ((aiTypes[playerIndex] != 3) || (selectedCard != 28)) {
               if ((selectedCard == 20) || (selectedCard == 22) || (selectedCard == 28) || (selectedCard == 21) || (selectedCard == 24));
@@ -7824,7 +7824,7 @@ public class GameCanvas extends FullCanvas {
 		return -1;
 	}
 
-	public void resetLevel() {
+	public void enterLevel() {
 		animFrame = 0;
 		targetCol = 0;
 		targetRow = 0;
@@ -7839,15 +7839,15 @@ public class GameCanvas extends FullCanvas {
 		// mapping is used wherever a player's cell is looked up.
 		detectZoneType((players[playerIndex].gravity + 4) / 32, players[playerIndex].height / 32);
 
-		setZoneFlags();
+		setOpenExits();
 		createLists();
-		// The saved height, gravity and level are restored by nextRound when a round ends.
+		// The saved height, gravity and level are restored by leaveLevel when a round ends.
 		for (int i = 0; i < 4; i++) {
 			players[i].oCount = players[i].height;
 			players[i].total = players[i].gravity;
 			players[i].errors = players[i].level;
 		}
-		// Tiles above 1000 carry an overlay; they are stored in effects2 so nextRound can write
+		// Tiles above 1000 carry an overlay; they are stored in effects2 so leaveLevel can write
 		// them back after loadMap reloads the map.
 		for (int row = 0; row <= mapHeight / 32; row++) {
 			for (int col = 0; col <= mapWidth / 32; col++) {
@@ -7873,7 +7873,7 @@ public class GameCanvas extends FullCanvas {
 
 	}
 
-	public void nextRound() {
+	public void leaveLevel() {
 		if (challengeMode == 0) {
 			// The round is lost when width has dropped to zero or below, or when chosenExit is
 			// paired with one of its listed gameStates; otherwise it is won.
@@ -7905,7 +7905,7 @@ public class GameCanvas extends FullCanvas {
 				players[i].level = players[i].errors;
 			}
 			for (int i = 0; i < effects2.size(); i++) {
-				// The overlay tiles saved by resetLevel are written back into the freshly loaded
+				// The overlay tiles saved by enterLevel are written back into the freshly loaded
 				// map.
 				tileMap[((GameState) effects2.elementAt(i)).height][((GameState) effects2
 						.elementAt(i)).gravity] = (short) ((GameState) effects2
@@ -7959,7 +7959,7 @@ public class GameCanvas extends FullCanvas {
 
 		currentCard = -1;
 		players[playerIndex].yOffset = 0;
-		setMoveDistance(0);
+		setAttackPower(0);
 
 		if (hasPending == true) {
 			hasPending = false;
@@ -7988,11 +7988,11 @@ public class GameCanvas extends FullCanvas {
 			players[playerIndex].timer = 0;
 			// When the count runs out, the movement set by card 6 or 7 is put back.
 			if (currentCard == 6) {
-				setMoveDistance(1);
+				setAttackPower(1);
 			} else if (currentCard == 7) {
-				setMoveDistance(2);
+				setAttackPower(2);
 			} else {
-				setMoveDistance(0);
+				setAttackPower(0);
 			}
 		}
 	}
@@ -8093,7 +8093,7 @@ public class GameCanvas extends FullCanvas {
 		for (;;) {
 			if ((level != 0 || row != 4 || col != 0)
 					&& (level != 1 || row != 3 || col != 0)) {
-				if ((!isAreaClear(col * 32, row * 32, 32, 32))
+				if ((!isOffScreen(col * 32, row * 32, 32, 32))
 						|| (!(explodeActive || ended))) {
 					// Adding 15000 marks the cell visited; the check at the top of floodFill stops
 					// any cell at or above 15000 from being entered twice, and clearMarks removes
@@ -8115,7 +8115,7 @@ public class GameCanvas extends FullCanvas {
 					}
 					break;
 				} else if (ended) {
-					if (playerStateAt(row, col) == 1) {
+					if (occupantAt(row, col) == 1) {
 						tileMap[row][col] += 15000;
 						break;
 					} else {
@@ -8243,7 +8243,7 @@ public class GameCanvas extends FullCanvas {
 		return false;
 	}
 
-	public void distributeCards(byte from, byte to, byte count) {
+	public void transferRandomCards(byte from, byte to, byte count) {
 		byte total = 0;
 		int idx = 0;
 		// Counts cards held, capped at count; e.g. with 2 held and count 3, total becomes 2.
@@ -8284,7 +8284,7 @@ public class GameCanvas extends FullCanvas {
 				players[from].caseFlags[j] = (byte) roll;
 
 				players[to].flags[j] = (byte) roll;
-				incrementCount(to, roll);
+				addCard(to, roll);
 			}
 
 		}
@@ -8328,7 +8328,7 @@ public class GameCanvas extends FullCanvas {
 									} else if (players[playerIndex].cells[21] > 0) {
 										selectedCard = 21;
 									}
-									consumeSlot();
+									consumeCard();
 									return;
 								}
 
@@ -8375,10 +8375,10 @@ public class GameCanvas extends FullCanvas {
 				// 12 to 22, or a cell holding a player.
 				if (!(tileMap[targetRow][targetCol] == 0
 						|| tileMap[targetRow][targetCol] > 1000
-						|| playerStateAt(targetRow, targetCol) == 1 || ((tileMap[targetRow][targetCol] >= 12) && (tileMap[targetRow][targetCol] <= 22)))) {
+						|| occupantAt(targetRow, targetCol) == 1 || ((tileMap[targetRow][targetCol] >= 12) && (tileMap[targetRow][targetCol] <= 22)))) {
 
 					selectedCard = 26;
-					consumeSlot();
+					consumeCard();
 
 					break;
 				} else {
@@ -8395,12 +8395,12 @@ public class GameCanvas extends FullCanvas {
 			if (players[playerIndex].cells[28] > 0) {
 				selectedCard = 28;
 
-				consumeSlot();
+				consumeCard();
 			} else if ((players[playerIndex].cells[23] > 0)
 					&& (players[playerIndex].charIndex == 0)) {
 				selectedCard = 23;
 
-				consumeSlot();
+				consumeCard();
 			} else {
 				diceRolling = true;
 			}
@@ -8408,18 +8408,18 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public void incrementCount(int owner, int cell) {
-		if (players[owner].cells[cell] == 0) {
-			players[owner].keys[cell / 10]++;
+	public void addCard(int owner, int gainedCard) {
+		if (players[owner].cells[gainedCard] == 0) {
+			players[owner].keys[gainedCard / 10]++;
 		}
 		// Each count stops at 99; keys only goes up when a count leaves zero.
-		if (players[owner].cells[cell] < 99) {
-			players[owner].cells[cell]++;
+		if (players[owner].cells[gainedCard] < 99) {
+			players[owner].cells[gainedCard]++;
 		}
 	}
 
-	public void applyEvent(int event) {
-		switch (event) {
+	public void applyCardEffect(int cardId) {
+		switch (cardId) {
 			case 0:
 			case 1:
 			case 2:
@@ -8431,13 +8431,13 @@ public class GameCanvas extends FullCanvas {
 					bonusDelay = 0;
 					isPaused = false;
 				}
-				players[playerIndex].timer = event + 1;
+				players[playerIndex].timer = cardId + 1;
 				if (currentCard == 6) {
-					setMoveDistance(1);
+					setAttackPower(1);
 				} else if (currentCard == 7) {
-					setMoveDistance(2);
+					setAttackPower(2);
 				} else {
-					setMoveDistance(0);
+					setAttackPower(0);
 				}
 				if (players[playerIndex].timer <= 3) {
 					// Shorter values count for longer; e.g. timer 1 gives 20 and timer 4 gives 20.
@@ -8448,11 +8448,11 @@ public class GameCanvas extends FullCanvas {
 				break;
 
 			case 6:
-				setMoveDistance(1);
+				setAttackPower(1);
 				bonusDelay = 150;
 				break;
 			case 7:
-				setMoveDistance(2);
+				setAttackPower(2);
 				bonusDelay = 150;
 				break;
 			case 8:
@@ -8554,7 +8554,7 @@ public class GameCanvas extends FullCanvas {
 							players[target].flags[3] = -3;
 							players[target].voidCount = 12;
 							int usedCard = 27;
-							distributeCards(playerIndex, target, (byte) 3);
+							transferRandomCards(playerIndex, target, (byte) 3);
 							players[target].cells[27]--;
 							if (players[target].cells[27] == 0) {
 								players[target].keys[2]--;
@@ -8575,7 +8575,7 @@ public class GameCanvas extends FullCanvas {
 							losingPlayer = target;
 							gainingPlayer = playerIndex;
 							arrowState = 1;
-							distributeCards(target, playerIndex, (byte) 3);
+							transferRandomCards(target, playerIndex, (byte) 3);
 						}
 
 						break;
@@ -8645,7 +8645,7 @@ public class GameCanvas extends FullCanvas {
     int offsetY = 0;
 
 
-    public void consumeSlot() {
+    public void consumeCard() {
         players[playerIndex].delta = 0;
         players[playerIndex].voidCount = 12;
         // Takes one item out of cell selectedCard; selectedCard must already point at a non-empty cell, or
@@ -8659,7 +8659,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Finds the cursor2-th non-empty cell of the current group and stores its index in selectedCard.
-    public void findSlotInGroup() {
+    public void findSelectedCard() {
         // Groups are 10 consecutive cells, so group 2 covers cells 20 to 29. With cursor2 at 0 the
         // first cell always matches, empty or not, and if fewer than cursor2 cells are filled,
         // selectedCard keeps its old value.
@@ -8680,7 +8680,7 @@ public class GameCanvas extends FullCanvas {
      * 60. Timers 4 to 6 share the values of 1 to 3. Any other timer or option leaves units
      * unchanged.
      */
-    public void setMoveDistance(int option) {
+    public void setAttackPower(int option) {
         switch (players[playerIndex].timer) {
             case 0:
                 if (option == 0) {
@@ -8754,7 +8754,7 @@ public class GameCanvas extends FullCanvas {
         int angle = index + angleOffset;
         // A negative angle is mirrored across the x axis by flipping num, and the table is read
         // with its absolute value. At 90 or more the angle is folded to 180 minus it and denom is
-        // reverseCancelled, which keeps it inside the cosine and sine tables.
+        // flipped, which keeps it inside the cosine and sine tables.
         if (angle < 0) {
             num = -num;
         } else if (angle >= 90) {
@@ -8824,7 +8824,7 @@ public class GameCanvas extends FullCanvas {
                 players[playerIndex].phase = 0;
                 stepsLeft = 0;
                 players[playerIndex].bonus = 0;
-                resumeMove(currentTile);
+                endReverseMove(currentTile);
                 nextTurn();
                 return;
             }
@@ -8839,7 +8839,7 @@ public class GameCanvas extends FullCanvas {
                 tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32] = currentTile -= 1000;
                 players[playerIndex].level = (byte) getTileExit(players[playerIndex].height, players[playerIndex].gravity, players[playerIndex].level);
                 // A marker above 1000 turns the player only mid-move. The first turn sets
-                // movingBackward, and a second one sets reverseCancelled so that resumeMove does not rotate the
+                // movingBackward, and a second one sets reverseCancelled so that endReverseMove does not rotate the
                 // player again.
                 if (stepsLeft != 0) {
                     if (!movingBackward) {
@@ -8847,7 +8847,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         reverseCancelled = true;
                     }
-                    rotatePlayer(currentTile);
+                    reversePlayerDirection(currentTile);
                 }
             } else {
                 players[playerIndex].level = (byte) getTileExit(players[playerIndex].height, players[playerIndex].gravity, players[playerIndex].level);
@@ -8875,22 +8875,22 @@ public class GameCanvas extends FullCanvas {
                         // target, the effect runs at once. If a target is queued, the effect is
                         // stored in pendingTileEvent so the camera can first show the targets.
                         if (ended) {
-                            spawnRandomItem(aiTypes[playerIndex]);
+                            giveRandomCard(aiTypes[playerIndex]);
                         } else {
                             if (sentBackPlayers[0] == -1) {
-                                resumeMove(currentTile);
-                                chooseRandomAction();
+                                endReverseMove(currentTile);
+                                startRandomMiniGame();
                                 return;
                             }
                             pendingTileEvent = 44;
                         }
                     } else if (currentTile % 60 == 43) {
                         if (ended) {
-                            spawnRandomItem(aiTypes[playerIndex]);
-                            spawnRandomItem(aiTypes[playerIndex]);
-                            resumeMove(currentTile);
+                            giveRandomCard(aiTypes[playerIndex]);
+                            giveRandomCard(aiTypes[playerIndex]);
+                            endReverseMove(currentTile);
                             detectZoneType((players[playerIndex].gravity + 4) / 32, players[playerIndex].height / 32);
-                            // While gameState is 2, exit 1 is not available (see setZoneFlags), so
+                            // While gameState is 2, exit 1 is not available (see setOpenExits), so
                             // rolls 1 and 2 both map to exit 2.
                             roll = Math.abs(random.nextInt() % 3);
                             if (gameState == 2) {
@@ -8911,8 +8911,8 @@ public class GameCanvas extends FullCanvas {
                             gameState = level;
                             return;
                         } else if (sentBackPlayers[0] == -1) {
-                            resumeMove(currentTile);
-                            resetLevel();
+                            endReverseMove(currentTile);
+                            enterLevel();
                             return;
                         } else {
                             pendingTileEvent = 43;
@@ -8930,7 +8930,7 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
                         if (sentBackPlayers[0] == -1) {
-                            resumeMove(currentTile);
+                            endReverseMove(currentTile);
                             goodEventPhase = 3;
                             return;
                         } else {
@@ -8949,7 +8949,7 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
                         if (sentBackPlayers[0] == -1) {
-                            resumeMove(currentTile);
+                            endReverseMove(currentTile);
                             badEventPhase = 3;
                             return;
                         } else {
@@ -8957,11 +8957,11 @@ public class GameCanvas extends FullCanvas {
                         }
                     } else if (currentTile % 60 == 49) {
                         if (ended) {
-                            spawnRandomItem(aiTypes[playerIndex]);
-                            spawnRandomItem(aiTypes[playerIndex]);
+                            giveRandomCard(aiTypes[playerIndex]);
+                            giveRandomCard(aiTypes[playerIndex]);
                         } else if (sentBackPlayers[0] == -1) {
-                            resumeMove(currentTile);
-                            initLevel();
+                            endReverseMove(currentTile);
+                            openCardShop();
                             return;
                         } else {
                             pendingTileEvent = 49;
@@ -8978,7 +8978,7 @@ public class GameCanvas extends FullCanvas {
                                 players[playerIndex].step = 1;
                             }
                         }
-                        resumeMove(currentTile);
+                        endReverseMove(currentTile);
                         // A special cell also costs the player one history step, and the player is
                         // queued in sentBackPlayers like a player who was knocked back.
                         sentBackPlayers[bossStage] = playerIndex;
@@ -9005,7 +9005,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                 }
-                resumeMove(currentTile);
+                endReverseMove(currentTile);
                 // The cell just before each level's end cell forces direction 3, which leads into
                 // that end cell.
                 if (level == 0 && (players[playerIndex].gravity + 4) / 32 == 30 && players[playerIndex].height / 32 == 1 || level == 1 && (players[playerIndex].gravity + 4) / 32 == 18 && players[playerIndex].height / 32 == 15) {
@@ -9025,35 +9025,35 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public void chooseRandomAction() {
+    public void startRandomMiniGame() {
         // Math.abs runs before the modulo here, unlike elsewhere. For Integer.MIN_VALUE it stays
         // negative, which gives -0 and so still hits case 0.
         switch (Math.abs(random.nextInt()) % 4) {
             case 0: {
                 inMemoryGame = true;
-                resetBoard();
+                startMemoryGame();
                 break;
             }
             case 1: {
                 inLinkGame = true;
-                initGame();
+                startLinkGame();
                 break;
             }
             case 2: {
                 inCoinGame = true;
-                restart();
+                startCoinGame();
                 break;
             }
             case 3: {
                 inFishGame = true;
-                resetGame();
+                startFishGame();
             }
         }
         transitionPhase = 3;
         queuedScreen = 1;
     }
 
-    public void initLevel() {
+    public void openCardShop() {
         choice = 1;
         cursor2 = 0;
         cardGroup = 0;
@@ -9079,7 +9079,7 @@ public class GameCanvas extends FullCanvas {
      * Marks which of the three exits in exitPositions are open for each zone. Any other gameState
      * keeps the previous exitOpen.
      */
-    public void setZoneFlags() {
+    public void setOpenExits() {
         switch (gameState) {
             case 2: {
                 exitOpen[0] = 1;
@@ -9120,7 +9120,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
-    public boolean isInZone() {
+    public boolean isAtOpenExit() {
         for (byte i = 0; i < 3; ++i) {
             // The player's 24-pixel box must fit in the slot box with a 3-pixel margin, or the
             // slot is skipped. The first open slot that matches sets chosenExit.
@@ -9135,9 +9135,9 @@ public class GameCanvas extends FullCanvas {
      * Note the axes: col goes into gravity (y) and row into height (x). The same offsets of +4 and
      * -4 are used that the rest of the class assumes.
      */
-    public void placePlayer(int col, int row, int direction) {
-        players[playerIndex].height = row * 32 + 4;
-        players[playerIndex].gravity = col * 32 - 4;
+    public void placePlayer(int cellRow, int cellCol, int direction) {
+        players[playerIndex].height = cellCol * 32 + 4;
+        players[playerIndex].gravity = cellRow * 32 - 4;
         players[playerIndex].level = (byte) direction;
         currentTile = tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32];
         // Strips the overlay markers (15000, then 2000 or 1000) from the cell, so it arrives as a
@@ -9290,29 +9290,29 @@ public class GameCanvas extends FullCanvas {
      * Works only while gameState still holds the level, 0 or 1. A col and row that match no entry
      * leave it unchanged.
      */
-    public void detectZoneType(int col, int row) {
+    public void detectZoneType(int playerRow, int playerCol) {
         if (gameState == 0) {
-            if (col == 5 && row == 13) {
+            if (playerRow == 5 && playerCol == 13) {
                 gameState = 2;
-            } else if (col == 16 && row == 17) {
+            } else if (playerRow == 16 && playerCol == 17) {
                 gameState = 3;
-            } else if (col == 15 && row == 5) {
+            } else if (playerRow == 15 && playerCol == 5) {
                 gameState = 4;
-            } else if (col == 21 && row == 12) {
+            } else if (playerRow == 21 && playerCol == 12) {
                 gameState = 5;
-            } else if (col == 26 && row == 14) {
+            } else if (playerRow == 26 && playerCol == 14) {
                 gameState = 6;
-            } else if (col == 28 && row == 13) {
+            } else if (playerRow == 28 && playerCol == 13) {
                 gameState = 7;
             }
         } else if (gameState == 1) {
-            if (col == 3 && row == 7) {
+            if (playerRow == 3 && playerCol == 7) {
                 gameState = 2;
-            } else if (col == 10 && row == 14) {
+            } else if (playerRow == 10 && playerCol == 14) {
                 gameState = 3;
-            } else if (col == 12 && row == 2) {
+            } else if (playerRow == 12 && playerCol == 2) {
                 gameState = 4;
-            } else if (col == 18 && row == 8) {
+            } else if (playerRow == 18 && playerCol == 8) {
                 gameState = 5;
             }
         }
@@ -9322,11 +9322,11 @@ public class GameCanvas extends FullCanvas {
      * Ends a reverse move. The player is rotated back unless a mid-move turn has already cancelled
      * it (reverseCancelled).
      */
-    public void resumeMove(int value) {
+    public void endReverseMove(int landedTile) {
         if (movingBackward) {
             movingBackward = false;
             if (!reverseCancelled) {
-                rotatePlayer(value);
+                reversePlayerDirection(landedTile);
             } else {
                 reverseCancelled = false;
             }
@@ -9337,37 +9337,37 @@ public class GameCanvas extends FullCanvas {
      * Kind 1 gives one of five items, and kinds 2 and 3 give one of two. Any other kind gives
      * nothing.
      */
-    public void spawnRandomItem(int kind) {
+    public void giveRandomCard(int kind) {
         switch (kind) {
             case 1: {
                 roll = Math.abs(random.nextInt()) % 5;
                 if (roll == 0) {
-                    incrementCount(playerIndex, 21);
+                    addCard(playerIndex, 21);
                     break;
                 }
                 if (roll == 1) {
-                    incrementCount(playerIndex, 22);
+                    addCard(playerIndex, 22);
                     break;
                 }
                 if (roll == 2) {
-                    incrementCount(playerIndex, 24);
+                    addCard(playerIndex, 24);
                     break;
                 }
                 if (roll == 3) {
-                    incrementCount(playerIndex, 26);
+                    addCard(playerIndex, 26);
                     break;
                 }
-                incrementCount(playerIndex, 29);
+                addCard(playerIndex, 29);
                 break;
             }
             case 2: {
                 roll = Math.abs(random.nextInt()) % 2;
                 if (roll == 0) {
-                    incrementCount(playerIndex, 25);
+                    addCard(playerIndex, 25);
                     break;
                 }
                 if (roll == 1) {
-                    incrementCount(playerIndex, 27);
+                    addCard(playerIndex, 27);
                     break;
                 }
                 break;
@@ -9375,11 +9375,11 @@ public class GameCanvas extends FullCanvas {
             case 3: {
                 roll = Math.abs(random.nextInt()) % 2;
                 if (roll == 0) {
-                    incrementCount(playerIndex, 23);
+                    addCard(playerIndex, 23);
                     break;
                 }
                 if (roll == 1) {
-                    incrementCount(playerIndex, 28);
+                    addCard(playerIndex, 28);
                 }
             }
         }
@@ -9612,10 +9612,10 @@ public class GameCanvas extends FullCanvas {
                         // code runs once per finished pan.
                         switch (pendingTileEvent) {
                             case 43:
-                                resetLevel();
+                                enterLevel();
                                 break;
                             case 44:
-                                chooseRandomAction();
+                                startRandomMiniGame();
                                 break;
                             case 46:
                                 goodEventPhase = 3;
@@ -9624,7 +9624,7 @@ public class GameCanvas extends FullCanvas {
                                 badEventPhase = 3;
                                 break;
                             case 49:
-                                initLevel();
+                                openCardShop();
                                 break;
                             default:
                                 break;
@@ -10149,7 +10149,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Cycles the player's animation frame through 1..4
-    public void stopMoving(int index) {
+    public void advanceWalkFrame(int index) {
         if (players[index].bonus >= 4) {
             players[index].bonus = 1;
         } else {
@@ -10270,7 +10270,7 @@ public class GameCanvas extends FullCanvas {
         return result == -1 ? dir : result;
     }
 
-    public void paintMenu(Graphics g, int flags) {
+    public void paintMenu(Graphics g, int rowCount) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int intOffset = 0;
         // The panel's base y depends on which group of menus is open and on panelSlide. panelSlide
@@ -10298,12 +10298,12 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        for (int i = 0; i < flags; i++) {
-            g.drawImage(frameImages[2], screenWidth / 2 - 80, intOffset - (flags - 1 - i) * 32, 20);
-            g.drawImage(frameImages[2], screenWidth / 2 + 50, intOffset - (flags - 1 - i) * 32, 20);
-            g.drawImage(frameImages[0], screenWidth / 2 - 65, intOffset - (flags - 1 - i) * 32, 20);
-            g.drawImage(frameImages[0], screenWidth / 2 - 55, intOffset - (flags - 1 - i) * 32, 20);
-            g.drawImage(frameImages[0], screenWidth / 2 + 5, intOffset - (flags - 1 - i) * 32, 20);
+        for (int i = 0; i < rowCount; i++) {
+            g.drawImage(frameImages[2], screenWidth / 2 - 80, intOffset - (rowCount - 1 - i) * 32, 20);
+            g.drawImage(frameImages[2], screenWidth / 2 + 50, intOffset - (rowCount - 1 - i) * 32, 20);
+            g.drawImage(frameImages[0], screenWidth / 2 - 65, intOffset - (rowCount - 1 - i) * 32, 20);
+            g.drawImage(frameImages[0], screenWidth / 2 - 55, intOffset - (rowCount - 1 - i) * 32, 20);
+            g.drawImage(frameImages[0], screenWidth / 2 + 5, intOffset - (rowCount - 1 - i) * 32, 20);
         }
 
         if(currentScreen == 10 || currentScreen ==20 || currentScreen ==21){
@@ -10584,7 +10584,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // 小游戏倒计时，时间到后结算奖励
-    public void tickIntro() {
+    public void tickMiniGameTimer() {
         // timeLeft drops by one every 10 calls. At 0 the result switches to 2 (time up), and the
         // settlement runs only when timeLeft reaches -2. That gives the result screen two more steps
         // before the game ends.
@@ -10666,7 +10666,7 @@ public class GameCanvas extends FullCanvas {
      * This resets both open-card slots to the empty value 99 after dealing, so the first pick
      * always fills slot 0.
      */
-    public void resetBoard() {
+    public void startMemoryGame() {
         pairMatched = false;
         gridCol = 0;
         gridRow = 0;
@@ -10812,7 +10812,7 @@ public class GameCanvas extends FullCanvas {
         }
         resultState = 1;
         bonusDelay = 0;
-        incrementCount(playerIndex, rewardId);
+        addCard(playerIndex, rewardId);
     }
 
 	GameState piece = null;
@@ -10821,7 +10821,7 @@ public class GameCanvas extends FullCanvas {
 	short frameCount = 0;
 
 
-	public void initGame() {
+	public void startLinkGame() {
 		timeLeft = 25;
 		bonusDelay = 0;
 
@@ -10874,7 +10874,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void shuffleBoard() {
-		this.clampCells();
+		this.clearLinkMarks();
 
 	    for (int c = 0; c < gridCols; c++) {
 	    	for (int d = 0; d < gridRows; d++) {
@@ -10890,7 +10890,7 @@ public class GameCanvas extends FullCanvas {
     	}
 	}
 
-	public void clampCells() {
+	public void clearLinkMarks() {
 		for (int x = 0; x < gridCols; x++) {
 	        for (int y = 0; y < gridRows; y++) {
 	            if (board[x][y] < -1) { board[x][y] = -1; }
@@ -10913,7 +10913,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// retorna 10 (reto), 20 (1 curva), 50 (2 curvas) ou 0 se nao ha caminho
-	public int tryMove(int col, int row, int col2, int row2, boolean apply) {
+	public int tryLink(int col, int row, int col2, int row2, boolean apply) {
 	    col -= 1;
 	    row -= 1;
 	    col2 -= 1;
@@ -11334,7 +11334,7 @@ public class GameCanvas extends FullCanvas {
 	        if (getCell(c % gridCols + 1, c / gridCols + 1) < 0) { continue; }
 
 	        for (; d < totalCells; d++) {
-	            if (tryMove(c % gridCols + 1, c / gridCols + 1, d % gridCols + 1, d / gridCols + 1, false) > 0) {
+	            if (tryLink(c % gridCols + 1, c / gridCols + 1, d % gridCols + 1, d / gridCols + 1, false) > 0) {
 	                // Example: a hint between cells 3 and 17 returns 3017.
 	                return c * 1000 + d;
 	            }
@@ -11378,21 +11378,21 @@ public class GameCanvas extends FullCanvas {
 				heldRow = selectedRow;
         		return;
         	} else {
-        		if (tryMove(selectedCol, selectedRow, heldCol, heldRow, true) > 0) {
-        			// The path markers are written by tryMove before both cards are cleared.
-        			// clampCells then turns every marker below -1 back into -1 so later sums work
+        		if (tryLink(selectedCol, selectedRow, heldCol, heldRow, true) > 0) {
+        			// The path markers are written by tryLink before both cards are cleared.
+        			// clearLinkMarks then turns every marker below -1 back into -1 so later sums work
         			// again.
         			setCell(selectedCol, selectedRow, -1);
         			setCell(heldCol, heldRow, -1);
 
         			heldCol = -1;
         			heldRow = -1;
-        			clampCells();
+        			clearLinkMarks();
 
         			// With no cards left the round is won. If cards remain but findHint finds no
         			// linkable pair, the game is stuck and resultState is set to 3.
         			if (this.countFilledCells() == 0) {
-        				incrementCount(playerIndex, rewardId);
+        				addCard(playerIndex, rewardId);
         				resultState = 1;
         				bonusDelay = 0;
         			} else if (findHint() == 0) {
@@ -11408,7 +11408,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	// resets the round state and the current player's jump position
-	public void restart() {
+	public void startCoinGame() {
 		stunTimer = 0;
 		stunned = false;
 		timeLeft = 30;
@@ -11438,7 +11438,7 @@ public class GameCanvas extends FullCanvas {
 			return;
 		}
 
-		// Maps 3 to 1 and 4 to 2, which returns to the two moving states used in animatePiece.
+		// Maps 3 to 1 and 4 to 2, which returns to the two moving states used in hopCoinDropper.
 		player.voidCount /= 2;
 
 		// Near the lower limit the piece is forced to move the other way: voidCount 1 decreases
@@ -11454,7 +11454,7 @@ public class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public void animatePiece(GameState player) {
+	public void hopCoinDropper(GameState player) {
 	    // States 1 and 2 play a 12-step jump arc. The gravity changes add up to zero: -6 - 8 - 6 +
 	    // 6 + 8 + 6 = 0, so gravity ends where it started.
 	    if (player.voidCount <= 2) {
@@ -11488,7 +11488,7 @@ public class GameCanvas extends FullCanvas {
      * Draws one vehicle from the sprite sheet in iconImages[4] through a 24x24 clip, then, unless
      * a dialog is open or a touch is pending, counts down to dropping an item below it.
      */
-    public void drawVehicle(Graphics g, GameState vehicle) {
+    public void drawCoinDropper(Graphics g, GameState vehicle) {
         g.setClip(vehicle.height, vehicle.gravity, 24, 24);
         switch(vehicle.voidCount) {
             case 1:
@@ -11637,7 +11637,7 @@ public class GameCanvas extends FullCanvas {
      * Puts six cars on the row at y=145 with alternating level and direction values, and places
      * the hero at (79,95) in state 3.
      */
-    public void resetGame() {
+    public void startFishGame() {
         this.timeLeft = 30;
         this.bonusDelay = 0;
         this.caughtFishCount = 0;
@@ -11653,7 +11653,7 @@ public class GameCanvas extends FullCanvas {
         this.hero = new GameState(79, 95, 3, 0, 0);
     }
 
-    public void updateTraffic() {
+    public void updateFish() {
         GameState car = null;
 
         for(int index = this.swimmingFish.size() - 1; index >= 0; --index) {
@@ -11682,9 +11682,9 @@ public class GameCanvas extends FullCanvas {
                 // Replacements alternate sides with the parity of the count, entering from the
                 // right edge or from x=-20.
                 if (this.caughtFishCount % 2 == 0) {
-                    this.spawnCar(this.screenWidth, 0, 0);
+                    this.spawnFish(this.screenWidth, 0, 0);
                 } else {
-                    this.spawnCar(-20, 1, 1);
+                    this.spawnFish(-20, 1, 1);
                 }
             } else if (car.level == 0) {
                 // Level 0 cars drive left and level 1 cars drive right; a car that leaves the
@@ -11692,13 +11692,13 @@ public class GameCanvas extends FullCanvas {
                 car.height -= car.bonus;
                 if (car.height <= -20) {
                     this.swimmingFish.removeElementAt(index);
-                    this.spawnCar(this.screenWidth, 0, 0);
+                    this.spawnFish(this.screenWidth, 0, 0);
                 }
             } else {
                 car.height += car.bonus;
                 if (car.height >= this.screenWidth) {
                     this.swimmingFish.removeElementAt(index);
-                    this.spawnCar(-20, 1, 1);
+                    this.spawnFish(-20, 1, 1);
                 }
             }
         }
@@ -11712,7 +11712,7 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    public void spawnCar(int x, int level, int direction) {
+    public void spawnFish(int x, int level, int direction) {
         // Caps the total of counted plus present cars at 20, reserving one slot for the car being
         // carried while holdingFish is set.
         if (!this.holdingFish && this.caughtFishCount + this.swimmingFish.size() < 20 || this.holdingFish && this.caughtFishCount + this.swimmingFish.size() < 19) {
@@ -11722,7 +11722,7 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    public void drawCars(Graphics g) {
+    public void drawFish(Graphics g) {
         GameState car = null;
 
         for(int index = this.swimmingFish.size() - 1; index >= 0; --index) {
@@ -11733,13 +11733,13 @@ public class GameCanvas extends FullCanvas {
 
     }
 
-    public void drawCarIcon(Graphics g, int x, int y, int carType) {
+    public void drawCaughtFish(Graphics g, int x, int y, int carType) {
         g.setClip(x, y, 20, 20);
         // Alternates between sheet columns 2 and 3 on even and odd frames.
         g.drawImage(this.iconImages[7], x - 2 * 20 - 20 * (this.frameCounter % 2), y - carType * 20, 20);
     }
 
-    public void animateScore() {
+    public void animateCaughtFish() {
         if (this.heldFishY > 105) {
             this.heldFishY -= 5;
         } else {

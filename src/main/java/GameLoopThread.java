@@ -597,16 +597,16 @@ public class GameLoopThread extends Thread {
             // running from these flags.
             if (canvas.cursor2 == 0) {
               canvas.inLinkGame = true;
-              canvas.initGame();
+              canvas.startLinkGame();
             } else if (canvas.cursor2 == 1) {
               canvas.inMemoryGame = true;
-              canvas.resetBoard();
+              canvas.startMemoryGame();
             } else if (canvas.cursor2 == 2) {
               canvas.inCoinGame = true;
-              canvas.restart();
+              canvas.startCoinGame();
             } else if (canvas.cursor2 == 3) {
               canvas.inFishGame = true;
-              canvas.resetGame();
+              canvas.startFishGame();
             }
             canvas.phase = 0;
             canvas.animFrame = 0;
@@ -794,7 +794,7 @@ public class GameLoopThread extends Thread {
                         }
                       }
                     }
-                    canvas.fixDuplicateSlot();
+                    canvas.fixDuplicateControl();
                   } else if (canvas.rightPressed == 1) {
                     // Moving right mirrors moving left: 3 wraps to -1, and -1 is skipped again
                     // when all players would be -1.
@@ -820,7 +820,7 @@ public class GameLoopThread extends Thread {
                         }
                       }
                     }
-                    canvas.fixDuplicateSlot();
+                    canvas.fixDuplicateControl();
                   }
                 } else if (canvas.panelSlide == 6) {
                   // Confirm on the character screen. Each -1 entry (a random character) becomes a
@@ -960,7 +960,7 @@ public class GameLoopThread extends Thread {
                   } else if (canvas.resultState == 0) {
                     canvas.bonusDelay = 9;
                     canvas.timeLeft = 1;
-                    canvas.tickIntro();
+                    canvas.tickMiniGameTimer();
                   }
                 } else if (canvas.rightSoftKeyPressed == 1) {
                   canvas.cardBlocked = false;
@@ -1037,7 +1037,7 @@ public class GameLoopThread extends Thread {
                         } else if (canvas.cursor2 == 1) {
                           canvas.choice = 3;
                           canvas.cardGroup = 2;
-                          canvas.findSlotInGroup();
+                          canvas.findSelectedCard();
                         } else {
                           canvas.choice = 0;
                           canvas.nextTurn();
@@ -1130,7 +1130,7 @@ public class GameLoopThread extends Thread {
                               canvas.stunTimer++;
                             }
                           }
-                          canvas.tickIntro();
+                          canvas.tickMiniGameTimer();
                         } else if (canvas.inFishGame) {
                           if (canvas.resultState == 0) {
                             // Confirm during bonus play moves the piece from any mode above 2 back
@@ -1140,7 +1140,7 @@ public class GameLoopThread extends Thread {
                             }
                             canvas.updatePlayer();
                           }
-                          canvas.tickIntro();
+                          canvas.tickMiniGameTimer();
                         } else if (canvas.mapViewPressed == 1) {
                           // toggle the board overview
                           if (canvas.viewingMap) {
@@ -1267,18 +1267,18 @@ public class GameLoopThread extends Thread {
                               // Cards 26 and 29 target cells from 15000 to 15999 with owner 0.
                               // Every other card targets a cell of 15000 or more with owner 1.
                               if (canvas.selectedCard != 26 && canvas.selectedCard != 29) {
-                                if (canvas.playerStateAt(canvas.targetRow, canvas.targetCol) == 1
+                                if (canvas.occupantAt(canvas.targetRow, canvas.targetCol) == 1
                                     && canvas.tileMap[canvas.targetRow][canvas.targetCol] >= 15000) {
                                   canvas.selectingTarget = false;
                                   canvas.clearMarks();
-                                  canvas.consumeSlot();
+                                  canvas.consumeCard();
                                 }
                               } else if (canvas.tileMap[canvas.targetRow][canvas.targetCol] >= 15000
                                   && canvas.tileMap[canvas.targetRow][canvas.targetCol] < 16000
-                                  && canvas.playerStateAt(canvas.targetRow, canvas.targetCol) == 0) {
+                                  && canvas.occupantAt(canvas.targetRow, canvas.targetCol) == 0) {
                                 canvas.selectingTarget = false;
                                 canvas.clearMarks();
-                                canvas.consumeSlot();
+                                canvas.consumeCard();
                               }
                             } else if ((canvas.panelSlide == 6)&&(!canvas.ended)
                                 &&(canvas.players[canvas.playerIndex].velocity == 0)) {
@@ -1414,7 +1414,7 @@ public class GameLoopThread extends Thread {
                         if (canvas.resultState != 0 && canvas.resultState != 2) {
                           canvas.waitAndEnd();
                         } else {
-                          canvas.tickIntro();
+                          canvas.tickMiniGameTimer();
                         }
                       }
                     } else if (!canvas.isWaitingInput) {
@@ -1443,10 +1443,10 @@ public class GameLoopThread extends Thread {
                               if (canvas.canMove(1)) {
                                 canvas.move(1, canvas.playerIndex);
                               } else {
-                                canvas.stopMoving(canvas.playerIndex);
+                                canvas.advanceWalkFrame(canvas.playerIndex);
                               }
                             }
-                          } else if (canvas.isInZone()
+                          } else if (canvas.isAtOpenExit()
                               && (canvas.upKeyHeld == 1 || canvas.upPressed == 1)) {
                             canvas.isWaitingInput = true;
                           } else {
@@ -1468,7 +1468,7 @@ public class GameLoopThread extends Thread {
                             } else if (canvas.canMove(1)) {
                               canvas.move(1, canvas.playerIndex);
                             } else {
-                              canvas.stopMoving(canvas.playerIndex);
+                              canvas.advanceWalkFrame(canvas.playerIndex);
                             }
                           }
                         }
@@ -1480,7 +1480,7 @@ public class GameLoopThread extends Thread {
                           if (canvas.canMove(0)) {
                             canvas.move(0, canvas.playerIndex);
                           } else {
-                            canvas.stopMoving(canvas.playerIndex);
+                            canvas.advanceWalkFrame(canvas.playerIndex);
                           }
                           if (canvas.players[canvas.playerIndex].voidCount != 3
                               && canvas.players[canvas.playerIndex].voidCount != 4 && !canvas.stunned) {
@@ -1499,7 +1499,7 @@ public class GameLoopThread extends Thread {
                           if (canvas.canMove(2)) {
                             canvas.move(2, canvas.playerIndex);
                           } else {
-                            canvas.stopMoving(canvas.playerIndex);
+                            canvas.advanceWalkFrame(canvas.playerIndex);
                           }
                           if (canvas.players[canvas.playerIndex].voidCount != 3
                               && canvas.players[canvas.playerIndex].voidCount != 4
@@ -1516,7 +1516,7 @@ public class GameLoopThread extends Thread {
                           // it crouches, drops or climbs down.
                           if (canvas.players[canvas.playerIndex].voidCount == 3
                               && !canvas.isShopOpen) {
-                            canvas.stopMoving(canvas.playerIndex);
+                            canvas.advanceWalkFrame(canvas.playerIndex);
                           } else if (canvas.players[canvas.playerIndex].voidCount != 4
                               && (!canvas.isShopOpen
                               || canvas.players[canvas.playerIndex].voidCount != 3)
@@ -1539,7 +1539,7 @@ public class GameLoopThread extends Thread {
                           } else if (canvas.canMove(3)) {
                             canvas.move(3, canvas.playerIndex);
                           } else {
-                            canvas.stopMoving(canvas.playerIndex);
+                            canvas.advanceWalkFrame(canvas.playerIndex);
                           }
                         } else if (canvas.firePressed == 1 && !canvas.stunned) {
                           canvas.players[canvas.playerIndex].delta = 0;
@@ -1559,7 +1559,7 @@ public class GameLoopThread extends Thread {
                         } else if (canvas.upKeyHeld == 0
                             && (canvas.players[canvas.playerIndex].voidCount == 3
                             || canvas.players[canvas.playerIndex].voidCount == 4)) {
-                          canvas.stopMoving(canvas.playerIndex);
+                          canvas.advanceWalkFrame(canvas.playerIndex);
                         }
                         // Jump or drop overrides walking states below 10, except state 6.
                         if ((canvas.matched || canvas.dropping)
@@ -1659,7 +1659,7 @@ public class GameLoopThread extends Thread {
                         canvas.cursor2 = 1;
                       }
                     } else {
-                      canvas.findSlotInGroup();
+                      canvas.findSelectedCard();
                       if (canvas.paused) {
                         if (canvas.canPlayCard(canvas.selectedCard)) {
                           canvas.cardUsed = true;
@@ -1678,10 +1678,10 @@ public class GameLoopThread extends Thread {
                                 canvas.floodFill(canvas.targetRow, canvas.targetCol);
                                 canvas.selectingTarget = true;
                               } else {
-                                canvas.consumeSlot();
+                                canvas.consumeCard();
                               }
                             } else {
-                              canvas.consumeSlot();
+                              canvas.consumeCard();
                             }
                           } else {
                             // During a mini game a card adds 30 to timeLeft, with a cap at 99.
@@ -1715,7 +1715,7 @@ public class GameLoopThread extends Thread {
                     // In sell mode the selected card is looked up again after any navigation.
                     if (canvas.choice == 3 && (canvas.upPressed == 1 || canvas.downPressed == 1
                         || canvas.leftPressed == 1 || canvas.rightPressed == 1 || canvas.cardTypePressed == 1)) {
-                      canvas.findSlotInGroup();
+                      canvas.findSelectedCard();
                     }
                   }
                 }
@@ -1755,7 +1755,7 @@ public class GameLoopThread extends Thread {
                 }
                 // Board and flags are reset before loadGame() and restoreState(), so loaded data
                 // is not overwritten afterward.
-                canvas.resetGame2();
+                canvas.resetPlayState();
                 canvas.stage = 0;
                 canvas.isVisible = true;
                 canvas.gameFinished = false;
