@@ -1086,8 +1086,6 @@ public class GameCanvas extends FullCanvas {
 
 
     public void paint(Graphics g1) {
-        int animTick = screenTick, screen = currentScreen;
-        Image[] buttonImages = frameImages;
         g1.setFont(font);
         if (transitionPhase != 3) {
             g1.setClip(0, 0, canvasW, canvasH);
@@ -1095,21 +1093,21 @@ public class GameCanvas extends FullCanvas {
             g1.fillRect(0, 0, canvasW, canvasH);
         }
         if (transitionPhase != 2 && transitionPhase != 3) {
-            if (screen == -3) {
+            if (currentScreen == -3) {
                 g1.setClip(0, (canvasH - splashImage.getHeight()) / 2, canvasW, 55);
 
-                if (animTick > 10) {
+                if (screenTick > 10) {
                     // Before tick 11 only the 55-pixel top band of the splash is drawn, and only
-                    // once animTick passes 10.
+                    // once screenTick passes 10.
                     g1.drawImage(splashImage, (canvasW - splashImage.getWidth()) / 2, (canvasH - splashImage.getHeight()) / 2, 20);
                 }
                 // The 40-pixel strip under the top band is revealed left to right, 10 pixels per
-                // tick. At animTick 5 the clip is 50 pixels wide, and at 0 nothing of it shows.
-                g1.setClip((canvasW - splashImage.getWidth()) / 2, (canvasH - splashImage.getHeight()) / 2 + 55, animTick * 10, 40);
+                // tick. At screenTick 5 the clip is 50 pixels wide, and at 0 nothing of it shows.
+                g1.setClip((canvasW - splashImage.getWidth()) / 2, (canvasH - splashImage.getHeight()) / 2 + 55, screenTick * 10, 40);
                 g1.drawImage(splashImage, (canvasW - splashImage.getWidth()) / 2, (canvasH - splashImage.getHeight()) / 2, 20);
-            } else if (screen == -2) {
+            } else if (currentScreen == -2) {
                 g1.drawImage(boxImage, (canvasW - boxImage.getWidth()) / 2, (canvasH - boxImage.getHeight()) / 2, 20);
-            } else if (screen == -1) {
+            } else if (currentScreen == -1) {
                 g1.setColor(14474460);
                 g1.fillRect(0, 0, canvasW, canvasH);
                 g1.setColor(0);
@@ -1120,11 +1118,11 @@ public class GameCanvas extends FullCanvas {
                 int logoY;
 
                 // The title slides down during the first frames.
-                if (animTick < 5) {
+                if (screenTick < 5) {
                     // The drop is 16 pixels per tick, from y 0 at tick 0 to y 64 at tick 4, and
                     // tick 5 onward rests at 61. Tick 4 gives 64, so the last sliding frame sits 3
                     // pixels lower than the resting spot.
-                    logoY = 64 - (4 - animTick) * 16;
+                    logoY = 64 - (4 - screenTick) * 16;
                 } else {
                     logoY = 61;
                 }
@@ -1135,31 +1133,31 @@ public class GameCanvas extends FullCanvas {
                 // by -9.
                 int clipX = (canvasW - coinIcon.getWidth()) / 2 + 54;
                 int clipY = 64;
-                if (animTick == 6) {
+                if (screenTick == 6) {
                     g1.setClip(clipX, clipY, 8, 9);
                     g1.drawImage(logoSheet, clipX, clipY, 20);
-                } else if (animTick == 7) {
+                } else if (screenTick == 7) {
                     g1.setClip(clipX, clipY, 8, 9);
                     g1.drawImage(logoSheet, clipX - 8, clipY, 20);
-                } else if (animTick == 8) {
+                } else if (screenTick == 8) {
                     g1.setClip(clipX, clipY, 8, 9);
                     g1.drawImage(logoSheet, clipX, clipY - 9, 20);
-                } else if (animTick == 9) {
+                } else if (screenTick == 9) {
                     // Tick 9 uses a window 11 pixels tall that starts one pixel higher, so this
                     // frame shows 1 extra pixel above and below its cell.
                     g1.setClip(clipX, clipY - 1, 8, 11);
                     g1.drawImage(logoSheet, clipX, clipY - 1 - 18, 20);
-                } else if (animTick == 10) {
+                } else if (screenTick == 10) {
                     g1.setClip(clipX, clipY, 8, 9);
                     g1.drawImage(logoSheet, clipX - 8, clipY - 9, 20);
-                } else if (animTick == 11) {
+                } else if (screenTick == 11) {
                     g1.setClip(clipX, clipY, 8, 9);
                     g1.drawImage(logoSheet, clipX - 8, clipY - 18, 20);
-                } else if (animTick > 11) {
+                } else if (screenTick > 11) {
                     g1.setClip(clipX, clipY, 8, 9);
                     g1.drawImage(logoSheet, clipX - 8, clipY - 27, 20);
                 }
-            } else if (screen == 0) {
+            } else if (currentScreen == 0) {
                 g1.setColor(0);
                 g1.fillRect(0, 0, canvasW, canvasH);
 
@@ -1168,11 +1166,11 @@ public class GameCanvas extends FullCanvas {
 
                 int barWidth = 90;
 
-                if (animTick <= 215) {
-                    // The bar fills in step with animTick up to 215. The percentage is taken first
+                if (screenTick <= 215) {
+                    // The bar fills in step with screenTick up to 215. The percentage is taken first
                     // and then applied to 90 pixels, so at tick 107 it is 107*100/215 = 49
                     // percent, which gives 90*49/100 = 44 pixels.
-                    Rect bar = new Rect(74, centerY + 40, barWidth * (animTick * 100 / 215) / 100, 2);
+                    Rect bar = new Rect(74, centerY + 40, barWidth * (screenTick * 100 / 215) / 100, 2);
 
                     g1.setColor(15194045);
                     g1.drawRoundRect(bar.x - 6, bar.y - 7, barWidth + 12, 16, 8, 8);
@@ -1230,23 +1228,23 @@ public class GameCanvas extends FullCanvas {
                 } else if ((frameCounter / 2) % 4 == 3) {
                     drawText(g1, "载入中．．．", textX, boxY + 12);
                 }
-            } else if (screen == 3) {
+            } else if (currentScreen == 3) {
                 String label = "";
                 g1.drawImage(iconFrames[0], 0, 0, 20);
                 g1.setClip(0, 0, canvasW, canvasH);
                 // The menu overlay scrolls up 10 pixels per tick, starting at tick 1, and is
                 // capped at 30 pixels of lift.
-                g1.drawImage(iconFrames[1], 0, -((animTick - 1) * 10 < 30 ? (animTick - 1) * 10 : 30), 20);
+                g1.drawImage(iconFrames[1], 0, -((screenTick - 1) * 10 < 30 ? (screenTick - 1) * 10 : 30), 20);
 
                 // This draws one column to the left of menuOffset and six more to its right, so
                 // columns slide into view during a slide. The column at i - menuOffset == 1 is the
                 // highlighted one.
                 for (int i = mainMenuItem - 1; i <= 5 + mainMenuItem; i++) {
                     // Each column rises 20 pixels per tick, staggered by its position, and settles
-                    // 82 pixels above the bottom once animTick reaches 7. The offset from
+                    // 82 pixels above the bottom once screenTick reaches 7. The offset from
                     // menuSlide follows slideDirection: 1 pushes right and 2 pushes left.
-                    g1.drawImage(iconFrames[2], 1 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - i + mainMenuItem) * 20 : 82)), 20);
-                    drawDirectImage(g1, iconFrames[2], 19 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - i + mainMenuItem) * 20 : 82)), 8192);
+                    g1.drawImage(iconFrames[2], 1 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((screenTick >= 7) ? 82 : ((screenTick - (i - mainMenuItem)) * 20 < 80 ? (screenTick - i + mainMenuItem) * 20 : 82)), 20);
+                    drawDirectImage(g1, iconFrames[2], 19 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((screenTick >= 7) ? 82 : ((screenTick - (i - mainMenuItem)) * 20 < 80 ? (screenTick - i + mainMenuItem) * 20 : 82)), 8192);
                     for (int charIndex = 0; charIndex < 2; charIndex++) {
                         String itemName, ch;
                         // Outside a game the last two entries are hidden.
@@ -1263,31 +1261,31 @@ public class GameCanvas extends FullCanvas {
                         // character is drawn per row.
                         ch = itemName.substring(charIndex, charIndex + 1);
                         if (i - mainMenuItem == 1) {
-                            drawOutlinedText(g1, ch, 11 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 82 ? (animTick - i + mainMenuItem) * 20 : 82)) + 34 + (charIndex) * 22, 9460916, 6942929);
+                            drawOutlinedText(g1, ch, 11 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((screenTick >= 7) ? 82 : ((screenTick - (i - mainMenuItem)) * 20 < 82 ? (screenTick - i + mainMenuItem) * 20 : 82)) + 34 + (charIndex) * 22, 9460916, 6942929);
                         } else {
-                            drawOutlinedText(g1, ch, 11 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 82 ? (animTick - i + mainMenuItem) * 20 : 82)) + 34 + (charIndex) * 22, 7943796, 5775692);
+                            drawOutlinedText(g1, ch, 11 + (i - mainMenuItem) * 46 + ((menuSlideDir == 1) ? (int) menuSlideX : ((menuSlideDir == 2) ? -menuSlideX : 0)), canvasH - ((screenTick >= 7) ? 82 : ((screenTick - (i - mainMenuItem)) * 20 < 82 ? (screenTick - i + mainMenuItem) * 20 : 82)) + 34 + (charIndex) * 22, 7943796, 5775692);
                         }
                     }
                     if (i - mainMenuItem == 1) {
                         // The cursor sprite is clipped to a 24x24 cell. cursorFrame / 2 picks the
                         // row in iconImages[11], and frames 1 and 4 nudge it 4 pixels to the
                         // right.
-                        g1.setClip(52 + (menuCursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift, 24, 24);
+                        g1.setClip(52 + (menuCursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((screenTick >= 7) ? 82 : ((screenTick - (i - mainMenuItem)) * 20 < 80 ? (screenTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift, 24, 24);
                         if (menuCursorFrame != 3 && menuCursorFrame != 1) {
                             // For frames other than 1 and 3, the sheet is shifted 144 pixels left
                             // and 48 pixels up, which selects a second block of cursor cells.
-                            g1.drawImage(iconImages[11], 52 + (menuCursorFrame % 3 == 1 ? 4 : 0) - 144, canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift - 48 - (menuCursorFrame / 2) * 24, 20);
+                            g1.drawImage(iconImages[11], 52 + (menuCursorFrame % 3 == 1 ? 4 : 0) - 144, canvasH - 24 - ((screenTick >= 7) ? 82 : ((screenTick - (i - mainMenuItem)) * 20 < 80 ? (screenTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift - 48 - (menuCursorFrame / 2) * 24, 20);
                         } else {
-                            g1.drawImage(iconImages[11], 52 + (menuCursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((animTick >= 7) ? 82 : ((animTick - (i - mainMenuItem)) * 20 < 80 ? (animTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift - (menuCursorFrame / 2) * 24, 20);
+                            g1.drawImage(iconImages[11], 52 + (menuCursorFrame % 3 == 1 ? 4 : 0), canvasH - 24 - ((screenTick >= 7) ? 82 : ((screenTick - (i - mainMenuItem)) * 20 < 80 ? (screenTick - (i - mainMenuItem)) * 20 : 80)) - menuCursorLift - (menuCursorFrame / 2) * 24, 20);
                         }
                         g1.setClip(0, 0, canvasW, canvasH);
                     }
                 }
-            } else if (screen == 5) {
+            } else if (currentScreen == 5) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
                 if (panelSlide == 6 && challengeMode == 1) {
-                    g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
+                    g1.drawImage(frameImages[9], (canvasW - 38) / 2, 173, 20);
                     // An arrow blinks on even frames only. Each arrow is clipped to 7x5 out of the
                     // shared arrow sheet. The up arrow appears when an earlier slot exists, and
                     // the down arrow while cursor2 is below the last load slot, 5.
@@ -1300,11 +1298,11 @@ public class GameCanvas extends FullCanvas {
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
                 }
-            } else if (screen == 6) {
+            } else if (currentScreen == 6) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
                 if (panelSlide == 6 && casualMode == 1) {
-                    g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
+                    g1.drawImage(frameImages[9], (canvasW - 38) / 2, 173, 20);
                     if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
@@ -1315,12 +1313,12 @@ public class GameCanvas extends FullCanvas {
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
                 }
-            } else if (screen == 8) {
+            } else if (currentScreen == 8) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
 
                 if (panelSlide == 6) {
-                    g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
+                    g1.drawImage(frameImages[9], (canvasW - 38) / 2, 173, 20);
                     if (pageIndex > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
@@ -1357,13 +1355,13 @@ public class GameCanvas extends FullCanvas {
                     g1.setClip(64, 83, 18, 22);
                     g1.drawImage(backgroundImages[42], -8, 83 - (frameCounter % 2) * 22, 20);
                 }
-            } else if (screen == 11) {
+            } else if (currentScreen == 11) {
                 // The paint code forces menuOffset to 4 every time this screen is drawn.
                 mainMenuItem = 4;
                 drawBackground(g1);
                 paintMenu(g1, 5);
                 if (panelSlide == 6) {
-                    g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
+                    g1.drawImage(frameImages[9], (canvasW - 38) / 2, 173, 20);
                     if (pageIndex > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
@@ -1376,10 +1374,10 @@ public class GameCanvas extends FullCanvas {
                         g1.drawImage(arrowImages[2], 103, 182, 20);
                     }
                 }
-            } else if (screen == 10 || screen == 20 || screen == 21) {
+            } else if (currentScreen == 10 || currentScreen == 20 || currentScreen == 21) {
                 drawBackground(g1);
                 paintMenu(g1, 4);
-            } else if (screen == 1) {
+            } else if (currentScreen == 1) {
                 if (stage == 2) {
                     drawBackground(g1);
                     drawBoardPanel(g1, panelSlideDir);
@@ -1510,8 +1508,8 @@ public class GameCanvas extends FullCanvas {
                                     g1.drawImage(tileImages[16], sy * 32, 256, 20);
                                     g1.drawImage(tileImages[16], sy * 32, 288, 20);
                                 }
-                                g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
-                                g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
+                                g1.drawImage(frameImages[1], 0, canvasH - 22, 20);
+                                g1.drawImage(frameImages[5], canvasW - 42, canvasH - 22, 20);
                                 drawOutlinedText(g1, "接金币", 999, 14, 16448209, 6629904);
                                 drawOutlinedText(g1, "放弃", 5, canvasH - 20, 16448209, 6629904);
                                 drawOutlinedText(g1, "卡片", canvasW - 35, canvasH - 20, 16448209, 6629904);
@@ -1577,13 +1575,13 @@ public class GameCanvas extends FullCanvas {
                                     g1.drawImage(tileImages[16], sy * 32, canvasH - 64, 20);
                                     g1.drawImage(tileImages[16], sy * 32, canvasH - 32, 20);
                                 }
-                                g1.drawImage(buttonImages[2], canvasW / 2 - 75, 288, 20);
-                                g1.drawImage(buttonImages[2], canvasW / 2 + 45, 288, 20);
-                                g1.drawImage(buttonImages[0], canvasW / 2 - 60, 288, 20);
-                                g1.drawImage(buttonImages[0], canvasW / 2, 288, 20);
+                                g1.drawImage(frameImages[2], canvasW / 2 - 75, 288, 20);
+                                g1.drawImage(frameImages[2], canvasW / 2 + 45, 288, 20);
+                                g1.drawImage(frameImages[0], canvasW / 2 - 60, 288, 20);
+                                g1.drawImage(frameImages[0], canvasW / 2, 288, 20);
                                 drawOutlinedText(g1, "叉娃娃鱼", 999, 296, 16448209, 6629904);
-                                g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
-                                g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
+                                g1.drawImage(frameImages[1], 0, canvasH - 22, 20);
+                                g1.drawImage(frameImages[5], canvasW - 42, canvasH - 22, 20);
                                 drawOutlinedText(g1, "放弃", 5, canvasH - 20, 16448209, 6629904);
                                 drawOutlinedText(g1, "卡片", canvasW - 35, canvasH - 20, 16448209, 6629904);
                                 g1.drawImage(effectFrames[3], 5, 211, 20);
@@ -1655,19 +1653,19 @@ public class GameCanvas extends FullCanvas {
                             // Board of the card memory and the link-up games.
                             for (int i = 0; i < 5; i++) {
                                 if (i == 0) {
-                                    g1.drawImage(buttonImages[2], (canvasW - 150) / 2, 17, 20);
-                                    g1.drawImage(buttonImages[2], canvasW / 2 + 45, 17, 20);
+                                    g1.drawImage(frameImages[2], (canvasW - 150) / 2, 17, 20);
+                                    g1.drawImage(frameImages[2], canvasW / 2 + 45, 17, 20);
                                 } else {
-                                    g1.drawImage(buttonImages[3], (canvasW - 150) / 2, 17 + i * 32, 20);
-                                    g1.drawImage(buttonImages[3], canvasW / 2 + 45, 17 + i * 32, 20);
+                                    g1.drawImage(frameImages[3], (canvasW - 150) / 2, 17 + i * 32, 20);
+                                    g1.drawImage(frameImages[3], canvasW / 2 + 45, 17 + i * 32, 20);
                                 }
-                                g1.drawImage(buttonImages[0], canvasW / 2 - 60, 17 + i * 32, 20);
-                                g1.drawImage(buttonImages[0], canvasW / 2, 17 + i * 32, 20);
+                                g1.drawImage(frameImages[0], canvasW / 2 - 60, 17 + i * 32, 20);
+                                g1.drawImage(frameImages[0], canvasW / 2, 17 + i * 32, 20);
                             }
-                            g1.drawImage(buttonImages[4], canvasW / 2 - 68, -35, 20);
-                            g1.drawImage(buttonImages[4], canvasW / 2 + 58, -35, 20);
-                            g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
-                            g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
+                            g1.drawImage(frameImages[4], canvasW / 2 - 68, -35, 20);
+                            g1.drawImage(frameImages[4], canvasW / 2 + 58, -35, 20);
+                            g1.drawImage(frameImages[1], 0, canvasH - 22, 20);
+                            g1.drawImage(frameImages[5], canvasW - 42, canvasH - 22, 20);
                             if (inMemoryGame) {
                                 drawOutlinedText(g1, "卡片记忆", 999, 27, 16448209, 6629904);
                             } else if (inLinkGame) {
@@ -1772,9 +1770,9 @@ public class GameCanvas extends FullCanvas {
                     }
                     if (paused) {
                         drawTiledBackground(g1);
-                        g1.drawImage(buttonImages[1], 0, canvasH - 22, 20);
+                        g1.drawImage(frameImages[1], 0, canvasH - 22, 20);
                         drawOutlinedText(g1, "使用", 4, canvasH - 20, 16448209, 6629904);
-                        g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
+                        g1.drawImage(frameImages[5], canvasW - 42, canvasH - 22, 20);
                         drawOutlinedText(g1, "返回", canvasW - 35, canvasH - 20, 16448209, 6629904);
                         drawFourDigits(g1, players[playerIndex].speed, 85, 9);
                         drawCardPanel(g1, 0);
@@ -1803,7 +1801,7 @@ public class GameCanvas extends FullCanvas {
                             drawOutlinedText(g1, "闯关模式已激活", 999, 66, 0, 16711680);
                         }
                     }
-                    if (gameFinished && animTick <= 15) {
+                    if (gameFinished && screenTick <= 15) {
                         g1.setClip((canvasW - 80) / 2, (canvasH - 72) / 2, 80, 72);
                         g1.drawImage(failImage, (canvasW - 80) / 2, (canvasH - 72) / 2, 20);
                     }
@@ -1822,17 +1820,17 @@ public class GameCanvas extends FullCanvas {
                             drawTextPage(g1, (canvasW - dialogWidth) / 2 + 10 - 3, (canvasH - messageTimer) / 2, 2);
                         }
 
-                        g1.drawImage(buttonImages[5], canvasW - 42, canvasH - 22, 20);
+                        g1.drawImage(frameImages[5], canvasW - 42, canvasH - 22, 20);
                         drawOutlinedText(g1, "继续", canvasW - 35, canvasH - 20, 16448209, 6629904);
                     } else if (hintsOn == 0 && phase != 3) {
                         phase = 0;
                     }
                 }
-            } else if (screen == 12 || screen == 13) {
+            } else if (currentScreen == 12 || currentScreen == 13) {
                 drawBackground(g1);
                 paintMenu(g1, 5);
                 if (panelSlide == 6) {
-                    g1.drawImage(buttonImages[9], (canvasW - 38) / 2, 173, 20);
+                    g1.drawImage(frameImages[9], (canvasW - 38) / 2, 173, 20);
                     if (cursor2 > 0 && frameCounter % 2 == 0) {
                         g1.setClip(117, 175, 7, 5);
                         g1.drawImage(arrowImages[2], 110, 175, 20);
