@@ -744,8 +744,8 @@ public class GameCanvas extends FullCanvas {
       // set posX and posY, and on players being non-null up to playerCount.
       for (int idx = 0; idx < playerCount; idx++)
       {
-        players[idx].heights[0] = players[idx].height;
-        players[idx].longValues[0] = players[idx].gravity;
+        players[idx].pathX[0] = players[idx].height;
+        players[idx].pathY[0] = players[idx].gravity;
       }
     }
     resetTurn();
@@ -1390,8 +1390,8 @@ public class GameCanvas extends FullCanvas {
                     // The result is saved at once and the notice is queued.
                     if (unlockedModes != 3) {
                         // Cards 30 to 33 unlock the stage mode, cards 34 to 36 the casual mode.
-                        if (unlockedModes != 1 && players[playerIndex].cells[30] > 0 && players[playerIndex].cells[31] > 0
-                                && players[playerIndex].cells[32] > 0 && players[playerIndex].cells[33] > 0) {
+                        if (unlockedModes != 1 && players[playerIndex].cardCounts[30] > 0 && players[playerIndex].cardCounts[31] > 0
+                                && players[playerIndex].cardCounts[32] > 0 && players[playerIndex].cardCounts[33] > 0) {
                             if (unlockedModes == 0) {
                                 unlockedModes = 1;
                             } else if (unlockedModes == 2) {
@@ -1399,8 +1399,8 @@ public class GameCanvas extends FullCanvas {
                             }
                             saveMode();
                             modeNotice = 1;
-                        } else if (unlockedModes != 2 && players[playerIndex].cells[34] > 0
-                                && players[playerIndex].cells[35] > 0 && players[playerIndex].cells[36] > 0) {
+                        } else if (unlockedModes != 2 && players[playerIndex].cardCounts[34] > 0
+                                && players[playerIndex].cardCounts[35] > 0 && players[playerIndex].cardCounts[36] > 0) {
                             if (unlockedModes == 0) {
                                 unlockedModes = 2;
                             } else if (unlockedModes == 1) {
@@ -1462,8 +1462,8 @@ public class GameCanvas extends FullCanvas {
                                 drawMessage(g1, "堡垒抵抗");
                             } else if (effectIndex == 3) {
                                 drawMessage(g1, "使用成功");
-                            } else if (players[playerIndex].velocity > 0) {
-                                drawMessage(g1, "停" + (players[playerIndex].velocity) + "回合");
+                            } else if (players[playerIndex].skipTurns > 0) {
+                                drawMessage(g1, "停" + (players[playerIndex].skipTurns) + "回合");
                             }
                             if (frame != 0) {
                                 drawSaveResult(g1);
@@ -1774,7 +1774,7 @@ public class GameCanvas extends FullCanvas {
                         drawOutlinedText(g1, "使用", 4, canvasH - 20, 16448209, 6629904);
                         g1.drawImage(frameImages[5], canvasW - 42, canvasH - 22, 20);
                         drawOutlinedText(g1, "返回", canvasW - 35, canvasH - 20, 16448209, 6629904);
-                        drawFourDigits(g1, players[playerIndex].speed, 85, 9);
+                        drawFourDigits(g1, players[playerIndex].money, 85, 9);
                         drawCardPanel(g1, 0);
                     }
                     // Blinking notice after a mode has been unlocked.
@@ -2318,21 +2318,21 @@ public class GameCanvas extends FullCanvas {
             cellData[pos++]=playerColors[i];
             cellData[pos++]=aiTypes[i];
             cellData[pos++]=(short)players[i].phase;
-            cellData[pos++]=(short)players[i].intensity;
+            cellData[pos++]=(short)players[i].tutorialSeen;
             cellData[pos++]=(short)players[i].height;
             cellData[pos++]=(short)players[i].gravity;
             cellData[pos++]=(short)players[i].level;
-            cellData[pos++]=(short)players[i].charIndex;
-            cellData[pos++]=(short)players[i].velocity;
-            cellData[pos++]=players[i].speed;
-            cellData[pos++]=(short)players[i].step;
+            cellData[pos++]=(short)players[i].extraTurnState;
+            cellData[pos++]=(short)players[i].skipTurns;
+            cellData[pos++]=players[i].money;
+            cellData[pos++]=(short)players[i].pathLength;
             for(int k=0;k<40;k++)
-                cellData[pos++]=(short)players[i].cells[k];
-            for(int k=0;k<4;k++)cellData[pos++]=(short)players[i].keys[k];
+                cellData[pos++]=(short)players[i].cardCounts[k];
+            for(int k=0;k<4;k++)cellData[pos++]=(short)players[i].groupKindCounts[k];
             for(int k=0;k<20;k++)
             {
-                cellData[pos++]=(short)players[i].heights[k];
-                cellData[pos++]=(short)players[i].longValues[k];
+                cellData[pos++]=(short)players[i].pathX[k];
+                cellData[pos++]=(short)players[i].pathY[k];
             }
 
         }
@@ -2374,21 +2374,21 @@ public class GameCanvas extends FullCanvas {
             playerColors[i]=(byte)cellData[pos++];
             aiTypes[i]=(byte)cellData[pos++];
             players[i].phase=(byte)cellData[pos++];
-            players[i].intensity=(byte)cellData[pos++];
+            players[i].tutorialSeen=(byte)cellData[pos++];
             players[i].height=cellData[pos++];
             players[i].gravity=cellData[pos++];
             players[i].level=cellData[pos++];
-            players[i].charIndex=(byte)cellData[pos++];
-            players[i].velocity=(byte)cellData[pos++];
-            players[i].speed=cellData[pos++];
-            players[i].step=(byte)cellData[pos++];
+            players[i].extraTurnState=(byte)cellData[pos++];
+            players[i].skipTurns=(byte)cellData[pos++];
+            players[i].money=cellData[pos++];
+            players[i].pathLength=(byte)cellData[pos++];
             for(int k=0;k<40;k++)
-                players[i].cells[k]=(byte)cellData[pos++];
-            for(int k=0;k<4;k++)players[i].keys[k]=(byte)cellData[pos++];
+                players[i].cardCounts[k]=(byte)cellData[pos++];
+            for(int k=0;k<4;k++)players[i].groupKindCounts[k]=(byte)cellData[pos++];
             for(int k=0;k<20;k++)
             {
-                players[i].heights[k]=cellData[pos++];
-                players[i].longValues[k]=cellData[pos++];
+                players[i].pathX[k]=cellData[pos++];
+                players[i].pathY[k]=cellData[pos++];
             }
 
         }
@@ -3110,8 +3110,8 @@ public class GameCanvas extends FullCanvas {
         this.animFrame = (byte) 0;
         // Velocity is only reduced while it is positive and effectIndex is 0. effectIndex is then
         // cleared either way, so it affects only this one banner.
-        if (this.players[this.playerIndex].velocity > 0 && this.effectIndex == 0) {
-            this.players[this.playerIndex].velocity--;
+        if (this.players[this.playerIndex].skipTurns > 0 && this.effectIndex == 0) {
+            this.players[this.playerIndex].skipTurns--;
         }
         this.effectIndex = (byte) 0;
         nextTurn();
@@ -3124,15 +3124,15 @@ public class GameCanvas extends FullCanvas {
      */
     public void drawGainEffect(Graphics graphics, byte gainer) {
         if (this.animFrame == 0) {
-            if (this.players[gainer].flags[0] == -2) {
+            if (this.players[gainer].gainedCards[0] == -2) {
                 this.bannerSlot = -2;
                 this.animFrame = 1;
-            } else if (this.players[gainer].flags[0] == -22) {
+            } else if (this.players[gainer].gainedCards[0] == -22) {
                 this.bannerSlot = -22;
                 this.animFrame = 1;
-            } else if (this.players[gainer].flags[3] != -3) {
+            } else if (this.players[gainer].gainedCards[3] != -3) {
                 for (int i = 0; i < 3; i++) {
-                    if (this.players[gainer].flags[i] != -1) {
+                    if (this.players[gainer].gainedCards[i] != -1) {
                         this.animFrame = 1;
                         this.bannerSlot = i;
                         break;
@@ -3169,7 +3169,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", (this.screenWidth + 15) - (this.animFrame * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[gainer].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].flags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[gainer].gainedCards[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].gainedCards[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - (this.animFrame * 20)) + 2, 52);
                 }
             } else if (this.animFrame > 10) {
@@ -3184,7 +3184,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[gainer].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].flags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[gainer].gainedCards[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].gainedCards[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 2, 52);
                 }
             } else {
@@ -3199,7 +3199,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u4f7f\u7528\u9b54\u955c", (this.screenWidth + 15) - 80, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[gainer].flags[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].flags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[gainer].gainedCards[this.bannerSlot] % 6) * 20), 48 - ((this.players[gainer].gainedCards[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u83b7\u5f97:", ((this.screenWidth + 15) - 80) + 2, 52);
                 }
             }
@@ -3212,33 +3212,33 @@ public class GameCanvas extends FullCanvas {
             // the caller.
             this.animFrame = (byte) 0;
             if (this.bannerSlot == -2) {
-                this.players[gainer].flags[0] = -1;
+                this.players[gainer].gainedCards[0] = -1;
                 focusOnPlayer(this.losingPlayer);
             } else if (this.bannerSlot == -22) {
-                this.players[gainer].flags[0] = -1;
+                this.players[gainer].gainedCards[0] = -1;
                 nextTurn();
             } else if (this.bannerSlot == -3) {
-                this.players[gainer].flags[3] = -1;
+                this.players[gainer].gainedCards[3] = -1;
             } else {
-                this.players[gainer].flags[this.bannerSlot] = -1;
+                this.players[gainer].gainedCards[this.bannerSlot] = -1;
             }
         }
     }
 
     /**
-     * This is the loss-side counterpart of drawGainEffect, reading caseFlags instead. It
+     * This is the loss-side counterpart of drawGainEffect, reading lostCards instead. It
      * recognises only the markers -2 (slot 0) and -3 (slot 3). When slots 0 to 2 are all empty,
      * the arrowState outcomes are reversed: 0 ends the turn with bonus 0, and -1 sets bonus 1 and
      * focuses gainingPlayer.
      */
     public void drawLossEffect(Graphics graphics, byte loser) {
         if (this.animFrame == 0) {
-            if (this.players[loser].caseFlags[0] == -2) {
+            if (this.players[loser].lostCards[0] == -2) {
                 this.bannerSlot = -2;
                 this.animFrame = 1;
-            } else if (this.players[loser].caseFlags[3] != -3) {
+            } else if (this.players[loser].lostCards[3] != -3) {
                 for (int i = 0; i < 3; i++) {
-                    if (this.players[loser].caseFlags[i] != -1) {
+                    if (this.players[loser].lostCards[i] != -1) {
                         this.animFrame = 1;
                         this.bannerSlot = i;
                         break;
@@ -3271,7 +3271,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", ((this.screenWidth + 15) - (this.animFrame * 20)) - 6, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[loser].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].caseFlags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - (this.animFrame * 20)) + 40) - ((this.players[loser].lostCards[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].lostCards[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", (((this.screenWidth + 15) - (this.animFrame * 20)) + 2) - 6, 52);
                 }
             } else if (this.animFrame > 10) {
@@ -3284,7 +3284,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", ((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20), 52);
                 } else {
-                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[loser].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].caseFlags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, ((((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 40) - ((this.players[loser].lostCards[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].lostCards[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", (((this.screenWidth - 72) + 15) + ((this.animFrame - 10) * 20)) + 2, 52);
                 }
             } else {
@@ -3297,7 +3297,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (this.bannerSlot == -3) {
                     drawText(graphics, "\u9b54\u955c\u53cd\u5c04", (this.screenWidth + 15) - 80, 52);
                 } else {
-                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[loser].caseFlags[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].caseFlags[this.bannerSlot] / 6) * 26), 20);
+                    graphics.drawImage(this.cardImage, (((this.screenWidth + 15) - 80) + 40) - ((this.players[loser].lostCards[this.bannerSlot] % 6) * 20), 48 - ((this.players[loser].lostCards[this.bannerSlot] / 6) * 26), 20);
                     drawText(graphics, "\u5931\u53bb:", ((this.screenWidth + 15) - 80) + 2, 52);
                 }
             }
@@ -3308,12 +3308,12 @@ public class GameCanvas extends FullCanvas {
             // After the last frame the shown slot is set to -1. Marker -2 also ends the turn.
             this.animFrame = (byte) 0;
             if (this.bannerSlot == -2) {
-                this.players[loser].caseFlags[0] = -1;
+                this.players[loser].lostCards[0] = -1;
                 nextTurn();
             } else if (this.bannerSlot == -3) {
-                this.players[loser].caseFlags[3] = -1;
+                this.players[loser].lostCards[3] = -1;
             } else {
-                this.players[loser].caseFlags[this.bannerSlot] = -1;
+                this.players[loser].lostCards[this.bannerSlot] = -1;
             }
         }
     }
@@ -4024,10 +4024,10 @@ public class GameCanvas extends FullCanvas {
                 for(int i1 = 0; i1 < this.playerCount; ++i1) {
                     // The size worked out above is needed here, so it must be set before this
                     // test. A player whose feet are above the tile's bottom edge stands behind it.
-                    if (!this.players[i1].paused && this.drawY + this.spriteHeight > this.players[i1].gravity + 24) {
+                    if (!this.players[i1].drawnThisFrame && this.drawY + this.spriteHeight > this.players[i1].gravity + 24) {
                         // Players in state 12 are drawn even when off camera. All others are
                         // culled against the 24x24 box at their position.
-                        if (this.players[i1].voidCount == 12) {
+                        if (this.players[i1].actorState == 12) {
                             this.drawSprite(graphics, i1);
                             // drawSprite may leave a narrower clip, so the full-screen clip is
                             // restored before the next tile.
@@ -4039,7 +4039,7 @@ public class GameCanvas extends FullCanvas {
 
                         // Marked even when culled, so the player is not considered again for later
                         // tiles on this frame.
-                        this.players[i1].paused = true;
+                        this.players[i1].drawnThisFrame = true;
                     }
                 }
             }
@@ -4124,8 +4124,8 @@ public class GameCanvas extends FullCanvas {
         // players not yet drawn are in front of every tile
         if (this.gameState <= 1) {
             for(i = 0; i < this.playerCount; ++i) {
-                if (!this.players[i].paused) {
-                    if (this.players[i].voidCount == 12) {
+                if (!this.players[i].drawnThisFrame) {
+                    if (this.players[i].actorState == 12) {
                         this.drawSprite(graphics, i);
                     } else if (this.players[i].height + 24 > this.cameraX && this.players[i].height < this.cameraX + this.screenWidth && this.players[i].gravity + 24 > this.cameraY && this.players[i].gravity <= this.cameraY + this.screenHeight) {
                         this.drawSprite(graphics, i);
@@ -4133,7 +4133,7 @@ public class GameCanvas extends FullCanvas {
                 }
 
                 // Cleared for every player, drawn or culled, so the next drawScene starts fresh.
-                this.players[i].paused = false;
+                this.players[i].drawnThisFrame = false;
             }
         }
 
@@ -4217,7 +4217,7 @@ public class GameCanvas extends FullCanvas {
                     // ended is set before useAbility, so the ability fires only once per turn even
                     // though this runs on every frame.
                     this.ended = true;
-                    if (this.players[this.playerIndex].velocity == 0) {
+                    if (this.players[this.playerIndex].skipTurns == 0) {
                         this.useAbility(this.aiTypes[this.playerIndex]);
                     }
                 }
@@ -4269,7 +4269,7 @@ public class GameCanvas extends FullCanvas {
             this.paintMap(graphics);
             this.drawActivePlayer(graphics);
             this.drawHealthBar(graphics);
-            if (this.players[this.playerIndex].intensity == 0) {
+            if (this.players[this.playerIndex].tutorialSeen == 0) {
                 this.drawTiledBackground(graphics);
                 this.paintMenu(graphics, 5);
             } else if (this.isWaitingInput) {
@@ -4414,7 +4414,7 @@ public class GameCanvas extends FullCanvas {
 
         graphics.setClip(80 + this.cursor2 * 38, 178, 7, 5);
         graphics.drawImage(this.arrowImages[2], 80 - this.frameCounter % 2 * 7 + this.cursor2 * 38, 178, 20);
-        this.drawMoneyCounter(graphics, 102, 206, this.players[this.playerIndex].speed);
+        this.drawMoneyCounter(graphics, 102, 206, this.players[this.playerIndex].money);
     }
 
     public void drawShopBuyPage(Graphics graphics) {
@@ -4434,7 +4434,7 @@ public class GameCanvas extends FullCanvas {
         this.drawOutlinedText(graphics, "购买", 4, this.screenHeight - 20, 16448209, 6629904);
         graphics.drawImage(this.frameImages[5], this.screenWidth - 42, this.screenHeight - 22, 20);
         this.drawOutlinedText(graphics, "离开", this.screenWidth - 35, this.screenHeight - 20, 16448209, 6629904);
-        this.drawMoneyCounter(graphics, 76, 125, this.players[this.playerIndex].speed);
+        this.drawMoneyCounter(graphics, 76, 125, this.players[this.playerIndex].money);
         // Items are indexed cardSlot * 10 + cursor2. shopStock and buyPrices have 30 entries,
         // so cardSlot stays in 0-2 and cursor2 in 0-9. A duration is shown only for unlocked
         // items.
@@ -4480,9 +4480,9 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawString(this.itemNames[index], 52, 157, 20);
                 // Items 12 and 13 get a wider leading indent before the count and text.
                 if (index != 12 && index != 13) {
-                    this.wrapText("         \u3010\u00d7" + this.players[this.playerIndex].cells[index] + "\u3011\uff1a" + this.flavorTexts[index], 135);
+                    this.wrapText("         \u3010\u00d7" + this.players[this.playerIndex].cardCounts[index] + "\u3011\uff1a" + this.flavorTexts[index], 135);
                 } else {
-                    this.wrapText("            \u3010\u00d7" + this.players[this.playerIndex].cells[index] + "\u3011\uff1a" + this.flavorTexts[index], 135);
+                    this.wrapText("            \u3010\u00d7" + this.players[this.playerIndex].cardCounts[index] + "\u3011\uff1a" + this.flavorTexts[index], 135);
                 }
 
                 graphics.setColor(8540161);
@@ -4510,10 +4510,10 @@ public class GameCanvas extends FullCanvas {
         graphics.drawImage(this.frameImages[5], this.screenWidth - 42, this.screenHeight - 22, 20);
         this.drawOutlinedText(graphics, "离开", this.screenWidth - 35, this.screenHeight - 20, 16448209, 6629904);
         this.drawCardPanel(graphics, 20);
-        this.drawMoneyCounter(graphics, 37, 24, this.players[this.playerIndex].speed);
+        this.drawMoneyCounter(graphics, 37, 24, this.players[this.playerIndex].money);
         // When the player holds no key in this slot, the price shows 0. Otherwise it shows
         // sellPrices[sellIndex].
-        if (this.players[this.playerIndex].keys[this.cardGroup] == 0) {
+        if (this.players[this.playerIndex].groupKindCounts[this.cardGroup] == 0) {
             this.drawSmallNumber(graphics, 169, 25, (byte)0);
         } else {
             this.drawSmallNumber(graphics, 169, 25, this.sellPrices[this.selectedCard]);
@@ -4545,7 +4545,7 @@ public class GameCanvas extends FullCanvas {
         int cardIndex = cardGroup * 10;
         int count = 0;
         while (cardIndex < (cardGroup + 1) * 10) {
-            if (players[playerIndex].cells[cardIndex] != 0) {
+            if (players[playerIndex].cardCounts[cardIndex] != 0) {
                 // Cards lay out in a 5-wide grid of 25x33 cells: count 7 lands in column 2, row 1,
                 // at x=109 and y=74 plus yOffset.
                 g.setClip(59 + ((count % 5) * 25), 41 + ((count < 5 ? 0 : 1) * 33) + yOffset, 20, 26);
@@ -4580,11 +4580,11 @@ public class GameCanvas extends FullCanvas {
                     // The leading spaces vary by card range so the wrapped text clears the name
                     // drawn at the start of the same line.
                     if (cardIndex == 12 || cardIndex == 13) {
-                        wrapText(new StringBuffer().append("            【×").append(players[playerIndex].cells[cardIndex]).append("】：").append(descriptiveText).toString(), 135);
+                        wrapText(new StringBuffer().append("            【×").append(players[playerIndex].cardCounts[cardIndex]).append("】：").append(descriptiveText).toString(), 135);
                     } else if (cardIndex < 30 || cardIndex > 36) {
-                        wrapText(new StringBuffer().append("         【×").append(players[playerIndex].cells[cardIndex]).append("】：").append(descriptiveText).toString(), 135);
+                        wrapText(new StringBuffer().append("         【×").append(players[playerIndex].cardCounts[cardIndex]).append("】：").append(descriptiveText).toString(), 135);
                     } else {
-                        wrapText(new StringBuffer().append("     【×").append(players[playerIndex].cells[cardIndex]).append("】：").append(descriptiveText).toString(), 135);
+                        wrapText(new StringBuffer().append("     【×").append(players[playerIndex].cardCounts[cardIndex]).append("】：").append(descriptiveText).toString(), 135);
                     }
                     g.setColor(8540161);
                     drawTextPage(g, 50, 135 + yOffset, 2);
@@ -4596,7 +4596,7 @@ public class GameCanvas extends FullCanvas {
         // Blinking selection frame, drawn on odd frames only and only when the player has a key
         // for this page. Its row uses cursor2 <= 5, which matches count < 5 once the 1-based
         // offset is taken into account.
-        if (((frameCounter % 2) == 1) && (players[playerIndex].keys[cardGroup] != 0)) {
+        if (((frameCounter % 2) == 1) && (players[playerIndex].groupKindCounts[cardGroup] != 0)) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(cursorImage, 59 + ((((cursor2) - 1) % 5) * 25), 41 + yOffset + ((((cursor2) <= 5 ? 0 : 1)) * 33), 20);
         }
@@ -4675,18 +4675,18 @@ public class GameCanvas extends FullCanvas {
             // Gold is 20, 30 or 40.
             roll = (Math.abs(random.nextInt() % 3) + 2) * 10;
             if (goodEventPhase > 0) {
-                players[playerIndex].speed += roll;
+                players[playerIndex].money += roll;
                 // Gold is capped at 9999, presumably to fit the display.
-                if (players[playerIndex].speed > 9999) {
-                    players[playerIndex].speed = 9999;
+                if (players[playerIndex].money > 9999) {
+                    players[playerIndex].money = 9999;
                 }
             } else if (badEventPhase > 0) {
-                players[playerIndex].speed -= roll;
+                players[playerIndex].money -= roll;
                 // On a loss below zero, gold is clamped to 0 and roll is set to -1 so the text
                 // reads as having no money, not as the amount lost.
-                if (players[playerIndex].speed < 0) {
+                if (players[playerIndex].money < 0) {
                     roll = -1;
-                    players[playerIndex].speed = 0;
+                    players[playerIndex].money = 0;
                 }
             }
         } else if (outcomeKind == 2) {
@@ -5268,13 +5268,13 @@ public class GameCanvas extends FullCanvas {
 							continue;
 						setSpriteSize(cursorObj5.zone);
 
-						// The companion state in voidCount is 0 for following the player, 1 for
+						// The companion state in actorState is 0 for following the player, 1 for
 						// chasing an on-screen live enemy and 2 for returning. A companion in
 						// state 2 ignores enemies until it is back at the player.
-						if ((cursorObj2.voidCount != 2) && (!isOffScreen(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0)) {
-							if (cursorObj2.voidCount == 0) {
-								cursorObj2.voidCount = 1;
-							} else if (cursorObj2.voidCount == 1) {
+						if ((cursorObj2.actorState != 2) && (!isOffScreen(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0)) {
+							if (cursorObj2.actorState == 0) {
+								cursorObj2.actorState = 1;
+							} else if (cursorObj2.actorState == 1) {
 								// Steers toward the enemy at speed 10. Level is the facing row of
 								// the sprite sheet: 0 when the enemy lies to the left, 1 when it
 								// lies to the right.
@@ -5286,18 +5286,18 @@ public class GameCanvas extends FullCanvas {
 								}
 								// The hit test uses the next x position (height + count), so
 								// contact is found one step ahead of the move.
-								if (intersects(cursorObj2.height + cursorObj2.count, cursorObj2.gravity, 20, 20,
+								if (intersects(cursorObj2.height + cursorObj2.velocityX, cursorObj2.gravity, 20, 20,
 										cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) {
-									cursorObj2.voidCount = 2;
+									cursorObj2.actorState = 2;
 									applyDamage(cursorObj2, cursorObj5);
 									// An enemy with no width left is put into its dying state: 10
 									// for zone 407, 7 for all others. Zones 401 and 402 give no
 									// drop.
 									if (cursorObj5.width <= 0) {
 										if (cursorObj5.zone == 407) {
-											cursorObj5.voidCount = 10;
+											cursorObj5.actorState = 10;
 										} else {
-											cursorObj5.voidCount = 7;
+											cursorObj5.actorState = 7;
 										}
 										if ((cursorObj5.zone != 401) && (cursorObj5.zone != 402)) {
 											spawnDrop(cursorObj5.zone, cursorObj5.height, cursorObj5.gravity);
@@ -5324,7 +5324,7 @@ public class GameCanvas extends FullCanvas {
 								// Once the companion is off screen it gives up the chase, returns
 								// and flips its facing.
 								if (isOffScreen(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
-									cursorObj2.voidCount = 2;
+									cursorObj2.actorState = 2;
 									cursorObj2.level = 1 - cursorObj2.level;
 								}
 							}
@@ -5333,22 +5333,22 @@ public class GameCanvas extends FullCanvas {
 							break;
 						} else {
 							if (isOffScreen(cursorObj2.height, cursorObj2.gravity, 20, 20)) {
-								cursorObj2.voidCount = 2;
+								cursorObj2.actorState = 2;
 								cursorObj2.level = 1 - cursorObj2.level;
 							}
-							if (cursorObj2.voidCount == 2 || cursorObj2.voidCount == 0) {
+							if (cursorObj2.actorState == 2 || cursorObj2.actorState == 0) {
 								// The companion homes on a point 30 pixels above the player. Once
 								// it is inside a 10 by 10 box around that point, it goes back to
 								// following.
 								computeVelocity(cursorObj2, 10, players[playerIndex].height
 										- cursorObj2.height, players[playerIndex].gravity - 30
 										- cursorObj2.gravity, 0);
-								if (intersects(cursorObj2.height + cursorObj2.count, cursorObj2.gravity,
+								if (intersects(cursorObj2.height + cursorObj2.velocityX, cursorObj2.gravity,
 										20, 20, players[playerIndex].height - 5,
 										players[playerIndex].gravity - 35, 10, 10)) {
-									cursorObj2.voidCount = 0;
+									cursorObj2.actorState = 0;
 								}
-								if (cursorObj2.voidCount == 0) {
+								if (cursorObj2.actorState == 0) {
 									cursorObj2.level = players[playerIndex].level / 2;
 								}
 							}
@@ -5359,9 +5359,9 @@ public class GameCanvas extends FullCanvas {
 					// The companion only moves by its velocity while no dialog is open. In the
 					// follow state it is pinned above the player and shifts by one pixel each
 					// frame, so it appears to hover.
-					if (cursorObj2.voidCount != 0) {
+					if (cursorObj2.actorState != 0) {
 						if (!paused && !systemPaused) {
-							cursorObj2.height += cursorObj2.count;
+							cursorObj2.height += cursorObj2.velocityX;
 							cursorObj2.gravity += cursorObj2.bullets;
 						}
 					} else {
@@ -5375,10 +5375,10 @@ public class GameCanvas extends FullCanvas {
 					}
 					// The sprite sheet has 20 by 20 frames. Columns 0 and 1 alternate for flying
 					// and column 2 is the chase frame, while the row is chosen by level.
-					if ((cursorObj2.voidCount == 0) || (cursorObj2.voidCount == 2)) {
+					if ((cursorObj2.actorState == 0) || (cursorObj2.actorState == 2)) {
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 20, 20);
 						g.drawImage(iconImages[9], cursorObj2.height - cameraX - ((frameCounter % 2) * 20), cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
-					} else if (cursorObj2.voidCount == 1) {
+					} else if (cursorObj2.actorState == 1) {
 						g.setClip(cursorObj2.height - cameraX, cursorObj2.gravity - cameraY, 20, 20);
 						g.drawImage(iconImages[9], cursorObj2.height - cameraX - 40, cursorObj2.gravity - cameraY - (20 * cursorObj2.level), 20);
 					}
@@ -5391,20 +5391,20 @@ public class GameCanvas extends FullCanvas {
 				// Player shots move by count each frame and die when they hit an enemy, leave the
 				// screen or enter a tile in the range 101 to 118 or 201 to 215.
 				if (cursorObj2.zone != 11) {
-					cursorObj2.height += cursorObj2.count;
+					cursorObj2.height += cursorObj2.velocityX;
 					for (int j = 0; j < mapObjects.size(); j++) {
 						GameState cursorObj5 = ((GameState) mapObjects.elementAt(j));
 						setSpriteSize(cursorObj5.zone);
-						if ((!isOffScreen(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0) && (intersects(cursorObj2.height + cursorObj2.count, cursorObj2.gravity, 7, 5, cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight))) {
+						if ((!isOffScreen(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0) && (intersects(cursorObj2.height + cursorObj2.velocityX, cursorObj2.gravity, 7, 5, cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight))) {
 							// The shot takes the player's current units as its damage before
 							// applyDamage is called.
-							cursorObj2.units = players[playerIndex].units;
+							cursorObj2.attackPower = players[playerIndex].attackPower;
 							applyDamage(cursorObj2, cursorObj5);
 							if (cursorObj5.width <= 0) {
 								if (cursorObj5.zone == 407) {
-									cursorObj5.voidCount = 10;
+									cursorObj5.actorState = 10;
 								} else {
-									cursorObj5.voidCount = 7;
+									cursorObj5.actorState = 7;
 								}
 								if ((cursorObj5.zone != 401) && (cursorObj5.zone != 402)) {
 									spawnDrop(cursorObj5.zone, cursorObj5.height, cursorObj5.gravity);
@@ -5471,92 +5471,92 @@ public class GameCanvas extends FullCanvas {
 			GameState enemy = (GameState) enemies.nextElement();
 			// Enemy logic is frozen while a dialog is open or while the player's intensity is 0,
 			// but enemies are still drawn.
-			if (!paused && !systemPaused && players[playerIndex].intensity != 0) {
+			if (!paused && !systemPaused && players[playerIndex].tutorialSeen != 0) {
 				updateEnemy(enemy);
 			}
 			setSpriteSize(enemy.zone);
 			// An enemy in a dying state (7, or 10 for zone 407) that has left the screen is
 			// flagged for removal instead of being drawn.
-			if (((enemy.voidCount != 7) && (enemy.voidCount != 10)) || !isOffScreen(enemy.height, enemy.gravity, spriteWidth, spriteHeight)) {
+			if (((enemy.actorState != 7) && (enemy.actorState != 10)) || !isOffScreen(enemy.height, enemy.gravity, spriteWidth, spriteHeight)) {
 				if (!isOffScreen(enemy.height, enemy.gravity, spriteWidth, spriteHeight)) {
 					switch (enemy.zone) {
 
 						// Each case clips to a single frame and then offsets the strip image by
-						// column × frame width, with level selecting the row. A nonzero ifCount
+						// column × frame width, with level selecting the row. A nonzero hitSide
 						// draws the hurt frame plus an icon and is cleared after drawing.
 						case 402:
 							g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 20, 20);
 
-							if (enemy.ifCount == 0) {
-								if (enemy.voidCount == 7) {
+							if (enemy.hitSide == 0) {
+								if (enemy.actorState == 7) {
 									g.drawImage(iconImages[1], enemy.height - 80 - (enemy.waitTicks * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
-								} else if (enemy.voidCount == 8) {
+								} else if (enemy.actorState == 8) {
 									if (enemy.waitTicks % 2 == 1) {
 										g.drawImage(iconImages[1], enemy.height - 100 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 									}
-								} else if ((enemy.voidCount <= 1) || (enemy.voidCount >= 4)) {
-									g.drawImage(iconImages[1], enemy.height - (enemy.delta * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
+								} else if ((enemy.actorState <= 1) || (enemy.actorState >= 4)) {
+									g.drawImage(iconImages[1], enemy.height - (enemy.spriteFrame * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 								} else {
-									if (enemy.voidCount == 2) {
+									if (enemy.actorState == 2) {
 										g.drawImage(iconImages[1], enemy.height - 40 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
-									} else if (enemy.voidCount == 3) {
+									} else if (enemy.actorState == 3) {
 										g.drawImage(iconImages[1], enemy.height - 60 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 									}
 								}
 							} else {
 								g.drawImage(iconImages[1], enemy.height - 80 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
-								drawEnemyHitIcon(g, 20, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 20, enemy.hitSide, enemy.height, enemy.gravity);
 							}
-							enemy.delta++;
-							enemy.delta %= 2;
+							enemy.spriteFrame++;
+							enemy.spriteFrame %= 2;
 							break;
 						case 408:
-							enemy.delta %= 2;
+							enemy.spriteFrame %= 2;
 							g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 20, 20);
-							if (enemy.voidCount == 4) {
-								g.drawImage(iconImages[7], enemy.height - (enemy.delta * 20) - 40 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
+							if (enemy.actorState == 4) {
+								g.drawImage(iconImages[7], enemy.height - (enemy.spriteFrame * 20) - 40 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 							} else {
-								g.drawImage(iconImages[7], enemy.height - (enemy.delta * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
+								g.drawImage(iconImages[7], enemy.height - (enemy.spriteFrame * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 							}
-							enemy.delta++;
+							enemy.spriteFrame++;
 							break;
 						case 406:
 							g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 36, 22);
-							if (enemy.ifCount == 0) {
-								enemy.delta %= 2;
-								if (enemy.voidCount == 7) {
+							if (enemy.hitSide == 0) {
+								enemy.spriteFrame %= 2;
+								if (enemy.actorState == 7) {
 									if (enemy.waitTicks == 0) {
 										enemy.waitTicks++;
 										g.drawImage(iconImages[5], enemy.height - 144 - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
 									} else {
 										g.drawImage(iconImages[5], enemy.height - 180 - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
 									}
-								} else if (enemy.voidCount == 0) {
-									g.drawImage(iconImages[5], enemy.height - (enemy.delta * 36) - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
-								} else if (enemy.voidCount == 1) {
-									g.drawImage(iconImages[5], enemy.height - 36 - (enemy.delta * 36) - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
+								} else if (enemy.actorState == 0) {
+									g.drawImage(iconImages[5], enemy.height - (enemy.spriteFrame * 36) - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
+								} else if (enemy.actorState == 1) {
+									g.drawImage(iconImages[5], enemy.height - 36 - (enemy.spriteFrame * 36) - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
 								} else {
 									g.drawImage(iconImages[5], enemy.height - 72 - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
 								}
-								enemy.delta++;
+								enemy.spriteFrame++;
 							} else {
 								g.drawImage(iconImages[5], enemy.height - 108 - cameraX, enemy.gravity - (enemy.level * 22) - cameraY, 20);
-								drawEnemyHitIcon(g, 36, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 36, enemy.hitSide, enemy.height, enemy.gravity);
 							}
 							break;
 						case 403:
 							// A 4-step counter is mapped to the frames 0, 1, 2, 1, so the walk
 							// cycle swings back and forth.
-							enemy.delta %= 4;
-							int v3 = enemy.delta;
+							enemy.spriteFrame %= 4;
+							int v3 = enemy.spriteFrame;
 							if (v3 == 3) {
 								v3 = 1;
 							}
 
-							enemy.delta++;
+							enemy.spriteFrame++;
 							g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 24, 24);
-							if (enemy.ifCount == 0) {
-								if (enemy.voidCount == 1) {
+							if (enemy.hitSide == 0) {
+								if (enemy.actorState == 1) {
 									if (enemy.level <= 1) {
 										g.drawImage(iconImages[2], enemy.height - (v3 * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 									} else if (enemy.level <= 3) {
@@ -5566,13 +5566,13 @@ public class GameCanvas extends FullCanvas {
 										// 0 and 23 gives row 1.
 										g.drawImage(iconImages[2], enemy.height - 336 - cameraX, enemy.gravity - ((enemy.level - 22) * 24) - cameraY, 20);
 									}
-								} else if (enemy.voidCount == 2) {
+								} else if (enemy.actorState == 2) {
 									g.drawImage(iconImages[2], enemy.height - 120 - ((enemy.waitTicks % 2) * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
-								} else if (enemy.voidCount == 3) {
+								} else if (enemy.actorState == 3) {
 									g.drawImage(iconImages[2], enemy.height - (v3 * 24) - cameraX, enemy.gravity - ((1 - enemy.level) * 24) - cameraY, 20);
-								} else if (enemy.voidCount == 4) {
+								} else if (enemy.actorState == 4) {
 									g.drawImage(iconImages[2], enemy.height - 72 - ((v3 % 2) * 24) - cameraX, enemy.gravity - ((1 - enemy.level) * 24) - cameraY, 20);
-								} else if (enemy.voidCount == 7) {
+								} else if (enemy.actorState == 7) {
 									g.drawImage(iconImages[2], enemy.height - 264 - ((v3 % 2) * 24) - cameraX, enemy.gravity - ((enemy.level % 2) * 24) - cameraY, 20);
 								}
 							} else {
@@ -5581,23 +5581,23 @@ public class GameCanvas extends FullCanvas {
 								} else {
 									g.drawImage(iconImages[2], enemy.height - 240 - cameraX, enemy.gravity - ((enemy.level - 22) * 24) - cameraY, 20);
 								}
-								drawEnemyHitIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 24, enemy.hitSide, enemy.height, enemy.gravity);
 							}
 							break;
 						case 404:
-							enemy.delta %= 4;
-							int v4 = enemy.delta;
+							enemy.spriteFrame %= 4;
+							int v4 = enemy.spriteFrame;
 							if (v4 == 3) {
 								v4 = 1;
 							}
 
-							enemy.delta++;
+							enemy.spriteFrame++;
 							g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 24, 25);
-							if (enemy.ifCount == 0) {
-								if ((enemy.voidCount <= 1) || (enemy.voidCount == 3)) {
+							if (enemy.hitSide == 0) {
+								if ((enemy.actorState <= 1) || (enemy.actorState == 3)) {
 									g.drawImage(iconImages[3], enemy.height - (v4 * 24) - cameraX, enemy.gravity - (enemy.level * 25) - cameraY, 20);
 								} else {
-									if (enemy.voidCount == 2) {
+									if (enemy.actorState == 2) {
 										// The attack frame column is capped at 3, and from x = 2
 										// on a projectile frame is drawn beside the enemy on the
 										// side given by level.
@@ -5628,7 +5628,7 @@ public class GameCanvas extends FullCanvas {
 												g.drawImage(venomImages[1], enemy.height - cameraX + 24 - 30, enemy.gravity - cameraY + 15, 20);
 											}
 										}
-									} else if (enemy.voidCount == 7) {
+									} else if (enemy.actorState == 7) {
 										// After 5 dying frames, with x from 0 to 4, the enemy
 										// flags itself as killed. The break leaves only the
 										// switch.
@@ -5642,14 +5642,14 @@ public class GameCanvas extends FullCanvas {
 								}
 							} else {
 								g.drawImage(iconImages[3], enemy.height - 168 - cameraX, enemy.gravity - (enemy.level * 25) - cameraY, 20);
-								drawEnemyHitIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 24, enemy.hitSide, enemy.height, enemy.gravity);
 							}
 							break;
 						case 405:
 							g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 24, 24);
 
-							if (enemy.ifCount == 0) {
-								if ((enemy.voidCount <= 1) || (enemy.voidCount == 3)) {
+							if (enemy.hitSide == 0) {
+								if ((enemy.actorState <= 1) || (enemy.actorState == 3)) {
 									// The standing frame is used only when y − 10 falls on the
 									// 32-pixel grid, for example y = 42. Any other y shows the
 									// airborne frame.
@@ -5658,7 +5658,7 @@ public class GameCanvas extends FullCanvas {
 									} else {
 										g.drawImage(iconImages[4], enemy.height - 192 - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 									}
-								} else if (enemy.voidCount == 2) {
+								} else if (enemy.actorState == 2) {
 									switch (enemy.score) {
 										case 0:
 											g.drawImage(iconImages[4], enemy.height - 72 - (enemy.waitTicks * 24) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
@@ -5674,7 +5674,7 @@ public class GameCanvas extends FullCanvas {
 													enemy.gravity - (enemy.level * 24) - cameraY, 20);
 											break;
 									}
-								} else if (enemy.voidCount == 7) {
+								} else if (enemy.actorState == 7) {
 									// The dying frame is snapped to a grid row, for example y = 50
 									// becomes (60 / 32) × 32 + 10 = 42.
 									g.setClip(enemy.height - cameraX, (enemy.gravity + 10) / 32 * 32 + 10 - cameraY, 34, 24);
@@ -5682,23 +5682,23 @@ public class GameCanvas extends FullCanvas {
 								}
 							} else {
 								g.drawImage(iconImages[4], enemy.height - 216 - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
-								drawEnemyHitIcon(g, 24, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 24, enemy.hitSide, enemy.height, enemy.gravity);
 							}
 							break;
 						case 407:
-							if ((enemy.voidCount <= 2) || (enemy.voidCount >= 6)) {
+							if ((enemy.actorState <= 2) || (enemy.actorState >= 6)) {
 								g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 48, 24);
 							} else {
 								g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 53, 24);
 							}
-							if (enemy.ifCount == 0) {
-								if (enemy.voidCount == 10) {
+							if (enemy.hitSide == 0) {
+								if (enemy.actorState == 10) {
 									g.drawImage(iconImages[6], (enemy.height - ((frameCounter % 2) * 48)) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
 									g.setClip(enemy.height - 4 - cameraX + (frameCounter % 2) * 7 + (enemy.level * 40), enemy.gravity - cameraY, 7, 8);
 									g.drawImage(flagImage, enemy.height - 4 - cameraX + (enemy.level * 40), enemy.gravity - cameraY, 20);
-								} else if ((enemy.voidCount == 0) || (enemy.voidCount == 1)) {
+								} else if ((enemy.actorState == 0) || (enemy.actorState == 1)) {
 									g.drawImage(iconImages[6], (enemy.height - 144 - ((frameCounter % 2) * 48)) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
-								} else if (enemy.voidCount == 2) {
+								} else if (enemy.actorState == 2) {
 									g.drawImage(iconImages[6], enemy.height - ((enemy.waitTicks > 2 ? 2 : enemy.waitTicks) * 48) - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 									if (enemy.waitTicks == 3) {
 										// For x from 3 to 5 the card overlay grows step by step,
@@ -5713,53 +5713,53 @@ public class GameCanvas extends FullCanvas {
 										g.setClip(enemy.height - cameraX - 13 - 15 + (enemy.level * 85), enemy.gravity - cameraY - 14, 19, 46);
 										g.drawImage(roarImages[enemy.level], enemy.height - cameraX - 13 - 15 - 35 + (enemy.level * 85), enemy.gravity - cameraY - 14, 20);
 									}
-								} else if ((enemy.voidCount >= 3) && (enemy.voidCount <= 5)) {
+								} else if ((enemy.actorState >= 3) && (enemy.actorState <= 5)) {
 									g.drawImage(iconImages[6], enemy.height - 96 - ((enemy.waitTicks % 3) * 53) - cameraX, enemy.gravity - 48 - (enemy.level * 24) - cameraY, 20);
-								} else if (enemy.voidCount >= 6) {
+								} else if (enemy.actorState >= 6) {
 									g.drawImage(iconImages[6], enemy.height - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
 								}
 							} else {
 								g.drawImage(iconImages[6], enemy.height - 240 - cameraX, enemy.gravity - (enemy.level * 24) - cameraY, 20);
-								drawEnemyHitIcon(g, 48, enemy.ifCount, enemy.height, enemy.gravity);
+								drawEnemyHitIcon(g, 48, enemy.hitSide, enemy.height, enemy.gravity);
 							}
 							break;
 						case 401:
-							enemy.delta %= 4;
-							int v1 = enemy.delta;
+							enemy.spriteFrame %= 4;
+							int v1 = enemy.spriteFrame;
 							if (v1 == 3) {
 								v1 = 1;
 							}
 
-							enemy.delta++;
+							enemy.spriteFrame++;
 							g.setClip(enemy.height - cameraX, enemy.gravity - cameraY, 20, 20);
-							if (enemy.voidCount == 0) {
+							if (enemy.actorState == 0) {
 								// The clip and the image are both shifted by v1 pixels, so the
 								// frame wobbles slightly in place.
 								g.setClip(enemy.height - cameraX + v1, enemy.gravity - cameraY, 20, 20);
 								g.drawImage(iconImages[0], enemy.height - (v1 * 20) - cameraX + v1, enemy.gravity - (enemy.level * 20) - cameraY, 20);
-							} else if (enemy.voidCount == 7) {
+							} else if (enemy.actorState == 7) {
 								g.drawImage(iconImages[0], enemy.height - 160 - enemy.waitTicks * 20 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
-							} else if (enemy.voidCount == 8) {
+							} else if (enemy.actorState == 8) {
 								if (enemy.waitTicks % 2 == 1) {
 									g.drawImage(iconImages[0], enemy.height - 200 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 								}
-							} else if ((enemy.voidCount != 1) && (enemy.voidCount < 4)) {
-								if (enemy.voidCount == 2) {
+							} else if ((enemy.actorState != 1) && (enemy.actorState < 4)) {
+								if (enemy.actorState == 2) {
 									g.drawImage(iconImages[0], enemy.height - 120 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
-								} else if (enemy.voidCount == 3) {
+								} else if (enemy.actorState == 3) {
 									g.drawImage(iconImages[0], enemy.height - 140 - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 								}
 							} else {
 								g.drawImage(iconImages[0], enemy.height - ((v1 + 3) * 20) - cameraX, enemy.gravity - (enemy.level * 20) - cameraY, 20);
 							}
 
-							if (enemy.ifCount != 0) {
-								drawEnemyHitIcon(g, 20, enemy.ifCount, enemy.height, enemy.gravity);
+							if (enemy.hitSide != 0) {
+								drawEnemyHitIcon(g, 20, enemy.hitSide, enemy.height, enemy.gravity);
 							}
 							break;
 					}
 				}
-				enemy.ifCount = 0;
+				enemy.hitSide = 0;
 			} else {
 				enemy.killed = true;
 			}
@@ -5771,12 +5771,12 @@ public class GameCanvas extends FullCanvas {
 			// Zone 0 is an enemy shot. It deals fixed damage 3 to the player and sets the player
 			// to state 6 (hit).
 			if (item.zone == 0) {
-				item.height += item.count;
+				item.height += item.velocityX;
 
 				if (intersects(item.height, item.gravity, 7, 5, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 22)) {
-					item.units = 3;
+					item.attackPower = 3;
 					applyDamage(item, players[playerIndex]);
-					players[playerIndex].voidCount = 6;
+					players[playerIndex].actorState = 6;
 					item.killed = true;
 				} else if (isOffScreen(item.height, item.gravity, 7, 5)) {
 					item.killed = true;
@@ -5811,13 +5811,13 @@ public class GameCanvas extends FullCanvas {
 					item.killed = true;
 				} else if (item.zone == 4 && intersects(item.height + 1, item.gravity + 1, 8, 8, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 22)) {
 					// Zones 4 to 6 add 1, 5 or 10 to speed. The total is capped at 9999 below.
-					players[playerIndex].speed += 1;
+					players[playerIndex].money += 1;
 					item.killed = true;
 				} else if (item.zone == 5 && intersects(item.height + 2, item.gravity + 1, 10, 12, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 22)) {
-					players[playerIndex].speed += 5;
+					players[playerIndex].money += 5;
 					item.killed = true;
 				} else if (item.zone == 6 && intersects(item.height + 2, item.gravity + 1, 13, 15, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 22)) {
-					players[playerIndex].speed += 10;
+					players[playerIndex].money += 10;
 					item.killed = true;
 				} else if (item.zone >= 1 && item.zone <= 3) {
 					g.setClip(item.height - cameraX, item.gravity - cameraY, 10, 15);
@@ -5841,8 +5841,8 @@ public class GameCanvas extends FullCanvas {
 					item.level %= 3;
 				}
 
-				if (players[playerIndex].speed > 9999) {
-					players[playerIndex].speed = 9999;
+				if (players[playerIndex].money > 9999) {
+					players[playerIndex].money = 9999;
 				}
 			}
 		}
@@ -5867,30 +5867,30 @@ public class GameCanvas extends FullCanvas {
 
 
 	/**
-	 * The attacker's height is compared with the target's to set ifCount: 1 when the attacker is
-	 * to the left, 2 otherwise. drawStatusIcon reads ifCount to choose which side the hit icon
+	 * The attacker's height is compared with the target's to set hitSide: 1 when the attacker is
+	 * to the left, 2 otherwise. drawStatusIcon reads hitSide to choose which side the hit icon
 	 * goes on.
 	 */
 	public void applyDamage(GameState attacker, GameState target) {
 		if (attacker.height < target.height)
-			target.ifCount = 1;
+			target.hitSide = 1;
 		else
-			target.ifCount = 2;
+			target.hitSide = 2;
 
-		// finished blocks a second hit until it is cleared. For enemies, updateEnemy clears it
-		// once the player's delta is not 3, which lets a single swing deal damage only once.
-		if (!target.finished) {
+		// invulnerable blocks a second hit until it is cleared. For enemies, updateEnemy clears it
+		// once the player's spriteFrame is not 3, which lets a single swing deal damage only once.
+		if (!target.invulnerable) {
 			// yOffset 1 takes three quarters of the damage and yOffset 2 takes half, using integer
 			// division. With units = 10, the loss is 7 or 5; any other yOffset takes the full 10.
-			if (target.yOffset == 1) {
-				target.width -= (attacker.units * 3) / 4;
-			} else if (target.yOffset == 2) {
-				target.width -= attacker.units / 2;
+			if (target.shieldLevel == 1) {
+				target.width -= (attacker.attackPower * 3) / 4;
+			} else if (target.shieldLevel == 2) {
+				target.width -= attacker.attackPower / 2;
 			} else {
-				target.width -= attacker.units;
+				target.width -= attacker.attackPower;
 			}
 
-			target.finished = true;
+			target.invulnerable = true;
 		}
 	}
 
@@ -5989,7 +5989,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * This is one tick of AI for an enemy. The first part resolves hits in both directions for the
-	 * current player, and the switch then moves the enemy according to zone and state voidCount.
+	 * current player, and the switch then moves the enemy according to zone and state actorState.
 	 * distX and distY are taken before anything moves this tick.
 	 */
 	public void updateEnemy(GameState entity) {
@@ -6001,19 +6001,19 @@ public class GameCanvas extends FullCanvas {
 				if (entity.width <= 0) {
 					return;
 				}
-				range = weaponRange(players[playerIndex].timer);
-				if (entity.finished && players[playerIndex].delta != 3) {
-					entity.finished = false;
+				range = weaponRange(players[playerIndex].weapon);
+				if (entity.invulnerable && players[playerIndex].spriteFrame != 3) {
+					entity.invulnerable = false;
 				}
 				// the player's attack hits this enemy
 				if (hitsSprite(entity.height, entity.gravity, 24, 24, players[playerIndex].height, players[playerIndex].gravity + 2, range)
-						&& players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2) {
+						&& players[playerIndex].actorState == 10 && !isPaused && players[playerIndex].spriteFrame >= 2) {
 					applyDamage(players[playerIndex], entity);
 					if (entity.width <= 0) {
 						spawnDrop(403, entity.height, entity.gravity);
-						// voidCount 7 is the dying state. For zones 403 to 406, the check after
+						// actorState 7 is the dying state. For zones 403 to 406, the check after
 						// the hit section returns early on 7, so a dead enemy stops moving.
-						entity.voidCount = 7;
+						entity.actorState = 7;
 					}
 					entity.waitTicks = 0;
 					return;
@@ -6022,26 +6022,26 @@ public class GameCanvas extends FullCanvas {
 				if (entity.width <= 0) {
 					return;
 				}
-				range = weaponRange(players[playerIndex].timer);
-				if (entity.finished && players[playerIndex].delta != 3) {
-					entity.finished = false;
+				range = weaponRange(players[playerIndex].weapon);
+				if (entity.invulnerable && players[playerIndex].spriteFrame != 3) {
+					entity.invulnerable = false;
 				}
-				if (players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2
+				if (players[playerIndex].actorState == 10 && !isPaused && players[playerIndex].spriteFrame >= 2
 						&& hitsSprite(entity.height, entity.gravity, 24, 25, players[playerIndex].height, players[playerIndex].gravity + 2, range)) {
 					applyDamage(players[playerIndex], entity);
 					if (entity.width <= 0) {
 						spawnDrop(404, entity.height, entity.gravity);
-						entity.voidCount = 7;
+						entity.actorState = 7;
 					}
 					entity.waitTicks = 0;
 					return;
 				}
 				// Touching a living enemy of zone 404 damages the player. It also puts the player
-				// in voidCount 6, which drawStatusIcon resets to 0.
-				if (!players[playerIndex].finished && intersects(entity.height, entity.gravity, 24, 25, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 20)) {
+				// in actorState 6, which drawStatusIcon resets to 0.
+				if (!players[playerIndex].invulnerable && intersects(entity.height, entity.gravity, 24, 25, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 20)) {
 					applyDamage(entity, players[playerIndex]);
-					players[playerIndex].voidCount = 6;
-				} else if (!players[playerIndex].finished && entity.voidCount == 2 && entity.waitTicks >= 2) {
+					players[playerIndex].actorState = 6;
+				} else if (!players[playerIndex].invulnerable && entity.actorState == 2 && entity.waitTicks >= 2) {
 					// reach of the attack grows with the attack frame
 					int spriteHeight, spriteWidth;
 					if (entity.waitTicks == 2) {
@@ -6054,18 +6054,18 @@ public class GameCanvas extends FullCanvas {
 					spriteHeight = entity.waitTicks > 3 ? 3 : 9;
 					if (intersects(entity.level == 0 ? entity.height - spriteWidth : entity.height + 24, entity.gravity + 24 - spriteHeight, spriteWidth, spriteHeight, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 20)) {
 						applyDamage(entity, players[playerIndex]);
-						players[playerIndex].voidCount = 6;
+						players[playerIndex].actorState = 6;
 					}
 				}
 			} else if (entity.zone == 405) {
 				if (entity.width <= 0) {
 					return;
 				}
-				range = weaponRange(players[playerIndex].timer);
-				if (entity.finished && players[playerIndex].delta != 3) {
-					entity.finished = false;
+				range = weaponRange(players[playerIndex].weapon);
+				if (entity.invulnerable && players[playerIndex].spriteFrame != 3) {
+					entity.invulnerable = false;
 				}
-				if (players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2
+				if (players[playerIndex].actorState == 10 && !isPaused && players[playerIndex].spriteFrame >= 2
 						&& hitsSprite(entity.height, entity.gravity, 24, 24, players[playerIndex].height, players[playerIndex].gravity + 2, range)) {
 					applyDamage(players[playerIndex], entity);
 					if (entity.width <= 0) {
@@ -6074,15 +6074,15 @@ public class GameCanvas extends FullCanvas {
 						// appear at the snapped row.
 						entity.gravity = (entity.gravity + 10) / 32 * 32 + 10;
 						spawnDrop(405, entity.height, entity.gravity);
-						entity.voidCount = 7;
+						entity.actorState = 7;
 					}
 					entity.waitTicks = 0;
 					return;
 				}
-				if (!players[playerIndex].finished && entity.voidCount == 2
+				if (!players[playerIndex].invulnerable && entity.actorState == 2
 						&& intersects(entity.height, entity.gravity, 24, 24, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 20)) {
 					applyDamage(entity, players[playerIndex]);
-					players[playerIndex].voidCount = 6;
+					players[playerIndex].actorState = 6;
 				}
 			} else if (entity.zone == 406) {
 				// In zone 406, score counts defeats, and the enemy is inactive once 6 are reached.
@@ -6091,14 +6091,14 @@ public class GameCanvas extends FullCanvas {
 				if (entity.score >= 6) {
 					return;
 				}
-				range = weaponRange(players[playerIndex].timer);
-				if (entity.finished && players[playerIndex].delta != 3) {
-					entity.finished = false;
+				range = weaponRange(players[playerIndex].weapon);
+				if (entity.invulnerable && players[playerIndex].spriteFrame != 3) {
+					entity.invulnerable = false;
 				}
-				if (players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2
+				if (players[playerIndex].actorState == 10 && !isPaused && players[playerIndex].spriteFrame >= 2
 						&& (range != 0 && hitsSprite(entity.height, entity.gravity, 36, 22, players[playerIndex].height, players[playerIndex].gravity + 2, range)
 						|| range == 0 && hitsSprite(entity.level == 0 ? entity.height + 10 : entity.height, entity.gravity, 26, 22, players[playerIndex].height, players[playerIndex].gravity + 2, 0))) {
-					if (!entity.finished) {
+					if (!entity.invulnerable) {
 						applyDamage(players[playerIndex], entity);
 						if (entity.width <= 0) {
 							entity.score++;
@@ -6111,34 +6111,34 @@ public class GameCanvas extends FullCanvas {
 							}
 						}
 					}
-					// The voidCount != 7 test stops a second call to spawnDrop while the body is
+					// The actorState != 7 test stops a second call to spawnDrop while the body is
 					// still being hit.
-					if (entity.width <= 0 && entity.voidCount != 7) {
+					if (entity.width <= 0 && entity.actorState != 7) {
 						spawnDrop(406, entity.height, entity.gravity);
-						entity.voidCount = 7;
+						entity.actorState = 7;
 					}
 					entity.waitTicks = 0;
 					return;
 				}
-				if (!players[playerIndex].finished && entity.width > 0
+				if (!players[playerIndex].invulnerable && entity.width > 0
 						&& intersects(entity.level == 0 ? entity.height : entity.height + 26, entity.gravity, 10, 22, players[playerIndex].height + 1, players[playerIndex].gravity + 2, 22, 22)) {
 					applyDamage(entity, players[playerIndex]);
-					players[playerIndex].voidCount = 6;
+					players[playerIndex].actorState = 6;
 				}
 			} else if (entity.zone == 407) {
 				// For zone 407, bullets plays the role that score plays for 406: the enemy is
-				// inactive after 6 defeats. Its dead marker is voidCount 10 rather than 7.
+				// inactive after 6 defeats. Its dead marker is actorState 10 rather than 7.
 				if (entity.bullets >= 6) {
 					return;
 				}
-				range = weaponRange(players[playerIndex].timer);
-				if (entity.finished && players[playerIndex].delta != 3) {
-					entity.finished = false;
+				range = weaponRange(players[playerIndex].weapon);
+				if (entity.invulnerable && players[playerIndex].spriteFrame != 3) {
+					entity.invulnerable = false;
 				}
-				if (players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2
+				if (players[playerIndex].actorState == 10 && !isPaused && players[playerIndex].spriteFrame >= 2
 						&& (range != 0 && hitsSprite(entity.height, entity.gravity, 48, 24, players[playerIndex].height, players[playerIndex].gravity + 2, range)
 						|| range == 0 && hitsSprite(entity.level == 0 ? entity.height + 10 : entity.height, entity.gravity, 38, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 0))) {
-					if (!entity.finished) {
+					if (!entity.invulnerable) {
 						applyDamage(players[playerIndex], entity);
 						if (entity.width <= 0) {
 							entity.bullets++;
@@ -6151,39 +6151,39 @@ public class GameCanvas extends FullCanvas {
 							}
 						}
 					}
-					if (entity.width <= 0 && entity.voidCount != 10) {
+					if (entity.width <= 0 && entity.actorState != 10) {
 						spawnDrop(407, entity.height, entity.gravity);
-						entity.voidCount = 10;
+						entity.actorState = 10;
 					}
-				} else if (!players[playerIndex].finished && entity.width > 0
+				} else if (!players[playerIndex].invulnerable && entity.width > 0
 						&& intersects(entity.level == 0 ? entity.height - 5 : entity.height + 38, entity.gravity, 15, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 24, 22)) {
 					// States 3 to 5 deal normal damage. State 2 instead subtracts units directly
-					// and sets the player to voidCount 5, bypassing applyDamage and its yOffset
+					// and sets the player to actorState 5, bypassing applyDamage and its yOffset
 					// reduction. Case 407 resets the player from 5 to 0 when waitTicks reaches 11.
-					if (entity.voidCount >= 3 && entity.voidCount <= 5) {
+					if (entity.actorState >= 3 && entity.actorState <= 5) {
 						applyDamage(entity, players[playerIndex]);
-						players[playerIndex].voidCount = 6;
-					} else if (entity.voidCount == 2) {
-						players[playerIndex].voidCount = 5;
-						players[playerIndex].finished = true;
-						players[playerIndex].width -= entity.units;
+						players[playerIndex].actorState = 6;
+					} else if (entity.actorState == 2) {
+						players[playerIndex].actorState = 5;
+						players[playerIndex].invulnerable = true;
+						players[playerIndex].width -= entity.attackPower;
 					}
 				}
-			} else if (entity.zone == 408 && !players[playerIndex].finished
+			} else if (entity.zone == 408 && !players[playerIndex].invulnerable
 					&& intersects(entity.height, entity.gravity + 6, 20, 9, players[playerIndex].height + 1, players[playerIndex].gravity + 6, 22, 14)) {
 				applyDamage(entity, players[playerIndex]);
-				entity.voidCount = 4;
+				entity.actorState = 4;
 			}
 		} else {
-			range = weaponRange(players[playerIndex].timer);
-			if (entity.finished && players[playerIndex].delta != 3) {
-				entity.finished = false;
+			range = weaponRange(players[playerIndex].weapon);
+			if (entity.invulnerable && players[playerIndex].spriteFrame != 3) {
+				entity.invulnerable = false;
 			}
-			if (players[playerIndex].voidCount == 10 && !isPaused && players[playerIndex].delta >= 2
+			if (players[playerIndex].actorState == 10 && !isPaused && players[playerIndex].spriteFrame >= 2
 					&& hitsSprite(entity.height, entity.gravity + 4, 20, 13, players[playerIndex].height, players[playerIndex].gravity + 2, range)) {
 				applyDamage(players[playerIndex], entity);
 				if (entity.width <= 0) {
-					entity.voidCount = 7;
+					entity.actorState = 7;
 				}
 				entity.waitTicks = 0;
 				// knock the enemy back
@@ -6196,60 +6196,60 @@ public class GameCanvas extends FullCanvas {
 			}
 			// A contact hit from 401 or 402 only lands in the diving states 2 and 3. Afterwards
 			// the enemy goes to state 4, which retreats to its home point (forward, downward).
-			if (!players[playerIndex].finished && (entity.voidCount == 2 || entity.voidCount == 3)
+			if (!players[playerIndex].invulnerable && (entity.actorState == 2 || entity.actorState == 3)
 					&& intersects(entity.height, entity.gravity + 4, 20, 13, players[playerIndex].height + 1, players[playerIndex].gravity + 2, 20, 22)) {
 				applyDamage(entity, players[playerIndex]);
-				players[playerIndex].voidCount = 6;
-				entity.voidCount = 4;
+				players[playerIndex].actorState = 6;
+				entity.actorState = 4;
 			}
 		}
 		// Dead enemies skip movement here, except 401 and 402, which must reach states 7 and 8 to
 		// fall and then be removed.
 		if (entity.zone >= 403 && entity.zone <= 406) {
-			if (entity.voidCount == 7) {
+			if (entity.actorState == 7) {
 				return;
 			}
-		} else if (entity.zone == 407 && entity.voidCount == 10) {
+		} else if (entity.zone == 407 && entity.actorState == 10) {
 			return;
 		}
 		switch (entity.zone) {
 		case 401:
 			// The enemy wakes when the player is within 100 pixels on both axes. Once it has left
 			// state 0, it keeps running even when the player is far away.
-			if (distX <= 100 && distY <= 100 || entity.voidCount != 0) {
+			if (distX <= 100 && distY <= 100 || entity.actorState != 0) {
 				// An approaching enemy gives up and heads home (state 6) in any of these cases:
-				// the player's voidCount is 3 or 4, the enemy has strayed 170 pixels or more from
+				// the player's actorState is 3 or 4, the enemy has strayed 170 pixels or more from
 				// home, or it has left the screen.
-				if (entity.voidCount == 1 && (players[playerIndex].voidCount == 3 || players[playerIndex].voidCount == 4
-						|| Math.abs(entity.height - entity.forward) >= 170 || Math.abs(entity.gravity - entity.downward) >= 170
+				if (entity.actorState == 1 && (players[playerIndex].actorState == 3 || players[playerIndex].actorState == 4
+						|| Math.abs(entity.height - entity.homeX) >= 170 || Math.abs(entity.gravity - entity.homeY) >= 170
 						|| isOffScreen(entity.height, entity.gravity, 20, 20))) {
-					entity.voidCount = 6;
-				} else if (entity.voidCount < 4) {
+					entity.actorState = 6;
+				} else if (entity.actorState < 4) {
 					// Within 40 pixels it dives at speed 8. On the first such tick it stores the
 					// player's position in score and rows as a fixed target; it then keeps diving
 					// (state 3) until its box meets that spot, and switches to the retreat (state
 					// 4).
 					if (distX <= 40 && distY <= 40) {
 						moveSpeed = 8;
-						if (entity.voidCount == 1) {
-							entity.voidCount = 2;
+						if (entity.actorState == 1) {
+							entity.actorState = 2;
 							entity.score = players[playerIndex].height;
 							entity.rows = players[playerIndex].gravity;
 						} else if (intersects(entity.height, entity.gravity + 4, 20, 13, entity.score + 2, entity.rows + 2, 20, 22)) {
-							entity.voidCount = 4;
+							entity.actorState = 4;
 						} else {
-							entity.voidCount = 3;
+							entity.actorState = 3;
 						}
 					} else {
-						entity.voidCount = 1;
+						entity.actorState = 1;
 						moveSpeed = 6;
 					}
-				} else if (entity.voidCount == 4) {
+				} else if (entity.actorState == 4) {
 					if (distX >= 50 || distY >= 50) {
-						entity.voidCount = 5;
+						entity.actorState = 5;
 						return;
 					}
-				} else if (entity.voidCount == 5) {
+				} else if (entity.actorState == 5) {
 					if (entity.height >= players[playerIndex].height) {
 						entity.level = 0;
 					} else {
@@ -6260,14 +6260,14 @@ public class GameCanvas extends FullCanvas {
 						return;
 					}
 					entity.waitTicks = 0;
-					entity.voidCount = 1;
-				} else if (entity.voidCount == 7) {
+					entity.actorState = 1;
+				} else if (entity.actorState == 7) {
 					// The enemy falls until the tile below its feet (26 pixels down) is non-zero,
 					// then snaps to 15 pixels into that tile row. An entity whose gravity is 40
 					// lands at 32 + 15 = 47.
 					if (tileMap[(entity.gravity + 26) / 32][entity.height / 32] != 0) {
 						entity.gravity = entity.gravity / 32 * 32 + 15;
-						entity.voidCount = 8;
+						entity.actorState = 8;
 						entity.waitTicks = 2;
 						return;
 					}
@@ -6276,15 +6276,15 @@ public class GameCanvas extends FullCanvas {
 					if (entity.waitTicks == 0) {
 						entity.bullets = 6;
 						if (entity.level == 0) {
-							entity.count = 2;
+							entity.velocityX = 2;
 						} else {
-							entity.count = -2;
+							entity.velocityX = -2;
 						}
 					}
 					if (entity.waitTicks < 2) {
 						entity.waitTicks++;
 					}
-				} else if (entity.voidCount == 8) {
+				} else if (entity.actorState == 8) {
 					entity.waitTicks++;
 					// After more than 7 ticks of lying in state 8, the body is flagged killed and
 					// purgeDead removes it.
@@ -6298,58 +6298,58 @@ public class GameCanvas extends FullCanvas {
 					}
 					return;
 				}
-				if (entity.voidCount != 7) {
-					if (entity.voidCount != 4 && entity.voidCount != 6) {
-						if (entity.voidCount < 3) {
+				if (entity.actorState != 7) {
+					if (entity.actorState != 4 && entity.actorState != 6) {
+						if (entity.actorState < 3) {
 							// The +12, -10 and -5 offsets aim the centre of the enemy at the
 							// centre of the player's sprite.
 							deltaX = players[playerIndex].height + 12 - entity.height - 10;
 							deltaY = players[playerIndex].gravity + 12 - entity.gravity - 5;
-						} else if (entity.voidCount == 3) {
+						} else if (entity.actorState == 3) {
 							deltaX = entity.score + 12 - entity.height - 10;
 							deltaY = entity.rows + 12 - entity.gravity - 5;
 						}
 					} else {
-						deltaX = entity.forward - entity.height;
-						deltaY = entity.downward - entity.gravity;
+						deltaX = entity.homeX - entity.height;
+						deltaY = entity.homeY - entity.gravity;
 						// Reaching home exactly turns the retreat into a hover (state 5) or a
 						// return to idle (state 0). The clamp below makes sure the step lands
 						// exactly on zero.
 						if (deltaX == 0 && deltaY == 0) {
-							if (entity.voidCount == 4) {
-								entity.voidCount = 5;
+							if (entity.actorState == 4) {
+								entity.actorState = 5;
 							} else {
-								entity.voidCount = 0;
+								entity.actorState = 0;
 							}
 						}
 					}
-					if (entity.voidCount != 3) {
+					if (entity.actorState != 3) {
 						computeVelocity(entity, moveSpeed, deltaX, deltaY, 0);
 					}
 					// The step is clamped so that it never overshoots the target. Only one axis is
 					// clamped per tick, and X is checked first.
-					if (Math.abs(deltaX) < Math.abs(entity.count)) {
-						entity.count = deltaX;
+					if (Math.abs(deltaX) < Math.abs(entity.velocityX)) {
+						entity.velocityX = deltaX;
 					} else if (Math.abs(deltaY) < Math.abs(entity.bullets)) {
 						entity.bullets = deltaY;
 					}
 					// In state 4 the enemy faces away from its direction of travel, so it backs
 					// off while still facing the player.
-					if (entity.count > 0) {
-						if (entity.voidCount == 4) {
+					if (entity.velocityX > 0) {
+						if (entity.actorState == 4) {
 							entity.level = 0;
 						} else {
 							entity.level = 1;
 						}
-					} else if (entity.count != 0) {
-						if (entity.voidCount == 4) {
+					} else if (entity.velocityX != 0) {
+						if (entity.actorState == 4) {
 							entity.level = 1;
 						} else {
 							entity.level = 0;
 						}
 					}
 				}
-				entity.height += entity.count;
+				entity.height += entity.velocityX;
 				entity.gravity += entity.bullets;
 			}
 			break;
@@ -6357,12 +6357,12 @@ public class GameCanvas extends FullCanvas {
 			// Zone 402 follows the same state machine as 401, with an idle patrol of ±50 pixels
 			// around forward and a wake range of 70. In state 7 it falls for one tick before
 			// landing, where 401 takes two.
-			if (entity.voidCount == 1 && (players[playerIndex].voidCount == 3 || players[playerIndex].voidCount == 4)) {
-				entity.voidCount = 6;
+			if (entity.actorState == 1 && (players[playerIndex].actorState == 3 || players[playerIndex].actorState == 4)) {
+				entity.actorState = 6;
 			}
-			if (entity.voidCount == 0) {
+			if (entity.actorState == 0) {
 				if (distX <= 70 && distY <= 70) {
-					entity.voidCount = 1;
+					entity.actorState = 1;
 					break;
 				}
 				// patrol back and forth around the start point
@@ -6371,33 +6371,33 @@ public class GameCanvas extends FullCanvas {
 				} else {
 					entity.height += 5;
 				}
-				if (Math.abs(entity.height - entity.forward) >= 50) {
+				if (Math.abs(entity.height - entity.homeX) >= 50) {
 					entity.level = 1 - entity.level;
 				}
 				break;
 			}
-			if (entity.voidCount < 4) {
+			if (entity.actorState < 4) {
 				if (distX <= 40 && distY <= 40) {
 					moveSpeed = 8;
-					if (entity.voidCount == 1) {
-						entity.voidCount = 2;
+					if (entity.actorState == 1) {
+						entity.actorState = 2;
 						entity.score = players[playerIndex].height;
 						entity.rows = players[playerIndex].gravity;
 					} else if (intersects(entity.height, entity.gravity + 4, 18, 15, entity.score + 2, entity.rows + 2, 20, 22)) {
-						entity.voidCount = 4;
+						entity.actorState = 4;
 					} else {
-						entity.voidCount = 3;
+						entity.actorState = 3;
 					}
 				} else {
-					entity.voidCount = 1;
+					entity.actorState = 1;
 					moveSpeed = 6;
 				}
-			} else if (entity.voidCount == 4) {
+			} else if (entity.actorState == 4) {
 				if (distX >= 50 || distY >= 50) {
-					entity.voidCount = 5;
+					entity.actorState = 5;
 					return;
 				}
-			} else if (entity.voidCount == 5) {
+			} else if (entity.actorState == 5) {
 				if (entity.height >= players[playerIndex].height) {
 					entity.level = 0;
 				} else {
@@ -6408,26 +6408,26 @@ public class GameCanvas extends FullCanvas {
 					return;
 				}
 				entity.waitTicks = 0;
-				entity.voidCount = 1;
-			} else if (entity.voidCount == 7) {
+				entity.actorState = 1;
+			} else if (entity.actorState == 7) {
 				if (tileMap[(entity.gravity + 26) / 32][entity.height / 32] != 0) {
 					entity.gravity = entity.gravity / 32 * 32 + 15;
-					entity.voidCount = 8;
+					entity.actorState = 8;
 					entity.waitTicks = 1;
 					return;
 				}
 				if (entity.waitTicks == 0) {
 					entity.bullets = 6;
 					if (entity.level == 0) {
-						entity.count = 2;
+						entity.velocityX = 2;
 					} else {
-						entity.count = -2;
+						entity.velocityX = -2;
 					}
 				}
 				if (entity.waitTicks < 1) {
 					entity.waitTicks++;
 				}
-			} else if (entity.voidCount == 8) {
+			} else if (entity.actorState == 8) {
 				entity.waitTicks++;
 				if (entity.waitTicks > 7) {
 					// no drop when the body lies on a wall tile
@@ -6439,56 +6439,56 @@ public class GameCanvas extends FullCanvas {
 				}
 				return;
 			}
-			if (entity.voidCount != 7) {
-				if (entity.voidCount != 4 && entity.voidCount != 6) {
-					if (entity.voidCount < 3) {
+			if (entity.actorState != 7) {
+				if (entity.actorState != 4 && entity.actorState != 6) {
+					if (entity.actorState < 3) {
 						deltaX = players[playerIndex].height + 12 - entity.height - 10;
 						deltaY = players[playerIndex].gravity + 12 - entity.gravity - 5;
-					} else if (entity.voidCount == 3) {
+					} else if (entity.actorState == 3) {
 						deltaX = entity.score + 12 - entity.height - 10;
 						deltaY = entity.rows + 12 - entity.gravity - 5;
 					}
 				} else {
-					deltaX = entity.forward - entity.height;
-					deltaY = entity.downward - entity.gravity;
+					deltaX = entity.homeX - entity.height;
+					deltaY = entity.homeY - entity.gravity;
 					if (deltaX == 0 && deltaY == 0) {
-						if (entity.voidCount == 4) {
-							entity.voidCount = 5;
+						if (entity.actorState == 4) {
+							entity.actorState = 5;
 						} else {
-							entity.voidCount = 0;
+							entity.actorState = 0;
 						}
 					}
 				}
-				if (entity.voidCount != 3) {
+				if (entity.actorState != 3) {
 					computeVelocity(entity, moveSpeed, deltaX, deltaY, 0);
 				}
-				if (Math.abs(deltaX) < Math.abs(entity.count)) {
-					entity.count = deltaX;
+				if (Math.abs(deltaX) < Math.abs(entity.velocityX)) {
+					entity.velocityX = deltaX;
 				} else if (Math.abs(deltaY) < Math.abs(entity.bullets)) {
 					entity.bullets = deltaY;
 				}
 			}
-			if (entity.count > 0) {
-				if (entity.voidCount == 4) {
+			if (entity.velocityX > 0) {
+				if (entity.actorState == 4) {
 					entity.level = 0;
 				} else {
 					entity.level = 1;
 				}
-			} else if (entity.count != 0) {
-				if (entity.voidCount == 4) {
+			} else if (entity.velocityX != 0) {
+				if (entity.actorState == 4) {
 					entity.level = 1;
 				} else {
 					entity.level = 0;
 				}
 			}
-			entity.height += entity.count;
+			entity.height += entity.velocityX;
 			entity.gravity += entity.bullets;
 			break;
 		case 403:
 			// Zone 403 stays idle until some part of its 24 by 24 box is on screen.
-			if (entity.voidCount == 0) {
+			if (entity.actorState == 0) {
 				if (!isOffScreen(entity.height, entity.gravity, 24, 24)) {
-					entity.voidCount = 1;
+					entity.actorState = 1;
 				}
 				break;
 			}
@@ -6510,8 +6510,8 @@ public class GameCanvas extends FullCanvas {
 				} else {
 					entity.level = 23;
 				}
-				entity.voidCount = 1;
-			} else if (entity.voidCount == 1) {
+				entity.actorState = 1;
+			} else if (entity.actorState == 1) {
 				// gravity - 2 == floorY means the enemy stands on the player's floor. When it does
 				// not, it scans columns outward from both foot columns for a ladder tile (170..176
 				// or 133..136) or a gap.
@@ -6622,11 +6622,11 @@ public class GameCanvas extends FullCanvas {
 					// Within 70 pixels on the same floor, the enemy fires a shot moving 6 pixels
 					// per tick toward the player, then backs away through states 2 to 4.
 					if (distX <= 70) {
-						entity.voidCount = 2;
+						entity.actorState = 2;
 						bullets.addElement(new GameState(0, entity.height + 12, entity.gravity + 5, entity.level, entity.level == 0 ? -6 : 6, false));
 					}
 				}
-			} else if (entity.voidCount == 2) {
+			} else if (entity.actorState == 2) {
 				entity.waitTicks++;
 				if (entity.waitTicks <= 2) {
 					return;
@@ -6637,17 +6637,17 @@ public class GameCanvas extends FullCanvas {
 					entity.level = 0;
 				}
 				entity.waitTicks = 0;
-				entity.voidCount = 3;
-			} else if (entity.voidCount == 3) {
+				entity.actorState = 3;
+			} else if (entity.actorState == 3) {
 				if (entity.height > players[playerIndex].height) {
 					entity.level = 1;
 				} else {
 					entity.level = 0;
 				}
 				if (distX >= 100) {
-					entity.voidCount = 4;
+					entity.actorState = 4;
 				}
-			} else if (entity.voidCount == 4) {
+			} else if (entity.actorState == 4) {
 				entity.waitTicks++;
 				if (entity.waitTicks <= 20) {
 					return;
@@ -6658,21 +6658,21 @@ public class GameCanvas extends FullCanvas {
 					entity.level = 1;
 				}
 				entity.waitTicks = 0;
-				entity.voidCount = 1;
+				entity.actorState = 1;
 			}
 			if (entity.level == 0) {
-				entity.count = -6;
+				entity.velocityX = -6;
 				entity.bullets = 0;
 			} else if (entity.level == 1) {
-				entity.count = 6;
+				entity.velocityX = 6;
 				entity.bullets = 0;
 			} else if (entity.level != 2 && entity.level < 22) {
 				if (entity.level == 3) {
-					entity.count = 0;
+					entity.velocityX = 0;
 					entity.bullets = -4;
 				}
 			} else {
-				entity.count = 0;
+				entity.velocityX = 0;
 				if (tileMap[(entity.gravity + 26) / 32][entity.height / 32] != 0
 						&& (tileMap[(entity.gravity + 26) / 32][entity.height / 32] < 170 || tileMap[(entity.gravity + 26) / 32][entity.height / 32] > 176)) {
 					entity.bullets = 4;
@@ -6682,33 +6682,33 @@ public class GameCanvas extends FullCanvas {
 			}
 			// Movement is skipped entirely if the new x would leave 0 to mapWidth - 24. The long
 			// test below stops horizontal motion at walls (101..118, 201..215) and at ledges.
-			if (entity.height + entity.count >= 0 && entity.height + entity.count <= mapWidth - 24) {
+			if (entity.height + entity.velocityX >= 0 && entity.height + entity.velocityX <= mapWidth - 24) {
 				if ((entity.level == 0 || entity.level == 1)
-						&& (tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 101
-						&& tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] <= 118
-						|| tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 201
-						&& tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] <= 215
-						|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 101
-						&& tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 118
-						|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 201
-						&& tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 215
-						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 0
+						&& (tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] >= 101
+						&& tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] <= 118
+						|| tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] >= 201
+						&& tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] <= 215
+						|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 101
+						&& tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 118
+						|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 201
+						&& tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 215
+						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX) / 32] == 0
 						&& (tileMap[(entity.gravity + 22) / 32][(entity.height + 24) / 32] >= 101
 						&& tileMap[(entity.gravity + 22) / 32][(entity.height + 24) / 32] <= 118
 						|| tileMap[(entity.gravity + 22) / 32][(entity.height + 24) / 32] >= 201
 						&& tileMap[(entity.gravity + 22) / 32][(entity.height + 24) / 32] <= 215)
-						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 24) / 32] == 0
+						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX + 24) / 32] == 0
 						&& (tileMap[(entity.gravity + 22) / 32][entity.height / 32] >= 101
 						&& tileMap[(entity.gravity + 22) / 32][entity.height / 32] <= 118
 						|| tileMap[(entity.gravity + 22) / 32][entity.height / 32] >= 201
 						&& tileMap[(entity.gravity + 22) / 32][entity.height / 32] <= 215)
-						|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth)) {
-					entity.count = 0;
-					if (entity.voidCount == 3) {
-						entity.voidCount = 4;
+						|| entity.height + entity.velocityX <= 0 || entity.height + entity.velocityX >= mapWidth)) {
+					entity.velocityX = 0;
+					if (entity.actorState == 3) {
+						entity.actorState = 4;
 					}
 				}
-				entity.height += entity.count;
+				entity.height += entity.velocityX;
 				entity.gravity += entity.bullets;
 			}
 			break;
@@ -6716,120 +6716,120 @@ public class GameCanvas extends FullCanvas {
 			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
-			if (entity.voidCount == 0) {
+			if (entity.actorState == 0) {
 				if (!isOffScreen(entity.height, entity.gravity, 24, 25) && entity.gravity - 2 == floorY) {
-					entity.voidCount = 1;
+					entity.actorState = 1;
 					break;
 				}
 				// A patrolling 404 turns around at walls, at gaps under either foot, and at the
 				// map edges.
-				if (tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] <= 118
-						|| tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] <= 215
-						|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 118
-						|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 215
-						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 0
-						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 24) / 32] == 0
-						|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
+				if (tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] <= 118
+						|| tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] <= 215
+						|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 118
+						|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 215
+						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX) / 32] == 0
+						|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX + 24) / 32] == 0
+						|| entity.height + entity.velocityX <= 0 || entity.height + entity.velocityX >= mapWidth) {
 					entity.level = 1 - entity.level;
 				}
 				if (entity.level == 0) {
-					entity.count = -3;
+					entity.velocityX = -3;
 				} else {
-					entity.count = 3;
+					entity.velocityX = 3;
 				}
-				entity.height += entity.count;
+				entity.height += entity.velocityX;
 				break;
 			}
-			if (entity.voidCount == 1) {
+			if (entity.actorState == 1) {
 				if (entity.gravity - 2 == floorY) {
 					if (entity.height > players[playerIndex].height) {
-						entity.count = -3;
+						entity.velocityX = -3;
 					} else {
-						entity.count = 3;
+						entity.velocityX = 3;
 					}
 					if (distX <= 35) {
-						entity.count = 0;
-						entity.voidCount = 2;
+						entity.velocityX = 0;
+						entity.actorState = 2;
 					}
 				} else {
-					entity.voidCount = 0;
+					entity.actorState = 0;
 				}
-			} else if (entity.voidCount == 2) {
+			} else if (entity.actorState == 2) {
 				entity.waitTicks++;
 				if (entity.waitTicks <= 5) {
 					return;
 				}
 				entity.waitTicks = 0;
-				entity.voidCount = 3;
-			} else if (entity.voidCount == 3) {
+				entity.actorState = 3;
+			} else if (entity.actorState == 3) {
 				entity.waitTicks++;
 				if (entity.waitTicks <= 20) {
 					// keep a distance of 45 to 50 from the player
 					if (distX < 45) {
 						if (entity.height > players[playerIndex].height) {
-							entity.count = 3;
+							entity.velocityX = 3;
 						} else {
-							entity.count = -3;
+							entity.velocityX = -3;
 						}
 					} else {
 						if (distX <= 50) {
 							return;
 						}
 						if (entity.height > players[playerIndex].height) {
-							entity.count = -3;
+							entity.velocityX = -3;
 						} else {
-							entity.count = 3;
+							entity.velocityX = 3;
 						}
 					}
 				} else {
 					entity.waitTicks = 0;
-					entity.voidCount = 1;
+					entity.actorState = 1;
 				}
 			}
-			if (tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] <= 118
-					|| tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.count) / 32] <= 215
-					|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 118
-					|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 215
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 0
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 24) / 32] == 0
-					|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
-				entity.count = 0;
+			if (tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] <= 118
+					|| tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 24 + entity.velocityX) / 32] <= 215
+					|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 118
+					|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 215
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX) / 32] == 0
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX + 24) / 32] == 0
+					|| entity.height + entity.velocityX <= 0 || entity.height + entity.velocityX >= mapWidth) {
+				entity.velocityX = 0;
 			}
 			if (entity.height > players[playerIndex].height) {
 				entity.level = 0;
 			} else {
 				entity.level = 1;
 			}
-			if (entity.height + entity.count >= 0 && entity.height + entity.count <= mapWidth - 24) {
-				entity.height += entity.count;
+			if (entity.height + entity.velocityX >= 0 && entity.height + entity.velocityX <= mapWidth - 24) {
+				entity.height += entity.velocityX;
 			}
 			break;
 		case 405:
 			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
-			if (entity.voidCount == 0) {
+			if (entity.actorState == 0) {
 				if (!isOffScreen(entity.height, entity.gravity, 24, 24) && entity.gravity - 2 == floorY) {
-					entity.voidCount = 1;
+					entity.actorState = 1;
 					break;
 				}
-				if (tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] <= 118
-						|| tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] <= 215
-						|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] <= 118
-						|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] <= 215
-						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count) / 32] == 0
-						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count + 24) / 32] == 0
-						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count) / 32] == 143
-						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count + 24) / 32] == 143
-						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count) / 32] == 140
-						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count + 24) / 32] == 140
-						|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
+				if (tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] <= 118
+						|| tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] <= 215
+						|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] <= 118
+						|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] <= 215
+						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX) / 32] == 0
+						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX + 24) / 32] == 0
+						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX) / 32] == 143
+						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX + 24) / 32] == 143
+						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX) / 32] == 140
+						|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX + 24) / 32] == 140
+						|| entity.height + entity.velocityX <= 0 || entity.height + entity.velocityX >= mapWidth) {
 					entity.level = 1 - entity.level;
 				}
 				if (entity.level == 0) {
-					entity.count = -5;
+					entity.velocityX = -5;
 				} else {
-					entity.count = 5;
+					entity.velocityX = 5;
 				}
 				// hop up and down while moving
 				if (entity.bullets == -6) {
@@ -6837,35 +6837,35 @@ public class GameCanvas extends FullCanvas {
 				} else {
 					entity.bullets = -6;
 				}
-				entity.height += entity.count;
+				entity.height += entity.velocityX;
 				entity.gravity += entity.bullets;
 				break;
 			}
-			if (entity.voidCount == 1) {
+			if (entity.actorState == 1) {
 				if (entity.gravity - 2 == floorY) {
 					if (entity.height > players[playerIndex].height) {
-						entity.count = -5;
+						entity.velocityX = -5;
 					} else {
-						entity.count = 5;
+						entity.velocityX = 5;
 					}
 					entity.bullets = -6;
 				} else {
 					// gravity + 4 == floorY is the lower half of a hop. Any other height means the
 					// floor was lost, so the enemy goes idle and snaps to its grid row.
 					if (entity.gravity + 4 != floorY) {
-						entity.voidCount = 0;
+						entity.actorState = 0;
 						entity.gravity = (entity.gravity + 10) / 32 * 32 + 10;
 						entity.bullets = 6;
 						return;
 					}
 					if (entity.height > players[playerIndex].height) {
-						entity.count = -5;
+						entity.velocityX = -5;
 					} else {
-						entity.count = 5;
+						entity.velocityX = 5;
 					}
 					entity.bullets = 6;
 					if (distX < 29) {
-						entity.voidCount = 2;
+						entity.actorState = 2;
 						// The pause before the attack is 1 tick for draws 0 and 1, 3 ticks for 2,
 						// and 5 ticks for 3.
 						entity.score = Math.abs(random.nextInt() % 4);
@@ -6886,61 +6886,61 @@ public class GameCanvas extends FullCanvas {
 					}
 				}
 			} else {
-				if (entity.voidCount == 2) {
+				if (entity.actorState == 2) {
 					if (entity.waitTicks >= entity.rows) {
 						entity.waitTicks = 0;
-						entity.voidCount = 3;
+						entity.actorState = 3;
 					} else {
 						entity.waitTicks++;
 					}
 					return;
 				}
-				if (entity.voidCount == 3) {
+				if (entity.actorState == 3) {
 					if (entity.gravity - 2 == floorY) {
 						if (entity.height > players[playerIndex].height) {
-							entity.count = 5;
+							entity.velocityX = 5;
 						} else {
-							entity.count = -5;
+							entity.velocityX = -5;
 						}
 						entity.bullets = -6;
 						if (distX >= 74) {
-							entity.voidCount = 1;
+							entity.actorState = 1;
 						}
 					} else {
 						if (entity.gravity + 4 != floorY) {
-							entity.voidCount = 0;
+							entity.actorState = 0;
 							entity.gravity = (entity.gravity + 10) / 32 * 32 + 10;
 							entity.bullets = 6;
 							return;
 						}
 						if (entity.height > players[playerIndex].height) {
-							entity.count = 5;
+							entity.velocityX = 5;
 						} else {
-							entity.count = -5;
+							entity.velocityX = -5;
 						}
 						entity.bullets = 6;
 						if (distX > 74) {
-							entity.voidCount = 1;
+							entity.actorState = 1;
 						}
 					}
 				}
 			}
-			if (tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] <= 118
-					|| tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.count) / 32] <= 215
-					|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] <= 118
-					|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.count) / 32] <= 215
-					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count) / 32] == 0
-					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count + 24) / 32] == 0
-					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count) / 32] == 143
-					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count + 24) / 32] == 143
-					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count) / 32] == 140
-					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.count + 24) / 32] == 140
-					|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
-				entity.count = 0;
+			if (tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] <= 118
+					|| tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + 24 + entity.velocityX) / 32] <= 215
+					|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] >= 101 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] <= 118
+					|| tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] >= 201 && tileMap[(entity.gravity + 10) / 32][(entity.height + entity.velocityX) / 32] <= 215
+					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX) / 32] == 0
+					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX + 24) / 32] == 0
+					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX) / 32] == 143
+					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX + 24) / 32] == 143
+					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX) / 32] == 140
+					|| tileMap[(entity.gravity + 28) / 32][(entity.height + entity.velocityX + 24) / 32] == 140
+					|| entity.height + entity.velocityX <= 0 || entity.height + entity.velocityX >= mapWidth) {
+				entity.velocityX = 0;
 				// A blocked step cancels the move and re-snaps the enemy to the grid, using the
 				// same formula as on death.
 				entity.gravity = (entity.gravity + 10) / 32 * 32 + 10;
-				entity.voidCount = 1;
+				entity.actorState = 1;
 				return;
 			}
 			if (entity.height > players[playerIndex].height) {
@@ -6948,73 +6948,73 @@ public class GameCanvas extends FullCanvas {
 			} else {
 				entity.level = 1;
 			}
-			entity.height += entity.count;
+			entity.height += entity.velocityX;
 			entity.gravity += entity.bullets;
 			break;
 		case 406:
 			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
-			if (entity.voidCount == 0) {
+			if (entity.actorState == 0) {
 				if (entity.height <= cameraX + screenWidth && entity.gravity >= cameraY && entity.gravity - 2 == floorY) {
-					entity.voidCount = 1;
+					entity.actorState = 1;
 				}
 			} else if (entity.gravity - 2 != floorY) {
-				entity.voidCount = 0;
+				entity.actorState = 0;
 			} else if (distX < 56 && entity.height <= players[playerIndex].height || distX < 44 && entity.height > players[playerIndex].height) {
-				entity.voidCount = 2;
+				entity.actorState = 2;
 			} else {
-				entity.voidCount = 1;
+				entity.actorState = 1;
 			}
-			if (tileMap[entity.gravity / 32][(entity.height + 36 + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 36 + entity.count) / 32] <= 118
-					|| tileMap[entity.gravity / 32][(entity.height + 36 + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 36 + entity.count) / 32] <= 215
-					|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 118
-					|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 215
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 0
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 36) / 32] == 0
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 142
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 36) / 32] == 142
-					|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
+			if (tileMap[entity.gravity / 32][(entity.height + 36 + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 36 + entity.velocityX) / 32] <= 118
+					|| tileMap[entity.gravity / 32][(entity.height + 36 + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 36 + entity.velocityX) / 32] <= 215
+					|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 118
+					|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 215
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX) / 32] == 0
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX + 36) / 32] == 0
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX) / 32] == 142
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX + 36) / 32] == 142
+					|| entity.height + entity.velocityX <= 0 || entity.height + entity.velocityX >= mapWidth) {
 				entity.level = 1 - entity.level;
 			}
 			if (entity.level == 0) {
-				if (entity.voidCount == 0) {
-					entity.count = -4;
-				} else if (entity.voidCount == 1) {
-					entity.count = -6;
+				if (entity.actorState == 0) {
+					entity.velocityX = -4;
+				} else if (entity.actorState == 1) {
+					entity.velocityX = -6;
 				} else {
-					entity.count = -10;
+					entity.velocityX = -10;
 				}
-			} else if (entity.voidCount == 0) {
-				entity.count = 4;
-			} else if (entity.voidCount == 1) {
-				entity.count = 6;
+			} else if (entity.actorState == 0) {
+				entity.velocityX = 4;
+			} else if (entity.actorState == 1) {
+				entity.velocityX = 6;
 			} else {
-				entity.count = 10;
+				entity.velocityX = 10;
 			}
-			entity.height += entity.count;
+			entity.height += entity.velocityX;
 			break;
 		case 407:
 			if (!matched && !dropping) {
 				floorY = players[playerIndex].gravity;
 			}
-			if (entity.voidCount == 0) {
+			if (entity.actorState == 0) {
 				if (entity.height <= cameraX + screenWidth && entity.gravity >= cameraY && entity.gravity - 2 == floorY) {
-					entity.voidCount = 1;
+					entity.actorState = 1;
 				}
 			} else if (entity.gravity - 2 != floorY) {
-				entity.voidCount = 0;
-			} else if (entity.voidCount == 1 && intersects(entity.level == 0 ? entity.height : entity.height + 38, entity.gravity, 10, 24, players[playerIndex].height, players[playerIndex].gravity, 24, 24)) {
+				entity.actorState = 0;
+			} else if (entity.actorState == 1 && intersects(entity.level == 0 ? entity.height : entity.height + 38, entity.gravity, 10, 24, players[playerIndex].height, players[playerIndex].gravity, 24, 24)) {
 				// pick the next attack at random
 				entity.score = Math.abs(random.nextInt() % 100);
 				if (entity.score < 30) {
-					entity.voidCount = 2;
+					entity.actorState = 2;
 					entity.rows = Math.abs(random.nextInt() % 100);
 				} else {
-					entity.voidCount = 3;
+					entity.actorState = 3;
 					entity.rows = 1;
 				}
-			} else if (entity.voidCount == 2) {
+			} else if (entity.actorState == 2) {
 				entity.waitTicks++;
 				if (entity.waitTicks > 4) {
 					entity.waitTicks = 0;
@@ -7023,68 +7023,68 @@ public class GameCanvas extends FullCanvas {
 					// ticks. Every attack then ends with a 10-tick recovery in state 6.
 					if (entity.rows < 10) {
 						entity.rows = 7;
-						entity.voidCount = 4;
+						entity.actorState = 4;
 					} else if (entity.rows < 40) {
 						entity.rows = 4;
-						entity.voidCount = 5;
+						entity.actorState = 5;
 					} else if (entity.rows < 80) {
 						entity.rows = 1;
-						entity.voidCount = 3;
+						entity.actorState = 3;
 					} else {
-						entity.voidCount = 7;
+						entity.actorState = 7;
 						entity.rows = 20;
 					}
 				}
-			} else if (entity.voidCount >= 3 && entity.voidCount <= 5) {
+			} else if (entity.actorState >= 3 && entity.actorState <= 5) {
 				entity.waitTicks++;
 				if (entity.waitTicks > entity.rows) {
 					entity.waitTicks = 0;
-					entity.voidCount = 6;
+					entity.actorState = 6;
 					entity.rows = 10;
 				}
-			} else if (entity.voidCount >= 6) {
+			} else if (entity.actorState >= 6) {
 				entity.waitTicks++;
 				if (entity.waitTicks > entity.rows) {
-					if (entity.waitTicks == 11 && players[playerIndex].voidCount == 5) {
-						players[playerIndex].voidCount = 0;
+					if (entity.waitTicks == 11 && players[playerIndex].actorState == 5) {
+						players[playerIndex].actorState = 0;
 					}
 					entity.waitTicks = 0;
-					entity.voidCount = 1;
+					entity.actorState = 1;
 					return;
 				}
 			}
-			if (entity.voidCount != 0 && entity.voidCount != 1) {
+			if (entity.actorState != 0 && entity.actorState != 1) {
 				break;
 			}
-			if (tileMap[entity.gravity / 32][(entity.height + 48 + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 48 + entity.count) / 32] <= 118
-					|| tileMap[entity.gravity / 32][(entity.height + 48 + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 48 + entity.count) / 32] <= 215
-					|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 118
-					|| tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] <= 215
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count) / 32] == 0
-					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.count + 48) / 32] == 0
-					|| entity.height + entity.count <= 0 || entity.height + entity.count >= mapWidth) {
+			if (tileMap[entity.gravity / 32][(entity.height + 48 + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + 48 + entity.velocityX) / 32] <= 118
+					|| tileMap[entity.gravity / 32][(entity.height + 48 + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + 48 + entity.velocityX) / 32] <= 215
+					|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 101 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 118
+					|| tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] >= 201 && tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] <= 215
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX) / 32] == 0
+					|| tileMap[(entity.gravity + 22) / 32][(entity.height + entity.velocityX + 48) / 32] == 0
+					|| entity.height + entity.velocityX <= 0 || entity.height + entity.velocityX >= mapWidth) {
 				entity.level = 1 - entity.level;
 			}
 			if (entity.level == 0) {
-				if (entity.voidCount == 0) {
-					entity.count = -3;
-				} else if (entity.voidCount == 1) {
-					entity.count = -6;
+				if (entity.actorState == 0) {
+					entity.velocityX = -3;
+				} else if (entity.actorState == 1) {
+					entity.velocityX = -6;
 				}
-			} else if (entity.voidCount == 0) {
-				entity.count = 3;
-			} else if (entity.voidCount == 1) {
-				entity.count = 6;
+			} else if (entity.actorState == 0) {
+				entity.velocityX = 3;
+			} else if (entity.actorState == 1) {
+				entity.velocityX = 6;
 			}
-			entity.height += entity.count;
+			entity.height += entity.velocityX;
 			break;
 		case 408:
 			// After a hit, state 4 counts width up to 3, then resets width to 1 and goes back to
 			// idle.
-			if (entity.voidCount == 4) {
+			if (entity.actorState == 4) {
 				entity.width++;
 				if (entity.width > 2) {
-					entity.voidCount = 0;
+					entity.actorState = 0;
 					entity.width = 1;
 				}
 			}
@@ -7092,38 +7092,38 @@ public class GameCanvas extends FullCanvas {
 				// A 30-tick cycle: speed 3 for ticks 1 to 20, then 6 for ticks 21 to 30.
 				entity.waitTicks++;
 				if (entity.waitTicks <= 20) {
-					entity.count = -3;
+					entity.velocityX = -3;
 				} else if (entity.waitTicks <= 30) {
-					entity.count = -6;
+					entity.velocityX = -6;
 					if (entity.waitTicks == 30) {
 						entity.waitTicks = 0;
 					}
 				}
 				// turn around when leaving tiles 143..147
-				if (tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] < 143 || tileMap[entity.gravity / 32][(entity.height + entity.count) / 32] > 147
-						|| tileMap[(entity.gravity + 18) / 32][(entity.height + entity.count) / 32] < 143
-						|| tileMap[(entity.gravity + 18) / 32][(entity.height + entity.count) / 32] > 147) {
-					entity.count = -entity.count;
+				if (tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] < 143 || tileMap[entity.gravity / 32][(entity.height + entity.velocityX) / 32] > 147
+						|| tileMap[(entity.gravity + 18) / 32][(entity.height + entity.velocityX) / 32] < 143
+						|| tileMap[(entity.gravity + 18) / 32][(entity.height + entity.velocityX) / 32] > 147) {
+					entity.velocityX = -entity.velocityX;
 					entity.level = 1;
 				}
 			} else {
 				entity.waitTicks++;
 				if (entity.waitTicks <= 20) {
-					entity.count = 3;
+					entity.velocityX = 3;
 				} else if (entity.waitTicks <= 30) {
-					entity.count = 6;
+					entity.velocityX = 6;
 					if (entity.waitTicks == 30) {
 						entity.waitTicks = 0;
 					}
 				}
-				if (tileMap[entity.gravity / 32][(entity.height + 20 + entity.count) / 32] < 143 || tileMap[entity.gravity / 32][(entity.height + 20 + entity.count) / 32] > 147
-						|| tileMap[(entity.gravity + 18) / 32][(entity.height + 20 + entity.count) / 32] < 143
-						|| tileMap[(entity.gravity + 18) / 32][(entity.height + 20 + entity.count) / 32] > 147) {
-					entity.count = -entity.count;
+				if (tileMap[entity.gravity / 32][(entity.height + 20 + entity.velocityX) / 32] < 143 || tileMap[entity.gravity / 32][(entity.height + 20 + entity.velocityX) / 32] > 147
+						|| tileMap[(entity.gravity + 18) / 32][(entity.height + 20 + entity.velocityX) / 32] < 143
+						|| tileMap[(entity.gravity + 18) / 32][(entity.height + 20 + entity.velocityX) / 32] > 147) {
+					entity.velocityX = -entity.velocityX;
 					entity.level = 0;
 				}
 			}
-			entity.height += entity.count;
+			entity.height += entity.velocityX;
 			break;
 		default:
 			break;
@@ -7163,24 +7163,24 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * The icon is clipped to a 17 by 16 area, on the left of the sprite when ifCount is 1 and on
+	 * The icon is clipped to a 17 by 16 area, on the left of the sprite when hitSide is 1 and on
 	 * the right otherwise. The drawImage anchor 20 is TOP | LEFT.
 	 */
 	public void drawStatusIcon(Graphics graphics, int index, int x, int y) {
-		if (players[index].ifCount == 1) {
+		if (players[index].hitSide == 1) {
 			graphics.setClip(x - 10, y + 2, 17, 16);
 			graphics.drawImage(this.beatImage, x - 10, y, 20);
 		} else {
 			graphics.setClip(x + 14, y + 2, 17, 16);
 			graphics.drawImage(this.beatImage, x + 14 - 17, y, 20);
 		}
-		// Drawing also consumes the hit: ifCount, gotoIndex and delta are cleared, and the hurt
-		// state 6 returns to 0. This is why delta drops below 2 and a new swing is needed.
-		players[index].ifCount = 0;
-		players[index].gotoIndex = 0;
-		players[index].delta = 0;
-		if (players[index].voidCount == 6) {
-			players[index].voidCount = 0;
+		// Drawing also consumes the hit: hitSide, blinkTicks and spriteFrame are cleared, and the hurt
+		// state 6 returns to 0. This is why spriteFrame drops below 2 and a new swing is needed.
+		players[index].hitSide = 0;
+		players[index].blinkTicks = 0;
+		players[index].spriteFrame = 0;
+		if (players[index].actorState == 6) {
+			players[index].actorState = 0;
 		}
 	}
 
@@ -7211,17 +7211,17 @@ public class GameCanvas extends FullCanvas {
       // 0,1,2,1.
       pose = (players[index].bonus - 1) % 4;
       if (pose == 3) pose = 1;
-      // While finished is set, gotoIndex counts 1..7 and then resets, clearing finished. On every
+      // While invulnerable is set, blinkTicks counts 1..7 and then resets, clearing invulnerable. On every
       // even count the bonus steps down, wrapping from 1 to 4, and the method returns without
       // drawing, so the sprite blinks.
-      if (players[index].finished) {
-        if (players[index].gotoIndex <= 6) {
-          players[index].gotoIndex += 1;
+      if (players[index].invulnerable) {
+        if (players[index].blinkTicks <= 6) {
+          players[index].blinkTicks += 1;
         } else {
-          players[index].gotoIndex = 0;
-          players[index].finished = false;
+          players[index].blinkTicks = 0;
+          players[index].invulnerable = false;
         }
-        if (players[index].gotoIndex % 2 == 0) {
+        if (players[index].blinkTicks % 2 == 0) {
           if (players[index].bonus <= 1)
             players[index].bonus = 4;
           else
@@ -7245,7 +7245,7 @@ public class GameCanvas extends FullCanvas {
       else if (direction == 3)
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose % 2 * 24, screenY, 20);
     }
-    else if ((((gameState <= 1) && (!inCoinGame)) || (players[index].voidCount == 0)) && (players[index].voidCount != 12)) {
+    else if ((((gameState <= 1) && (!inCoinGame)) || (players[index].actorState == 0)) && (players[index].actorState != 12)) {
       if (falling) {
         // The row is picked by direction / 2: levels 0 and 1 use row 0, levels 2 and 3 use row 1
         // (24 pixels up).
@@ -7318,10 +7318,10 @@ public class GameCanvas extends FullCanvas {
         }
       }
     }
-    else if (players[index].voidCount == 1) {
-      // voidCount 1 is a one-shot state, cleared here so the next frame takes the normal walking
+    else if (players[index].actorState == 1) {
+      // actorState 1 is a one-shot state, cleared here so the next frame takes the normal walking
       // path.
-      players[index].voidCount = 0;
+      players[index].actorState = 0;
       if (falling)
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 48, screenY - 24 * (direction / 2), 20);
       else if ((matched) || (dropping)) {
@@ -7358,51 +7358,51 @@ public class GameCanvas extends FullCanvas {
         else graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72 - pose * 24, screenY - 24, 20);
       }
     }
-    else if (players[index].voidCount == 2) {
+    else if (players[index].actorState == 2) {
       if (direction == 0)
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72, screenY - 48, 20);
       else if (direction == 2)
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 72, screenY - 72, 20);
     }
-    else if (players[index].voidCount == 3) {
+    else if (players[index].actorState == 3) {
       // Entering state 3 cancels a pause and clears the current card before drawing.
       if (isPaused) {
         isPaused = false;
         currentCard = -1;
       }
-      // A nonzero ifCount overrides the state pose with a fixed frame plus the status icon, and
+      // A nonzero hitSide overrides the state pose with a fixed frame plus the status icon, and
       // returns early. Later overlays such as falling dust and glow are skipped for that frame.
-      if (players[index].ifCount != 0) {
+      if (players[index].hitSide != 0) {
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 240, screenY - direction / 2 * 24, 20);
         drawStatusIcon(graphics, index, screenX, screenY);
         return;
       }
       // Being caught shifts the sprite 5 pixels down for this frame only and starts the alert
-      // animation by setting delta to at least 1.
+      // animation by setting spriteFrame to at least 1.
       if (caught) {
         screenY += 5;
         caught = false;
         graphics.setClip(screenX, screenY, 24, 24);
-        players[index].delta += 1;
+        players[index].spriteFrame += 1;
       }
       if (direction == 0)
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 48, 20);
       else if (direction == 2) {
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 72, 20);
       }
-      if (players[index].delta >= 1) {
+      if (players[index].spriteFrame >= 1) {
         // The alert is anchored to the tile row below the player's feet: (gravity + 24) rounded
-        // down to a multiple of 32, minus 12. It runs through two 42-pixel frames; delta goes back
+        // down to a multiple of 32, minus 12. It runs through two 42-pixel frames; spriteFrame goes back
         // to 0 once it exceeds 2.
         graphics.setClip(screenX - 9, (players[index].gravity + 24) / 32 * 32 - cameraY - 12, 42, 19);
-        graphics.drawImage(sprayImage, screenX - 42 * (players[index].delta - 1) - 9, (players[index].gravity + 24) / 32 * 32 - cameraY - 12, 20);
-        players[index].delta += 1;
-        if (players[index].delta > 2)
-          players[index].delta = 0;
+        graphics.drawImage(sprayImage, screenX - 42 * (players[index].spriteFrame - 1) - 9, (players[index].gravity + 24) / 32 * 32 - cameraY - 12, 20);
+        players[index].spriteFrame += 1;
+        if (players[index].spriteFrame > 2)
+          players[index].spriteFrame = 0;
       }
     }
-    else if (players[index].voidCount == 4) {
-      if (players[index].ifCount != 0) {
+    else if (players[index].actorState == 4) {
+      if (players[index].hitSide != 0) {
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 240, screenY - direction / 2 * 24, 20);
         drawStatusIcon(graphics, index, screenX, screenY);
         return;
@@ -7413,16 +7413,16 @@ public class GameCanvas extends FullCanvas {
         if ((tileMap[((players[index].gravity + 24) / 32)][(players[index].height / 32)] == 143) && (players[index].gravity + 4 < (players[index].gravity + 24) / 32 * 32))
         {
           graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 48, 20);
-          players[index].moves = 0;
+          players[index].idleFrames = 0;
         } else {
           graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 264 - pose * 24, screenY, 20);
-          players[index].moves++;
+          players[index].idleFrames++;
         }
 
-        // After 40 idle frames, an eight-step bubble animation runs using delta 0..7. The
-        // animation then resets both delta and moves, so it repeats every 40 idle frames.
-        if (players[index].moves >= 40) {
-          switch (players[index].delta) {
+        // After 40 idle frames, an eight-step bubble animation runs using spriteFrame 0..7. The
+        // animation then resets both spriteFrame and idleFrames, so it repeats every 40 idle frames.
+        if (players[index].idleFrames >= 40) {
+          switch (players[index].spriteFrame) {
           case 0:
             // Each case clips a small window of the bubble strip and offsets the image so one
             // bubble frame lands in it. The clip and draw offsets must change together.
@@ -7472,24 +7472,24 @@ public class GameCanvas extends FullCanvas {
             graphics.drawImage(bubbleImage, screenX - 8, screenY - 8, 20);
           }
 
-          players[index].delta++;
-          if (players[index].delta >= 8) {
-            players[index].delta = 0;
-            players[index].moves = 0;
+          players[index].spriteFrame++;
+          if (players[index].spriteFrame >= 8) {
+            players[index].spriteFrame = 0;
+            players[index].idleFrames = 0;
           }
         }
       } else if (direction == 2) {
         if ((tileMap[((players[index].gravity + 24) / 32)][(players[index].height / 32)] == 143) && (players[index].gravity + 4 < (players[index].gravity + 24) / 32 * 32))
         {
           graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 168 - pose * 24, screenY - 72, 20);
-          players[index].moves = 0;
+          players[index].idleFrames = 0;
         } else {
           graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 264 - pose * 24, screenY - 24, 20);
-          players[index].moves++;
+          players[index].idleFrames++;
         }
 
-        if (players[index].moves >= 40) {
-          switch (players[index].delta) {
+        if (players[index].idleFrames >= 40) {
+          switch (players[index].spriteFrame) {
           case 0:
             // This mirrors the level 0 bubbles on the right side of the 24-pixel cell, hence
             // screenX + 24.
@@ -7539,111 +7539,111 @@ public class GameCanvas extends FullCanvas {
             graphics.drawImage(bubbleImage, screenX + 24 + 8, screenY - 8, 20);
           }
 
-          players[index].delta++;
-          if (players[index].delta >= 8) {
-            players[index].delta = 0;
-            players[index].moves = 0;
+          players[index].spriteFrame++;
+          if (players[index].spriteFrame >= 8) {
+            players[index].spriteFrame = 0;
+            players[index].idleFrames = 0;
           }
         }
       }
     }
-    else if (players[index].voidCount == 5) {
+    else if (players[index].actorState == 5) {
       if (isPaused)
-        graphics.drawImage(iconImages[15], screenX - 264 - players[index].delta * 24, screenY - direction / 2 * 24, 20);
+        graphics.drawImage(iconImages[15], screenX - 264 - players[index].spriteFrame * 24, screenY - direction / 2 * 24, 20);
       else {
-        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 96, screenY - 48 - players[index].delta * 24, 20);
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 96, screenY - 48 - players[index].spriteFrame * 24, 20);
       }
-      // delta toggles between 0 and 1, alternating two frames of this pose.
-      if (players[index].delta > 0) {
-        players[index].delta = 0;
+      // spriteFrame toggles between 0 and 1, alternating two frames of this pose.
+      if (players[index].spriteFrame > 0) {
+        players[index].spriteFrame = 0;
       }
-      else players[index].delta++;
+      else players[index].spriteFrame++;
 
     }
-    else if (players[index].voidCount == 6) {
+    else if (players[index].actorState == 6) {
       if (isPaused)
         graphics.drawImage(iconImages[15], screenX - 240, screenY - direction / 2 * 24, 20);
       else {
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 216, screenY - direction / 2 * 24, 20);
       }
-      if (players[index].ifCount != 0) {
+      if (players[index].hitSide != 0) {
         drawStatusIcon(graphics, index, screenX, screenY);
       }
     }
-    else if (players[index].voidCount == 10) {
+    else if (players[index].actorState == 10) {
       int offset = 0;
       // The timer values 1..3 choose the flame frame's horizontal offset in swordImages: 0, 10 or
       // 21 pixels. The clip widens by one pixel per step.
-      if (players[index].timer == 1) offset = 0; else if (players[index].timer == 2) offset = 10; else if (players[index].timer == 3) offset = 21;
+      if (players[index].weapon == 1) offset = 0; else if (players[index].weapon == 2) offset = 10; else if (players[index].weapon == 3) offset = 21;
 
       if (direction == 0) {
         if (isPaused)
-          graphics.drawImage(iconImages[15], screenX - 24 * (5 + players[index].delta / 2), screenY, 20);
+          graphics.drawImage(iconImages[15], screenX - 24 * (5 + players[index].spriteFrame / 2), screenY, 20);
         else {
-          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (12 + players[index].delta / 2), screenY - 48, 20);
-          if (players[index].timer != 0) {
-            graphics.setClip(screenX - 1 - (players[index].timer - 1) - players[index].delta / 2 * 9, screenY + 9, 10 + (players[index].timer - 1), 10);
-            graphics.drawImage(swordImages[1], screenX - 1 - (players[index].timer - 1) - players[index].delta / 2 * 9 - offset, screenY + 9, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (12 + players[index].spriteFrame / 2), screenY - 48, 20);
+          if (players[index].weapon != 0) {
+            graphics.setClip(screenX - 1 - (players[index].weapon - 1) - players[index].spriteFrame / 2 * 9, screenY + 9, 10 + (players[index].weapon - 1), 10);
+            graphics.drawImage(swordImages[1], screenX - 1 - (players[index].weapon - 1) - players[index].spriteFrame / 2 * 9 - offset, screenY + 9, 20);
           }
         }
       }
       else if (direction == 2) {
         if (isPaused)
-          graphics.drawImage(iconImages[15], screenX - 24 * (5 + players[index].delta / 2), screenY - 24, 20);
+          graphics.drawImage(iconImages[15], screenX - 24 * (5 + players[index].spriteFrame / 2), screenY - 24, 20);
         else {
-          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (12 + players[index].delta / 2), screenY - 72, 20);
-          if (players[index].timer != 0) {
-            graphics.setClip(screenX + 15 + players[index].delta / 2 * 9, screenY + 9, 10 + (players[index].timer - 1), 10);
-            graphics.drawImage(swordImages[0], screenX + 15 + players[index].delta / 2 * 9 - offset, screenY + 9, 20);
+          graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (12 + players[index].spriteFrame / 2), screenY - 72, 20);
+          if (players[index].weapon != 0) {
+            graphics.setClip(screenX + 15 + players[index].spriteFrame / 2 * 9, screenY + 9, 10 + (players[index].weapon - 1), 10);
+            graphics.drawImage(swordImages[0], screenX + 15 + players[index].spriteFrame / 2 * 9 - offset, screenY + 9, 20);
           }
         }
 
       }
 
-      // States 10 and 11 last four frames (delta 0..3). They then return to voidCount 0.
-      if (players[index].delta > 2) {
-        players[index].voidCount = 0;
-        players[index].delta = 0;
+      // States 10 and 11 last four frames (spriteFrame 0..3). They then return to actorState 0.
+      if (players[index].spriteFrame > 2) {
+        players[index].actorState = 0;
+        players[index].spriteFrame = 0;
       } else {
-        players[index].delta++;
+        players[index].spriteFrame++;
       }
-      // Mid-animation (delta 2) a projectile effect is spawned 12 pixels right and 5 down from the
+      // Mid-animation (spriteFrame 2) a projectile effect is spawned 12 pixels right and 5 down from the
       // player. It moves at -6 or +6 per step depending on whether the level is 0.
-      if ((isPaused) && (players[index].delta == 2))
+      if ((isPaused) && (players[index].spriteFrame == 2))
         effects.addElement(new GameState(0, players[index].height + 12, players[index].gravity + 5, direction, direction == 0 ? -6 : 6, false));
     }
-    else if (players[index].voidCount == 11) {
+    else if (players[index].actorState == 11) {
       int offset = 0;
       // timer 4..6 selects a vertical offset in slingshotImage of 0, 6 or 13 pixels. The clip grows by
       // one pixel per step.
-      if (players[index].timer == 4) offset = 0; else if (players[index].timer == 5) offset = 6; else if (players[index].timer == 6) offset = 13;
+      if (players[index].weapon == 4) offset = 0; else if (players[index].weapon == 5) offset = 6; else if (players[index].weapon == 6) offset = 13;
 
       if (direction == 0) {
-        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (players[index].delta / 2), screenY - 48, 20);
-        if (players[index].timer != 0) {
-          graphics.setClip(screenX, screenY + 5, 7, 6 + (players[index].timer - 4));
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (players[index].spriteFrame / 2), screenY - 48, 20);
+        if (players[index].weapon != 0) {
+          graphics.setClip(screenX, screenY + 5, 7, 6 + (players[index].weapon - 4));
           graphics.drawImage(slingshotImage, screenX, screenY + 5 - offset, 20);
         }
       } else if (direction == 2) {
-        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (players[index].delta / 2), screenY - 72, 20);
-        if (players[index].timer != 0) {
-          graphics.setClip(screenX + 17, screenY + 5, 7, 6 + (players[index].timer - 4));
+        graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 24 * (players[index].spriteFrame / 2), screenY - 72, 20);
+        if (players[index].weapon != 0) {
+          graphics.setClip(screenX + 17, screenY + 5, 7, 6 + (players[index].weapon - 4));
           graphics.drawImage(slingshotImage, screenX + 17, screenY + 5 - offset, 20);
         }
       }
 
-      if (players[index].delta > 2) {
-        players[index].voidCount = 0;
-        players[index].delta = 0;
+      if (players[index].spriteFrame > 2) {
+        players[index].actorState = 0;
+        players[index].spriteFrame = 0;
       } else {
-        players[index].delta++;
+        players[index].spriteFrame++;
       }
       // Unlike state 10, this spawn does not depend on isPaused.
-      if (players[index].delta == 2)
+      if (players[index].spriteFrame == 2)
         effects.addElement(new GameState(0, players[index].height + 12, players[index].gravity + 7, direction, direction == 0 ? -6 : 6, false));
     }
-    else if (players[index].voidCount == 12) {
-      if (players[index].delta <= 3) {
+    else if (players[index].actorState == 12) {
+      if (players[index].spriteFrame <= 3) {
         graphics.drawImage(iconImages[(11 + playerColors[index])], screenX - 240, screenY - 48 - direction / 2 * 24, 20);
         graphics.setClip(screenX - 5 + 24 * (direction / 2), screenY - 6, 10, 15);
         graphics.drawImage(card1Image, screenX - 5 + 24 * (direction / 2), screenY - 6, 20);
@@ -7652,17 +7652,17 @@ public class GameCanvas extends FullCanvas {
         // Frames 4..7 expand the card effect: the clip grows each step while the image is offset
         // to pick the matching sub-frame. 22 * (direction / 2) moves it to the right side for
         // levels 2 and 3.
-        if (players[index].delta == 4) { graphics.setClip(screenX - 4 + 22 * (direction / 2), screenY - 5, 8, 8); graphics.drawImage(cardFrames[0], screenX - 4 + 22 * (direction / 2), screenY - 5, 20); } else if (players[index].delta == 5) { graphics.setClip(screenX - 8 + 22 * (direction / 2), screenY - 24, 15, 24); graphics.drawImage(cardFrames[0], screenX - 8 - 8 + 22 * (direction / 2), screenY - 24, 20); } else if (players[index].delta == 6) { graphics.setClip(screenX - 13 + 22 * (direction / 2), screenY - 36, 27, 34); graphics.drawImage(cardFrames[0], screenX - 13 + 22 * (direction / 2), screenY - 36 - 24, 20); } else if (players[index].delta == 7) { graphics.setClip(screenX - 19 + 22 * (direction / 2), screenY - 52, 39, 58); graphics.drawImage(cardFrames[0], screenX - 19 - 27 + 22 * (direction / 2), screenY, 20); }
-        if (players[index].delta >= 5) {
-          graphics.setClip(screenX - 4, screenY, 29, 25); graphics.drawImage(cardFrames[1], screenX - 4 - (players[index].delta - 5) * 29, screenY, 20);
+        if (players[index].spriteFrame == 4) { graphics.setClip(screenX - 4 + 22 * (direction / 2), screenY - 5, 8, 8); graphics.drawImage(cardFrames[0], screenX - 4 + 22 * (direction / 2), screenY - 5, 20); } else if (players[index].spriteFrame == 5) { graphics.setClip(screenX - 8 + 22 * (direction / 2), screenY - 24, 15, 24); graphics.drawImage(cardFrames[0], screenX - 8 - 8 + 22 * (direction / 2), screenY - 24, 20); } else if (players[index].spriteFrame == 6) { graphics.setClip(screenX - 13 + 22 * (direction / 2), screenY - 36, 27, 34); graphics.drawImage(cardFrames[0], screenX - 13 + 22 * (direction / 2), screenY - 36 - 24, 20); } else if (players[index].spriteFrame == 7) { graphics.setClip(screenX - 19 + 22 * (direction / 2), screenY - 52, 39, 58); graphics.drawImage(cardFrames[0], screenX - 19 - 27 + 22 * (direction / 2), screenY, 20); }
+        if (players[index].spriteFrame >= 5) {
+          graphics.setClip(screenX - 4, screenY, 29, 25); graphics.drawImage(cardFrames[1], screenX - 4 - (players[index].spriteFrame - 5) * 29, screenY, 20);
         }
       }
 
-      // State 12 runs for delta 0..7, then resolves the pending event for the local player. The
+      // State 12 runs for spriteFrame 0..7, then resolves the pending event for the local player. The
       // order matters: direction or current card is set first, then applyCardEffect, then turn advance.
-      if (players[index].delta >= 8) {
-        players[index].voidCount = 0;
-        players[index].delta = 0;
+      if (players[index].spriteFrame >= 8) {
+        players[index].actorState = 0;
+        players[index].spriteFrame = 0;
         if (index == playerIndex) {
           isAttacking = false;
           if (gameState > 1) {
@@ -7693,7 +7693,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
       }
-      else players[index].delta++;
+      else players[index].spriteFrame++;
 
     }
 
@@ -7716,7 +7716,7 @@ public class GameCanvas extends FullCanvas {
 
     // The attack overlay runs animStep2 0..5 once and then clears isAttacking. It is skipped while
     // the local player is in state 12, which draws its own card effect.
-    if ((gameState > 1) && (isAttacking) && (players[playerIndex].voidCount != 12)) {
+    if ((gameState > 1) && (isAttacking) && (players[playerIndex].actorState != 12)) {
       if (animStep2 <= 2) {
         graphics.setClip(screenX + 7, screenY - 20, 10, 15);
         graphics.drawImage(card1Image, screenX + 7, screenY - 20, 20);
@@ -7748,7 +7748,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     if (gameState > 1) {
-      if (players[playerIndex].yOffset > 0) {
+      if (players[playerIndex].shieldLevel > 0) {
         // The glow cycles over six frames, drawing only on frames 0..3. Frames 2 and 3 layer two
         // clipped pieces.
         if (frameCounter % 6 == 0) {
@@ -7841,9 +7841,9 @@ public class GameCanvas extends FullCanvas {
 		createLists();
 		// The saved height, gravity and level are restored by leaveLevel when a round ends.
 		for (int i = 0; i < 4; i++) {
-			players[i].oCount = players[i].height;
-			players[i].total = players[i].gravity;
-			players[i].errors = players[i].level;
+			players[i].savedX = players[i].height;
+			players[i].savedY = players[i].gravity;
+			players[i].savedDirection = players[i].level;
 		}
 		// Tiles above 1000 carry an overlay; they are stored in effects2 so leaveLevel can write
 		// them back after loadMap reloads the map.
@@ -7856,13 +7856,13 @@ public class GameCanvas extends FullCanvas {
 		}
 		loadMap(gameState);
 		stunTimer = 0;
-		players[playerIndex].voidCount = 0;
+		players[playerIndex].actorState = 0;
 		players[playerIndex].bonus = 0;
 		players[playerIndex].waitTicks = 0;
 		players[playerIndex].level = 2;
 		players[playerIndex].width = 30;
 
-		if (players[playerIndex].intensity == 0) {
+		if (players[playerIndex].tutorialSeen == 0) {
 			panelSlideDir = 0;
 			panelSlide = -1;
 			linesPerPage = 5;
@@ -7898,9 +7898,9 @@ public class GameCanvas extends FullCanvas {
 			resetTurn();
 			loadMap(level);
 			for (int i = 0; i < playerCount; i++) {
-				players[i].height = players[i].oCount;
-				players[i].gravity = players[i].total;
-				players[i].level = players[i].errors;
+				players[i].height = players[i].savedX;
+				players[i].gravity = players[i].savedY;
+				players[i].level = players[i].savedDirection;
 			}
 			for (int i = 0; i < effects2.size(); i++) {
 				// The overlay tiles saved by enterLevel are written back into the freshly loaded
@@ -7913,7 +7913,7 @@ public class GameCanvas extends FullCanvas {
 
 			gameState = level;
 			players[playerIndex].waitTicks = 0;
-			players[playerIndex].voidCount = 0;
+			players[playerIndex].actorState = 0;
 			stunTimer = 0;
 			players[playerIndex].bonus = 0;
 			cameraX = computeCameraX(playerIndex, 0);
@@ -7944,9 +7944,9 @@ public class GameCanvas extends FullCanvas {
 		arrowState = 0;
 		direction = -1;
 		currentCard = -1;
-		players[playerIndex].timer = 0;
-		players[playerIndex].yOffset = 0;
-		players[playerIndex].units = 10;
+		players[playerIndex].weapon = 0;
+		players[playerIndex].shieldLevel = 0;
+		players[playerIndex].attackPower = 10;
 		for (byte slot = 0; slot < 10; slot++) {
 			itemGainQueue[slot] = -1;
 		}
@@ -7956,7 +7956,7 @@ public class GameCanvas extends FullCanvas {
 	public void finishAction() {
 
 		currentCard = -1;
-		players[playerIndex].yOffset = 0;
+		players[playerIndex].shieldLevel = 0;
 		setAttackPower(0);
 
 		if (hasPending == true) {
@@ -7978,12 +7978,12 @@ public class GameCanvas extends FullCanvas {
 
 	public void updateCooldown() {
 		// Above timer 3 the count stops at 1 instead of 0.
-		if ((displayCount > 0 && players[playerIndex].timer <= 3)
-				|| (displayCount > 1 && players[playerIndex].timer > 3)) {
+		if ((displayCount > 0 && players[playerIndex].weapon <= 3)
+				|| (displayCount > 1 && players[playerIndex].weapon > 3)) {
 			displayCount--;
 		} else {
 			direction = -1;
-			players[playerIndex].timer = 0;
+			players[playerIndex].weapon = 0;
 			// When the count runs out, the movement set by card 6 or 7 is put back.
 			if (currentCard == 6) {
 				setAttackPower(1);
@@ -8195,9 +8195,9 @@ public class GameCanvas extends FullCanvas {
 			// one copy.
 			if (inMemoryGame || inLinkGame || inCoinGame || inFishGame) {
 				if (card == 11) {
-					players[playerIndex].cells[card]--;
-					if (players[playerIndex].cells[card] == 0) {
-						players[playerIndex].keys[card / 10]--;
+					players[playerIndex].cardCounts[card]--;
+					if (players[playerIndex].cardCounts[card] == 0) {
+						players[playerIndex].groupKindCounts[card / 10]--;
 					}
 
 					return true;
@@ -8214,8 +8214,8 @@ public class GameCanvas extends FullCanvas {
 			}
 		} else if ((gameState > 1) && (card >= 0) && (card <= 19)
 				&& (card != 11)) {
-			if (players[playerIndex].voidCount == 3
-					|| players[playerIndex].voidCount == 4) {
+			if (players[playerIndex].actorState == 3
+					|| players[playerIndex].actorState == 4) {
 				return false;
 			}
 			if ((card >= 15) && (card <= 17)) {
@@ -8246,7 +8246,7 @@ public class GameCanvas extends FullCanvas {
 		int idx = 0;
 		// Counts cards held, capped at count; e.g. with 2 held and count 3, total becomes 2.
 		for (byte j = 0; j < 40; j++) {
-			total += players[from].cells[j];
+			total += players[from].cardCounts[j];
 			if (total >= count) {
 				total = count;
 				break;
@@ -8256,7 +8256,7 @@ public class GameCanvas extends FullCanvas {
 			if (badEventPhase > 0) {
 				roll = -1;
 			} else {
-				players[to].flags[0] = -22;
+				players[to].gainedCards[0] = -22;
 			}
 			return;
 		}
@@ -8267,21 +8267,21 @@ public class GameCanvas extends FullCanvas {
 			roll = Math.abs(this.random.nextInt() % 40);
 
 			for (byte k = 0; k < 40
-					&& players[from].cells[roll] <= 0; k++) {
+					&& players[from].cardCounts[roll] <= 0; k++) {
 				roll++;
 				roll %= 40;
 			}
 
-			players[from].cells[roll]--;
-			if (players[from].cells[roll] == 0) {
+			players[from].cardCounts[roll]--;
+			if (players[from].cardCounts[roll] == 0) {
 				// keys counts how many kinds of card are held in each group of ten cells; it drops
 				// when a kind runs out.
-				players[from].keys[roll / 10]--;
+				players[from].groupKindCounts[roll / 10]--;
 			}
 			if (to != -1) {
-				players[from].caseFlags[j] = (byte) roll;
+				players[from].lostCards[j] = (byte) roll;
 
-				players[to].flags[j] = (byte) roll;
+				players[to].gainedCards[j] = (byte) roll;
 				addCard(to, roll);
 			}
 
@@ -8292,7 +8292,7 @@ public class GameCanvas extends FullCanvas {
 	public void useAbility(byte ability) {
 		switch (ability) {
 		case 1:
-			if (players[playerIndex].cells[24] > 0 || players[playerIndex].cells[22] > 0 || players[playerIndex].cells[21] > 0) {
+			if (players[playerIndex].cardCounts[24] > 0 || players[playerIndex].cardCounts[22] > 0 || players[playerIndex].cardCounts[21] > 0) {
 				fillDepth = 0;
 
 				floodFill(
@@ -8305,25 +8305,25 @@ public class GameCanvas extends FullCanvas {
 				for (int idx = this.roll; idx < this.roll + playerCount; idx++) {
 
 					if (idx % playerCount != playerIndex) {
-						if (players[idx % playerCount].velocity <= 0) {
+						if (players[idx % playerCount].skipTurns <= 0) {
 							if (tileMap[(players[idx % playerCount].gravity + 4)
 									/ 32][players[idx % playerCount].height / 32] > 15000) {
 								// Taking the mark off here lets clearMarks skip this cell.
 								tileMap[(players[idx % playerCount].gravity + 4) / 32][players[idx
 										% playerCount].height / 32] -= 15000;
-								if (players[idx % playerCount].keys[0] != 0
-										|| players[idx % playerCount].keys[1] != 0
-										|| players[idx % playerCount].keys[2] != 0
-										|| players[idx % playerCount].keys[3] != 0) {
+								if (players[idx % playerCount].groupKindCounts[0] != 0
+										|| players[idx % playerCount].groupKindCounts[1] != 0
+										|| players[idx % playerCount].groupKindCounts[2] != 0
+										|| players[idx % playerCount].groupKindCounts[3] != 0) {
 									targetCol = (short) (players[idx
 											% playerCount].height / 32);
 									targetRow = (short) ((players[idx
 											% playerCount].gravity + 4) / 32);
-									if (players[playerIndex].cells[24] > 0) {
+									if (players[playerIndex].cardCounts[24] > 0) {
 										selectedCard = 24;
-									} else if (players[playerIndex].cells[22] > 0) {
+									} else if (players[playerIndex].cardCounts[22] > 0) {
 										selectedCard = 22;
-									} else if (players[playerIndex].cells[21] > 0) {
+									} else if (players[playerIndex].cardCounts[21] > 0) {
 										selectedCard = 21;
 									}
 									consumeCard();
@@ -8338,7 +8338,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			// The arrow goes one tile in the facing direction given by level (0 right, 1 down, 2
 			// left, 3 up) and stops at the map edge.
-			if (players[playerIndex].cells[26] > 0) {
+			if (players[playerIndex].cardCounts[26] > 0) {
 				targetCol = (short) (players[playerIndex].height / 32);
 				targetRow = (short) ((players[playerIndex].gravity + 4) / 32);
 				if (players[playerIndex].level == 0) {
@@ -8390,12 +8390,12 @@ public class GameCanvas extends FullCanvas {
 			diceRolling = true;
 			break;
 		case 3:
-			if (players[playerIndex].cells[28] > 0) {
+			if (players[playerIndex].cardCounts[28] > 0) {
 				selectedCard = 28;
 
 				consumeCard();
-			} else if ((players[playerIndex].cells[23] > 0)
-					&& (players[playerIndex].charIndex == 0)) {
+			} else if ((players[playerIndex].cardCounts[23] > 0)
+					&& (players[playerIndex].extraTurnState == 0)) {
 				selectedCard = 23;
 
 				consumeCard();
@@ -8407,12 +8407,12 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void addCard(int owner, int gainedCard) {
-		if (players[owner].cells[gainedCard] == 0) {
-			players[owner].keys[gainedCard / 10]++;
+		if (players[owner].cardCounts[gainedCard] == 0) {
+			players[owner].groupKindCounts[gainedCard / 10]++;
 		}
 		// Each count stops at 99; keys only goes up when a count leaves zero.
-		if (players[owner].cells[gainedCard] < 99) {
-			players[owner].cells[gainedCard]++;
+		if (players[owner].cardCounts[gainedCard] < 99) {
+			players[owner].cardCounts[gainedCard]++;
 		}
 	}
 
@@ -8429,7 +8429,7 @@ public class GameCanvas extends FullCanvas {
 					bonusDelay = 0;
 					isPaused = false;
 				}
-				players[playerIndex].timer = cardId + 1;
+				players[playerIndex].weapon = cardId + 1;
 				if (currentCard == 6) {
 					setAttackPower(1);
 				} else if (currentCard == 7) {
@@ -8437,11 +8437,11 @@ public class GameCanvas extends FullCanvas {
 				} else {
 					setAttackPower(0);
 				}
-				if (players[playerIndex].timer <= 3) {
+				if (players[playerIndex].weapon <= 3) {
 					// Shorter values count for longer; e.g. timer 1 gives 20 and timer 4 gives 20.
-					displayCount = ((3 - players[playerIndex].timer) * 5) + 10;
+					displayCount = ((3 - players[playerIndex].weapon) * 5) + 10;
 				} else {
-					displayCount = ((6 - players[playerIndex].timer) * 5) + 10;
+					displayCount = ((6 - players[playerIndex].weapon) * 5) + 10;
 				}
 				break;
 
@@ -8454,17 +8454,17 @@ public class GameCanvas extends FullCanvas {
 				bonusDelay = 150;
 				break;
 			case 8:
-				players[playerIndex].yOffset = 1;
+				players[playerIndex].shieldLevel = 1;
 				bonusDelay = 150;
 				break;
 			case 9:
-				players[playerIndex].yOffset = 2;
+				players[playerIndex].shieldLevel = 2;
 				bonusDelay = 150;
 				break;
 			case 10:
 				displayCount = 0;
 				direction = -1;
-				players[playerIndex].timer = 0;
+				players[playerIndex].weapon = 0;
 				isPaused = true;
 				bonusDelay = 200;
 				break;
@@ -8513,26 +8513,26 @@ public class GameCanvas extends FullCanvas {
 					// Only the first player on the arrow's cell is hit; card 27 bounces the hit
 					// back to the player using it, and card 25 blocks it.
 					if (players[k].height / 32 == targetCol && (players[k].gravity + 4) / 32 == targetRow) {
-						if (players[k].cells[27] > 0) {
+						if (players[k].cardCounts[27] > 0) {
 							effectIndex = 1;
-							players[k].voidCount = 12;
+							players[k].actorState = 12;
 							int usedCard = 27;
-							players[playerIndex].velocity++;
-							players[k].cells[27]--;
-							if (players[k].cells[27] == 0) {
-								players[k].keys[2]--;
+							players[playerIndex].skipTurns++;
+							players[k].cardCounts[27]--;
+							if (players[k].cardCounts[27] == 0) {
+								players[k].groupKindCounts[2]--;
 							}
-						} else if (players[k].cells[25] > 0) {
+						} else if (players[k].cardCounts[25] > 0) {
 							effectIndex = 2;
-							players[k].voidCount = 12;
+							players[k].actorState = 12;
 							int usedCard = 25;
-							players[k].cells[25]--;
-							if (players[k].cells[25] == 0) {
-								players[k].keys[2]--;
+							players[k].cardCounts[25]--;
+							if (players[k].cardCounts[25] == 0) {
+								players[k].groupKindCounts[2]--;
 							}
 						} else {
 							effectIndex = 3;
-							players[k].velocity++;
+							players[k].skipTurns++;
 						}
 						break;
 					}
@@ -8544,30 +8544,30 @@ public class GameCanvas extends FullCanvas {
 
 					if (players[target].height / 32 == targetCol && (players[target].gravity + 4) / 32 == targetRow) {
 
-						if (players[target].cells[27] > 0) {
+						if (players[target].cardCounts[27] > 0) {
 							losingPlayer = playerIndex;
 							gainingPlayer = target;
 							arrowState = 3;
-							players[playerIndex].caseFlags[3] = -3;
-							players[target].flags[3] = -3;
-							players[target].voidCount = 12;
+							players[playerIndex].lostCards[3] = -3;
+							players[target].gainedCards[3] = -3;
+							players[target].actorState = 12;
 							int usedCard = 27;
 							transferRandomCards(playerIndex, target, (byte) 3);
-							players[target].cells[27]--;
-							if (players[target].cells[27] == 0) {
-								players[target].keys[2]--;
+							players[target].cardCounts[27]--;
+							if (players[target].cardCounts[27] == 0) {
+								players[target].groupKindCounts[2]--;
 							}
-						} else if (players[target].cells[25] > 0) {
+						} else if (players[target].cardCounts[25] > 0) {
 							losingPlayer = target;
 							gainingPlayer = playerIndex;
 							arrowState = 2;
-							players[playerIndex].flags[0] = -2;
-							players[target].caseFlags[0] = -2;
-							players[target].voidCount = 12;
+							players[playerIndex].gainedCards[0] = -2;
+							players[target].lostCards[0] = -2;
+							players[target].actorState = 12;
 							int usedCard = 25;
-							players[target].cells[25]--;
-							if (players[target].cells[25] == 0) {
-								players[target].keys[2]--;
+							players[target].cardCounts[25]--;
+							if (players[target].cardCounts[25] == 0) {
+								players[target].groupKindCounts[2]--;
 							}
 						} else {
 							losingPlayer = target;
@@ -8581,36 +8581,36 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 			case 23:
-				if (players[playerIndex].charIndex == 1) {
-					players[playerIndex].charIndex = 3;
+				if (players[playerIndex].extraTurnState == 1) {
+					players[playerIndex].extraTurnState = 3;
 				} else {
-					players[playerIndex].charIndex = 2;
+					players[playerIndex].extraTurnState = 2;
 				}
 				break;
 
 			case 24:
 				for (int k = 0; k < playerCount; k++) {
 					if (players[k].height / 32 == targetCol && (players[k].gravity + 4) / 32 == targetRow) {
-						if (players[k].cells[27] > 0) {
+						if (players[k].cardCounts[27] > 0) {
 							effectIndex = 1;
-							players[k].voidCount = 12;
+							players[k].actorState = 12;
 							int usedCard = 27;
-							players[playerIndex].velocity += 3;
-							players[k].cells[27]--;
-							if (players[k].cells[27] == 0) {
-								players[k].keys[2]--;
+							players[playerIndex].skipTurns += 3;
+							players[k].cardCounts[27]--;
+							if (players[k].cardCounts[27] == 0) {
+								players[k].groupKindCounts[2]--;
 							}
-						} else if (players[k].cells[25] > 0) {
+						} else if (players[k].cardCounts[25] > 0) {
 							effectIndex = 2;
-							players[k].voidCount = 12;
+							players[k].actorState = 12;
 							int usedCard = 25;
-							players[k].cells[25]--;
-							if (players[k].cells[25] == 0) {
-								players[k].keys[2]--;
+							players[k].cardCounts[25]--;
+							if (players[k].cardCounts[25] == 0) {
+								players[k].groupKindCounts[2]--;
 							}
 						} else {
 							effectIndex = 3;
-							players[k].velocity += 3;
+							players[k].skipTurns += 3;
 						}
 						break;
 					}
@@ -8644,15 +8644,15 @@ public class GameCanvas extends FullCanvas {
 
 
     public void consumeCard() {
-        players[playerIndex].delta = 0;
-        players[playerIndex].voidCount = 12;
+        players[playerIndex].spriteFrame = 0;
+        players[playerIndex].actorState = 12;
         // Takes one item out of cell selectedCard; selectedCard must already point at a non-empty cell, or
         // the count drops below zero.
-        players[playerIndex].cells[selectedCard]--;
+        players[playerIndex].cardCounts[selectedCard]--;
         // The group counter in keys falls only when a cell empties, so keys[g] counts the occupied
         // cells of group g, the cards g*10 to g*10+9.
-        if (players[playerIndex].cells[selectedCard] == 0) {
-            players[playerIndex].keys[selectedCard / 10]--;
+        if (players[playerIndex].cardCounts[selectedCard] == 0) {
+            players[playerIndex].groupKindCounts[selectedCard / 10]--;
         }
     }
 
@@ -8663,7 +8663,7 @@ public class GameCanvas extends FullCanvas {
         // selectedCard keeps its old value.
         int currentViewSlot = 0;
         for (int currentConfigSlot = 0; currentConfigSlot < 10; currentConfigSlot++) {
-            if (players[playerIndex].cells[cardGroup * 10 + currentConfigSlot] != 0) {
+            if (players[playerIndex].cardCounts[cardGroup * 10 + currentConfigSlot] != 0) {
                 currentViewSlot++;
             }
             if (currentViewSlot >= cursor2) {
@@ -8679,44 +8679,44 @@ public class GameCanvas extends FullCanvas {
      * unchanged.
      */
     public void setAttackPower(int option) {
-        switch (players[playerIndex].timer) {
+        switch (players[playerIndex].weapon) {
             case 0:
                 if (option == 0) {
-                    players[playerIndex].units = 10;
+                    players[playerIndex].attackPower = 10;
                 } else if (option == 1) {
-                    players[playerIndex].units = 15;
+                    players[playerIndex].attackPower = 15;
                 } else if (option == 2) {
-                    players[playerIndex].units = 20;
+                    players[playerIndex].attackPower = 20;
                 }
                 break;
             case 1:
             case 4:
                 if (option == 0) {
-                    players[playerIndex].units = 20;
+                    players[playerIndex].attackPower = 20;
                 } else if (option == 1) {
-                    players[playerIndex].units = 30;
+                    players[playerIndex].attackPower = 30;
                 } else if (option == 2) {
-                    players[playerIndex].units = 40;
+                    players[playerIndex].attackPower = 40;
                 }
                 break;
             case 2:
             case 5:
                 if (option == 0) {
-                    players[playerIndex].units = 30;
+                    players[playerIndex].attackPower = 30;
                 } else if (option == 1) {
-                    players[playerIndex].units = 45;
+                    players[playerIndex].attackPower = 45;
                 } else if (option == 2) {
-                    players[playerIndex].units = 60;
+                    players[playerIndex].attackPower = 60;
                 }
                 break;
             case 3:
             case 6:
                 if (option == 0) {
-                    players[playerIndex].units = 40;
+                    players[playerIndex].attackPower = 40;
                 } else if (option == 1) {
-                    players[playerIndex].units = 60;
+                    players[playerIndex].attackPower = 60;
                 } else if (option == 2) {
-                    players[playerIndex].units = 80;
+                    players[playerIndex].attackPower = 80;
                 }
                 break;
         }
@@ -8763,7 +8763,7 @@ public class GameCanvas extends FullCanvas {
         // about 70. The shift by 8 before the divide and the shift back after leave the quotient
         // unchanged.
         long xPart = ((long) (magnitude * TrigTables.cosTable[Math.abs(angle)]) << 8) / 10000L >>> 8;
-        state.count = sign(denom) * (int) xPart;
+        state.velocityX = sign(denom) * (int) xPart;
         long yPart = ((long) (magnitude * TrigTables.sinTable[Math.abs(angle)]) << 8) / 10000L >>> 8;
         state.bullets = sign(num) * (int) yPart;
     }
@@ -8783,15 +8783,15 @@ public class GameCanvas extends FullCanvas {
                     // Going forward, the position is pushed onto the history arrays so collisions
                     // can later send the player back one step. In the other mode the history
                     // shrinks instead, never below 1.
-                    players[playerIndex].heights[players[playerIndex].step] = players[playerIndex].height;
-                    players[playerIndex].longValues[players[playerIndex].step] = players[playerIndex].gravity;
-                    players[playerIndex].step++;
+                    players[playerIndex].pathX[players[playerIndex].pathLength] = players[playerIndex].height;
+                    players[playerIndex].pathY[players[playerIndex].pathLength] = players[playerIndex].gravity;
+                    players[playerIndex].pathLength++;
                 } else {
                     GameState[] gameStateArray = players;
                     int n = playerIndex;
-                    gameStateArray[n].step--;
-                    if (players[playerIndex].step == 0) {
-                        players[playerIndex].step = 1;
+                    gameStateArray[n].pathLength--;
+                    if (players[playerIndex].pathLength == 0) {
+                        players[playerIndex].pathLength = 1;
                     }
                 }
             }
@@ -8862,9 +8862,9 @@ public class GameCanvas extends FullCanvas {
                     if (currentTile % 60 >= 54 && movingBackward) {
                         GameState[] gameStateArray = players;
                         int n = playerIndex;
-                        gameStateArray[n].step--;
-                        if (players[playerIndex].step == 0) {
-                            players[playerIndex].step = 1;
+                        gameStateArray[n].pathLength--;
+                        if (players[playerIndex].pathLength == 0) {
+                            players[playerIndex].pathLength = 1;
                         }
                     }
                 } else if (currentTile >= 60) {
@@ -8971,9 +8971,9 @@ public class GameCanvas extends FullCanvas {
                             wrapText(helpTexts[3], 165);
                         }
                         if (movingBackward) {
-                            players[playerIndex].step--;
-                            if (players[playerIndex].step == 0) {
-                                players[playerIndex].step = 1;
+                            players[playerIndex].pathLength--;
+                            if (players[playerIndex].pathLength == 0) {
+                                players[playerIndex].pathLength = 1;
                             }
                         }
                         endReverseMove(currentTile);
@@ -8983,14 +8983,14 @@ public class GameCanvas extends FullCanvas {
                         sentBackX[bossStage] = players[playerIndex].height;
                         sentBackY[bossStage] = players[playerIndex].gravity;
                         ++bossStage;
-                        players[playerIndex].step--;
-                        players[playerIndex].height = players[playerIndex].heights[players[playerIndex].step];
-                        players[playerIndex].gravity = players[playerIndex].longValues[players[playerIndex].step];
+                        players[playerIndex].pathLength--;
+                        players[playerIndex].height = players[playerIndex].pathX[players[playerIndex].pathLength];
+                        players[playerIndex].gravity = players[playerIndex].pathY[players[playerIndex].pathLength];
                         // Going back to the start of the history means the player is out. The
                         // entry at index 0 is kept by restoring step to 1.
-                        if (players[playerIndex].step == 0) {
+                        if (players[playerIndex].pathLength == 0) {
                             players[playerIndex].level = 2;
-                            players[playerIndex].step++;
+                            players[playerIndex].pathLength++;
                             players[playerIndex].phase = 0;
                         } else {
                             // The direction on arrival is taken from the path code: the value mod
@@ -9149,10 +9149,10 @@ public class GameCanvas extends FullCanvas {
             tileMap[(players[playerIndex].gravity + 4) / 32][players[playerIndex].height / 32] = currentTile -= (short) 1000;
         }
         // The history is never shrunk below 1, so the entry at index 0 survives.
-        if (currentTile % 60 >= 54 && players[playerIndex].step > 1) {
+        if (currentTile % 60 >= 54 && players[playerIndex].pathLength > 1) {
             GameState[] gameStateArray = players;
             int n = playerIndex;
-            gameStateArray[n].step--;
+            gameStateArray[n].pathLength--;
         }
         resolveCollision(playerIndex);
     }
@@ -9411,12 +9411,12 @@ public class GameCanvas extends FullCanvas {
                 sentBackY[bossStage] = players[i].gravity;
                 ++bossStage;
             }
-            players[i].step--;
-            players[i].height = players[i].heights[players[i].step];
-            players[i].gravity = players[i].longValues[players[i].step];
-            if (players[i].step == 0) {
+            players[i].pathLength--;
+            players[i].height = players[i].pathX[players[i].pathLength];
+            players[i].gravity = players[i].pathY[players[i].pathLength];
+            if (players[i].pathLength == 0) {
                 players[i].level = 2;
-                players[i].step++;
+                players[i].pathLength++;
                 players[i].phase = 0;
             } else if (tileMap[(players[i].gravity + 4) / 32][(players[i].height - 4) / 32] > 2000) {
                 players[i].level = (byte)((tileMap[(players[i].gravity + 4) / 32][(players[i].height - 4) / 32] - 2000) % 60 - 54);
@@ -9489,17 +9489,17 @@ public class GameCanvas extends FullCanvas {
         // charIndex 1 and 3 mark an extra turn: the same player plays again, and the value steps
         // down to 0 or 2. At 0 or 2 the turn passes to the next player, wrapping at playerCount,
         // and 2 becomes 1.
-        if (players[playerIndex].charIndex != 0 && players[playerIndex].charIndex != 2) {
-            if (players[playerIndex].charIndex == 3) {
+        if (players[playerIndex].extraTurnState != 0 && players[playerIndex].extraTurnState != 2) {
+            if (players[playerIndex].extraTurnState == 3) {
                 panelSlideDir = 0;
-                players[playerIndex].charIndex = 2;
+                players[playerIndex].extraTurnState = 2;
             } else {
                 panelSlideDir = 0;
-                players[playerIndex].charIndex = 0;
+                players[playerIndex].extraTurnState = 0;
             }
         } else {
-            if (players[playerIndex].charIndex == 2) {
-                players[playerIndex].charIndex = 1;
+            if (players[playerIndex].extraTurnState == 2) {
+                players[playerIndex].extraTurnState = 1;
             }
             if (++playerIndex >= playerCount) {
                 playerIndex = (byte) 0;
@@ -9628,7 +9628,7 @@ public class GameCanvas extends FullCanvas {
                                 break;
                         }
                         pendingTileEvent = 0;
-                    } else if (players[currentPlayerIndex].velocity > 0) {
+                    } else if (players[currentPlayerIndex].skipTurns > 0) {
                         animFrame = 1;
                     } else if (panelSlide == 0) {
                         panelSlideDir = 0;
@@ -9792,20 +9792,20 @@ public class GameCanvas extends FullCanvas {
                 break;
             case 4:
                 // Rising part of a jump: steps shrink 10, 7, 5, 3
-                if (players[index].jumpHeight < 7 && canMove(1)) {
-                    if (players[index].jumpHeight <= 1) {
+                if (players[index].jumpStep < 7 && canMove(1)) {
+                    if (players[index].jumpStep <= 1) {
                         if (limit < 10) {
                             players[index].gravity -= limit;
                         } else {
                             players[index].gravity -= 10;
                         }
-                    } else if (players[index].jumpHeight <= 2) {
+                    } else if (players[index].jumpStep <= 2) {
                         if (limit < 7) {
                             players[index].gravity -= limit;
                         } else {
                             players[index].gravity -= 7;
                         }
-                    } else if (players[index].jumpHeight <= 5) {
+                    } else if (players[index].jumpStep <= 5) {
                         if (limit < 5) {
                             players[index].gravity -= limit;
                         } else {
@@ -9817,13 +9817,13 @@ public class GameCanvas extends FullCanvas {
                         players[index].gravity -= 3;
                     }
                     if (players[currentPlayerIndex].gravity >= canvasHeight / 2 && players[currentPlayerIndex].gravity < mapHeight - canvasHeight / 2) {
-                        if (players[index].jumpHeight <= 2) {
+                        if (players[index].jumpStep <= 2) {
                             horizonY += 2;
                         } else {
                             horizonY++;
                         }
                     }
-                    players[index].jumpHeight++;
+                    players[index].jumpStep++;
                     break;
                 }
                 matched = false;
@@ -9832,20 +9832,20 @@ public class GameCanvas extends FullCanvas {
                     // A jump that ends because the head is blocked mirrors airStep, 7 - n, so the
                     // fall starts at a speed matching how far the rise got. A jump that reaches
                     // its peak starts falling from 0.
-                    players[index].jumpHeight = 7 - players[index].jumpHeight;
+                    players[index].jumpStep = 7 - players[index].jumpStep;
                     break;
                 }
-                players[index].jumpHeight = 0;
+                players[index].jumpStep = 0;
                 break;
             case 5:
                 // Falling: steps grow 3, 5, 7, 10
                 if (!canMove(3) && !atTop) {
                     dropping = false;
-                    players[index].jumpHeight = 0;
+                    players[index].jumpStep = 0;
                     break;
                 }
                 if (players[currentPlayerIndex].gravity > canvasHeight / 2 && players[currentPlayerIndex].gravity <= mapHeight - canvasHeight / 2) {
-                    if (players[index].jumpHeight < 4) {
+                    if (players[index].jumpStep < 4) {
                         horizonY--;
                     } else if (limit >= 7) {
                         horizonY -= 2;
@@ -9853,20 +9853,20 @@ public class GameCanvas extends FullCanvas {
                         horizonY--;
                     }
                 }
-                if (players[index].jumpHeight <= 0) {
+                if (players[index].jumpStep <= 0) {
                     atTop = false;
                     if (limit < 3) {
                         players[index].gravity += limit;
                     } else {
                         players[index].gravity += 3;
                     }
-                } else if (players[index].jumpHeight <= 3) {
+                } else if (players[index].jumpStep <= 3) {
                     if (limit < 5) {
                         players[index].gravity += limit;
                     } else {
                         players[index].gravity += 5;
                     }
-                } else if (players[index].jumpHeight <= 4) {
+                } else if (players[index].jumpStep <= 4) {
                     if (limit < 7) {
                         players[index].gravity += limit;
                     } else {
@@ -9878,7 +9878,7 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     players[index].gravity += 10;
                 }
-                players[index].jumpHeight++;
+                players[index].jumpStep++;
                 break;
             case 6:
                 // Diagonal jumps move exactly one 32-pixel tile on each axis with no collision
@@ -9985,8 +9985,8 @@ public class GameCanvas extends FullCanvas {
             }
             // On a 143 ladder tile at its 12-pixel resting height, a player in moveState 4 is
             // switched to 3 and blocked.
-            if (bottomLeft == 143 && y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].voidCount == 4) {
-                players[currentPlayerIndex].voidCount = 3;
+            if (bottomLeft == 143 && y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].actorState == 4) {
+                players[currentPlayerIndex].actorState = 3;
                 return false;
             }
             return true;
@@ -10002,7 +10002,7 @@ public class GameCanvas extends FullCanvas {
                 short cornerTop = map[y / 32][(x + 24) / 32];
                 short cornerBottom = map[(y + 23) / 32][(x + 24) / 32];
                 if (edgeTop >= 101 && edgeTop <= 118 || edgeTop >= 201 && edgeTop <= 215 || edgeBottom >= 101 && edgeBottom <= 118 || edgeBottom >= 201 && edgeBottom <= 215) {
-                    if (players[currentPlayerIndex].voidCount != 3 && players[currentPlayerIndex].voidCount != 4) {
+                    if (players[currentPlayerIndex].actorState != 3 && players[currentPlayerIndex].actorState != 4) {
                         // In moveStates 3 and 4 the right check blocks at any offset. Otherwise it
                         // allows 4 pixels of overlap.
                         if (x + 24 - 4 >= (x + 24) / 32 * 32) {
@@ -10060,19 +10060,19 @@ public class GameCanvas extends FullCanvas {
                     } else if (footEdgeRight > 1000) {
                         players[currentPlayerIndex].height -= (players[currentPlayerIndex].height + 24) % 32;
                     } else if (footEdgeLeft == 143 && footEdgeRight == 143) {
-                        if (players[currentPlayerIndex].voidCount != 3 && players[currentPlayerIndex].voidCount != 4) {
+                        if (players[currentPlayerIndex].actorState != 3 && players[currentPlayerIndex].actorState != 4) {
                             // Standing on 143 tiles at a 12-pixel offset grabs the ladder.
                             // moveState 3 holds the player and moveState 4 is climbing down.
                             if (y + 24 == (y + 24) / 32 * 32 + 12) {
                                 caught = true;
-                                players[currentPlayerIndex].voidCount = 3;
+                                players[currentPlayerIndex].actorState = 3;
                                 return false;
                             }
-                        } else if (y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].voidCount != 4) {
+                        } else if (y + 24 == (y + 24) / 32 * 32 + 12 && players[currentPlayerIndex].actorState != 4) {
                             if (isShopOpen) {
-                                players[currentPlayerIndex].voidCount = 4;
+                                players[currentPlayerIndex].actorState = 4;
                             } else {
-                                players[currentPlayerIndex].voidCount = 3;
+                                players[currentPlayerIndex].actorState = 3;
                             }
                             return false;
                         }
@@ -10091,7 +10091,7 @@ public class GameCanvas extends FullCanvas {
                             || footMidRight >= 101 && footMidRight <= 118 || footMidRight >= 201 && footMidRight <= 215)) {
                         atTop = false;
                         if (!isPaused) {
-                            players[currentPlayerIndex].voidCount = 2;
+                            players[currentPlayerIndex].actorState = 2;
                         }
                     }
                     // Tiles 170..174 let the player pass when the body centre is 14..19 pixels
@@ -10546,8 +10546,8 @@ public class GameCanvas extends FullCanvas {
                     phase = 3;
                     linesPerPage = 10;
                     wrapText(helpTexts[0], 165);
-                } else if (gameState > 1 && players[playerIndex].intensity == 0 && panelSlide <= 0) {
-                    players[playerIndex].intensity = 1;
+                } else if (gameState > 1 && players[playerIndex].tutorialSeen == 0 && panelSlide <= 0) {
+                    players[playerIndex].tutorialSeen = 1;
                 }
             }
         }
@@ -10603,15 +10603,15 @@ public class GameCanvas extends FullCanvas {
                     // The money is capped at 9999 after every reward. The player's position,
                     // direction and camera are then restored to the values saved before the mini
                     // game.
-                    players[playerIndex].speed += coinsCaught;
-                    if (players[playerIndex].speed > 9999) {
-                        players[playerIndex].speed = 9999;
+                    players[playerIndex].money += coinsCaught;
+                    if (players[playerIndex].money > 9999) {
+                        players[playerIndex].money = 9999;
                     }
                     items.removeAllElements();
                     inCoinGame = false;
-                    players[playerIndex].height = players[playerIndex].oCount;
-                    players[playerIndex].gravity = players[playerIndex].total;
-                    players[playerIndex].level = players[playerIndex].errors;
+                    players[playerIndex].height = players[playerIndex].savedX;
+                    players[playerIndex].gravity = players[playerIndex].savedY;
+                    players[playerIndex].level = players[playerIndex].savedDirection;
                     players[playerIndex].bonus = 0;
                     cameraX = computeCameraX(playerIndex, 0);
                     cameraY = computeCameraY(playerIndex, 0);
@@ -10619,16 +10619,16 @@ public class GameCanvas extends FullCanvas {
                     // The reward tiers are 20 or more catches for 100, 15 or more for 50, 10 or
                     // more for 30, and at least one for 10. Zero catches give nothing.
                     if (caughtFishCount >= 20) {
-                        players[playerIndex].speed += 100;
+                        players[playerIndex].money += 100;
                     } else if (caughtFishCount >= 15) {
-                        players[playerIndex].speed += 50;
+                        players[playerIndex].money += 50;
                     } else if (caughtFishCount >= 10) {
-                        players[playerIndex].speed += 30;
+                        players[playerIndex].money += 30;
                     } else if (caughtFishCount >= 1) {
-                        players[playerIndex].speed += 10;
+                        players[playerIndex].money += 10;
                     }
-                    if (players[playerIndex].speed > 9999) {
-                        players[playerIndex].speed = 9999;
+                    if (players[playerIndex].money > 9999) {
+                        players[playerIndex].money = 9999;
                     }
                     swimmingFish.removeAllElements();
                     inFishGame = false;
@@ -11415,13 +11415,13 @@ public class GameCanvas extends FullCanvas {
 
 		// Saves the current height, gravity and level as the previous values before they are reset
 		// to the starting values.
-		players[playerIndex].oCount = players[playerIndex].height;
-		players[playerIndex].total = players[playerIndex].gravity;
-		players[playerIndex].errors = players[playerIndex].level;
+		players[playerIndex].savedX = players[playerIndex].height;
+		players[playerIndex].savedY = players[playerIndex].gravity;
+		players[playerIndex].savedDirection = players[playerIndex].level;
 		players[playerIndex].height = 104;
 		players[playerIndex].gravity = 201;
 		players[playerIndex].level = 2;
-		players[playerIndex].voidCount = 0;
+		players[playerIndex].actorState = 0;
 
 		cameraX = 0;
 		cameraY = 0;
@@ -11431,23 +11431,23 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public void bounce(GameState player) {
-		// Only runs once the jump has finished: voidCount is 3 or 4 and phase is 4.
-		if (player.voidCount < 3 || player.phase != 4) {
+		// Only runs once the jump has finished: actorState is 3 or 4 and phase is 4.
+		if (player.actorState < 3 || player.phase != 4) {
 			return;
 		}
 
 		// Maps 3 to 1 and 4 to 2, which returns to the two moving states used in hopCoinDropper.
-		player.voidCount /= 2;
+		player.actorState /= 2;
 
-		// Near the lower limit the piece is forced to move the other way: voidCount 1 decreases
+		// Near the lower limit the piece is forced to move the other way: actorState 1 decreases
 		// height, 2 increases it. Near the top (height <= 36) it is sent back down.
 		if (player.height + 24 >= (screenWidth) - 10) {
-			if (player.voidCount == 2) {
-				player.voidCount = 1;
+			if (player.actorState == 2) {
+				player.actorState = 1;
 			}
 		} else if (player.height <= 36) {
-			if (player.voidCount == 1) {
-				player.voidCount = 2;
+			if (player.actorState == 1) {
+				player.actorState = 2;
 			}
 		}
 	}
@@ -11455,30 +11455,30 @@ public class GameCanvas extends FullCanvas {
 	public void hopCoinDropper(GameState player) {
 	    // States 1 and 2 play a 12-step jump arc. The gravity changes add up to zero: -6 - 8 - 6 +
 	    // 6 + 8 + 6 = 0, so gravity ends where it started.
-	    if (player.voidCount <= 2) {
-	        if (player.jumpHeight >= 12) {
+	    if (player.actorState <= 2) {
+	        if (player.jumpStep >= 12) {
 	            // chegou ao topo / voltou ao chão: pronto para bounce
-	            player.jumpHeight = 0;
-	            if (player.voidCount == 1) {
-	                player.voidCount = 3;
-	            } else if (player.voidCount == 2) {
-	                player.voidCount = 4;
+	            player.jumpStep = 0;
+	            if (player.actorState == 1) {
+	                player.actorState = 3;
+	            } else if (player.actorState == 2) {
+	                player.actorState = 4;
 	            }
 	            player.phase = 4;
 	            return;
 	        }
 	        // parábola: começa na velocidade base, desacelera até o topo, acelera ao cair
-	        if      (player.jumpHeight == 0)               player.gravity -= 6;
-	        else if (player.jumpHeight <= 2)               player.gravity -= 4;
-	        else if (player.jumpHeight <= 5)               player.gravity -= 2;
-	        else if (player.jumpHeight <= 8)               player.gravity += 2;
-	        else if (player.jumpHeight <= 10)              player.gravity += 4;
-	        else if (player.jumpHeight <= 11)              player.gravity += 6;
-	        player.jumpHeight++;
+	        if      (player.jumpStep == 0)               player.gravity -= 6;
+	        else if (player.jumpStep <= 2)               player.gravity -= 4;
+	        else if (player.jumpStep <= 5)               player.gravity -= 2;
+	        else if (player.jumpStep <= 8)               player.gravity += 2;
+	        else if (player.jumpStep <= 10)              player.gravity += 4;
+	        else if (player.jumpStep <= 11)              player.gravity += 6;
+	        player.jumpStep++;
 	    }
 	    // Height moves 2 per frame, within 36..screenWidth - 28. States 3 and 4 do not move it.
-	    if (player.voidCount == 1) { player.level = 0; if (player.height >= 36) { player.height -= 2; }
-	    } else if (player.voidCount == 2) { player.level = 2; if (player.height <= screenWidth - 28) { player.height += 2; }}
+	    if (player.actorState == 1) { player.level = 0; if (player.height >= 36) { player.height -= 2; }
+	    } else if (player.actorState == 2) { player.level = 2; if (player.height <= screenWidth - 28) { player.height += 2; }}
 	}
 
 
@@ -11488,7 +11488,7 @@ public class GameCanvas extends FullCanvas {
      */
     public void drawCoinDropper(Graphics g, GameState vehicle) {
         g.setClip(vehicle.height, vehicle.gravity, 24, 24);
-        switch(vehicle.voidCount) {
+        switch(vehicle.actorState) {
             case 1:
                 g.drawImage(this.iconImages[4], vehicle.height - 192, vehicle.gravity, 20);
                 break;
@@ -11553,9 +11553,9 @@ public class GameCanvas extends FullCanvas {
         // index.
         for(int index = this.items.size() - 1; index >= 0; --index) {
             item = (GameState)this.items.elementAt(index);
-            // Type 3 items stop falling once their animation has started (delta > 0); higher types
+            // Type 3 items stop falling once their animation has started (spriteFrame > 0); higher types
             // fall faster, e.g. type 2 moves 6 pixels per frame.
-            if (!this.paused && !this.systemPaused && (item.zone != 3 || item.delta <= 0)) {
+            if (!this.paused && !this.systemPaused && (item.zone != 3 || item.spriteFrame <= 0)) {
                 item.gravity += 4 + item.zone;
             }
 
@@ -11579,21 +11579,21 @@ public class GameCanvas extends FullCanvas {
 
             if (item.zone == 3) {
                 // Type 3 is removed after three animation steps or once it passes the bottom edge;
-                // a hit sets the player's voidCount to 5 and starts the animation only once, while
-                // delta is still 0.
-                if (item.gravity > this.screenHeight || item.delta >= 3) {
+                // a hit sets the player's actorState to 5 and starts the animation only once, while
+                // spriteFrame is still 0.
+                if (item.gravity > this.screenHeight || item.spriteFrame >= 3) {
                     this.items.removeElementAt(index);
-                } else if (item.delta == 0 && this.intersects(item.height + 5, item.gravity + 7, 20, 17, this.players[this.playerIndex].height + 4, this.players[this.playerIndex].gravity + 2, 16, 22)) {
+                } else if (item.spriteFrame == 0 && this.intersects(item.height + 5, item.gravity + 7, 20, 17, this.players[this.playerIndex].height + 4, this.players[this.playerIndex].gravity + 2, 16, 22)) {
                     this.stunned = true;
                     this.stunTimer = 0;
-                    this.players[this.playerIndex].voidCount = 5;
-                    ++item.delta;
-                } else if (item.delta > 0) {
-                    ++item.delta;
+                    this.players[this.playerIndex].actorState = 5;
+                    ++item.spriteFrame;
+                } else if (item.spriteFrame > 0) {
+                    ++item.spriteFrame;
                 }
 
                 g.setClip(item.height, item.gravity, itemWidth, itemHeight);
-                g.drawImage(this.cornerImages[item.zone], item.height - item.delta * itemWidth, item.gravity, 20);
+                g.drawImage(this.cornerImages[item.zone], item.height - item.spriteFrame * itemWidth, item.gravity, 20);
             } else {
                 // The player's hit box is 16x22, inset 4 pixels from the left and 2 from the top
                 // of the sprite.
@@ -11618,13 +11618,13 @@ public class GameCanvas extends FullCanvas {
                     }
                 } else {
                     g.setClip(item.height, item.gravity, itemWidth, itemHeight);
-                    g.drawImage(this.cornerImages[item.zone], item.height - item.delta * itemWidth, item.gravity, 20);
+                    g.drawImage(this.cornerImages[item.zone], item.height - item.spriteFrame * itemWidth, item.gravity, 20);
                 }
 
-                // delta here is the 0..2 sprite column of the spinning item, not a counter.
-                ++item.delta;
-                if (item.delta >= 3) {
-                    item.delta = 0;
+                // spriteFrame here is the 0..2 sprite column of the spinning item, not a counter.
+                ++item.spriteFrame;
+                if (item.spriteFrame >= 3) {
+                    item.spriteFrame = 0;
                 }
             }
         }
@@ -11657,10 +11657,10 @@ public class GameCanvas extends FullCanvas {
         for(int index = this.swimmingFish.size() - 1; index >= 0; --index) {
             car = (GameState)this.swimmingFish.elementAt(index);
             // Toggles each car's sprite column between 0 and 1 on every call.
-            if (car.delta > 0) {
-                car.delta = 0;
+            if (car.spriteFrame > 0) {
+                car.spriteFrame = 0;
             } else {
-                ++car.delta;
+                ++car.spriteFrame;
             }
 
             // Only one car can be picked up at a time; holdingFish blocks further pickups until
@@ -11726,7 +11726,7 @@ public class GameCanvas extends FullCanvas {
         for(int index = this.swimmingFish.size() - 1; index >= 0; --index) {
             car = (GameState)this.swimmingFish.elementAt(index);
             g.setClip(car.height, car.gravity, 20, 20);
-            g.drawImage(this.iconImages[7], car.height - car.delta * 20, car.gravity - car.level * 20, 20);
+            g.drawImage(this.iconImages[7], car.height - car.spriteFrame * 20, car.gravity - car.level * 20, 20);
         }
 
     }

@@ -6,11 +6,11 @@ public class GameLoopThread extends Thread {
 
   GameCanvas canvas = null;
   Game midlet = null;
-  NameEntryForm battle;
+  NameEntryForm nameEntryForm;
 
   /** 帧间睡眠间隔 */
   int sleepInterval = 80;
-  int frameCounter = 0;
+  int revealTicks = 0;
 
   long lastTime;
   long currentTime;
@@ -555,7 +555,7 @@ public class GameLoopThread extends Thread {
             for (byte i = 0; i < 3; i++) {
               canvas.exitOpen[i] = 0;
             }
-            canvas.players[0].intensity = 1;
+            canvas.players[0].tutorialSeen = 1;
             canvas.bandOffset = 0;
             canvas.horizonY = 80;
             canvas.isVisible = true;
@@ -872,8 +872,8 @@ public class GameLoopThread extends Thread {
                     // transition. ended true goes to state 11 through phase 2.
                     if (!canvas.ended) {
                       canvas.nameEntryOpen = true;
-                      battle = new NameEntryForm(canvas.display,canvas);
-                      battle.show();
+                      nameEntryForm = new NameEntryForm(canvas.display,canvas);
+                      nameEntryForm.show();
                       canvas.currentScreen = 11;
                     } else {
                       canvas.queuedScreen = 11;
@@ -946,7 +946,7 @@ public class GameLoopThread extends Thread {
                     }
                   }
                 } else if ((canvas.leftSoftKeyPressed == 1)&&(((canvas.gameState <= 1)&&(!canvas.paused)&&(canvas.choice == 0))||
-                    ((canvas.gameState > 1)&&(canvas.players[canvas.playerIndex].intensity != 0)&&(!canvas.paused)))) {
+                    ((canvas.gameState > 1)&&(canvas.players[canvas.playerIndex].tutorialSeen != 0)&&(!canvas.paused)))) {
                   // Opening the menu during play stores cursor2, panelSlideDir and panelSlide.
                   // Returning from the menu restores them.
                   if ((!canvas.inMemoryGame)&&(!canvas.inLinkGame)&&(!canvas.inCoinGame)&&(!canvas.inFishGame)) {
@@ -967,7 +967,7 @@ public class GameLoopThread extends Thread {
                   if (canvas.gameState > 1) {
                     // In battle, back switches the card menu open or closed. It does nothing in
                     // player state 12 or when intensity is 0.
-                    if ((canvas.players[canvas.playerIndex].voidCount != 12)&&(canvas.players[canvas.playerIndex].intensity != 0)) {
+                    if ((canvas.players[canvas.playerIndex].actorState != 12)&&(canvas.players[canvas.playerIndex].tutorialSeen != 0)) {
                       if (!canvas.paused) {
                         canvas.cursor2 = 1;
                         canvas.paused = true;
@@ -993,8 +993,8 @@ public class GameLoopThread extends Thread {
                       // The card menu opens from the board only between moves, when no roll,
                       // movement, event or attack is in progress.
                       if ((canvas.choice != 1)&&(canvas.diceChoicePhase == 0)&&(!canvas.isMoving)&&
-                          (canvas.panelSlide == 6)&&(canvas.players[canvas.playerIndex].voidCount != 12)&&(canvas.badEventPhase == 0)&&
-                          (canvas.goodEventPhase == 0)&&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)) {
+                          (canvas.panelSlide == 6)&&(canvas.players[canvas.playerIndex].actorState != 12)&&(canvas.badEventPhase == 0)&&
+                          (canvas.goodEventPhase == 0)&&(canvas.players[canvas.playerIndex].skipTurns <= 0)&&(!canvas.ended)) {
                         canvas.subCursor = 1;
                         canvas.cursor2 = 1;
                         canvas.paused = true;
@@ -1084,16 +1084,16 @@ public class GameLoopThread extends Thread {
                           canvas.cursor2 = 0;
                         }
                       } else if ((canvas.shopStock[canvas.cardGroup*10+canvas.cursor2] != 0)
-                          &&(canvas.players[canvas.playerIndex].speed >= canvas.buyPrices[canvas.cardGroup*10+canvas.cursor2])
-                          &&(canvas.players[canvas.playerIndex].cells[canvas.cardGroup*10+canvas.cursor2] < 99)) {
+                          &&(canvas.players[canvas.playerIndex].money >= canvas.buyPrices[canvas.cardGroup*10+canvas.cursor2])
+                          &&(canvas.players[canvas.playerIndex].cardCounts[canvas.cardGroup*10+canvas.cursor2] < 99)) {
                         canvas.shopStock[canvas.cardGroup*10+canvas.cursor2] = 0;
                         // keys[group] counts the distinct cards owned in the group, so it grows
                         // only when the first copy of a card is bought.
-                        if (canvas.players[canvas.playerIndex].cells[canvas.cardGroup*10+canvas.cursor2] == 0) {
-                          canvas.players[canvas.playerIndex].keys[canvas.cardGroup]++;
+                        if (canvas.players[canvas.playerIndex].cardCounts[canvas.cardGroup*10+canvas.cursor2] == 0) {
+                          canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup]++;
                         }
-                        canvas.players[canvas.playerIndex].cells[canvas.cardGroup*10+canvas.cursor2]++;
-                        canvas.players[canvas.playerIndex].speed -= canvas.buyPrices[canvas.cardGroup*10+canvas.cursor2];
+                        canvas.players[canvas.playerIndex].cardCounts[canvas.cardGroup*10+canvas.cursor2]++;
+                        canvas.players[canvas.playerIndex].money -= canvas.buyPrices[canvas.cardGroup*10+canvas.cursor2];
                       }
                     } else if (canvas.gameState <= 1) {
                       if (!canvas.inMemoryGame && !canvas.inLinkGame)
@@ -1111,21 +1111,21 @@ public class GameLoopThread extends Thread {
                             if (!canvas.stunned) {
                               if ((canvas.leftKeyHeld != 1)&&(canvas.leftPressed != 1)) {
                                 if ((canvas.rightKeyHeld != 1)&&(canvas.rightPressed != 1)) {
-                                  canvas.players[canvas.playerIndex].voidCount = 0;
+                                  canvas.players[canvas.playerIndex].actorState = 0;
                                 } else {
-                                  canvas.players[canvas.playerIndex].voidCount = 1;
+                                  canvas.players[canvas.playerIndex].actorState = 1;
                                   canvas.players[canvas.playerIndex].level = 2;
                                   canvas.move(2, canvas.playerIndex);
                                 }
                               } else {
-                                canvas.players[canvas.playerIndex].voidCount = 1;
+                                canvas.players[canvas.playerIndex].actorState = 1;
                                 canvas.players[canvas.playerIndex].level = 0;
                                 canvas.move(0, canvas.playerIndex);
                               }
                             } else if (canvas.stunTimer >= 30) {
                               canvas.stunned = false;
                               canvas.stunTimer = 0;
-                              canvas.players[canvas.playerIndex].voidCount = 0;
+                              canvas.players[canvas.playerIndex].actorState = 0;
                             } else {
                               canvas.stunTimer++;
                             }
@@ -1150,7 +1150,7 @@ public class GameLoopThread extends Thread {
                             canvas.cameraY = canvas.computeCameraY(canvas.playerIndex,0);
                           } else if ((canvas.diceChoicePhase == 0)&&(canvas.badEventPhase == 0)
                               &&(canvas.goodEventPhase == 0)&&(!canvas.isMoving)&&(canvas.panelSlide == 6)
-                              &&(canvas.players[canvas.playerIndex].velocity <= 0)&&(!canvas.ended)
+                              &&(canvas.players[canvas.playerIndex].skipTurns <= 0)&&(!canvas.ended)
                               &&(!canvas.viewingMap)) {
                             canvas.viewingMap = true;
                             canvas.panelSlideDir = 1;
@@ -1281,7 +1281,7 @@ public class GameLoopThread extends Thread {
                                 canvas.consumeCard();
                               }
                             } else if ((canvas.panelSlide == 6)&&(!canvas.ended)
-                                &&(canvas.players[canvas.playerIndex].velocity == 0)) {
+                                &&(canvas.players[canvas.playerIndex].skipTurns == 0)) {
                               if (canvas.diceChoicePhase == 2) {
                                 // rollRequested is set only once per press, so holding confirm
                                 // does not queue extra rolls.
@@ -1302,7 +1302,7 @@ public class GameLoopThread extends Thread {
                                   canvas.diceRolling = true;
                                   canvas.panelSlideDir = 1;
                                 } else if ((canvas.subCursor == 1)
-                                    &&(canvas.players[canvas.playerIndex].voidCount != 12)&&(!canvas.isMoving)) {
+                                    &&(canvas.players[canvas.playerIndex].actorState != 12)&&(!canvas.isMoving)) {
                                   canvas.cardGroup = 2;
                                   canvas.paused = true;
                                   canvas.cursor2 = 1;
@@ -1318,7 +1318,7 @@ public class GameLoopThread extends Thread {
                             canvas.panCamera(canvas.panStepX, canvas.panStepY,
                                 Math.abs(canvas.panDistanceX), Math.abs(canvas.panDistanceY));
                           }
-                          if ((canvas.stepsLeft > 0)||(canvas.players[canvas.playerIndex].voidCount == 12)) {
+                          if ((canvas.stepsLeft > 0)||(canvas.players[canvas.playerIndex].actorState == 12)) {
                             canvas.cameraX = canvas.computeCameraX(canvas.playerIndex,0);
                             canvas.cameraY = canvas.computeCameraY(canvas.playerIndex,0);
                           }
@@ -1376,14 +1376,14 @@ public class GameLoopThread extends Thread {
                           if (canvas.inMemoryGame) {
                             if (canvas.revealing) {
                               // keep the revealed cells visible for a few frames
-                              frameCounter++;
-                              if (frameCounter >= 3) {
+                              revealTicks++;
+                              if (revealTicks >= 3) {
                                 if (canvas.pairMatched) {
                                   canvas.markSelectedMatched();
                                 }
                                 canvas.revealing = false;
                                 canvas.resetSelection();
-                                frameCounter = 0;
+                                revealTicks = 0;
                               }
                             }
                             canvas.checkAllMatched();
@@ -1419,7 +1419,7 @@ public class GameLoopThread extends Thread {
                       }
                     } else if (!canvas.isWaitingInput) {
                       // side-scrolling adventure stage
-                      if (canvas.players[canvas.playerIndex].intensity == 0) {
+                      if (canvas.players[canvas.playerIndex].tutorialSeen == 0) {
                         // At intensity 0 (defeated) only scrolling the text works, and confirm
                         // moves on when panelSlide is 6.
                         if (canvas.leftSoftKeyPressed != 1 && canvas.firePressed != 1) {
@@ -1431,13 +1431,13 @@ public class GameLoopThread extends Thread {
                         } else if (canvas.panelSlide == 6) {
                           canvas.panelSlideDir = 1;
                         }
-                      } else if (canvas.players[canvas.playerIndex].voidCount <= 4) {
+                      } else if (canvas.players[canvas.playerIndex].actorState <= 4) {
                         // All the up and diagonal-up keys end up here. In state 4 (climbing) only
                         // the straight up keys move the player.
                         if (canvas.upKeyHeld == 1 || canvas.upPressed == 1 || canvas.upLeftKeyHeld == 1
                             || canvas.upLeftPressed == 1 || canvas.upRightKeyHeld == 1
                             || canvas.upRightPressed == 1) {
-                          if (canvas.players[canvas.playerIndex].voidCount == 4) {
+                          if (canvas.players[canvas.playerIndex].actorState == 4) {
                             if (canvas.upLeftKeyHeld != 1 && canvas.upLeftPressed != 1
                                 && canvas.upRightKeyHeld != 1 && canvas.upRightPressed != 1) {
                               if (canvas.canMove(1)) {
@@ -1452,7 +1452,7 @@ public class GameLoopThread extends Thread {
                           } else {
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.dropping
-                                && canvas.players[canvas.playerIndex].voidCount != 3
+                                && canvas.players[canvas.playerIndex].actorState != 3
                                 && !canvas.isInLadderZone() && !canvas.stunned) {
                               canvas.dialogStage = 1;
                               // The dust puff appears at the player's feet: 4 px right of x and 17
@@ -1460,7 +1460,7 @@ public class GameLoopThread extends Thread {
                               canvas.effectX = canvas.players[canvas.playerIndex].height + 4;
                               canvas.effectY = canvas.players[canvas.playerIndex].gravity + 17;
                             }
-                            canvas.players[canvas.playerIndex].voidCount = 1;
+                            canvas.players[canvas.playerIndex].actorState = 1;
                             if (!canvas.isInLadderZone() && !canvas.stunned) {
                               if (!canvas.matched && !canvas.dropping) {
                                 canvas.matched = true;
@@ -1482,9 +1482,9 @@ public class GameLoopThread extends Thread {
                           } else {
                             canvas.advanceWalkFrame(canvas.playerIndex);
                           }
-                          if (canvas.players[canvas.playerIndex].voidCount != 3
-                              && canvas.players[canvas.playerIndex].voidCount != 4 && !canvas.stunned) {
-                            canvas.players[canvas.playerIndex].voidCount = 1;
+                          if (canvas.players[canvas.playerIndex].actorState != 3
+                              && canvas.players[canvas.playerIndex].actorState != 4 && !canvas.stunned) {
+                            canvas.players[canvas.playerIndex].actorState = 1;
                             canvas.crouching = false;
                             // Stepping off an edge with no ground below (canMove(3)) starts a
                             // drop.
@@ -1501,10 +1501,10 @@ public class GameLoopThread extends Thread {
                           } else {
                             canvas.advanceWalkFrame(canvas.playerIndex);
                           }
-                          if (canvas.players[canvas.playerIndex].voidCount != 3
-                              && canvas.players[canvas.playerIndex].voidCount != 4
+                          if (canvas.players[canvas.playerIndex].actorState != 3
+                              && canvas.players[canvas.playerIndex].actorState != 4
                               && !canvas.stunned) {
-                            canvas.players[canvas.playerIndex].voidCount = 1;
+                            canvas.players[canvas.playerIndex].actorState = 1;
                             canvas.crouching = false;
                             if (!canvas.matched && !canvas.isInLadderZone()
                                 && canvas.canMove(3)) {
@@ -1514,15 +1514,15 @@ public class GameLoopThread extends Thread {
                         } else if (canvas.downKeyHeld == 1 || canvas.downPressed == 1) {
                           // Down in state 3 stops the player unless a ladder is below. Otherwise
                           // it crouches, drops or climbs down.
-                          if (canvas.players[canvas.playerIndex].voidCount == 3
+                          if (canvas.players[canvas.playerIndex].actorState == 3
                               && !canvas.isShopOpen) {
                             canvas.advanceWalkFrame(canvas.playerIndex);
-                          } else if (canvas.players[canvas.playerIndex].voidCount != 4
+                          } else if (canvas.players[canvas.playerIndex].actorState != 4
                               && (!canvas.isShopOpen
-                              || canvas.players[canvas.playerIndex].voidCount != 3)
+                              || canvas.players[canvas.playerIndex].actorState != 3)
                               && !canvas.stunned) {
                             if (canvas.isInLadderZone()) {
-                              canvas.players[canvas.playerIndex].voidCount = 1;
+                              canvas.players[canvas.playerIndex].actorState = 1;
                               canvas.move(3, canvas.playerIndex);
                             } else if (canvas.downPressed == 1 && !canvas.matched
                                 && !canvas.dropping) {
@@ -1531,7 +1531,7 @@ public class GameLoopThread extends Thread {
                                 canvas.dropping = true;
                               } else if (!canvas.crouching && !canvas.dropping) {
                                 canvas.crouching = true;
-                                canvas.players[canvas.playerIndex].voidCount = 2;
+                                canvas.players[canvas.playerIndex].actorState = 2;
                               } else {
                                 canvas.dropping = true;
                               }
@@ -1542,30 +1542,30 @@ public class GameLoopThread extends Thread {
                             canvas.advanceWalkFrame(canvas.playerIndex);
                           }
                         } else if (canvas.firePressed == 1 && !canvas.stunned) {
-                          canvas.players[canvas.playerIndex].delta = 0;
-                          if (canvas.players[canvas.playerIndex].voidCount != 3
-                              && canvas.players[canvas.playerIndex].voidCount != 4) {
+                          canvas.players[canvas.playerIndex].spriteFrame = 0;
+                          if (canvas.players[canvas.playerIndex].actorState != 3
+                              && canvas.players[canvas.playerIndex].actorState != 4) {
                             // Power 3 or less uses attack state 10 and higher power uses 11. The
                             // hit lands only when a target is set.
-                            if (canvas.players[canvas.playerIndex].timer <= 3) {
-                              canvas.players[canvas.playerIndex].voidCount = 10;
+                            if (canvas.players[canvas.playerIndex].weapon <= 3) {
+                              canvas.players[canvas.playerIndex].actorState = 10;
                             } else {
-                              canvas.players[canvas.playerIndex].voidCount = 11;
+                              canvas.players[canvas.playerIndex].actorState = 11;
                             }
                             if (canvas.direction != -1) {
                               canvas.updateCooldown();
                             }
                           }
                         } else if (canvas.upKeyHeld == 0
-                            && (canvas.players[canvas.playerIndex].voidCount == 3
-                            || canvas.players[canvas.playerIndex].voidCount == 4)) {
+                            && (canvas.players[canvas.playerIndex].actorState == 3
+                            || canvas.players[canvas.playerIndex].actorState == 4)) {
                           canvas.advanceWalkFrame(canvas.playerIndex);
                         }
                         // Jump or drop overrides walking states below 10, except state 6.
                         if ((canvas.matched || canvas.dropping)
-                            && canvas.players[canvas.playerIndex].voidCount < 10
-                            && canvas.players[canvas.playerIndex].voidCount != 6) {
-                          canvas.players[canvas.playerIndex].voidCount = 1;
+                            && canvas.players[canvas.playerIndex].actorState < 10
+                            && canvas.players[canvas.playerIndex].actorState != 6) {
+                          canvas.players[canvas.playerIndex].actorState = 1;
                         }
                         // Falling cancels jump and drop. Otherwise move 4 continues a jump and
                         // move 5 continues a drop, once each frame.
@@ -1577,7 +1577,7 @@ public class GameLoopThread extends Thread {
                         } else if (canvas.dropping) {
                           canvas.move(5, canvas.playerIndex);
                         }
-                      } else if (canvas.players[canvas.playerIndex].voidCount >= 10) {
+                      } else if (canvas.players[canvas.playerIndex].actorState >= 10) {
                         if (canvas.matched) {
                           canvas.move(4, canvas.playerIndex);
                         } else if (canvas.dropping) {
@@ -1592,7 +1592,7 @@ public class GameLoopThread extends Thread {
                     }
                   } else {
                     // card menu (use or sell)
-                    if (canvas.players[canvas.playerIndex].keys[canvas.cardGroup] == 0) {
+                    if (canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup] == 0) {
                       // An empty card group lets the user only move between groups, which wrap
                       // within 0 to 3. The cursor here is 1-based, from 1 to keys[group].
                       if (canvas.upPressed == 1) {
@@ -1613,7 +1613,7 @@ public class GameLoopThread extends Thread {
                     } else if (canvas.leftPressed == 1) {
                       canvas.cardBlocked = false;
                       canvas.cursor2 = (canvas.cursor2 > 1) ? canvas.cursor2 - 1
-                          : canvas.players[canvas.playerIndex].keys[canvas.cardGroup];
+                          : canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup];
                     } else if (canvas.upPressed == 1) {
                       canvas.cardBlocked = false;
                       if (canvas.cursor2 > 5) {
@@ -1628,15 +1628,15 @@ public class GameLoopThread extends Thread {
                       }
                     } else if (canvas.rightPressed == 1) {
                       canvas.cardBlocked = false;
-                      canvas.cursor2 = (canvas.cursor2 < canvas.players[canvas.playerIndex].keys[canvas.cardGroup])
+                      canvas.cursor2 = (canvas.cursor2 < canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup])
                           ? canvas.cursor2 + 1 : 1;
                     } else if (canvas.downPressed == 1) {
                       canvas.cardBlocked = false;
                       // Down jumps five, which is one row, and stops at the last card. On the last
                       // row it moves to the next group.
-                      if (canvas.cursor2 <= 5 && canvas.players[canvas.playerIndex].keys[canvas.cardGroup] > 5) {
-                        if (canvas.cursor2 + 5 > canvas.players[canvas.playerIndex].keys[canvas.cardGroup]) {
-                          canvas.cursor2 = canvas.players[canvas.playerIndex].keys[canvas.cardGroup];
+                      if (canvas.cursor2 <= 5 && canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup] > 5) {
+                        if (canvas.cursor2 + 5 > canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup]) {
+                          canvas.cursor2 = canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup];
                         } else {
                           canvas.cursor2 += 5;
                         }
@@ -1698,17 +1698,17 @@ public class GameLoopThread extends Thread {
                         }
                       } else if (canvas.choice == 3) {
                         // sell the selected card
-                        canvas.players[canvas.playerIndex].cells[canvas.selectedCard]--;
-                        if (canvas.players[canvas.playerIndex].cells[canvas.selectedCard] == 0) {
-                          canvas.players[canvas.playerIndex].keys[canvas.cardGroup]--;
-                          if (canvas.cursor2 > canvas.players[canvas.playerIndex].keys[canvas.cardGroup]) {
+                        canvas.players[canvas.playerIndex].cardCounts[canvas.selectedCard]--;
+                        if (canvas.players[canvas.playerIndex].cardCounts[canvas.selectedCard] == 0) {
+                          canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup]--;
+                          if (canvas.cursor2 > canvas.players[canvas.playerIndex].groupKindCounts[canvas.cardGroup]) {
                             canvas.cursor2--;
                           }
                         }
                         // The sale price is added to money (speed), with a cap at 9999.
-                        canvas.players[canvas.playerIndex].speed += canvas.sellPrices[canvas.selectedCard];
-                        if (canvas.players[canvas.playerIndex].speed > 9999) {
-                          canvas.players[canvas.playerIndex].speed = 9999;
+                        canvas.players[canvas.playerIndex].money += canvas.sellPrices[canvas.selectedCard];
+                        if (canvas.players[canvas.playerIndex].money > 9999) {
+                          canvas.players[canvas.playerIndex].money = 9999;
                         }
                       }
                     }

@@ -8,55 +8,55 @@ public class GameState {
     int zone = 0;
     int height = 0;
     int gravity = 0;
-    int forward = 0;
-    int downward = 0;
+    int homeX = 0;
+    int homeY = 0;
     int level = 2;
     int width = 30;
     int bonus = 0;
-    int jumpHeight = 0;
-    int gotoIndex = 0;
+    int jumpStep = 0;
+    int blinkTicks = 0;
     int waitTicks = 0;
-    int voidCount = 0;
-    int timer = 0;
-    int yOffset = 0;
-    int delta = 0;
-    int moves = 0;
-    int count = 0;
+    int actorState = 0;
+    int weapon = 0;
+    int shieldLevel = 0;
+    int spriteFrame = 0;
+    int idleFrames = 0;
+    int velocityX = 0;
     int bullets = 0;
     int score = 0;
     int rows = 0;
-    int units = 10;
-    byte charIndex = 0;
-    byte velocity = 0;
-    boolean paused = false;
+    int attackPower = 10;
+    byte extraTurnState = 0;
+    byte skipTurns = 0;
+    boolean drawnThisFrame = false;
     boolean killed = false;
-    boolean finished = false;
-    byte intensity = 0;
-    int ifCount = 0;
-    byte[] cells = new byte[40];
-    byte[] keys = new byte[4];
-    short speed = 100;
-    byte step = 1;
-    int[] heights = new int[20];
-    int[] longValues = new int[20];
-    byte[] flags = new byte[4];
-    byte[] caseFlags = new byte[4];
-    int oCount = 0;
-    int total = 0;
-    int errors = 0;
+    boolean invulnerable = false;
+    byte tutorialSeen = 0;
+    int hitSide = 0;
+    byte[] cardCounts = new byte[40];
+    byte[] groupKindCounts = new byte[4];
+    short money = 100;
+    byte pathLength = 1;
+    int[] pathX = new int[20];
+    int[] pathY = new int[20];
+    byte[] gainedCards = new byte[4];
+    byte[] lostCards = new byte[4];
+    int savedX = 0;
+    int savedY = 0;
+    int savedDirection = 0;
 
     public GameState() {
         // Flag slots start at -1 rather than 0, so a cleared flag is distinguishable from a stored
         // 0.
         for (byte i = 0; i < 4; i++) {
-            flags[i] = -1;
-            caseFlags[i] = -1;
+            gainedCards[i] = -1;
+            lostCards[i] = -1;
         }
         for (byte i = 0; i < 40; i++) {
-            cells[i] = 0;
+            cardCounts[i] = 0;
         }
         for (byte i = 0; i < 4; i++) {
-            keys[i] = 0;
+            groupKindCounts[i] = 0;
         }
     }
 
@@ -66,19 +66,19 @@ public class GameState {
      */
     public GameState(byte value) {
         for (byte i = 0; i < 4; i++) {
-            flags[i] = -1;
-            caseFlags[i] = -1;
+            gainedCards[i] = -1;
+            lostCards[i] = -1;
         }
         for (byte i = 0; i < 20; i++) {
-            cells[i] = value;
+            cardCounts[i] = value;
         }
         for (byte i = 0; i < 2; i++) {
-            keys[i] = 10;
+            groupKindCounts[i] = 10;
         }
     }
 
     /**
-     * Constructors that take no flag arrays leave flags and caseFlags at 0, not -1 as the first
+     * Constructors that take no flag arrays leave flags and lostCards at 0, not -1 as the first
      * two constructors do.
      */
     public GameState(int zone, int height, int gravity) {
@@ -87,74 +87,74 @@ public class GameState {
         this.gravity = gravity;
     }
 
-    public GameState(int zone, int height, int gravity, int level, int jumpHeight, int xPos, int voidCount, int delta) {
+    public GameState(int zone, int height, int gravity, int level, int jumpStep, int xPos, int actorState, int spriteFrame) {
         this.zone = zone;
         this.height = height;
         this.gravity = gravity;
         this.level = level;
-        this.jumpHeight = jumpHeight;
+        this.jumpStep = jumpStep;
         this.waitTicks = xPos;
-        this.voidCount = voidCount;
-        this.delta = delta;
+        this.actorState = actorState;
+        this.spriteFrame = spriteFrame;
     }
 
-    public GameState(int zone, int height, int gravity, int delta) {
+    public GameState(int zone, int height, int gravity, int spriteFrame) {
         this.zone = zone;
         this.height = height;
         this.gravity = gravity;
-        this.delta = delta;
+        this.spriteFrame = spriteFrame;
     }
 
-    public GameState(int height, int gravity, int level, int bonus, int delta) {
+    public GameState(int height, int gravity, int level, int bonus, int spriteFrame) {
         this.height = height;
         this.gravity = gravity;
         this.bonus = bonus;
         this.level = level;
-        this.delta = delta;
+        this.spriteFrame = spriteFrame;
     }
 
     /**
      * Full snapshot constructor; arrays, speed, step and the other unnamed fields keep their
      * defaults.
      */
-    public GameState(int zone, int forward, int downward, int height, int gravity, int score, int rows, int level, int delta, int xPos, int voidCount, int count, int bullets, int width, int ifCount, boolean killed, boolean finished, int units) {
+    public GameState(int zone, int homeX, int homeY, int height, int gravity, int score, int rows, int level, int spriteFrame, int xPos, int actorState, int velocityX, int bullets, int width, int hitSide, boolean killed, boolean invulnerable, int attackPower) {
         this.zone = zone;
-        this.forward = forward;
-        this.downward = downward;
+        this.homeX = homeX;
+        this.homeY = homeY;
         this.height = height;
         this.gravity = gravity;
         this.score = score;
         this.rows = rows;
         this.level = level;
-        this.delta = delta;
+        this.spriteFrame = spriteFrame;
         this.waitTicks = xPos;
-        this.voidCount = voidCount;
-        this.count = count;
+        this.actorState = actorState;
+        this.velocityX = velocityX;
         this.bullets = bullets;
         this.width = width;
-        this.ifCount = ifCount;
+        this.hitSide = hitSide;
         this.killed = killed;
-        this.finished = finished;
-        this.units = units;
+        this.invulnerable = invulnerable;
+        this.attackPower = attackPower;
     }
 
-    public GameState(int zone, int height, int gravity, int level, int count, boolean killed) {
+    public GameState(int zone, int height, int gravity, int level, int velocityX, boolean killed) {
         this.zone = zone;
         this.height = height;
         this.gravity = gravity;
         this.level = level;
-        this.count = count;
+        this.velocityX = velocityX;
         this.killed = killed;
     }
 
-    public GameState(int zone, int height, int gravity, int level, int count, int bullets, int voidCount, boolean killed) {
+    public GameState(int zone, int height, int gravity, int level, int velocityX, int bullets, int actorState, boolean killed) {
         this.zone = zone;
         this.height = height;
         this.gravity = gravity;
         this.level = level;
-        this.count = count;
+        this.velocityX = velocityX;
         this.bullets = bullets;
-        this.voidCount = voidCount;
+        this.actorState = actorState;
         this.killed = killed;
     }
 }

@@ -16,13 +16,13 @@ public class NameEntryForm extends Form implements CommandListener {
     Command cancelCommand = null;
     Command okCommand = null;
     TextField nameField = null;
-    byte weight = 1;
+    byte wins = 1;
     byte index = 0;
 
     public NameEntryForm(Display display, GameCanvas engine) {
         super("勇者文书");
         this.display = display;
-        this.weight = weight;
+        this.wins = wins;
         this.engine = engine;
         // Command type 2 is BACK and 4 is OK in MIDP; both use priority 1.
         this.cancelCommand = new Command("取消", 2, 1);
@@ -69,13 +69,13 @@ public class NameEntryForm extends Form implements CommandListener {
                     if (engine.heroNames[index].equals(string)) {
                         // A matching name adds its stored count to this entry's weight; for
                         // example a stored 3 plus weight 1 writes 4.
-                        weight = (byte)(weight + engine.heroWins[index]);
+                        wins = (byte)(wins + engine.heroWins[index]);
                         break;
                     }
                 }
                 // With every slot taken, the new name replaces the last, lowest-ranked one.
                 if (index == engine.heroWins.length) --index;
-                engine.heroWins[index] = weight;
+                engine.heroWins[index] = wins;
                 engine.heroNames[index] = string;
                 engine.queuedScreen = 11;
                 engine.panelSlideDir = 0;

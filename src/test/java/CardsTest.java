@@ -21,8 +21,8 @@ public class CardsTest {
         Emulator.startBoardGame(false);
         first = canvas.players[0];
         if (card >= 0) {
-            first.cells[card] = 1;
-            first.keys[card / 10] = 1;
+            first.cardCounts[card] = 1;
+            first.groupKindCounts[card / 10] = 1;
         }
     }
 
@@ -42,24 +42,24 @@ public class CardsTest {
     @Test
     public void aBuyTakesThePriceAndNoMoneyBuysNothing() throws Exception {
         newGame(-1);
-        first.speed = 100;
+        first.money = 100;
         enterShop();
         Emulator.press(-5);
         assertTrue("the first option opens the card shop", Emulator.waitFor(() -> canvas.choice == 2));
         assertEquals(0, canvas.cursor2);
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> first.cells[20] == 1));
-        assertEquals(1, first.keys[2]);
-        assertEquals(100 - canvas.buyPrices[20], first.speed);
+        assertTrue(Emulator.waitFor(() -> first.cardCounts[20] == 1));
+        assertEquals(1, first.groupKindCounts[2]);
+        assertEquals(100 - canvas.buyPrices[20], first.money);
 
-        first.speed = 0;
+        first.money = 0;
         Emulator.press(-4);
         assertEquals(1, canvas.cursor2);
         Emulator.press(-5);
         Thread.sleep(300);
-        assertEquals("no money, no card", 0, first.cells[21]);
-        assertEquals(1, first.keys[2]);
-        assertEquals(0, first.speed);
+        assertEquals("no money, no card", 0, first.cardCounts[21]);
+        assertEquals(1, first.groupKindCounts[2]);
+        assertEquals(0, first.money);
         assertEquals(1, canvas.shopStock[21]);
         Emulator.leaveShop();
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
@@ -68,15 +68,15 @@ public class CardsTest {
     @Test
     public void aSaleAddsTheSalePrice() throws Exception {
         newGame(22);
-        first.speed = 50;
+        first.money = 50;
         enterShop();
         Emulator.press(-4);
         Emulator.press(-5);
         assertTrue("the second option opens the sale", Emulator.waitFor(() -> canvas.choice == 3));
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> first.cells[22] == 0));
-        assertEquals(0, first.keys[2]);
-        assertEquals(50 + canvas.sellPrices[22], first.speed);
+        assertTrue(Emulator.waitFor(() -> first.cardCounts[22] == 0));
+        assertEquals(0, first.groupKindCounts[2]);
+        assertEquals(50 + canvas.sellPrices[22], first.money);
         Emulator.leaveShop();
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
     }
@@ -100,10 +100,10 @@ public class CardsTest {
         }
         assertEquals(2, canvas.targetCol);
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> !canvas.selectingTarget && first.cells[21] == 0));
-        assertEquals(0, first.keys[2]);
+        assertTrue(Emulator.waitFor(() -> !canvas.selectingTarget && first.cardCounts[21] == 0));
+        assertEquals(0, first.groupKindCounts[2]);
         assertTrue("the marks are cleared", canvas.tileMap[4][1] < 15000 && canvas.tileMap[4][2] < 15000);
-        assertTrue("the second player must skip a turn", Emulator.waitFor(() -> second.velocity == 1));
+        assertTrue("the second player must skip a turn", Emulator.waitFor(() -> second.skipTurns == 1));
         assertEquals(3, canvas.effectIndex);
         assertTrue(Emulator.waitFor(() -> canvas.playerIndex == 1));
     }
@@ -113,10 +113,10 @@ public class CardsTest {
         newGame(23);
         openCardMenu();
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> first.cells[23] == 0));
+        assertTrue(Emulator.waitFor(() -> first.cardCounts[23] == 0));
         assertFalse("no target is asked for", canvas.selectingTarget);
         assertTrue(canvas.cardUsed);
-        assertTrue("an extra turn is kept and the turn passes", Emulator.waitFor(() -> first.charIndex == 1
+        assertTrue("an extra turn is kept and the turn passes", Emulator.waitFor(() -> first.extraTurnState == 1
                 && canvas.playerIndex == 1));
     }
 
@@ -126,10 +126,10 @@ public class CardsTest {
         openCardMenu();
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> canvas.cardBlocked));
-        assertEquals("the card stays in the hand", 1, first.cells[25]);
-        assertEquals(1, first.keys[2]);
+        assertEquals("the card stays in the hand", 1, first.cardCounts[25]);
+        assertEquals(1, first.groupKindCounts[2]);
         assertTrue("the menu stays open", canvas.paused);
-        assertEquals(0, first.voidCount);
+        assertEquals(0, first.actorState);
         Emulator.press(-7);
         assertTrue(Emulator.waitFor(() -> !canvas.paused && !canvas.cardBlocked));
     }

@@ -44,11 +44,11 @@ class Emulator {
     /** From the main menu, moves to the item of the given index and selects it. */
     static void openMenuItem(int index) throws InterruptedException {
         if (canvas.currentScreen == 1) {
-            if (canvas.gameState > 1 && canvas.players[canvas.playerIndex].intensity == 0) {
+            if (canvas.gameState > 1 && canvas.players[canvas.playerIndex].tutorialSeen == 0) {
                 // a level opens with its story, which select closes
                 waitFor(() -> canvas.panelSlide == 6);
                 press(-5);
-                waitFor(() -> canvas.players[canvas.playerIndex].intensity != 0);
+                waitFor(() -> canvas.players[canvas.playerIndex].tutorialSeen != 0);
             }
             if (canvas.inMemoryGame || canvas.inLinkGame || canvas.inCoinGame || canvas.inFishGame) {
                 press(-6); // gives a mini game up

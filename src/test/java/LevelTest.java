@@ -27,10 +27,10 @@ public class LevelTest {
         Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> canvas.currentScreen == 1 && canvas.transitionPhase == 0));
         GameState hero = canvas.players[0];
-        if (hero.intensity == 0) {
+        if (hero.tutorialSeen == 0) {
             Emulator.press(-5); // closes a story text; 闯关 sets intensity 1 at once today
         }
-        assertTrue(Emulator.waitFor(() -> hero.intensity == 1));
+        assertTrue(Emulator.waitFor(() -> hero.tutorialSeen == 1));
         return hero;
     }
 
@@ -64,7 +64,7 @@ public class LevelTest {
             Emulator.press(-4);
         }
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> !canvas.paused && canvas.players[0].voidCount != 12));
+        assertTrue(Emulator.waitFor(() -> !canvas.paused && canvas.players[0].actorState != 12));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class LevelTest {
         GameState hero = play(0);
         hero.height = 5 * 32 + 4;
         Emulator.press(-2);
-        assertEquals("the first DOWN crouches", 2, hero.voidCount);
+        assertEquals("the first DOWN crouches", 2, hero.actorState);
         Emulator.press(-2);
         assertTrue("the second drops to the ground", standsAt(hero, 7 * 32 - 24));
         Emulator.press(-1);
@@ -124,7 +124,7 @@ public class LevelTest {
     public void dAnAttackInReachHurtsTheEnemyUntilItDies() throws Exception {
         GameState hero = play(0);
         playCard(0, 3);
-        assertEquals("card 2, a sword of reach 12", 3, hero.timer);
+        assertEquals("card 2, a sword of reach 12", 3, hero.weapon);
         GameState enemy = enemy(404);
         hero.height = 560;
         hero.gravity = 200;
@@ -133,13 +133,13 @@ public class LevelTest {
         boolean hurt = false;
         for (int i = 0; i < 20 && enemy.width > 0; i++) {
             // it stands still to strike once it is within 35 px, inside the sword's reach
-            Emulator.waitFor(() -> enemy.voidCount == 2);
+            Emulator.waitFor(() -> enemy.actorState == 2);
             Emulator.press(-5);
             hurt |= enemy.width > 0 && enemy.width < 50;
         }
         assertTrue("a hit hurts it", hurt);
         assertTrue("more hits kill it", enemy.width <= 0);
-        assertEquals("dying", 7, enemy.voidCount);
+        assertEquals("dying", 7, enemy.actorState);
     }
 
     @Test

@@ -33,10 +33,10 @@ public class SaveTest {
         Emulator.walk(6, 4, 2, 1);
         assertTrue("a plain cell passes the turn", Emulator.waitFor(() -> canvas.playerIndex == 1));
         assertTrue(idle());
-        canvas.players[0].speed = 1234;
-        canvas.players[1].speed = 56;
-        canvas.players[1].cells[5] = 2;
-        canvas.players[1].keys[0] = 1;
+        canvas.players[0].money = 1234;
+        canvas.players[1].money = 56;
+        canvas.players[1].cardCounts[5] = 2;
+        canvas.players[1].groupKindCounts[0] = 1;
         GameState[] saved = {copy(canvas.players[0]), copy(canvas.players[1])};
 
         openSlot(9, 12, 1);
@@ -47,7 +47,7 @@ public class SaveTest {
         Emulator.startBoardGame(true);
         assertEquals("a new game", 0, canvas.playerIndex);
         assertNotEquals("with a computer player", 0, canvas.aiTypes[1]);
-        assertNotEquals(1234, canvas.players[0].speed);
+        assertNotEquals(1234, canvas.players[0].money);
         openSlot(9, 12, 0);
         Emulator.press(-5);
         assertTrue("saving the new game to slot 0 also overwrites the packed cellData",
@@ -65,9 +65,9 @@ public class SaveTest {
             GameState p = canvas.players[i];
             assertEquals("column of " + i, saved[i].height, p.height);
             assertEquals("row of " + i, saved[i].gravity, p.gravity);
-            assertEquals("money of " + i, saved[i].speed, p.speed);
-            assertArrayEquals("cards of " + i, saved[i].cells, p.cells);
-            assertArrayEquals("card groups of " + i, saved[i].keys, p.keys);
+            assertEquals("money of " + i, saved[i].money, p.money);
+            assertArrayEquals("cards of " + i, saved[i].cardCounts, p.cardCounts);
+            assertArrayEquals("card groups of " + i, saved[i].groupKindCounts, p.groupKindCounts);
         }
     }
 
@@ -105,7 +105,7 @@ public class SaveTest {
         Emulator.startBoardGame(false);
         canvas.unlockedModes = 0;
         for (int card = 30; card <= 33; card++) {
-            canvas.players[canvas.playerIndex].cells[card] = 1;
+            canvas.players[canvas.playerIndex].cardCounts[card] = 1;
         }
         assertTrue("闯关模式已激活", Emulator.waitFor(() -> canvas.modeNotice == 1 || canvas.modeNotice == 10));
         assertEquals(1, canvas.unlockedModes);
@@ -118,9 +118,9 @@ public class SaveTest {
         GameState c = new GameState();
         c.height = p.height;
         c.gravity = p.gravity;
-        c.speed = p.speed;
-        c.cells = p.cells.clone();
-        c.keys = p.keys.clone();
+        c.money = p.money;
+        c.cardCounts = p.cardCounts.clone();
+        c.groupKindCounts = p.groupKindCounts.clone();
         return c;
     }
 }
