@@ -272,8 +272,8 @@ public class GameCanvas extends FullCanvas {
     Image imgBackground;
     Image boxImage;
     Image background;
-    Image coinIcon;
-    Image frameImage;
+    Image splashLogo;
+    Image splashFooter;
     Image failImage;
     Image pauseSign;
     Image backgroundImage;
@@ -369,7 +369,7 @@ public class GameCanvas extends FullCanvas {
      * The arguments 32, 1 and 8 map to the MIDP constants FACE_PROPORTIONAL, STYLE_BOLD and
      * SIZE_LARGE.
      */
-    Font font = Font.getFont(32, 1, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * Depends on font, so it must stay declared after it. For example, a font height of 16 gives a
      * line step of 12.
@@ -776,8 +776,8 @@ public class GameCanvas extends FullCanvas {
       splashImage = Image.createImage("/monternet.png");
       boxImage = Image.createImage("/mbox.png");
       logoSheet = Image.createImage("/flash.png");
-      coinIcon = Image.createImage("/xinreli.png");
-      frameImage = Image.createImage("/simlife.png");
+      splashLogo = Image.createImage("/xinreli.png");
+      splashFooter = Image.createImage("/simlife.png");
     }
     catch (IOException ex)
     {
@@ -792,8 +792,8 @@ public class GameCanvas extends FullCanvas {
     splashImage = null;
     boxImage = null;
     logoSheet = null;
-    coinIcon = null;
-    frameImage = null;
+    splashLogo = null;
+    splashFooter = null;
   }
   
   public void scrollUp()
@@ -1113,7 +1113,7 @@ public class GameCanvas extends FullCanvas {
                 g1.setColor(0);
                 g1.drawRect(0, 0, canvasW - 1, canvasH - 1);
 
-                g1.drawImage(frameImage, (canvasW - frameImage.getWidth()) / 2, canvasH - 20, 20);
+                g1.drawImage(splashFooter, (canvasW - splashFooter.getWidth()) / 2, canvasH - 20, 20);
                 int offset = 0;
                 int logoY;
 
@@ -1126,12 +1126,12 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     logoY = 61;
                 }
-                g1.drawImage(coinIcon, (canvasW - coinIcon.getWidth()) / 2, logoY, 20);
+                g1.drawImage(splashLogo, (canvasW - splashLogo.getWidth()) / 2, logoY, 20);
 
                 // This is a fixed 8x9 window, 54 pixels into the title. Each tick from 6 on moves
                 // logoSheet so a different 8x9 cell shows through it: columns step by -8 and rows
                 // by -9.
-                int clipX = (canvasW - coinIcon.getWidth()) / 2 + 54;
+                int clipX = (canvasW - splashLogo.getWidth()) / 2 + 54;
                 int clipY = 64;
                 if (screenTick == 6) {
                     g1.setClip(clipX, clipY, 8, 9);
