@@ -5396,7 +5396,7 @@ public class GameCanvas extends FullCanvas {
 						GameState cursorObj5 = ((GameState) mapObjects.elementAt(j));
 						setSpriteSize(cursorObj5.zone);
 						if ((!isOffScreen(cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight)) && (cursorObj5.width > 0) && (intersects(cursorObj2.height + cursorObj2.velocityX, cursorObj2.gravity, 7, 5, cursorObj5.height, cursorObj5.gravity, spriteWidth, spriteHeight))) {
-							// The shot takes the player's current units as its damage before
+							// The shot takes the player's current attackPower as its damage before
 							// applyDamage is called.
 							cursorObj2.attackPower = players[playerIndex].attackPower;
 							applyDamage(cursorObj2, cursorObj5);
@@ -5469,7 +5469,7 @@ public class GameCanvas extends FullCanvas {
 
 		while (enemies.hasMoreElements()) {
 			GameState enemy = (GameState) enemies.nextElement();
-			// Enemy logic is frozen while a dialog is open or while the player's intensity is 0,
+			// Enemy logic is frozen while a dialog is open or while the player's tutorialSeen is 0,
 			// but enemies are still drawn.
 			if (!paused && !systemPaused && players[playerIndex].tutorialSeen != 0) {
 				updateEnemy(enemy);
@@ -5810,7 +5810,7 @@ public class GameCanvas extends FullCanvas {
 					}
 					item.killed = true;
 				} else if (item.zone == 4 && intersects(item.height + 1, item.gravity + 1, 8, 8, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 22)) {
-					// Zones 4 to 6 add 1, 5 or 10 to speed. The total is capped at 9999 below.
+					// Zones 4 to 6 add 1, 5 or 10 to money. The total is capped at 9999 below.
 					players[playerIndex].money += 1;
 					item.killed = true;
 				} else if (item.zone == 5 && intersects(item.height + 2, item.gravity + 1, 10, 12, players[playerIndex].height + 2, players[playerIndex].gravity + 2, 20, 22)) {
@@ -5881,7 +5881,7 @@ public class GameCanvas extends FullCanvas {
 		// once the player's spriteFrame is not 3, which lets a single swing deal damage only once.
 		if (!target.invulnerable) {
 			// yOffset 1 takes three quarters of the damage and yOffset 2 takes half, using integer
-			// division. With units = 10, the loss is 7 or 5; any other yOffset takes the full 10.
+			// division. With attackPower = 10, the loss is 7 or 5; any other shieldLevel takes the full 10.
 			if (target.shieldLevel == 1) {
 				target.width -= (attacker.attackPower * 3) / 4;
 			} else if (target.shieldLevel == 2) {
@@ -6157,7 +6157,7 @@ public class GameCanvas extends FullCanvas {
 					}
 				} else if (!players[playerIndex].invulnerable && entity.width > 0
 						&& intersects(entity.level == 0 ? entity.height - 5 : entity.height + 38, entity.gravity, 15, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 24, 22)) {
-					// States 3 to 5 deal normal damage. State 2 instead subtracts units directly
+					// States 3 to 5 deal normal damage. State 2 instead subtracts attackPower directly
 					// and sets the player to actorState 5, bypassing applyDamage and its yOffset
 					// reduction. Case 407 resets the player from 5 to 0 when waitTicks reaches 11.
 					if (entity.actorState >= 3 && entity.actorState <= 5) {
@@ -8675,7 +8675,7 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Distance grows with the player's timer value and with the option: timer 2 gives 30, 45 or
-     * 60. Timers 4 to 6 share the values of 1 to 3. Any other timer or option leaves units
+     * 60. Timers 4 to 6 share the values of 1 to 3. Any other timer or option leaves attackPower
      * unchanged.
      */
     public void setAttackPower(int option) {

@@ -966,7 +966,7 @@ public class GameLoopThread extends Thread {
                   canvas.cardBlocked = false;
                   if (canvas.gameState > 1) {
                     // In battle, back switches the card menu open or closed. It does nothing in
-                    // player state 12 or when intensity is 0.
+                    // player state 12 or when tutorialSeen is 0.
                     if ((canvas.players[canvas.playerIndex].actorState != 12)&&(canvas.players[canvas.playerIndex].tutorialSeen != 0)) {
                       if (!canvas.paused) {
                         canvas.cursor2 = 1;
@@ -1420,7 +1420,7 @@ public class GameLoopThread extends Thread {
                     } else if (!canvas.isWaitingInput) {
                       // side-scrolling adventure stage
                       if (canvas.players[canvas.playerIndex].tutorialSeen == 0) {
-                        // At intensity 0 (defeated) only scrolling the text works, and confirm
+                        // While tutorialSeen is 0 only scrolling the tutorial text works, and confirm
                         // moves on when panelSlide is 6.
                         if (canvas.leftSoftKeyPressed != 1 && canvas.firePressed != 1) {
                           if (canvas.upPressed == 1) {
@@ -1705,7 +1705,7 @@ public class GameLoopThread extends Thread {
                             canvas.cursor2--;
                           }
                         }
-                        // The sale price is added to money (speed), with a cap at 9999.
+                        // The sale price is added to money, with a cap at 9999.
                         canvas.players[canvas.playerIndex].money += canvas.sellPrices[canvas.selectedCard];
                         if (canvas.players[canvas.playerIndex].money > 9999) {
                           canvas.players[canvas.playerIndex].money = 9999;

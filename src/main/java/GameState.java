@@ -114,7 +114,7 @@ public class GameState {
     }
 
     /**
-     * Full snapshot constructor; arrays, speed, step and the other unnamed fields keep their
+     * Full snapshot constructor; arrays, money, pathLength and the other unnamed fields keep their
      * defaults.
      */
     public GameState(int zone, int homeX, int homeY, int height, int gravity, int score, int rows, int level, int spriteFrame, int xPos, int actorState, int velocityX, int bullets, int width, int hitSide, boolean killed, boolean invulnerable, int attackPower) {

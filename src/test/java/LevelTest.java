@@ -28,7 +28,7 @@ public class LevelTest {
         assertTrue(Emulator.waitFor(() -> canvas.currentScreen == 1 && canvas.transitionPhase == 0));
         GameState hero = canvas.players[0];
         if (hero.tutorialSeen == 0) {
-            Emulator.press(-5); // closes a story text; 闯关 sets intensity 1 at once today
+            Emulator.press(-5); // closes a story text; 闯关 sets tutorialSeen 1 at once today
         }
         assertTrue(Emulator.waitFor(() -> hero.tutorialSeen == 1));
         return hero;
