@@ -3118,7 +3118,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Shows the outcome of an effect on player b, based on flags. In this method bannerSlot holds either
+     * Shows the outcome of an effect on player gainer, based on gainedCards. In this method bannerSlot holds either
      * a slot index 0 to 2 or one of the marker codes -2, -22 or -3. Markers -2 and -22 are only
      * checked in slot 0, and -3 only in slot 3. A slot value of -1 means empty.
      */
@@ -3228,7 +3228,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * This is the loss-side counterpart of drawGainEffect, reading lostCards instead. It
      * recognises only the markers -2 (slot 0) and -3 (slot 3). When slots 0 to 2 are all empty,
-     * the arrowState outcomes are reversed: 0 ends the turn with bonus 0, and -1 sets bonus 1 and
+     * the arrowState outcomes are reversed: 0 ends the turn with transferPanel 0, and -1 sets transferPanel 1 and
      * focuses gainingPlayer.
      */
     public void drawLossEffect(Graphics graphics, byte loser) {
@@ -4435,8 +4435,8 @@ public class GameCanvas extends FullCanvas {
         graphics.drawImage(this.frameImages[5], this.screenWidth - 42, this.screenHeight - 22, 20);
         this.drawOutlinedText(graphics, "离开", this.screenWidth - 35, this.screenHeight - 20, 16448209, 6629904);
         this.drawMoneyCounter(graphics, 76, 125, this.players[this.playerIndex].money);
-        // Items are indexed cardSlot * 10 + cursor2. shopStock and buyPrices have 30 entries,
-        // so cardSlot stays in 0-2 and cursor2 in 0-9. A duration is shown only for unlocked
+        // Items are indexed cardGroup * 10 + cursor2. shopStock and buyPrices have 30 entries,
+        // so cardGroup stays in 0-2 and cursor2 in 0-9. A price is shown only for unlocked
         // items.
         if (this.shopStock[this.cardGroup * 10 + this.cursor2] != 0) {
             this.drawSmallNumber(graphics, 144, 127, this.buyPrices[this.cardGroup * 10 + this.cursor2]);
@@ -4702,7 +4702,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Called every frame. b is the slide direction: 0 grows panelSlide toward 6 to open the panel,
+     * Called every frame. slideState is the slide direction: 0 grows panelSlide toward 6 to open the panel,
      * 1 shrinks it and acts on close when it reaches 0.
      */
     public void drawBoardPanel(Graphics g, byte slideState) {
@@ -6158,7 +6158,7 @@ public class GameCanvas extends FullCanvas {
 				} else if (!players[playerIndex].invulnerable && entity.width > 0
 						&& intersects(entity.level == 0 ? entity.height - 5 : entity.height + 38, entity.gravity, 15, 24, players[playerIndex].height, players[playerIndex].gravity + 2, 24, 22)) {
 					// States 3 to 5 deal normal damage. State 2 instead subtracts attackPower directly
-					// and sets the player to actorState 5, bypassing applyDamage and its yOffset
+					// and sets the player to actorState 5, bypassing applyDamage and its shieldLevel
 					// reduction. Case 407 resets the player from 5 to 0 when waitTicks reaches 11.
 					if (entity.actorState >= 3 && entity.actorState <= 5) {
 						applyDamage(entity, players[playerIndex]);
@@ -7572,7 +7572,7 @@ public class GameCanvas extends FullCanvas {
     }
     else if (players[index].actorState == 10) {
       int offset = 0;
-      // The timer values 1..3 choose the flame frame's horizontal offset in swordImages: 0, 10 or
+      // The weapon values 1..3 choose the sword frame's horizontal offset in swordImages: 0, 10 or
       // 21 pixels. The clip widens by one pixel per step.
       if (players[index].weapon == 1) offset = 0; else if (players[index].weapon == 2) offset = 10; else if (players[index].weapon == 3) offset = 21;
 
@@ -7614,7 +7614,7 @@ public class GameCanvas extends FullCanvas {
     }
     else if (players[index].actorState == 11) {
       int offset = 0;
-      // timer 4..6 selects a vertical offset in slingshotImage of 0, 6 or 13 pixels. The clip grows by
+      // weapon 4..6 selects a vertical offset in slingshotImage of 0, 6 or 13 pixels. The clip grows by
       // one pixel per step.
       if (players[index].weapon == 4) offset = 0; else if (players[index].weapon == 5) offset = 6; else if (players[index].weapon == 6) offset = 13;
 
@@ -8674,8 +8674,8 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Distance grows with the player's timer value and with the option: timer 2 gives 30, 45 or
-     * 60. Timers 4 to 6 share the values of 1 to 3. Any other timer or option leaves attackPower
+     * Attack power grows with the player's weapon and with the option: weapon 2 gives 30, 45 or
+     * 60. Weapons 4 to 6 share the values of 1 to 3. Any other weapon or option leaves attackPower
      * unchanged.
      */
     public void setAttackPower(int option) {

@@ -78,7 +78,7 @@ public class GameState {
     }
 
     /**
-     * Constructors that take no flag arrays leave flags and lostCards at 0, not -1 as the first
+     * Constructors that take no flag arrays leave gainedCards and lostCards at 0, not -1 as the first
      * two constructors do.
      */
     public GameState(int zone, int height, int gravity) {
